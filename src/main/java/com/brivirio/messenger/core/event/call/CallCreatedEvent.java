@@ -1,0 +1,13 @@
+package com.brivirio.messenger.core.event.call;
+
+import com.brivirio.messenger.common.db.Call;
+import com.brivirio.messenger.core.event.BaseEvent;
+
+/**
+ * Only a Call constructor exists, so this event never carries an exception.
+ */
+public class CallCreatedEvent extends BaseEvent<Call> {
+    public CallCreatedEvent(Call call) {
+        super(call);
+    }
+}

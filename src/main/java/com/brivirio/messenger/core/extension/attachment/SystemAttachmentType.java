@@ -1,0 +1,34 @@
+package com.brivirio.messenger.core.extension.attachment;
+
+/**
+ * Specific kinds of system message, held by AttachmentSystem under the overall SYSTEM attachment
+ * type.
+ */
+public enum SystemAttachmentType {
+
+    DISPLAYED_MESSAGE,
+    CREATE_BUBBLE_GROUP,
+    CREATE_BUBBLE_GROUP_TOPIC,
+    CREATE_BUBBLE_SINGLE_TOPIC,
+    DELETE_BUBBLE,
+    INVITE_TO_BUBBLE,
+    REMOVE_FROM_BUBBLE,
+    CHANGE_BUBBLE_PICTURE,
+    REMOVE_BUBBLE_PICTURE,
+    LEAVE_BUBBLE,
+    GRANT_ADMIN_ROLE,
+    REVOKE_ADMIN_ROLE,
+    RENAME_BUBBLE_GROUP,
+    RENAME_BUBBLE_GROUP_TOPIC,
+    RENAME_BUBBLE_SINGLE_TOPIC,
+    ATTACHMENT_OPENED,
+    DELETE_MESSAGE,
+    POLL_UPDATED,
+    PUBLIC_KEY_CHANGED,
+    STICKER_PACK_GIFT,
+    POLL_FINISHED,
+    DECRYPT_ERROR_OPPONENT,
+    DECRYPT_ERROR_MY,
+    VCARD_UPDATED,
+    DECRYPTING_ERROR;
+}

@@ -1,0 +1,12 @@
+package com.brivirio.messenger.module.chat.adapter.holder;
+
+import android.view.View;
+
+/**
+ * Declares no views of its own; all binding comes from its superclasses.
+ */
+public class MemberContactViewHolder extends MemberMessageViewHolder {
+    public MemberContactViewHolder(View itemView) {
+        super(itemView);
+    }
+}

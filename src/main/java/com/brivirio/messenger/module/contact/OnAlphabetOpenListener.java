@@ -1,0 +1,5 @@
+package com.brivirio.messenger.module.contact;
+
+public interface OnAlphabetOpenListener {
+    void onAlphabetNeedOpen();
+}

@@ -1,0 +1,5 @@
+package com.brivirio.messenger.module.contact;
+
+public interface OnClickIndexListener {
+    void onContactIndexClick(String index);
+}

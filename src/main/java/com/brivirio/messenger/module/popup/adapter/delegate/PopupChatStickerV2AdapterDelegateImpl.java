@@ -1,0 +1,98 @@
+package com.brivirio.messenger.module.popup.adapter.delegate;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brivirio.messenger.R;
+import com.brivirio.messenger.common.db.AttachmentType;
+import com.brivirio.messenger.common.db.Message;
+import com.brivirio.messenger.common.local.SettingsHelper;
+import com.brivirio.messenger.core.extension.attachment.AttachmentStickerV2;
+import com.brivirio.messenger.core.manager.MessageManager;
+import com.brivirio.messenger.module.chat.MessageCheckedLayout;
+import com.brivirio.messenger.module.chat.adapter.ChatAdapter;
+import com.brivirio.messenger.module.chat.adapter.ShowNameProvider;
+import com.brivirio.messenger.module.popup.adapter.holder.PopupChatViewHolder;
+import com.brivirio.messenger.module.popup.adapter.holder.PopupMemberStickerV2ViewHolder;
+import com.brivirio.messenger.utils.MessageUtils;
+import com.brivirio.messenger.utils.StickerUtils;
+import com.brivirio.messenger.utils.StyleUtils;
+
+/**
+ * Renders version-two sticker attachments in the popup chat as view type 13. getTypeOf and
+ * isCanHandle(int) must agree on this number.
+ */
+public class PopupChatStickerV2AdapterDelegateImpl extends BasePopupChatAdapterDelegate {
+
+
+    public PopupChatStickerV2AdapterDelegateImpl(Context context,
+                                                 ChatAdapter.ChatListener chatListener,
+                                                 StyleUtils styleUtils,
+                                                 SettingsHelper settingsHelper,
+                                                 ShowNameProvider showNameProvider,
+                                                 MessageManager messageManager) {
+        super(context, styleUtils, settingsHelper, chatListener, showNameProvider, messageManager);
+    }
+
+    @Override
+    public PopupChatViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        // viewType is ignored. It shares the sticker layout but creates the V2 holder, which is
+        // what isCanHandle(holder) matches.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_popup_chat_member_sticker, parent, false);
+        return new PopupMemberStickerV2ViewHolder(view);
+    }
+
+    @Override
+    public boolean isCanHandle(Message message) {
+        return AttachmentType.STICKERV2.equals(message.getAttachmentType());
+    }
+
+    @Override
+    public boolean isCanHandle(PopupChatViewHolder viewHolder) {
+        return viewHolder instanceof PopupMemberStickerV2ViewHolder;
+    }
+
+    @Override
+    public void bindView(final Message message, PopupChatViewHolder viewHolder, final int position) {
+        super.bindView(message, viewHolder, position);
+        if (viewHolder instanceof PopupMemberStickerV2ViewHolder) {
+            PopupMemberStickerV2ViewHolder holder = (PopupMemberStickerV2ViewHolder) viewHolder;
+            // The cast relies on the STICKERV2 attachment type that isCanHandle(Message) checks.
+            AttachmentStickerV2 stickerAttachmentV2 = (AttachmentStickerV2) MessageUtils.extractAttachment(message);
+            // StickerUtils receives the target view and the attachment, and decides whether
+            // loading is needed.
+            StickerUtils.loadStickerIfNeed(holder.stickerView, stickerAttachmentV2);
+            ((MessageCheckedLayout) holder.itemView).setColor(mColor);
+            // Both listeners capture this bind's message and position, and every rebind replaces
+            // them. Returning true consumes the long press.
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    mChatListener.onMessageLongClick(message, position);
+                    return true;
+                }
+            });
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mChatListener.onMessageAttachClick(message, position, -1, null);
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getTypeOf(Message message) {
+        if (AttachmentType.STICKERV2.equals(message.getAttachmentType())) {
+            return 13;
+        }
+        return -1;
+    }
+
+    @Override
+    public boolean isCanHandle(int typeOf) {
+        return typeOf == 13;
+    }
+}

@@ -1,0 +1,12 @@
+package com.brivirio.messenger.module.popup.adapter.holder;
+
+import android.view.View;
+
+/**
+ * Adds no fields; a separate class so delegates can tell holders apart by class.
+ */
+public class PopupMemberAudioViewHolder extends PopupMemberMessageViewHolder {
+    public PopupMemberAudioViewHolder(View itemView) {
+        super(itemView);
+    }
+}

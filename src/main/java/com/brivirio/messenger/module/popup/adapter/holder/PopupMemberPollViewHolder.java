@@ -1,0 +1,13 @@
+package com.brivirio.messenger.module.popup.adapter.holder;
+
+import android.view.View;
+
+/**
+ * Adds no fields; a separate class so delegates can tell holders apart by class.
+ */
+public class PopupMemberPollViewHolder extends PopupMemberMessageViewHolder {
+
+    public PopupMemberPollViewHolder(View itemView) {
+        super(itemView);
+    }
+}

@@ -1,0 +1,45 @@
+package com.brivirio.messenger.module.search;
+
+import androidx.core.util.Pair;
+
+import com.brivirio.messenger.common.server.facade.FacadeCallback;
+import com.brivirio.messenger.common.server.facade.impl.search.SearchItem;
+
+import java.util.List;
+
+public class YoutubeSearchFragment extends AbstractMediaSearchFragment {
+
+  /**
+   * The page token from the last response is sent with every later call. It starts as null.
+   */
+  private String nextPage;
+
+  @Override
+  protected void search(String query) {
+    logger.debug("search {}", mLoading);
+
+    // Calls made while mLoading is set are dropped. The flag is raised before super.search runs.
+    if (mLoading) {
+      return;
+    }
+    mLoading = true;
+    super.search(query);
+
+    logger.debug("YoutubeSearchFragment search, nextPage {}", nextPage);
+
+    mSearchManager.searchYoutube(query, nextPage, new FacadeCallback<Pair<String, List<SearchItem>>>() {
+      @Override
+      public void onSuccess(Pair<String, List<SearchItem>> data) {
+        // Results are handed over before the token is replaced.
+        onSearchSuccess(data.second);
+        nextPage = data.first;
+      }
+
+      @Override
+      public void onError(Throwable error) {
+        error.printStackTrace();
+        onSearchFailed(error);
+      }
+    });
+  }
+}
