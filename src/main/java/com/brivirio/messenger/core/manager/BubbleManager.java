@@ -1961,7 +1961,7 @@ public class BubbleManager extends BaseManager {
                 update(bubble);
                 break;
             }
-            case GRAND_ADMIN_ROLE: {
+            case GRANT_ADMIN_ROLE: {
                 String jid = system.getJidActors()[0];
 
                 Contact admin = mContactsManager.findOrCreateContact(jid, null);
@@ -1987,24 +1987,24 @@ public class BubbleManager extends BaseManager {
                 }
                 break;
             }
-            case CHANGE_BUBBLE_NAME_GROUP: {
+            case RENAME_BUBBLE_GROUP: {
                 bubble.setName(system.getPayload());
                 bubble.setShortName(findShortName(bubble));
                 update(bubble);
                 break;
             }
-            case CHANGE_BUBBLE_NAME_GROUP_TOPIC: {
+            case RENAME_BUBBLE_GROUP_TOPIC: {
                 bubble.setName(system.getPayload());
                 bubble.setShortName(findShortName(bubble));
                 update(bubble);
                 break;
             }
-            case CHANGE_BUBBLE_AVATAR: {
+            case CHANGE_BUBBLE_PICTURE: {
                 bubble.setAvatarUrl(system.getPayload());
                 update(bubble);
                 break;
             }
-            case DELETE_BUBBLE_AVATAR: {
+            case REMOVE_BUBBLE_PICTURE: {
                 bubble.setAvatarUrl(null);
                 update(bubble);
                 break;
@@ -2019,18 +2019,18 @@ public class BubbleManager extends BaseManager {
                 markBubbleToProceedDelete(bubble);
                 break;
             }
-            case CHANGE_BUBBLE_NAME_SINGLE_TOPIC: {
+            case RENAME_BUBBLE_SINGLE_TOPIC: {
                 bubble.setName(system.getPayload());
                 bubble.setShortName(findShortName(bubble));
                 update(bubble);
                 break;
             }
-            case CHANGE_BUBBLE_AVATAR: {
+            case CHANGE_BUBBLE_PICTURE: {
                 bubble.setAvatarUrl(system.getPayload());
                 update(bubble);
                 break;
             }
-            case DELETE_BUBBLE_AVATAR: {
+            case REMOVE_BUBBLE_PICTURE: {
                 bubble.setAvatarUrl(null);
                 update(bubble);
                 break;

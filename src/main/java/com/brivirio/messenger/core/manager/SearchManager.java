@@ -69,9 +69,9 @@ public class SearchManager extends BaseManager {
                 GiphyResponse.Pagination pagination = response.getPagination();
                 boolean hasMore = false;
                 if (pagination != null) {
-                    int count = pagination.getCount();
-                    int offset = pagination.getOffset();
-                    int total = pagination.getTotalCount();
+                    int count = (int) pagination.getCount();
+                    int offset = (int) pagination.getOffset();
+                    int total = (int) pagination.getTotalCount();
 
                     // Reports more results while the items seen so far fit within the total. For
                     // example, count 25, offset 0 and total 100 give 25 <= 100, so this is true.

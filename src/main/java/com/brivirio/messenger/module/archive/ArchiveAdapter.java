@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import com.brivirio.messenger.BriviRioApplication;
 import com.brivirio.messenger.R;
 import com.brivirio.messenger.common.db.Bubble;
+import com.brivirio.messenger.common.db.BubbleType;
 import com.brivirio.messenger.common.ext.ImageSize;
 import com.brivirio.messenger.common.ui.ArrayRecyclerAdapter;
 import com.brivirio.messenger.common.ui.BrivirioCircleImageView;
@@ -75,7 +76,7 @@ public class ArchiveAdapter extends ArrayRecyclerAdapter<Bubble, ArchiveAdapter.
             // previous row left.
             holder.bubbleShortName.setVisibility(View.GONE);
         } else {
-            final int type = bubble.getType();
+            final BubbleType type = bubble.getType();
             final int defaultImageRes = StyleUtils.getInstance().stubImageForBackground(type, backgroundColor);
 
             GradientDrawable circle = ColorFilterUtil.getColoredCircle(context, backgroundColor);

@@ -21,6 +21,7 @@ import com.brivirio.messenger.core.manager.GalleryManager;
 import com.brivirio.messenger.module.gallery.edit.SelectionEditActivity;
 import com.brivirio.messenger.module.gallery.entity.BucketItem;
 import com.brivirio.messenger.module.gallery.entity.MediaItem;
+import com.brivirio.messenger.module.gallery.entity.ThumbItem;
 
 import java.io.Serializable;
 import java.text.MessageFormat;
@@ -164,7 +165,7 @@ public class ThumbsActivity extends BaseActivity implements OnMediaItemClickList
             finish();
         } else {
             // These are the values just put into data.
-            List<MediaItem> mediaItemArrayList = (List<MediaItem>) data.getSerializableExtra(ThumbsActivity.ARG_KEY_SELECTED_IMAGES);
+            List<ThumbItem> mediaItemArrayList = (List<ThumbItem>) data.getSerializableExtra(ThumbsActivity.ARG_KEY_SELECTED_IMAGES);
             GalleryManager.GalleryType galleryType = (GalleryManager.GalleryType) data.getSerializableExtra("BucketsActivity.ARG_KEY_GALLERY_TYPE");
             // galleryType must be non-null; a switch on null throws NullPointerException.
             switch (galleryType) {

@@ -173,7 +173,7 @@ public class ExternalBaseFacade {
                                                boolean async) {
         FacadeCallback<RESPONSE> wrappedCallback = new FacadeCallbackDelegate<RESPONSE>(callback);
 
-        String json = mMoshi.adapter(requestObject.getClass()).toJson(requestObject);
+        String json = mMoshi.adapter((java.lang.reflect.Type) requestObject.getClass()).toJson(requestObject);
         log.debug("doPost json {}", json);
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, json);
 

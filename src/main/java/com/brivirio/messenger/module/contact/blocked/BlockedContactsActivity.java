@@ -149,7 +149,7 @@ public class BlockedContactsActivity extends BaseActivity implements ContactsAda
         // If no section matches the letter, no scroll happens.
         int contactPos = 0;
         int sectionPos = 0;
-        List<Section> sections = mAdapter.getSections();
+        List<Section<Contact>> sections = mAdapter.getSections();
 
         for (Section section : sections) {
             if (section.alpha.equals(alpha)) {

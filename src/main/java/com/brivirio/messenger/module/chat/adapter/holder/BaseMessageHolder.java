@@ -41,7 +41,6 @@ public class BaseMessageHolder extends MessageHolder {
     /**
      * This holder offers no shared-element views, and returns null rather than an empty list.
      */
-    @Override
     public List<View> getViewsForTransition() {
         return null;
     }

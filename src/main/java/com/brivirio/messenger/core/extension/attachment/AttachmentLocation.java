@@ -1,0 +1,62 @@
+package com.brivirio.messenger.core.extension.attachment;
+
+import com.brivirio.messenger.common.db.AttachmentType;
+
+/**
+ * A shared position: coordinates in degrees, the location provider that produced them and its
+ * accuracy as text.
+ */
+public class AttachmentLocation extends AttachmentBase {
+
+    private double latitude;
+    private double longitude;
+    private String provider;
+    private String accuracy;
+
+    public AttachmentLocation() {
+    }
+
+    public AttachmentLocation(double latitude, double longitude, String provider, String accuracy) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.provider = provider;
+        this.accuracy = accuracy;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    public void setProvider(String provider) {
+        this.provider = provider;
+    }
+
+    public String getAccuracy() {
+        return accuracy;
+    }
+
+    public void setAccuracy(String accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    @Override
+    public AttachmentType getType() {
+        return AttachmentType.LOCATION;
+    }
+}

@@ -1,0 +1,11 @@
+package com.brivirio.messenger.core.manager.security;
+
+/**
+ * The data uses a newer protocol version than this client knows.
+ */
+public class EncryptionUnknownProtocolVersionException extends EncryptionException {
+
+    public EncryptionUnknownProtocolVersionException() {
+        super();
+    }
+}

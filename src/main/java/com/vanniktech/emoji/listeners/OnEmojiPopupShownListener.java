@@ -1,0 +1,6 @@
+package com.vanniktech.emoji.listeners;
+
+public interface OnEmojiPopupShownListener {
+
+    void onEmojiPopupShown();
+}
