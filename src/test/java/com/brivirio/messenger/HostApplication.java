@@ -2,16 +2,26 @@ package com.brivirio.messenger;
 
 import com.facebook.soloader.SoLoader;
 
+import java.lang.reflect.Field;
+
 /**
  * The manifest's Application as Robolectric hosts it (robolectric.properties names it). The JVM has
  * no folder of the app's native libraries, so SoLoader, which Fresco starts, is put in its test mode
- * first; everything else is BriviRioApplication's own start.
+ * first. Robolectric runs every test in one process, so the process-wide CoreService is dropped to
+ * start each test as a new process would; everything else is BriviRioApplication's own start.
  */
 public class HostApplication extends BriviRioApplication {
 
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        try {
+            Field coreService = BriviRioApplication.class.getDeclaredField("sCoreService");
+            coreService.setAccessible(true);
+            coreService.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

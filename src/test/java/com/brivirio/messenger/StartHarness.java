@@ -116,7 +116,7 @@ public class StartHarness {
 
     public static void printTree(View view, String indent, java.io.PrintStream out) {
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException e) {

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Helpers for JIDs of the form local@domain/resource, with chat.example and pubsub.chat.example as
+ * Helpers for JIDs of the form local@domain/resource, with messenger.example and pubsub.messenger.example as
  * fixed domains.
  */
 public final class JidUtils {
@@ -38,7 +38,7 @@ public final class JidUtils {
     }
 
     public static String jidFrom(Contact contact) {
-        return contact.getUserHash() + "@chat.example";
+        return contact.getUserHash() + "@messenger.example";
     }
 
     public static String jidFrom(BubbleMember member) {
@@ -60,7 +60,7 @@ public final class JidUtils {
         start = jid.indexOf("_");
 
         if(start != -1 ) {
-            return jid.substring(0, start) + "@pubsub.chat.example";
+            return jid.substring(0, start) + "@pubsub.messenger.example";
         }
         return null;
     }
@@ -72,7 +72,7 @@ public final class JidUtils {
 
     public static String jidMember(String jid) {
         String[] split = jid.split("/");
-        return split.length > 1 ? split[1] + "@chat.example" : jid;
+        return split.length > 1 ? split[1] + "@messenger.example" : jid;
     }
 
     public static String jidMemberWithoutDomain(String jid) {
@@ -95,13 +95,13 @@ public final class JidUtils {
         int start = jidFrom.indexOf("_");
 
         if(start != -1) {
-            return jidFrom.substring(0, start) + "@chat.example";
+            return jidFrom.substring(0, start) + "@messenger.example";
         }
         return null;
     }
 
     public static String singleSubJid(String jid, String id) {
-        return jidMainFrom(jid) + "_" + id + "@chat.example";
+        return jidMainFrom(jid) + "_" + id + "@messenger.example";
     }
 
     /**

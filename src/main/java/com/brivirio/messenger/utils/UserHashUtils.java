@@ -23,7 +23,7 @@ public final class UserHashUtils {
     }
 
     public static String getUserHashJidFrom(Contact singleContact) {
-        return (getUserHashFrom(singleContact) + "@chat.example");
+        return (getUserHashFrom(singleContact) + "@messenger.example");
     }
 
 }

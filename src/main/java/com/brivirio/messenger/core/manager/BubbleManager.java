@@ -265,7 +265,7 @@ public class BubbleManager extends BaseManager {
     }
 
     public Bubble createBroadcast(List<Contact> contacts, String name) {
-        String jid = JidUtils.generate() + "@pubsub.brivirio.com";
+        String jid = JidUtils.generate() + "@pubsub.messenger.example";
 
         Bubble bubble = new BubbleBuilder()
                 .initDefault()
@@ -755,7 +755,7 @@ public class BubbleManager extends BaseManager {
             if (parentBubble.getChildren().size() == 8) return;
 
             String prefix = JidUtils.jidMainFrom(parentBubble.getJid()) + "_";
-            String jidForChat = prefix + JidUtils.generate() + "@brivirio.com";
+            String jidForChat = prefix + JidUtils.generate() + "@messenger.example";
 
             Integer color = parentBubble.getColor();
 
@@ -797,7 +797,7 @@ public class BubbleManager extends BaseManager {
 
             final List<String> jids = JidUtils.getJids(contacts);
             Map<Contact, GroupRole> members = prepareGroupMembers(contacts, true);
-            final String newMainJid = JidUtils.generate() + "@pubsub.brivirio.com";
+            final String newMainJid = JidUtils.generate() + "@pubsub.messenger.example";
 
             final Bubble bubble = createGroupMain(members, newMainJid, name, avatarUrl);
             bubble.setJidCreator(UserHashUtils.getUserHashJidFrom(mContactsManager.getMyContact()));
@@ -854,7 +854,7 @@ public class BubbleManager extends BaseManager {
 
     private synchronized Bubble createGroupMain(Map<Contact, GroupRole> data, String jid, String name, String avatarUrl) {
 
-        final String jidForChat = jid == null ? JidUtils.generate() + "@pubsub.brivirio.com" : jid;
+        final String jidForChat = jid == null ? JidUtils.generate() + "@pubsub.messenger.example" : jid;
         final long currentTime = System.currentTimeMillis();
 
         Bubble bubble = new BubbleBuilder()
@@ -910,7 +910,7 @@ public class BubbleManager extends BaseManager {
                         List<String> jids = JidUtils.getJids(contacts);
 
                         Map<Contact, GroupRole> data = prepareGroupMembers(contacts, true);
-                        String newTopicJid = JidUtils.jidMainFrom(parentBubble.getJid()) + "_" + JidUtils.generate() + "@pubsub.brivirio.com";
+                        String newTopicJid = JidUtils.jidMainFrom(parentBubble.getJid()) + "_" + JidUtils.generate() + "@pubsub.messenger.example";
                         String groupId = JidUtils.getUid(newTopicJid);
 
                         Bubble bubble = createGroupTopic(data, newTopicJid, groupName, parentBubble);
@@ -946,7 +946,7 @@ public class BubbleManager extends BaseManager {
 
         PredicateUtils.checkPredicate("Parent bubble for new topic is a group", BubbleType.GROUP.equals(parentBubble.getType()));
 
-        String jidForChat = jidTopic == null ? JidUtils.jidMainFrom(parentBubble.getJid()) + "_" + JidUtils.generate() + "@pubsub.brivirio.com" : jidTopic;
+        String jidForChat = jidTopic == null ? JidUtils.jidMainFrom(parentBubble.getJid()) + "_" + JidUtils.generate() + "@pubsub.messenger.example" : jidTopic;
         int position = BubbleUtils.findFreePosition(parentBubble);
 
         long currentTime = System.currentTimeMillis();
@@ -2599,7 +2599,7 @@ public class BubbleManager extends BaseManager {
 
     private void discoveryAndCreateBubbleifNeed(String subNodeId) {
         synchronized (mBubbleUpdateSync) {
-            String bubbleId = subNodeId + "@pubsub.brivirio.com";
+            String bubbleId = subNodeId + "@pubsub.messenger.example";
             Bubble bubble = findByJid(bubbleId);
             if (bubble == null) {
                 String jidForChat = bubbleId;

@@ -968,7 +968,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                     final String messageXmppJid;
                     // Senders from the PubSub domain are reduced to a different jid form, so both
                     // cases can be compared with the stored contact's user hash.
-                    if (messageXmpp.getFrom().contains("pubsub.chat.example")) {
+                    if (messageXmpp.getFrom().contains("pubsub.messenger.example")) {
                         messageXmppJid = JidUtils.jidMemberWithoutDomain(messageXmpp.getFrom());
                     } else {
                         messageXmppJid = JidUtils.jidMainFrom(messageXmpp.getFrom());
@@ -1056,7 +1056,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
     @Nullable
     private Pair<Bubble, Contact> getOrCreateBubbleForSingleMessage(org.jivesoftware.smack.packet.Message message) {
         String jidContactFrom = JidUtils.jidMainFrom(message.getFrom());
-        String singleDomain = jidContactFrom + "@chat.example";
+        String singleDomain = jidContactFrom + "@messenger.example";
         String topic = null;
         String topicId = null;
 

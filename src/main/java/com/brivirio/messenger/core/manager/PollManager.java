@@ -326,7 +326,7 @@ public class PollManager extends BaseManager {
      * gives for bubbles. The suffix is added here to get the full bubble jid.
      */
     public Bubble findBubbleByPollJid(String groupJid) {
-        return mBubbleManager.findByJid(groupJid + "@pubsub.chat.example");
+        return mBubbleManager.findByJid(groupJid + "@pubsub.messenger.example");
     }
 
     /**

@@ -81,7 +81,7 @@ public class ProfileManager extends BaseManager {
     }
 
     public String getMyJid() {
-        return getMyHash() + "@chat.example";
+        return getMyHash() + "@messenger.example";
     }
 
     /**

@@ -76,7 +76,7 @@ public class ReceiptManager extends BaseManager {
     public void onReceiptReceived(DeliveryReceipt deliveryReceipt, Message packet, Date timeStamp) {
         String from = packet.getFrom();
         String receivedId = deliveryReceipt.getId();
-        String jidFrom = JidUtils.jidMainFrom(packet.getFrom()) + "@chat.example";
+        String jidFrom = JidUtils.jidMainFrom(packet.getFrom()) + "@messenger.example";
         Contact contact = mContactsManager.findOrCreateContact(jidFrom, null);
         this.mMessageManager.messageDelivered(receivedId, JidUtils.jidMainFrom(from), timeStamp, DecryptStatusExtension.get(packet), contact);
     }
