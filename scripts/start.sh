@@ -5,4 +5,4 @@ cd "$(dirname "$0")/.."
 scripts/servers.sh
 mvn -q test-compile
 mvn -q exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
-    -Dexec.args="-Xmx4g -Drobolectric.usePreinstrumentedJars=false -cp %classpath com.brivirio.messenger.StartHarness $*"
+    -Dexec.args="-Xmx4g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -cp %classpath com.brivirio.messenger.StartHarness $*"

@@ -27,6 +27,7 @@ modules_enabled = {
     "tls";
     "disco";
     "vcard";          -- vcard-temp
+    "vcard_default";  -- an empty vCard for accounts without one (stubs/xmpp/modules)
     "lastactivity";   -- XEP-0012
     "offline";        -- stores messages for users without an available resource
     "offline2";       -- the app's batched fetch of them (stubs/xmpp/modules)

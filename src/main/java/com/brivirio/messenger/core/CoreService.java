@@ -202,6 +202,9 @@ public class CoreService {
                     logger.error("onConnected failed in " + manager.getClass().getSimpleName(), e);
                 }
             }
+            // The own vCard (nickname, status, public key) is merged on every login; it posts
+            // MyProfileLoadedEvent, which the sign-in screens wait for.
+            mProfileManager.loadMyProfile(null);
             mEventBus.post(new ConnectEvent());
         }
 

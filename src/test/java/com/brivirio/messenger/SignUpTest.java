@@ -1,0 +1,91 @@
+package com.brivirio.messenger;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.brivirio.messenger.module.signin.SignInPhoneFragment;
+import com.brivirio.messenger.module.signin.SignInProfileFragment;
+import com.brivirio.messenger.module.signin.SignInSmsCodeFragment;
+import com.brivirio.messenger.module.signin.TermsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-up by phone and SMS code against the local servers (scripts/servers.sh), through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    private static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
+
+    @Test
+    public void newUserSignsUpWithSmsCode() throws Exception {
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FragmentActivity activity = (FragmentActivity) StartHarness.launch(StartHarness.launcherIntent(), QUIET);
+
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> shown(activity) instanceof TermsFragment);
+        activity.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> shown(activity) instanceof SignInPhoneFragment);
+
+        String phone = "15" + (System.currentTimeMillis() % 100000000L + 100000000L);
+        ((EditText) activity.findViewById(R.id.code)).setText("49");
+        ((EditText) activity.findViewById(R.id.phone)).setText(phone);
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> shown(activity) instanceof SignInSmsCodeFragment);
+
+        String code = smsCodeFor("49" + phone);
+        ((TextInputLayout) activity.findViewById(R.id.smsCode)).getEditText().setText(code);
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> shown(activity) instanceof SignInProfileFragment);
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static String smsCodeFor(String phone) throws Exception {
+        Pattern sms = Pattern.compile("SMS to \\+?" + phone + ": registration code (\\d+)");
+        for (int i = 0; i < 100; i++) {
+            List<String> lines = Files.readAllLines(Paths.get("target/servers/rest.log"));
+            for (int j = lines.size() - 1; j >= 0; j--) {
+                Matcher m = sms.matcher(lines.get(j));
+                if (m.find()) {
+                    return m.group(1);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no SMS code for " + phone + " in target/servers/rest.log");
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
