@@ -3,6 +3,7 @@ package com.brivirio.messenger;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -10,14 +11,20 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.brivirio.messenger.module.contact.ContactsActivity;
+import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.module.signin.SignInPhoneFragment;
 import com.brivirio.messenger.module.signin.SignInProfileFragment;
 import com.brivirio.messenger.module.signin.SignInSmsCodeFragment;
 import com.brivirio.messenger.module.signin.TermsFragment;
+import com.brivirio.messenger.module.tutorial.TutorialActivity;
 
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -28,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +62,39 @@ public class SignUpTest {
         waitFor(() -> shown(activity) instanceof SignInSmsCodeFragment);
 
         String code = smsCodeFor("49" + phone);
-        ((TextInputLayout) activity.findViewById(R.id.smsCode)).getEditText().setText(code);
+        EditText smsCode = ((TextInputLayout) activity.findViewById(R.id.smsCode)).getEditText();
+        smsCode.setText(code.equals("000000") ? "111111" : "000000");
+        activity.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(shown(activity) instanceof SignInSmsCodeFragment);
+
+        smsCode.setText(code);
         activity.findViewById(R.id.continueButton).performClick();
         waitFor(() -> shown(activity) instanceof SignInProfileFragment);
+
+        View continueButton = shown(activity).getView().findViewById(R.id.continueButton);
+        continueButton.performClick();
+        assertEquals(activity.getString(R.string.profile_name_required), ShadowToast.getTextOfLatestToast());
+
+        ((TextInputLayout) activity.findViewById(R.id.profileName)).getEditText().setText("Alice");
+        shadowOf(Looper.getMainLooper()).idle();
+        continueButton.performClick();
+        ShadowActivity.IntentForResult[] invite = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getClassName().equals(ContactsActivity.class.getName())) {
+                invite[0] = next;
+            }
+            return invite[0] != null;
+        });
+        assertEquals(ContactsActivity.class.getName(), invite[0].intent.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(invite[0].intent, Activity.RESULT_CANCELED, null);
+        assertEquals(TutorialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        VCard stored = BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard();
+        assertEquals("Alice", stored.getNickName());
     }
 
     private static Fragment shown(FragmentActivity activity) {
