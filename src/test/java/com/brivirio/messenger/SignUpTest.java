@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.profile.ProfileEditActivity;
 import com.brivirio.messenger.module.signin.SignInPhoneFragment;
 import com.brivirio.messenger.module.signin.SignInProfileFragment;
 import com.brivirio.messenger.module.signin.SignInSmsCodeFragment;
@@ -22,6 +23,7 @@ import com.brivirio.messenger.module.tutorial.TutorialActivity;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +97,9 @@ public class SignUpTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         VCard stored = BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard();
         assertEquals("Alice", stored.getNickName());
+
+        Activity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        assertEquals("Alice", ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().getText().toString());
     }
 
     private static Fragment shown(FragmentActivity activity) {
