@@ -2,6 +2,10 @@ package com.brivirio.messenger;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.yalantis.ucrop.UCrop;
 
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -74,6 +81,16 @@ public class SignUpTest {
         activity.findViewById(R.id.continueButton).performClick();
         waitFor(() -> shown(activity) instanceof SignInProfileFragment);
 
+        File avatar = new File(activity.getCacheDir(), "avatar.png");
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(avatar)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent cropped = new Intent().putExtra("com.yalantis.ucrop.OutputUri", Uri.fromFile(avatar));
+        shown(activity).onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, cropped);
+        waitFor(() -> BriviRioApplication.getInstance().getCoreService().getProfileManager().getMyProfile().getAvatarUrl() != null);
+
         View continueButton = shown(activity).getView().findViewById(R.id.continueButton);
         continueButton.performClick();
         assertEquals(activity.getString(R.string.profile_name_required), ShadowToast.getTextOfLatestToast());
@@ -97,6 +114,7 @@ public class SignUpTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         VCard stored = BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard();
         assertEquals("Alice", stored.getNickName());
+        assertTrue(stored.getField("AVATAR"), stored.getField("AVATAR").startsWith("https://api.messenger.example/"));
 
         Activity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         assertEquals("Alice", ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().getText().toString());
