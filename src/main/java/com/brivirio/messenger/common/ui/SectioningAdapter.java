@@ -141,30 +141,47 @@ public abstract class SectioningAdapter extends RecyclerView.Adapter<SectioningA
         }
     }
 
-    public SectioningAdapter() {
-        // A plain notifyDataSetChanged (or a structural range change) also makes the section
-        // layout be worked out again on next use.
-        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                mSections = null;
-            }
+    /**
+     * A plain notifyDataSetChanged (or a structural range change) also makes the section layout be
+     * worked out again on next use.
+     */
+    private final RecyclerView.AdapterDataObserver mSectionsObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            mSections = null;
+        }
 
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                mSections = null;
-            }
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            mSections = null;
+        }
 
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                mSections = null;
-            }
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            mSections = null;
+        }
 
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                mSections = null;
-            }
-        });
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            mSections = null;
+        }
+    };
+
+    /**
+     * The observer is registered only once the adapter is set on a list, so that callers can still
+     * call setHasStableIds after constructing it, which an adapter with observers refuses.
+     */
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        mSections = null;
+        registerAdapterDataObserver(mSectionsObserver);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        unregisterAdapterDataObserver(mSectionsObserver);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     // ----- what subclasses describe -----
