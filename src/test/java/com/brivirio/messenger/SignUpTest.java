@@ -48,7 +48,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-up by phone and SMS code against the local servers (scripts/servers.sh), through the screens. */
+/**
+ * Sign-up by phone and SMS code against the local servers (scripts/servers.sh), through the screens:
+ * a wrong number, a wrong code and an empty nickname are refused; the avatar and nickname end up in
+ * the server's vCard, which the profile editor shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
@@ -64,9 +68,15 @@ public class SignUpTest {
         activity.findViewById(R.id.acceptButton).performClick();
         waitFor(() -> shown(activity) instanceof SignInPhoneFragment);
 
-        String phone = "15" + (System.currentTimeMillis() % 100000000L + 100000000L);
         ((EditText) activity.findViewById(R.id.code)).setText("49");
+        ((EditText) activity.findViewById(R.id.phone)).setText("123");
+        activity.findViewById(R.id.continueButton).performClick();
+        assertEquals(activity.getString(R.string.please_check_you_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof SignInPhoneFragment);
+
+        String phone = "15" + (System.currentTimeMillis() % 100000000L + 100000000L);
         ((EditText) activity.findViewById(R.id.phone)).setText(phone);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.continueButton).performClick();
         waitFor(() -> shown(activity) instanceof SignInSmsCodeFragment);
 
@@ -74,7 +84,7 @@ public class SignUpTest {
         EditText smsCode = ((TextInputLayout) activity.findViewById(R.id.smsCode)).getEditText();
         smsCode.setText(code.equals("000000") ? "111111" : "000000");
         activity.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
         assertTrue(shown(activity) instanceof SignInSmsCodeFragment);
 
         smsCode.setText(code);
