@@ -128,6 +128,11 @@ public class SignUpTest {
 
         Activity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         assertEquals("Alice", ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().getText().toString());
+
+        ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().setText("Alice B");
+        shadowOf(edit).clickMenuItem(R.id.action_profile_edit);
+        waitFor(edit::isFinishing);
+        assertEquals("Alice B", BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard().getNickName());
     }
 
     private static Fragment shown(FragmentActivity activity) {
