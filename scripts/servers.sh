@@ -85,6 +85,13 @@ if [ -n "$missing" ]; then
 fi
 
 mkdir -p "$OUT/prosody" "$OUT/rest"
+SUDO_STOP=; [ "$(id -u)" -eq 0 ] || SUDO_STOP=sudo
+
+if ! running "$OUT/prosody.pid" && port_open $XMPP_PORT && [ -x /etc/init.d/prosody ]; then
+    # the packaged service, started by its install, holds the port
+    $SUDO_STOP /etc/init.d/prosody stop >/dev/null 2>&1 || true
+    sleep 1
+fi
 
 if running "$OUT/prosody.pid"; then
     echo "prosody already running (pid $(cat "$OUT/prosody.pid"))"
