@@ -1,4 +1,4 @@
--- Prosody 0.12 configuration of the local XMPP server for the app (see stubs/README.md).
+-- Prosody 0.12 configuration of the local XMPP server for the app (see README.md, "Local servers").
 -- Started by scripts/servers.sh, which passes STUBS_DIR and DATA_DIR through the environment:
 --   prosody --config stubs/xmpp/prosody.cfg.lua
 -- Virtual host messenger.example (c2s on 5222, STARTTLS required, TLSv1.2, SASL PLAIN over TLS),
