@@ -133,6 +133,12 @@ public class SignUpTest {
         shadowOf(edit).clickMenuItem(R.id.action_profile_edit);
         waitFor(edit::isFinishing);
         assertEquals("Alice B", BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard().getNickName());
+
+        // the next start of the program: the screens of this one are left behind
+        while (shadowOf(edit).getNextStartedActivity() != null) {
+        }
+        assertEquals(MainActivity.class, StartHarness.launch(StartHarness.launcherIntent(), QUIET).getClass());
+        assertTrue(BriviRioApplication.getInstance().getCoreService().getConnectionManager().isConnected());
     }
 
     private static Fragment shown(FragmentActivity activity) {
