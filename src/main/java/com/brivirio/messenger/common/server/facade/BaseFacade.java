@@ -5,29 +5,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brivirio.messenger.LoggerProvider;
-import com.brivirio.messenger.R;
 import com.brivirio.messenger.common.MapperProvider;
 import com.brivirio.messenger.common.server.facade.impl.StringValueResponse;
-import com.brivirio.messenger.common.server.facade.impl.TLSSocketFactory;
 import com.brivirio.messenger.utils.DebugUtils;
 import com.brivirio.messenger.utils.OkHttpUtils;
 import com.squareup.moshi.Moshi;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -51,8 +41,8 @@ import org.slf4j.Logger;
 /**
  * Base of the facades of the app's own REST API. Relative paths resolve against the base URL
  * (which must end with '/'). Requests that need authorization carry HTTP Basic from the
- * TokenKeeper: the stored "my_hash" login and the stored password. Both clients handed in are
- * rebuilt to trust only the bundled certificate R.raw.https_cert, through TLSSocketFactory.
+ * TokenKeeper: the stored "my_hash" login and the stored password. The clients are handed in
+ * already set up (CoreService's trust only the bundled server certificate).
  * <p>
  * The flags of the request methods are, in this order: async (run on OkHttp's threads, otherwise
  * block the calling thread), deliverResponseToMainThread (post onSuccess/onError to the main
@@ -77,7 +67,6 @@ public class BaseFacade {
 
     private String mBaseUrl;
     private TokenKeeper mTokenKeeper;
-    private Context mContext;
     private OkHttpClient mClient;
     private OkHttpClient mUploadClient;
     private final Moshi mMoshi = MapperProvider.getMapper();
@@ -97,63 +86,14 @@ public class BaseFacade {
         this();
         mBaseUrl = baseUrl;
         mTokenKeeper = tokenKeeper;
-        mContext = context;
-        mClient = withBundledCertificate(client == null ? new OkHttpClient() : client);
-        mUploadClient = uploadClient == null ? mClient : withBundledCertificate(uploadClient);
+        mClient = client == null ? new OkHttpClient() : client;
+        mUploadClient = uploadClient == null ? mClient : uploadClient;
     }
 
     @Override
     protected void finalize() throws Throwable {
         DebugUtils.fixDestroy(this);
         super.finalize();
-    }
-
-    /**
-     * Trusts only R.raw.https_cert. If the certificate can't be read the client is kept as it is,
-     * with the platform trust store.
-     */
-    private OkHttpClient withBundledCertificate(OkHttpClient client) {
-        if (mContext == null) {
-            return client;
-        }
-        InputStream is = null;
-        try {
-            is = mContext.getResources().openRawResource(R.raw.https_cert);
-            Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(is);
-
-            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(null, null);
-            keyStore.setCertificateEntry("ca", certificate);
-
-            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagerFactory.init(keyStore);
-            X509TrustManager trustManager = null;
-            for (TrustManager tm : trustManagerFactory.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    trustManager = (X509TrustManager) tm;
-                    break;
-                }
-            }
-            if (trustManager == null) {
-                log.error("No X509 trust manager for the bundled certificate");
-                return client;
-            }
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{trustManager}, null);
-            return client.newBuilder()
-                    .sslSocketFactory(new TLSSocketFactory(sslContext.getSocketFactory()), trustManager)
-                    .build();
-        } catch (Exception e) {
-            log.error("Error while create ssl socket factory", e);
-            return client;
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
     }
 
     // ---------------------------------------------------------------- GET
