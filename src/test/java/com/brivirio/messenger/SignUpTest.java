@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -37,12 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,32 +57,32 @@ public class SignUpTest {
         FragmentActivity activity = (FragmentActivity) StartHarness.launch(StartHarness.launcherIntent(), QUIET);
 
         activity.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> shown(activity) instanceof TermsFragment);
+        Accounts.waitFor(() -> Accounts.shown(activity) instanceof TermsFragment);
         activity.findViewById(R.id.acceptButton).performClick();
-        waitFor(() -> shown(activity) instanceof SignInPhoneFragment);
+        Accounts.waitFor(() -> Accounts.shown(activity) instanceof SignInPhoneFragment);
 
         ((EditText) activity.findViewById(R.id.code)).setText("49");
         ((EditText) activity.findViewById(R.id.phone)).setText("123");
         activity.findViewById(R.id.continueButton).performClick();
         assertEquals(activity.getString(R.string.please_check_you_number), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(activity) instanceof SignInPhoneFragment);
+        assertTrue(Accounts.shown(activity) instanceof SignInPhoneFragment);
 
         String phone = "15" + (System.currentTimeMillis() % 100000000L + 100000000L);
         ((EditText) activity.findViewById(R.id.phone)).setText(phone);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> shown(activity) instanceof SignInSmsCodeFragment);
+        Accounts.waitFor(() -> Accounts.shown(activity) instanceof SignInSmsCodeFragment);
 
-        String code = smsCodeFor("49" + phone);
+        String code = Accounts.smsCodeFor("49" + phone);
         EditText smsCode = ((TextInputLayout) activity.findViewById(R.id.smsCode)).getEditText();
         smsCode.setText(code.equals("000000") ? "111111" : "000000");
         activity.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() > 1);
-        assertTrue(shown(activity) instanceof SignInSmsCodeFragment);
+        Accounts.waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertTrue(Accounts.shown(activity) instanceof SignInSmsCodeFragment);
 
         smsCode.setText(code);
         activity.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> shown(activity) instanceof SignInProfileFragment);
+        Accounts.waitFor(() -> Accounts.shown(activity) instanceof SignInProfileFragment);
 
         File avatar = new File(activity.getCacheDir(), "avatar.png");
         Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -98,10 +91,10 @@ public class SignUpTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent cropped = new Intent().putExtra("com.yalantis.ucrop.OutputUri", Uri.fromFile(avatar));
-        shown(activity).onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, cropped);
-        waitFor(() -> BriviRioApplication.getInstance().getCoreService().getProfileManager().getMyProfile().getAvatarUrl() != null);
+        Accounts.shown(activity).onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, cropped);
+        Accounts.waitFor(() -> BriviRioApplication.getInstance().getCoreService().getProfileManager().getMyProfile().getAvatarUrl() != null);
 
-        View continueButton = shown(activity).getView().findViewById(R.id.continueButton);
+        View continueButton = Accounts.shown(activity).getView().findViewById(R.id.continueButton);
         continueButton.performClick();
         assertEquals(activity.getString(R.string.profile_name_required), ShadowToast.getTextOfLatestToast());
 
@@ -109,7 +102,7 @@ public class SignUpTest {
         shadowOf(Looper.getMainLooper()).idle();
         continueButton.performClick();
         ShadowActivity.IntentForResult[] invite = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> {
+        Accounts.waitFor(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getClassName().equals(ContactsActivity.class.getName())) {
@@ -131,7 +124,7 @@ public class SignUpTest {
 
         ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().setText("Alice B");
         shadowOf(edit).clickMenuItem(R.id.action_profile_edit);
-        waitFor(edit::isFinishing);
+        Accounts.waitFor(edit::isFinishing);
         assertEquals("Alice B", BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard().getNickName());
 
         // the next start of the program: the screens of this one are left behind
@@ -139,35 +132,5 @@ public class SignUpTest {
         }
         assertEquals(MainActivity.class, StartHarness.launch(StartHarness.launcherIntent(), QUIET).getClass());
         assertTrue(BriviRioApplication.getInstance().getCoreService().getConnectionManager().isConnected());
-    }
-
-    private static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
-    private static String smsCodeFor(String phone) throws Exception {
-        Pattern sms = Pattern.compile("SMS to \\+?" + phone + ": registration code (\\d+)");
-        for (int i = 0; i < 100; i++) {
-            List<String> lines = Files.readAllLines(Paths.get("target/servers/rest.log"));
-            for (int j = lines.size() - 1; j >= 0; j--) {
-                Matcher m = sms.matcher(lines.get(j));
-                if (m.find()) {
-                    return m.group(1);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no SMS code for " + phone + " in target/servers/rest.log");
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

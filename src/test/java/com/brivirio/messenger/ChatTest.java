@@ -1,0 +1,112 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivirio.messenger.common.db.Message;
+import com.brivirio.messenger.common.db.dao.MessageDao;
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
+import com.brivirio.messenger.module.contact.ContactsActivity;
+import com.brivirio.messenger.module.main.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.content.Intent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two accounts chat on the local servers: this JVM's app is Alice, {@link Peer} runs Bob's app. Alice
+ * has Bob in her phone book when she signs up, so the app finds him on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static Peer sBob;
+    private static String sBobPhone;
+    private static String sBobHash;
+
+    @BeforeClass
+    public static void startBob() throws Exception {
+        sBob = Peer.start();
+    }
+
+    /** Bob signs up once; Alice's app starts afresh in each test and signs up as a new account. */
+    @Before
+    public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+            sBobHash = sBob.call("hash");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.signUp(Accounts.newPhone(), "Alice");
+    }
+
+    @AfterClass
+    public static void stopBob() {
+        if (sBob != null) {
+            sBob.close();
+        }
+    }
+
+    @Test
+    public void alicePicksBobAndTheyExchangeText() throws Exception {
+        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> findText(contacts.getWindow().getDecorView(), "Bob Phonebook") != null);
+        clickable(findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).performClick();
+        shadowOf(main).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        Intent chatIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(BubbleChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, chatIntent).setup().get();
+
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("Hello Bob");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        assertEquals("RECEIVED", sBob.call("message", "Hello Bob"));
+        Accounts.waitFor(() -> "RECEIVED".equals(String.valueOf(message(core, "Hello Bob").getStatus())));
+    }
+
+    static Message message(CoreService core, String text) {
+        return core.getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Text.eq(text)).unique();
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View clickable(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}

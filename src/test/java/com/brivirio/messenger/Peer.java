@@ -1,0 +1,191 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.brivirio.messenger.common.db.Contact;
+import com.brivirio.messenger.common.db.Message;
+import com.brivirio.messenger.common.db.dao.ContactDao;
+import com.brivirio.messenger.common.db.dao.MessageDao;
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.chat.BaseChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The other party of a chat: the app in a second JVM under Robolectric, signed up as its own account
+ * on the local servers. A test drives it with one command a line; each command is a step that a
+ * person takes on the app's screens, or reads what the app has stored. It holds no app logic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Peer implements Closeable {
+
+    private static final String OK = "peer:ok\t";
+    private static final String ERROR = "peer:error\t";
+    private static final String STOPPED = "peer:stopped";
+
+    private Process mProcess;
+    private final BlockingQueue<String> mReplies = new LinkedBlockingQueue<>();
+    private PrintWriter mCommands;
+
+    /** Starts the app of the other party in its own JVM. */
+    public static Peer start() throws IOException {
+        Peer peer = new Peer();
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        peer.mProcess = new ProcessBuilder(java, "-Xmx2g", "-Drobolectric.usePreinstrumentedJars=false",
+                "-Drobolectric.useRealSpinnerSelection=true", "-cp", classPath, Peer.class.getName())
+                .redirectError(new File("target/peer.log")).start();
+        peer.mCommands = new PrintWriter(peer.mProcess.getOutputStream(), true);
+        Thread reader = new Thread(() -> readLines(peer.mProcess.getInputStream(), peer.mReplies, STOPPED));
+        reader.setDaemon(true);
+        reader.start();
+        return peer;
+    }
+
+    /**
+     * Runs one command in the other party's app and returns its answer; fails with the app's error.
+     * This app's main looper runs while it waits, as it would on a phone.
+     */
+    public String call(String... words) throws InterruptedException {
+        mCommands.println(String.join("\t", words));
+        while (true) {
+            String line = mReplies.poll(50, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (line == null) {
+                continue;
+            } else if (line.startsWith(OK)) {
+                return line.substring(OK.length());
+            } else if (line.startsWith(ERROR)) {
+                throw new AssertionError("peer " + Arrays.toString(words) + ": " + line.substring(ERROR.length()));
+            } else if (line.equals(STOPPED)) {
+                throw new AssertionError("the peer stopped; see target/peer.log");
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        mCommands.println("quit");
+        try {
+            mProcess.waitFor(20, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        mProcess.destroyForcibly();
+    }
+
+    // ----- the other JVM -----
+
+    /** The answers go to the real standard output; the app's own printing goes to the log. */
+    private static final PrintStream sOut = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+
+    public static void main(String[] args) {
+        System.setOut(System.err);
+        new JUnitCore().run(Peer.class);
+        System.exit(0);
+    }
+
+    private Activity mChat;
+
+    @Test
+    public void serve() throws Exception {
+        ShadowLog.stream = System.err;
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> readLines(System.in, commands, "quit"));
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = commands.poll(50, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (line == null) {
+                continue;
+            }
+            String[] words = line.split("\t");
+            if (words[0].equals("quit")) {
+                return;
+            }
+            try {
+                sOut.println(OK + run(words));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                sOut.println(ERROR + e);
+            }
+            sOut.flush();
+        }
+    }
+
+    private static void readLines(java.io.InputStream stream, BlockingQueue<String> lines, String last) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                lines.add(line);
+            }
+        } catch (IOException ignored) {
+        }
+        lines.add(last);
+    }
+
+    private String run(String[] w) throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        switch (w[0]) {
+            case "signUp": {
+                // then the program's next start: the chat list, online
+                String phone = Accounts.signUp(w[1], w[2]);
+                StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+                return phone;
+            }
+            case "hash":
+                return core.getSettingsHelperPref().getSetting("my_hash", "");
+            case "openChatWith": {
+                // as the new-chat picker opens it
+                Contact contact = core.getDaoSession().getContactDao().queryBuilder()
+                        .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
+                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(), contact);
+                mChat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                return "";
+            }
+            case "type":
+                ((EditText) mChat.findViewById(R.id.chatMessage)).setText(w.length > 1 ? w[1] : "");
+                return "";
+            case "send":
+                ((EditText) mChat.findViewById(R.id.chatMessage)).setText(w[1]);
+                mChat.findViewById(R.id.chatMessageSentButton).performClick();
+                return "";
+            case "closeChat":
+                mChat.finish();
+                mChat = null;
+                return "";
+            case "message": {
+                // waits for a message with this text; answers its status
+                Message[] found = new Message[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.Text.eq(w[1])).unique()) != null);
+                return String.valueOf(found[0].getStatus());
+            }
+            default:
+                throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+}
