@@ -155,6 +155,14 @@ public class Peer implements Closeable {
                 StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
                 return phone;
             }
+            case "addToPhoneBook": {
+                // then the program's next start reads the phone book; waits until the app knows the person
+                Accounts.addToPhoneBook(w[1], w[2]);
+                StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+                Accounts.waitFor(() -> core.getDaoSession().getContactDao().queryBuilder()
+                        .where(ContactDao.Properties.Name.eq(w[1]), ContactDao.Properties.PublicKey.isNotNull()).count() > 0);
+                return "";
+            }
             case "hash":
                 return core.getSettingsHelperPref().getSetting("my_hash", "");
             case "openChatWith": {
@@ -170,6 +178,9 @@ public class Peer implements Closeable {
                 ((EditText) mChat.findViewById(R.id.chatMessage)).setText(w.length > 1 ? w[1] : "");
                 return "";
             case "send":
+                // a person takes longer to type than the chat's pause between two sends
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BaseChatActivity.DELAY_BETWEEN_SENT));
+                Thread.sleep(BaseChatActivity.DELAY_BETWEEN_SENT);
                 ((EditText) mChat.findViewById(R.id.chatMessage)).setText(w[1]);
                 mChat.findViewById(R.id.chatMessageSentButton).performClick();
                 return "";
