@@ -70,15 +70,7 @@ public class ChatTest {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        main.findViewById(R.id.fab).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
-        Accounts.waitFor(() -> findText(contacts.getWindow().getDecorView(), "Bob Phonebook") != null);
-        clickable(findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).performClick();
-        shadowOf(main).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        Intent chatIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(BubbleChatActivity.class.getName(), chatIntent.getComponent().getClassName());
-        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, chatIntent).setup().get();
+        Activity chat = openChatWithBob(main);
 
         ((EditText) chat.findViewById(R.id.chatMessage)).setText("Hello Bob");
         chat.findViewById(R.id.chatMessageSentButton).performClick();
@@ -113,6 +105,27 @@ public class ChatTest {
         sBob.call("closeChat");
     }
 
+    /** MainActivity's new-chat button, then Bob in the contact picker: the chat that opens. */
+    static Activity openChatWithBob(Activity main) throws Exception {
+        main.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> findText(contacts.getWindow().getDecorView(), "Bob Phonebook") != null);
+        clickable(findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).performClick();
+        shadowOf(main).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        Intent chatIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(BubbleChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(BubbleChatActivity.class, chatIntent).setup().get();
+    }
+
+    /** A long press on the message's row, then an action of the chat's selection bar. */
+    static void messageAction(Activity chat, String text, int action) throws Exception {
+        rowOf(findText(chat.getWindow().getDecorView(), text)).performLongClick();
+        Accounts.waitFor(() -> chat.getWindow().getDecorView().findViewById(action) != null);
+        chat.getWindow().getDecorView().findViewById(action).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static BaseBubbleView bubbleView(View view) {
         if (view instanceof BaseBubbleView && view.isShown()) {
             ((BaseBubbleView) view).getBubble().refresh();
@@ -142,6 +155,57 @@ public class ChatTest {
         View shown = findText(chat.getWindow().getDecorView(), text);
         android.widget.ImageView mark = shown == null ? null : rowOf(shown).findViewById(R.id.messageStatus);
         return mark == null || mark.getDrawable() == null ? 0 : shadowOf(mark.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void replyTypingOnlineAndDelete() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
+        Activity chat = openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        TextView toolbarStatus = chat.findViewById(R.id.typeStatus);
+        Accounts.waitFor(() -> toolbarStatus.getText().toString().equals(chat.getString(R.string.status_online)));
+
+        sBob.call("openChatWith", core.getSettingsHelperPref().getSetting("my_hash", ""));
+        sBob.call("type", "Are");
+        String typing = chat.getString(R.string.chat_typing_pattern);
+        Accounts.waitFor(() -> toolbarStatus.getText().toString().startsWith(typing.substring(0, typing.indexOf('%'))));
+        sBob.call("send", "Are you there?");
+        Accounts.waitFor(() -> findText(chat.getWindow().getDecorView(), "Are you there?") != null);
+
+        // Alice answers, quoting Bob's question
+        messageAction(chat, "Are you there?", R.id.actionMessageReply);
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("Yes, here");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        assertEquals(message(core, "Are you there?").getStanzaId(), sBob.call("replyTo", "Yes, here"));
+
+        // a blank message is not sent
+        long stored = core.getDaoSession().getMessageDao().queryBuilder().count();
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("   ");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(stored, core.getDaoSession().getMessageDao().queryBuilder().count());
+
+        // deleted for both: gone from Bob's app too
+        messageAction(chat, "Yes, here", R.id.actionMessageDelete);
+        android.widget.CheckBox remote = findDialogView(R.id.deleteRemote);
+        remote.setChecked(true);
+        ((View) findDialogView(R.id.dialogButton2)).performClick();
+        Accounts.waitFor(() -> message(core, "Yes, here") == null);
+        assertEquals("gone", sBob.call("gone", "Yes, here"));
+        sBob.call("closeChat");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T findDialogView(int id) throws Exception {
+        View[] found = new View[1];
+        Accounts.waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && (found[0] = dialog.findViewById(id)) != null) {
+                return true;
+            }
+            return false;
+        });
+        return (T) found[0];
     }
 
     static Message message(CoreService core, String text) {

@@ -184,6 +184,18 @@ public class Peer implements Closeable {
                 ((EditText) mChat.findViewById(R.id.chatMessage)).setText(w[1]);
                 mChat.findViewById(R.id.chatMessageSentButton).performClick();
                 return "";
+            case "replyTo": {
+                // waits for a message with this text; answers the id of the message it quotes
+                Message[] found = new Message[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.Text.eq(w[1])).unique()) != null);
+                return String.valueOf(found[0].getReplyStanzaId());
+            }
+            case "gone":
+                // waits until no message with this text is left
+                Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.Text.eq(w[1])).count() == 0);
+                return "gone";
             case "closeChat":
                 mChat.finish();
                 mChat = null;
