@@ -13,6 +13,7 @@ import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.home.view.BaseBubbleView;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.message.MessageInfoActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import android.content.Intent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,6 +81,17 @@ public class ChatTest {
         sBob.call("openChatWith", core.getSettingsHelperPref().getSetting("my_hash", ""));
         Accounts.waitFor(() -> "READ".equals(String.valueOf(message(core, "Hello Bob").getStatus())));
         Accounts.waitFor(() -> statusMark(chat, "Hello Bob") == R.drawable.ic_chat_message_status_read);
+
+        // the message's info: delivered and read by its one recipient, with the times
+        messageAction(chat, "Hello Bob", R.id.actionMessageInfo);
+        Intent infoIntent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MessageInfoActivity.class.getName(), infoIntent.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(MessageInfoActivity.class, infoIntent).setup().get();
+        assertEquals(java.text.MessageFormat.format(info.getString(R.string.message_info_header_seen_template), 1, 1),
+                ((TextView) info.findViewById(R.id.totalSeen)).getText().toString());
+        Accounts.waitFor(() -> info.findViewById(R.id.seenStatusTextView) != null);
+        assertTrue(((TextView) info.findViewById(R.id.sentStatusTextView)).getText().length() > 0);
+        assertTrue(((TextView) info.findViewById(R.id.seenStatusTextView)).getText().length() > 0);
 
         sBob.call("send", "Hello Alice");
         Accounts.waitFor(() -> findText(chat.getWindow().getDecorView(), "Hello Alice") != null);
