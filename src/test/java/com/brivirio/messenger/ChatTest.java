@@ -12,7 +12,11 @@ import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.home.view.BaseBubbleView;
+import com.brivirio.messenger.module.archive.ArchiveActivity;
+import com.brivirio.messenger.module.archive.ArchiveBubbleActivity;
+import com.brivirio.messenger.module.main.HomeFragment;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.utils.BubbleUtils;
 import com.brivirio.messenger.module.message.MessageInfoActivity;
 
 import org.junit.AfterClass;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.content.Intent;
@@ -133,9 +138,37 @@ public class ChatTest {
     /** A long press on the message's row, then an action of the chat's selection bar. */
     static void messageAction(Activity chat, String text, int action) throws Exception {
         rowOf(findText(chat.getWindow().getDecorView(), text)).performLongClick();
-        Accounts.waitFor(() -> chat.getWindow().getDecorView().findViewById(action) != null);
-        chat.getWindow().getDecorView().findViewById(action).performClick();
+        selectionAction(chat, action);
+    }
+
+    /** An action of the selection bar: its button, or its entry in the bar's overflow menu. */
+    static void selectionAction(Activity activity, int action) throws Exception {
+        androidx.appcompat.widget.ActionMenuView[] bar = new androidx.appcompat.widget.ActionMenuView[1];
+        Accounts.waitFor(() -> (bar[0] = selectionBar(activity.getWindow().getDecorView(), action)) != null);
+        View button = bar[0].findViewById(action);
+        if (button != null) {
+            button.performClick();
+        } else {
+            bar[0].getMenu().performIdentifierAction(action, 0);
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static androidx.appcompat.widget.ActionMenuView selectionBar(View view, int action) {
+        if (view instanceof androidx.appcompat.widget.ActionMenuView && view.isShown()
+                && view.getParent() instanceof androidx.appcompat.widget.ActionBarContextView
+                && ((androidx.appcompat.widget.ActionMenuView) view).getMenu().findItem(action) != null) {
+            return (androidx.appcompat.widget.ActionMenuView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.appcompat.widget.ActionMenuView found = selectionBar(((ViewGroup) view).getChildAt(i), action);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static BaseBubbleView bubbleView(View view) {
@@ -197,25 +230,98 @@ public class ChatTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(stored, core.getDaoSession().getMessageDao().queryBuilder().count());
 
+        // deleted for Alice only: Bob keeps his question
+        messageAction(chat, "Are you there?", R.id.actionMessageDelete);
+        ((View) findDialogView(chat, R.id.dialogButton2)).performClick();
+        Accounts.waitFor(() -> message(core, "Are you there?") == null);
+        sBob.call("message", "Are you there?");
+
         // deleted for both: gone from Bob's app too
         messageAction(chat, "Yes, here", R.id.actionMessageDelete);
-        android.widget.CheckBox remote = findDialogView(R.id.deleteRemote);
+        android.widget.CheckBox remote = findDialogView(chat, R.id.deleteRemote);
         remote.setChecked(true);
-        ((View) findDialogView(R.id.dialogButton2)).performClick();
+        ((View) findDialogView(chat, R.id.dialogButton2)).performClick();
         Accounts.waitFor(() -> message(core, "Yes, here") == null);
         assertEquals("gone", sBob.call("gone", "Yes, here"));
         sBob.call("closeChat");
     }
 
+    @Test
+    public void chatListSearchActionsAndArchive() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        Activity chat = openChatWithBob(main);
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("Lunch at noon");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        assertEquals("RECEIVED", sBob.call("message", "Lunch at noon"));
+        chat.finish();
+        mainController.pause().resume();
+        long bubbleId = message(core, "Lunch at noon").getBubbleId();
+
+        // search finds the chat by its name and the message by its text
+        android.view.MenuItem search = menuItem(main, R.string.chat_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("Lunch", false);
+        Accounts.waitFor(() -> findText(main.findViewById(R.id.mainSearchContainer), "Lunch at noon") != null);
+        search.collapseActionView();
+
+        // a long press selects the chat: pin, mute, save to the archive
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeFragment).findFirst().get();
+        for (int action : new int[]{R.id.action_fix, R.id.action_mute, R.id.action_save_chat}) {
+            home.onBubbleLongClick(core.getBubbleManager().getBubble(bubbleId));
+            selectionAction(main, action);
+        }
+        com.brivirio.messenger.common.db.Bubble bubble = core.getBubbleManager().getBubble(bubbleId);
+        bubble.refresh();
+        assertTrue(BubbleUtils.isFixed(bubble));
+        assertTrue(bubble.getIsMuted());
+
+        // the archive lists the saved chat and opens it with its messages
+        main.onOptionsItemSelected(menuItem(main, R.string.title_archive));
+        Activity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Accounts.waitFor(() -> findText(archive.getWindow().getDecorView(), "Bob Phonebook") != null);
+        clickable(findText(archive.getWindow().getDecorView(), "Bob Phonebook")).performClick();
+        Activity saved = Robolectric.buildActivity(ArchiveBubbleActivity.class, shadowOf(archive).getNextStartedActivity()).setup().get();
+        Accounts.waitFor(() -> findText(saved.getWindow().getDecorView(), "Lunch at noon") != null);
+
+        // deleting the selected chats: a 1:1 chat leaves the list with its messages
+        home.onBubbleLongClick(core.getBubbleManager().getBubble(bubbleId));
+        selectionAction(main, R.id.action_delete);
+        ((View) findDialogView(main, R.id.dialogButton2)).performClick();
+        Accounts.waitFor(() -> {
+            com.brivirio.messenger.common.db.Bubble deleted = core.getBubbleManager().getBubble(bubbleId);
+            deleted.refresh();
+            return deleted.getIsHidden();
+        });
+        assertEquals(0, core.getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.BubbleId.eq(bubbleId)).count());
+    }
+
+    /** The item of the activity's options menu (in its toolbar) with this title. */
+    static android.view.MenuItem menuItem(Activity activity, int title) {
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    /** A view of the dialog that the activity shows (its newest dialog fragment). */
     @SuppressWarnings("unchecked")
-    static <T extends View> T findDialogView(int id) throws Exception {
+    static <T extends View> T findDialogView(Activity activity, int id) throws Exception {
         View[] found = new View[1];
         Accounts.waitFor(() -> {
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (dialog != null && (found[0] = dialog.findViewById(id)) != null) {
-                return true;
+            for (androidx.fragment.app.Fragment fragment : ((androidx.fragment.app.FragmentActivity) activity)
+                    .getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof androidx.fragment.app.DialogFragment
+                        && ((androidx.fragment.app.DialogFragment) fragment).getDialog() != null) {
+                    found[0] = ((androidx.fragment.app.DialogFragment) fragment).getDialog().findViewById(id);
+                }
             }
-            return false;
+            return found[0] != null;
         });
         return (T) found[0];
     }
