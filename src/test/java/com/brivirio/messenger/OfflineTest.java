@@ -1,0 +1,155 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import com.brivirio.messenger.common.db.Message;
+import com.brivirio.messenger.common.db.dao.MessageDao;
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.push.BrivirioFirebaseInstanceIDService;
+import com.brivirio.messenger.module.push.BrivirioFirebaseMessagingService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Messages that wait on the server while Alice's app is away: fetched in batches on the next start or
+ * when a push wakes the app; Bob ({@link Peer}) sends them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+    private static Peer sBob;
+    private static String sBobPhone;
+    private String mAliceHash;
+    private ActivityController<MainActivity> mMain;
+
+    @BeforeClass
+    public static void startBob() throws Exception {
+        sBob = Peer.start();
+    }
+
+    @AfterClass
+    public static void stopBob() {
+        if (sBob != null) {
+            sBob.close();
+        }
+    }
+
+    /** Alice (Bob in her phone book) signs up and goes to the background; the app drops its connection there, as it does after a while. */
+    @Before
+    public void aliceSignsUpThenLeavesTheApp() throws Exception {
+        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        sBob.call("addToPhoneBook", "Alice " + phone, phone);
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        mAliceHash = core.getSettingsHelperPref().getSetting("my_hash", "");
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain.pause().stop();
+        core.getConnectionManager().forceDisconnect(false);
+        Accounts.waitFor(() -> !core.getXmppClient().isConnected());
+    }
+
+    @Test
+    public void nextStartFetchesWaitingMessagesInBatchesInOrder() throws Exception {
+        sBob.call("openChatWith", mAliceHash);
+        for (int i = 1; i <= 7; i++) {
+            sBob.call("send", "Offline " + i);
+        }
+        sBob.call("closeChat");
+
+        Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        assertEquals(MainActivity.class, main.getClass());
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Accounts.waitFor(() -> texts(core, "Offline %").size() == 7);
+        assertEquals(List.of("Offline 1", "Offline 2", "Offline 3", "Offline 4", "Offline 5", "Offline 6", "Offline 7"), texts(core, "Offline %"));
+        Accounts.waitFor(() -> ChatTest.bubbleView(main.getWindow().getDecorView()) != null
+                && ChatTest.bubbleView(main.getWindow().getDecorView()).getBubble().getUnreadCount() == 7);
+    }
+
+    @Test
+    public void pushOfANewMessageWakesTheAppToFetchIt() throws Exception {
+        sBob.call("openChatWith", mAliceHash);
+        sBob.call("send", "Wake up");
+        sBob.call("closeChat");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+
+        push("type", "cm");
+        Accounts.waitFor(() -> texts(core, "Wake up").size() == 1);
+        assertTrue(core.getXmppClient().isConnected());
+    }
+
+    @Test
+    public void pushOfAnUpdateShowsItsNotificationWithoutConnecting() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        android.app.NotificationManager system = BriviRioApplication.getInstance().getSystemService(android.app.NotificationManager.class);
+        int before = shadowOf(system).size();
+
+        push("type", "u");
+        assertEquals(before + 1, shadowOf(system).size());
+        assertTrue(!core.getXmppClient().isConnected());
+    }
+
+    @Test
+    public void pushTokenReachesTheServer() throws Exception {
+        BrivirioFirebaseInstanceIDService.sendRegistrationToServer("token-" + mAliceHash);
+        Accounts.waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(Paths.get("target/servers/rest/state.json"))).contains("token-" + mAliceHash);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void messageWrittenOfflineIsSentOnceConnectedAgain() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity chat = Robolectric.buildActivity(com.brivirio.messenger.module.chat.bubble.BubbleChatActivity.class,
+                com.brivirio.messenger.module.chat.BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
+                        core.getDaoSession().getContactDao().queryBuilder()
+                                .where(com.brivirio.messenger.common.db.dao.ContactDao.Properties.Name.eq("Bob Phonebook")).unique()))
+                .setup().get();
+        // written at once, while the chat is still connecting
+        ((android.widget.EditText) chat.findViewById(R.id.chatMessage)).setText("Written offline");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        assertEquals("RECEIVED", sBob.call("message", "Written offline"));
+    }
+
+    /** The push service hands a data message to the app's messaging service. */
+    private static void push(String... data) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(BrivirioFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    private static List<String> texts(CoreService core, String pattern) {
+        return core.getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Text.like(pattern))
+                .orderAsc(MessageDao.Properties.Id).list().stream().map(Message::getText).collect(Collectors.toList());
+    }
+}
