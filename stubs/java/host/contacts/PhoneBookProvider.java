@@ -1,6 +1,6 @@
 // Stand-in for the device's contacts provider (authority com.android.contacts), a host that the JVM
-// does not have. Written from the app's queries: the raw_contacts, data, data/phones and contacts
-// tables with the columns that the app reads and writes. The test host registers it; a run adds
+// does not have. Written from the app's queries and writes: raw_contacts, data, data/phones, contacts, settings
+// (the tables and columns that the app uses). The test host registers it; a run adds
 // people to it as a person adds them in the phone's contacts app.
 package host.contacts;
 
@@ -20,7 +20,7 @@ import android.provider.ContactsContract;
 public class PhoneBookProvider extends ContentProvider {
 
     private static final String DATA_VIEW = "(SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id,"
-            + " d.raw_contact_id AS contact_id, d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2,"
+            + " d.raw_contact_id AS contact_id, d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2, d.data3 AS data3,"
             + " r.account_type AS account_type, r.account_name AS account_name,"
             + " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = '"
             + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') AS display_name"
@@ -31,8 +31,9 @@ public class PhoneBookProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE settings (account_type TEXT, account_name TEXT, ungrouped_visible INTEGER)");
         mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT)");
-        mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+        mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
         return true;
     }
 
@@ -41,6 +42,8 @@ public class PhoneBookProvider extends ContentProvider {
         String path = uri.getPath() == null ? "" : uri.getPath();
         if (path.startsWith("/raw_contacts")) {
             return "raw_contacts";
+        } else if (path.startsWith("/settings")) {
+            return "settings";
         } else if (path.startsWith("/data/phones")) {
             return "(SELECT * FROM " + DATA_VIEW + " WHERE mimetype = '"
                     + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "')";
@@ -65,7 +68,7 @@ public class PhoneBookProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = tableOf(uri);
-        if (!table.equals("raw_contacts")) {
+        if (!table.equals("raw_contacts") && !table.equals("settings")) {
             table = "data";
         }
         return ContentUris.withAppendedId(uri, mDb.insert(table, "_id", values));

@@ -1,7 +1,10 @@
 package com.brivirio.messenger;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,10 +12,14 @@ import com.brivirio.messenger.common.db.Contact;
 import com.brivirio.messenger.common.db.dao.ContactDao;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.chat.BaseChatActivity;
+import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactInfoActivity;
+import com.brivirio.messenger.module.contact.ContactOpenActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.contact.blocked.BlockedContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.utils.AndroidUtil;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +118,55 @@ public class ContactsTest {
         sBob.call("send", "After unblock");
         Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Text.eq("After unblock")).count() == 1);
         sBob.call("closeChat");
+    }
+
+    @Test
+    public void syncedPhoneBookEntryOfBobOpensHisChat() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Accounts.waitFor(() -> contact(core, "Bob Phonebook") != null && contact(core, "Bob Phonebook").getIsBubbleContact());
+        android.accounts.Account account = android.accounts.AccountManager.get(BriviRioApplication.getInstance())
+                .getAccountsByType(AndroidUtil.ACCOUNT_TYPE)[0];
+        Accounts.waitFor(() -> ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests > 0);
+        runSync(account);
+
+        // the entry that the sync added to Bob's phone-book contact, opened as the contacts app opens it
+        String mimeType = "vnd.android.cursor.item/vnd.com.brivirio.messenger.profile";
+        long entry;
+        try (Cursor row = BriviRioApplication.getInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + " = ?", new String[]{mimeType}, null)) {
+            assertTrue(row.moveToFirst());
+            entry = row.getLong(0);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, entry), mimeType);
+        android.content.pm.ResolveInfo handler = BriviRioApplication.getInstance().getPackageManager().resolveActivity(view, 0);
+        assertEquals(ContactOpenActivity.class.getName(), handler.activityInfo.name);
+        Activity open = Robolectric.buildActivity(ContactOpenActivity.class, view).setup().get();
+        Intent chat = shadowOf(open).getNextStartedActivity();
+        assertEquals(BubbleChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals((long) contact(core, "Bob Phonebook").getId(), chat.getLongExtra(BaseChatActivity.EXTRA_CONTACT_ID, 0));
+    }
+
+    /** Android's sync manager runs a requested sync: it binds the app's sync adapter for the authority. */
+    private static void runSync(android.accounts.Account account) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(BriviRioApplication.getInstance().getPackageName());
+        android.content.pm.ServiceInfo info = BriviRioApplication.getInstance().getPackageManager()
+                .queryIntentServices(bind, android.content.pm.PackageManager.GET_META_DATA).get(0).serviceInfo;
+        android.app.Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(android.app.Service.class), bind).create().get();
+        java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+        // the call comes from the system, as the sync adapter checks
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        android.content.ISyncAdapter.Stub.asInterface(service.onBind(bind)).startSync(new android.content.ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(android.content.SyncResult result) {
+                finished.countDown();
+            }
+        }, ContactsContract.AUTHORITY, account, new android.os.Bundle());
+        org.robolectric.shadows.ShadowBinder.reset();
+        assertTrue(finished.await(15, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     private static Contact contact(CoreService core, String name) {
