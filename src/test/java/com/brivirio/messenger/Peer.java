@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.brivirio.messenger.common.db.Bubble;
 import com.brivirio.messenger.common.db.Contact;
+import com.brivirio.messenger.common.db.dao.BubbleDao;
 import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.common.db.dao.ContactDao;
 import com.brivirio.messenger.common.db.dao.MessageDao;
@@ -196,6 +198,22 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Text.eq(w[1])).count() == 0);
                 return "gone";
+            case "chatNamed": {
+                // waits until the chat list holds a chat with this name; answers its kind
+                Bubble[] found = new Bubble[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getBubbleDao().queryBuilder()
+                        .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique()) != null);
+                return String.valueOf(found[0].getType());
+            }
+            case "openChatNamed": {
+                // as the chat list opens a chat
+                Bubble bubble = core.getDaoSession().getBubbleDao().queryBuilder()
+                        .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
+                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(), bubble);
+                mChat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                return "";
+            }
             case "closeChat":
                 mChat.finish();
                 mChat = null;

@@ -1761,8 +1761,8 @@ public class BubbleManager extends BaseManager {
 
         insert(archivedBubble);
 
-        // A new bubble's to-many lists come back from greenDAO as an immutable empty list.
-        List<BubbleMember> members = new ArrayList<>();
+        List<BubbleMember> members = archivedBubble.getBubbleMemberList();
+        members.clear();
 
         for (BubbleMember member : bubble.getBubbleMemberList()) {
             BubbleMember archivedMember = new BubbleMemberBuilder()
@@ -1777,7 +1777,8 @@ public class BubbleManager extends BaseManager {
             members.add(archivedMember);
         }
 
-        List<Message> messages = new ArrayList<>();
+        List<Message> messages = archivedBubble.getMessageList();
+        messages.clear();
 
         for (Message message : mMessageManager.findMessages(bubble)) {
             Message archivedMessage = new MessageBuilder()

@@ -539,7 +539,8 @@ public class BubbleDao extends AbstractDao<Bubble, Long> {
     // change another thread's query.
     Query<Bubble> query = bubble_ChildrenQuery.forCurrentThread();
     query.setParameter(0, parentId);
-    return query.list();
+    // A new list: greenDAO gives an immutable empty list for no rows, and callers add to it.
+    return new ArrayList<>(query.list());
 }
 
     private Query<Bubble> bubble_ChildrenQuery;

@@ -210,7 +210,8 @@ public class BubbleMemberDao extends AbstractDao<BubbleMember, Long> {
         }
         Query<BubbleMember> query = bubble_BubbleMemberListQuery.forCurrentThread();
         query.setParameter(0, bubbleId);
-        return query.list();
+        // A new list: greenDAO gives an immutable empty list for no rows, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
     private String selectDeep;

@@ -353,7 +353,8 @@ public class MessageDao extends AbstractDao<Message, Long> {
         }
         Query<Message> query = bubble_MessageListQuery.forCurrentThread();
         query.setParameter(0, bubbleId);
-        return query.list();
+        // A new list: greenDAO gives an immutable empty list for no rows, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
     private String selectDeep;

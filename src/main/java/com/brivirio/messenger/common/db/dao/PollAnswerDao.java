@@ -170,7 +170,8 @@ public class PollAnswerDao extends AbstractDao<PollAnswer, Long> {
         }
         Query<PollAnswer> query = poll_PollAnswerListQuery.forCurrentThread();
         query.setParameter(0, pollId);
-        return query.list();
+        // A new list: greenDAO gives an immutable empty list for no rows, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
     private String selectDeep;

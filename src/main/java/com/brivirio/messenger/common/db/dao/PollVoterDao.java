@@ -152,7 +152,8 @@ public class PollVoterDao extends AbstractDao<PollVoter, Long> {
         }
         Query<PollVoter> query = pollAnswer_PollVoterListQuery.forCurrentThread();
         query.setParameter(0, answerId);
-        return query.list();
+        // A new list: greenDAO gives an immutable empty list for no rows, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
     private String selectDeep;

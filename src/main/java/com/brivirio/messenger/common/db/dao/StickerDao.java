@@ -197,7 +197,8 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
         }
         Query<Sticker> query = stickerPack_StickerListQuery.forCurrentThread();
         query.setParameter(0, stickerPackId);
-        return query.list();
+        // A new list: greenDAO gives an immutable empty list for no rows, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
     private String selectDeep;

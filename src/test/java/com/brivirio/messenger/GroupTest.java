@@ -1,0 +1,106 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
+import com.brivirio.messenger.module.contact.ContactsActivity;
+import com.brivirio.messenger.module.group.GroupCreateActivity;
+import com.brivirio.messenger.module.main.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Groups on the server's PubSub: Alice creates one with Bob and Carol, each running the app ({@link Peer}). */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+    private static Peer sBob;
+    private static Peer sCarol;
+    private static String sBobPhone;
+    private static String sCarolPhone;
+
+    @BeforeClass
+    public static void startBobAndCarol() throws Exception {
+        sBob = Peer.start();
+        sCarol = Peer.start();
+    }
+
+    @AfterClass
+    public static void stopBobAndCarol() {
+        for (Peer peer : new Peer[]{sBob, sCarol}) {
+            if (peer != null) {
+                peer.close();
+            }
+        }
+    }
+
+    @Before
+    public void aliceSignsUpWithBobAndCarolInHerPhoneBook() throws Exception {
+        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+            sCarolPhone = sCarol.call("signUp", Accounts.newPhone(), "Carol");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Carol Phonebook", sCarolPhone);
+        String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        sBob.call("addToPhoneBook", "Alice " + phone, phone);
+        sCarol.call("addToPhoneBook", "Alice " + phone, phone);
+    }
+
+    @Test
+    public void aliceCreatesAGroupEveryMemberSeesItAndItsMessages() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String name = "Team " + System.nanoTime() % 100000;
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.continueButton).performClick();
+
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        for (String member : new String[]{"Bob Phonebook", "Carol Phonebook"}) {
+            Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), member) != null);
+            ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), member)).findViewById(R.id.checkbox)).performClick();
+        }
+        contacts.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MenuItem done = ((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done);
+        assertTrue(done.isVisible());
+        contacts.onOptionsItemSelected(done);
+        shadowOf(create).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+
+        Intent chatIntent = shadowOf(create).getNextStartedActivity();
+        assertEquals(BubbleChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        assertEquals("GROUP", sBob.call("chatNamed", name));
+        assertEquals("GROUP", sCarol.call("chatNamed", name));
+
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, chatIntent).setup().get();
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("Hi team");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "Hi team");
+        sCarol.call("message", "Hi team");
+
+        sBob.call("openChatNamed", name);
+        sBob.call("send", "Hi from Bob");
+        sCarol.call("message", "Hi from Bob");
+        Accounts.waitFor(() -> ChatTest.findText(chat.getWindow().getDecorView(), "Hi from Bob") != null);
+        sBob.call("closeChat");
+    }
+}
