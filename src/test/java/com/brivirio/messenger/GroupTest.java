@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.brivirio.messenger.module.broadcast.BroadcastCreateActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.group.GroupCreateActivity;
@@ -73,18 +74,7 @@ public class GroupTest {
         ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
         create.findViewById(R.id.continueButton).performClick();
 
-        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
-        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
-        for (String member : new String[]{"Bob Phonebook", "Carol Phonebook"}) {
-            Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), member) != null);
-            ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), member)).findViewById(R.id.checkbox)).performClick();
-        }
-        contacts.invalidateOptionsMenu();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        MenuItem done = ((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done);
-        assertTrue(done.isVisible());
-        contacts.onOptionsItemSelected(done);
-        shadowOf(create).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        pickBobAndCarol(create);
 
         Intent chatIntent = shadowOf(create).getNextStartedActivity();
         assertEquals(BubbleChatActivity.class.getName(), chatIntent.getComponent().getClassName());
@@ -102,5 +92,40 @@ public class GroupTest {
         sCarol.call("message", "Hi from Bob");
         Accounts.waitFor(() -> ChatTest.findText(chat.getWindow().getDecorView(), "Hi from Bob") != null);
         sBob.call("closeChat");
+    }
+
+    @Test
+    public void aBroadcastReachesEachRecipientAsTheir1to1Chat() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_broadcast_create));
+        Activity create = Robolectric.buildActivity(BroadcastCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) create.findViewById(R.id.broadcastName)).getEditText().setText("News");
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+
+        Intent chatIntent = shadowOf(create).getNextStartedActivity();
+        Activity chat = Robolectric.buildActivity(Class.forName(chatIntent.getComponent().getClassName()).asSubclass(Activity.class), chatIntent).setup().get();
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("News for all");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "News for all");
+        sCarol.call("message", "News for all");
+        assertEquals("SINGLE", sBob.call("chatOf", "News for all"));
+        assertEquals("SINGLE", sCarol.call("chatOf", "News for all"));
+    }
+
+    /** In the contact picker that the screen opened: Bob and Carol checked, then done. */
+    private static void pickBobAndCarol(Activity opener) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(opener).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        for (String member : new String[]{"Bob Phonebook", "Carol Phonebook"}) {
+            Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), member) != null);
+            ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), member)).findViewById(R.id.checkbox)).performClick();
+        }
+        contacts.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MenuItem done = ((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done);
+        assertTrue(done.isVisible());
+        contacts.onOptionsItemSelected(done);
+        shadowOf(opener).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
     }
 }

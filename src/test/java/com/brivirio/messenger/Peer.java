@@ -198,6 +198,12 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Text.eq(w[1])).count() == 0);
                 return "gone";
+            case "chatOf": {
+                // the kind of the chat that holds the message with this text
+                Message message = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.Text.eq(w[1])).unique();
+                return String.valueOf(core.getBubbleManager().getBubble(message.getBubbleId()).getType());
+            }
             case "chatNamed": {
                 // waits until the chat list holds a chat with this name; answers its kind
                 Bubble[] found = new Bubble[1];
