@@ -3,13 +3,18 @@ package com.brivirio.messenger;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivirio.messenger.module.broadcast.BroadcastCreateActivity;
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
+import com.brivirio.messenger.module.poll.NewPollActivity;
+import com.brivirio.messenger.module.poll.PollsActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.group.GroupCreateActivity;
 import com.brivirio.messenger.module.main.MainActivity;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +117,51 @@ public class GroupTest {
         sCarol.call("message", "News for all");
         assertEquals("SINGLE", sBob.call("chatOf", "News for all"));
         assertEquals("SINGLE", sCarol.call("chatOf", "News for all"));
+    }
+
+    @Test
+    public void pollInAGroupVotedByBobAndListedWithItsResult() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String name = "Lunch " + System.nanoTime() % 100000;
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+        BaseChatActivity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        sBob.call("chatNamed", name);
+
+        // the chat's attach menu: a new poll; a question left empty is refused
+        chat.onVoteViewClick();
+        Activity newPoll = Robolectric.buildActivity(NewPollActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ViewGroup options = newPoll.findViewById(R.id.newPollOptions);
+        ((EditText) options.getChildAt(0)).setText("Pizza");
+        ((EditText) options.getChildAt(1)).setText("Salad");
+        newPoll.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) newPoll.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done));
+        assertEquals(newPoll.getString(R.string.fill_empty_options), ShadowToast.getTextOfLatestToast());
+        ((EditText) newPoll.findViewById(R.id.newPollQuestion)).setText("Where to eat?");
+        newPoll.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) newPoll.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done));
+        Accounts.waitFor(newPoll::isFinishing);
+
+        sBob.call("openChatNamed", name);
+        sBob.call("vote", "Where to eat?", "Pizza");
+        sBob.call("closeChat");
+
+        // the chat's polls with the result
+        com.brivirio.messenger.common.db.Poll poll = core.getPollManager().getAllVisiblePolls().get(0);
+        PollsActivity.startFor(chat, core.getPollManager().findBubbleForPoll(poll));
+        Activity polls = Robolectric.buildActivity(PollsActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(polls.getWindow().getDecorView(), "Where to eat?") != null);
+        Accounts.waitFor(() -> {
+            for (com.brivirio.messenger.common.db.PollAnswer answer : core.getPollManager().getAnswers(poll)) {
+                core.getDaoSession().getPollAnswerDao().refresh(answer);
+                if (answer.getAnswer().equals("Pizza") && Integer.valueOf(1).equals(answer.getTotalVoteCount())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** In the contact picker that the screen opened: Bob and Carol checked, then done. */

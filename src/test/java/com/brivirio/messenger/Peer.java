@@ -198,6 +198,18 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Text.eq(w[1])).count() == 0);
                 return "gone";
+            case "vote": {
+                // in the open chat: the poll with this question, opened as its message opens it; the answer picked
+                com.brivirio.messenger.common.db.Poll[] poll = new com.brivirio.messenger.common.db.Poll[1];
+                Accounts.waitFor(() -> (poll[0] = core.getDaoSession().getPollDao().queryBuilder()
+                        .where(com.brivirio.messenger.common.db.dao.PollDao.Properties.Title.eq(w[1])).unique()) != null);
+                com.brivirio.messenger.module.poll.PollActivity.startFor(mChat, poll[0]);
+                android.content.Intent intent = shadowOf(mChat).getNextStartedActivity();
+                Activity screen = Robolectric.buildActivity(com.brivirio.messenger.module.poll.PollActivity.class, intent).setup().get();
+                Accounts.waitFor(() -> ChatTest.findText(screen.getWindow().getDecorView(), w[2]) != null);
+                ChatTest.clickable(ChatTest.findText(screen.getWindow().getDecorView(), w[2])).performClick();
+                return "";
+            }
             case "chatOf": {
                 // the kind of the chat that holds the message with this text
                 Message message = core.getDaoSession().getMessageDao().queryBuilder()
