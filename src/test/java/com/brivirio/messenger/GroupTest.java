@@ -101,6 +101,24 @@ public class GroupTest {
     }
 
     @Test
+    public void carolOnANewPhoneFindsHerGroupsOnTheServer() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String name = "Club " + System.nanoTime() % 100000;
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+        sCarol.call("chatNamed", name);
+
+        try (Peer carolsNewPhone = Peer.start()) {
+            carolsNewPhone.call("signUp", sCarolPhone.substring(3), "Carol");
+            assertEquals("GROUP", carolsNewPhone.call("chatNamed", name));
+            assertTrue(carolsNewPhone.call("myGroups").contains(name));
+        }
+    }
+
+    @Test
     public void aBroadcastReachesEachRecipientAsTheir1to1Chat() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_broadcast_create));

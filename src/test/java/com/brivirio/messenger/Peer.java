@@ -210,6 +210,12 @@ public class Peer implements Closeable {
                 ChatTest.clickable(ChatTest.findText(screen.getWindow().getDecorView(), w[2])).performClick();
                 return "";
             }
+            case "myGroups": {
+                // the groups that GroupsActivity shows
+                Activity groups = Robolectric.buildActivity(com.brivirio.messenger.module.group.GroupsActivity.class).setup().get();
+                Accounts.waitFor(() -> ChatTest.bubbleView(groups.getWindow().getDecorView()) != null);
+                return ChatTest.bubbleView(groups.getWindow().getDecorView()).getBubble().getName();
+            }
             case "chatOf": {
                 // the kind of the chat that holds the message with this text
                 Message message = core.getDaoSession().getMessageDao().queryBuilder()
