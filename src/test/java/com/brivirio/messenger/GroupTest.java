@@ -16,6 +16,8 @@ import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.poll.NewPollActivity;
 import com.brivirio.messenger.module.poll.PollsActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
+import com.brivirio.messenger.module.edit.RenameActivity;
+import com.brivirio.messenger.module.group.BaseGroupInfoActivity;
 import com.brivirio.messenger.module.group.GroupCreateActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 
@@ -98,6 +100,39 @@ public class GroupTest {
         sCarol.call("message", "Hi from Bob");
         Accounts.waitFor(() -> ChatTest.findText(chat.getWindow().getDecorView(), "Hi from Bob") != null);
         sBob.call("closeChat");
+    }
+
+    @Test
+    public void groupRenamedInItsInfoForEveryoneAndBobLeaves() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String name = "Band " + System.nanoTime() % 100000;
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        sBob.call("chatNamed", name);
+
+        // the group's info from the chat's title; renamed from its menu
+        chat.findViewById(R.id.chatName).performClick();
+        Intent infoIntent = shadowOf(chat).getNextStartedActivity();
+        BaseGroupInfoActivity info = (BaseGroupInfoActivity) Robolectric.buildActivity(
+                Class.forName(infoIntent.getComponent().getClassName()).asSubclass(Activity.class), infoIntent).setup().get();
+        info.rename();
+        ShadowActivity.IntentForResult rename = shadowOf(info).getNextStartedActivityForResult();
+        Activity renameScreen = Robolectric.buildActivity(RenameActivity.class, rename.intent).setup().get();
+        ((EditText) ChatTest.findText(renameScreen.getWindow().getDecorView(), name)).setText(name + " renamed");
+        ChatTest.clickable(ChatTest.findText(renameScreen.getWindow().getDecorView(), renameScreen.getString(R.string.button_ok))).performClick();
+        shadowOf(info).receiveResult(rename.intent, shadowOf(renameScreen).getResultCode(), shadowOf(renameScreen).getResultIntent());
+        assertEquals("GROUP", sBob.call("chatNamed", name + " renamed"));
+        assertEquals("GROUP", sCarol.call("chatNamed", name + " renamed"));
+
+        // Bob leaves from his info screen: Alice's group loses him
+        long members = core.getBubbleManager().loadContacts(BaseChatActivity.class.cast(chat).getCurrentBubble().getId(), false).size();
+        sBob.call("leaveGroup", name + " renamed");
+        Accounts.waitFor(() -> core.getBubbleManager().loadContacts(BaseChatActivity.class.cast(chat).getCurrentBubble().getId(), false).size() == members - 1);
     }
 
     @Test

@@ -210,6 +210,21 @@ public class Peer implements Closeable {
                 ChatTest.clickable(ChatTest.findText(screen.getWindow().getDecorView(), w[2])).performClick();
                 return "";
             }
+            case "leaveGroup": {
+                // the group's info from its chat's title, then leave and confirm
+                Bubble bubble = core.getDaoSession().getBubbleDao().queryBuilder()
+                        .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
+                android.content.Intent intent = com.brivirio.messenger.module.group.BaseGroupInfoActivity.prepareFor(BriviRioApplication.getInstance(), bubble.getId());
+                com.brivirio.messenger.module.group.BaseGroupInfoActivity info = (com.brivirio.messenger.module.group.BaseGroupInfoActivity) Robolectric
+                        .buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                info.deleteGroup();
+                ((android.view.View) ChatTest.findDialogView(info, R.id.dialogButton2)).performClick();
+                Accounts.waitFor(() -> {
+                    bubble.refresh();
+                    return bubble.getIsLeft();
+                });
+                return "";
+            }
             case "myGroups": {
                 // the groups that GroupsActivity shows
                 Activity groups = Robolectric.buildActivity(com.brivirio.messenger.module.group.GroupsActivity.class).setup().get();
