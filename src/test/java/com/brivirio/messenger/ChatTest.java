@@ -171,6 +171,19 @@ public class ChatTest {
         return null;
     }
 
+    /** The names of the chats that the bubble views under this view show. */
+    static java.util.List<String> bubbleNames(View view) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        if (view instanceof BaseBubbleView && view.isShown()) {
+            names.add(((BaseBubbleView) view).getBubble().getName());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                names.addAll(bubbleNames(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return names;
+    }
+
     static BaseBubbleView bubbleView(View view) {
         if (view instanceof BaseBubbleView && view.isShown()) {
             ((BaseBubbleView) view).getBubble().refresh();

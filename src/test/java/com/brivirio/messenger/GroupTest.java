@@ -98,7 +98,7 @@ public class GroupTest {
         sBob.call("openChatNamed", name);
         sBob.call("send", "Hi from Bob");
         sCarol.call("message", "Hi from Bob");
-        Accounts.waitFor(() -> ChatTest.findText(chat.getWindow().getDecorView(), "Hi from Bob") != null);
+        Accounts.waitFor(() -> ChatTest.message(BriviRioApplication.getInstance().getCoreService(), "Hi from Bob") != null);
         sBob.call("closeChat");
     }
 
@@ -146,11 +146,14 @@ public class GroupTest {
         pickBobAndCarol(create);
         sCarol.call("chatNamed", name);
 
-        try (Peer carolsNewPhone = Peer.start()) {
-            carolsNewPhone.call("signUp", sCarolPhone.substring(3), "Carol");
-            assertEquals("GROUP", carolsNewPhone.call("chatNamed", name));
-            assertTrue(carolsNewPhone.call("myGroups").contains(name));
-        }
+        // her number now signs in there, so the old phone is out: the new one stands for Carol from now on
+        Peer carolsNewPhone = Peer.start();
+        Peer oldPhone = sCarol;
+        sCarol = carolsNewPhone;
+        oldPhone.close();
+        carolsNewPhone.call("signUp", sCarolPhone.substring(3), "Carol");
+        assertEquals("GROUP", carolsNewPhone.call("chatNamed", name));
+        assertTrue(carolsNewPhone.call("myGroups").contains(name));
     }
 
     @Test

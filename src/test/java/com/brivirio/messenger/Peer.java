@@ -229,7 +229,7 @@ public class Peer implements Closeable {
                 // the groups that GroupsActivity shows
                 Activity groups = Robolectric.buildActivity(com.brivirio.messenger.module.group.GroupsActivity.class).setup().get();
                 Accounts.waitFor(() -> ChatTest.bubbleView(groups.getWindow().getDecorView()) != null);
-                return ChatTest.bubbleView(groups.getWindow().getDecorView()).getBubble().getName();
+                return ChatTest.bubbleNames(groups.getWindow().getDecorView()).toString();
             }
             case "chatOf": {
                 // the kind of the chat that holds the message with this text
