@@ -127,6 +127,7 @@ public class PinLockTest {
 
     /** Taps the view, then starts the activity that it opens. */
     static Activity open(Activity activity, int viewId) {
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(viewId).performClick();
         return started(activity);
     }
@@ -135,6 +136,9 @@ public class PinLockTest {
     static Activity started(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup().get();

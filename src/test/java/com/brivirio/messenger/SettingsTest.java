@@ -1,0 +1,87 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ContextThemeWrapper;
+import android.widget.SeekBar;
+
+import com.brivirio.messenger.common.local.ContactScope;
+import com.brivirio.messenger.common.local.DownloadType;
+import com.brivirio.messenger.core.CoreService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+
+import static com.brivirio.messenger.ChatTest.findDialogView;
+import static com.brivirio.messenger.ChatTest.findText;
+import static com.brivirio.messenger.PinLockTest.menuItem;
+import static com.brivirio.messenger.PinLockTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screens from the chat list's menu: each opens, and what is changed there is stored where the app reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void settingsScreensChangeWhatTheAppReads() throws Exception {
+        String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Activity settings = open(main, menuItem(main, R.string.title_settings));
+
+        Activity account = open(settings, R.id.settingsAccount);
+        assertNotNull(findText(account.getWindow().getDecorView(), phone.substring(phone.length() - 4)));
+
+        // media: auto-download never, media kept out of the gallery
+        Activity memory = open(settings, R.id.settingsMediaMemory);
+        Activity download = open(memory, R.id.settingsMediaAutoDownload);
+        download.findViewById(R.id.settingsMediaAutoDownloadOption).performClick();
+        findDialogView(R.id.downloadTypeNo).performClick();
+        Accounts.waitFor(() -> findText(download.getWindow().getDecorView(), download.getString(DownloadType.NEVER.getNameResId())) != null);
+        assertEquals(DownloadType.NEVER, core.getSettingsHelperPref().getSetting("download_type", DownloadType.ALWAYS));
+
+        // notifications: the system's picker gives a sound for single chats
+        Activity notifications = open(settings, R.id.settingsNotifications);
+        notifications.findViewById(R.id.notificationSingleSound).performClick();
+        Intent picker = shadowOf(notifications).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri sound = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "7");
+        shadowOf(notifications).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        assertEquals(sound.toString(), core.getSettingsHelperPref().getSetting("single_sound", ""));
+
+        // the host's media store names the sound by its number
+        assertNotNull(findText(notifications.findViewById(R.id.notificationSingleSound), "7"));
+        open(settings, R.id.settingsNetworkInfo).findViewById(R.id.resetNetworkStatistics).performClick();
+
+        // design: the text size of chats, then the business design, which the chat list comes back in
+        Activity design = open(settings, R.id.settingsDesign);
+        Activity font = open(design, R.id.settingsDesignFont);
+        ((SeekBar) font.findViewById(R.id.fontSizeSeek)).setProgress(6);
+        assertEquals(20, (int) core.getSettingsHelperPref().getSetting("font_size", 14));
+        design.findViewById(R.id.settingsDesignBusiness).performClick();
+        Activity business = PinLockTest.started(design);
+        Method theme = ContextThemeWrapper.class.getDeclaredMethod("getThemeResId");
+        theme.setAccessible(true);
+        assertEquals(R.style.Business_AppTheme_NoActionBar_Black, (int) (Integer) theme.invoke(business));
+
+        // privacy: last seen online for nobody, saved on the server and read back from it
+        Activity safety = open(settings, R.id.settingsSafety);
+        Accounts.waitFor(() -> safety.findViewById(R.id.settingsSafetyShowLastOnline).isEnabled());
+        safety.findViewById(R.id.settingsSafetyShowLastOnline).performClick();
+        findDialogView(R.id.contactScopeNobody).performClick();
+        Activity again = open(settings, R.id.settingsSafety);
+        String nobody = again.getString(ContactScope.NOBODY.getNameResId());
+        Accounts.waitFor(() -> findText(again.findViewById(R.id.settingsSafetyShowLastOnline), nobody) != null);
+
+        open(settings, R.id.settingsDoNotDisturb);
+        open(settings, R.id.settingsLanguage);
+    }
+}
