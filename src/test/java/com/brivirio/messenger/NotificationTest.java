@@ -1,0 +1,134 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.core.manager.notification.NotificationManager;
+import com.brivirio.messenger.module.popup.PopupChatActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.brivirio.messenger.ChatTest.findText;
+import static com.brivirio.messenger.ChatTest.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Bob ({@link Peer}) writes to Alice while her chat with him is closed: the notifications of her app,
+ * answered and dismissed from the notification shade, and the popup chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private static Peer sBob;
+    private static String sBobPhone;
+
+    @BeforeClass
+    public static void startBob() throws Exception {
+        sBob = Peer.start();
+    }
+
+    /** Alice signs up with Bob in her phone book; Bob opens his chat with her. */
+    @Before
+    public void bobOpensHisChatWithAlice() throws Exception {
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);
+        sBob.call("openChatWith", BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", ""));
+    }
+
+    @After
+    public void bobClosesTheChat() throws Exception {
+        sBob.call("closeChat");
+    }
+
+    @AfterClass
+    public static void stopBob() {
+        if (sBob != null) {
+            sBob.close();
+        }
+    }
+
+    @Test
+    public void notifiedAnsweredDismissedAndShownInThePopup() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+
+        sBob.call("send", "Hi Alice");
+        sBob.call("send", "Still there?");
+        Notification shown = notificationWith("Still there?");
+        assertEquals(2, shown.number);
+        long bubbleId = message(core, "Still there?").getBubbleId();
+        assertSame(shown, shadowOf(notifications()).getNotification((int) bubbleId));
+
+        // the inline reply goes to Bob; the notification goes away
+        Notification.Action reply = shown.actions[0];
+        Bundle typed = new Bundle();
+        typed.putCharSequence(NotificationManager.KEY_TEXT_REPLY, "Yes, here");
+        Intent answer = new Intent();
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.actionIntent.send(BriviRioApplication.getInstance(), 0, answer);
+        sBob.call("message", "Yes, here");
+        Accounts.waitFor(() -> shadowOf(notifications()).getNotification((int) bubbleId) == null);
+
+        // dismissed: the next message starts a new count
+        sBob.call("send", "One");
+        notificationWith("One").deleteIntent.send();
+        sBob.call("send", "Two");
+        assertEquals(1, notificationWith("Two").number);
+
+        // the popup chat shows Bob's messages and answers him
+        Activity popup = Robolectric.buildActivity(PopupChatActivity.class, PopupChatActivity.createIntent(BriviRioApplication.getInstance(), bubbleId)).setup().get();
+        Accounts.waitFor(() -> findText(popup.getWindow().getDecorView(), "Two") != null);
+        ((EditText) popup.findViewById(R.id.popupChatInput)).setText("From the popup");
+        popup.findViewById(R.id.popupChatSend).performClick();
+        sBob.call("message", "From the popup");
+    }
+
+    static android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) BriviRioApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Waits for a chat's notification (not the summary) that shows this text. */
+    static Notification notificationWith(String text) throws Exception {
+        Notification[] found = new Notification[1];
+        Accounts.waitFor(() -> {
+            for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+                if (n.actions != null && n.actions.length > 0 && shows(n.extras, text)) {
+                    found[0] = n;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static boolean shows(Bundle extras, String text) {
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            String shown = value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : String.valueOf(value);
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
