@@ -6,6 +6,10 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.brivirio.messenger.core.CoreService;
@@ -20,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import static com.brivirio.messenger.ChatTest.findText;
 import static com.brivirio.messenger.ChatTest.message;
+import static com.brivirio.messenger.PinLockTest.menuItem;
+import static com.brivirio.messenger.PinLockTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +107,43 @@ public class NotificationTest {
         ((EditText) popup.findViewById(R.id.popupChatInput)).setText("From the popup");
         popup.findViewById(R.id.popupChatSend).performClick();
         sBob.call("message", "From the popup");
+    }
+
+    @Test
+    public void doNotDisturbMutesAllButTheExcludedContact() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Activity settings = open(main, menuItem(main, R.string.title_settings));
+        Activity doNotDisturb = open(settings, R.id.settingsDoNotDisturb);
+        doNotDisturb.findViewById(R.id.activateNowOption).performClick();
+
+        sBob.call("send", "Quiet please");
+        Accounts.waitFor(() -> message(core, "Quiet please") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, shadowOf(notifications()).size());
+
+        // Bob is let through: picked in the contacts excluded from it
+        Activity exclude = open(doNotDisturb, R.id.exclude);
+        Accounts.waitFor(() -> findText(exclude.getWindow().getDecorView(), "Bob Phonebook") != null);
+        checkBox(ChatTest.rowOf(findText(exclude.getWindow().getDecorView(), "Bob Phonebook"))).performClick();
+        Menu menu = new RoboMenu(exclude);
+        exclude.onCreateOptionsMenu(menu);
+        exclude.onOptionsItemSelected(menu.findItem(R.id.action_select_contacts_bubbles));
+        sBob.call("send", "Let me through");
+        notificationWith("Let me through");
+    }
+
+    static View checkBox(View view) {
+        if (view instanceof CheckBox) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = checkBox(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static android.app.NotificationManager notifications() {
