@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.brivirio.messenger.common.db.AttachmentType;
 import com.brivirio.messenger.common.db.Contact;
 import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.common.db.dao.ContactDao;
@@ -206,6 +207,13 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Text.eq(w[1])).unique()) != null);
                 return String.valueOf(found[0].getStatus());
+            }
+            case "attachment": {
+                // waits for a message with an attachment of this type; answers its payload
+                Message[] found = new Message[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue())).limit(1).unique()) != null);
+                return found[0].getAttachmentPayload();
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);

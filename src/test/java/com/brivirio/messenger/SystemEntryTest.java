@@ -1,5 +1,6 @@
 package com.brivirio.messenger;
 
+import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +21,10 @@ import com.brivirio.messenger.core.StartService;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.home.view.BaseBubbleView;
+import com.brivirio.messenger.module.gallery.edit.SelectionEditActivity;
+import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.module.quickchat.QuickChatActivity;
+import com.brivirio.messenger.module.resend.ShareActivity;
 import com.brivirio.messenger.module.splash.SplashActivity;
 import com.brivirio.messenger.module.widget.BrivirioWidgetProvider;
 
@@ -31,20 +36,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import static com.brivirio.messenger.ChatTest.bubbleView;
 import static com.brivirio.messenger.ChatTest.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app entered from the system: a home-screen shortcut of a pinned chat, the start after boot,
  * the home-screen widget, and what other apps share. Bob ({@link Peer}) has written to Alice first.
+ * The device reads videos through {@link HostMediaMetadataRetriever}; the image editor's native filter
+ * library, which the JVM cannot load, is loaded as Robolectric loads the framework's (a no-op).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostMediaMetadataRetriever.class, instrumentedPackages = "com.brivirio.messenger.module.gallery.edit")
 public class SystemEntryTest {
 
     private static Peer sBob;
@@ -112,6 +128,59 @@ public class SystemEntryTest {
         BriviRioApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(main.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StartService.class.getName(), shadowOf(BriviRioApplication.getInstance()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharedFromOtherAppsToBobsChat() throws Exception {
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Accounts.waitFor(() -> message(core, "Hello from Bob") != null);
+
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared text"));
+        sBob.call("message", "Shared text");
+        share(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file("report.pdf", "%PDF-1.4 shared")));
+        assertTrue(sBob.call("attachment", "FILE").contains("\"name\":\"report.pdf\""));
+        share(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, file("song.mp3", "ID3 shared")));
+        assertTrue(sBob.call("attachment", "AUDIO").contains("\"name\":\"song.mp3\""));
+        ArrayList<Uri> videos = new ArrayList<>(List.of(file("clip1.mp4", "video one"), file("clip2.mp4", "video two")));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos));
+        assertTrue(sBob.call("attachment", "VIDEO").contains("/files/video/"));
+
+        // an image goes through the image editor first
+        Activity main = share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, png("photo.png")));
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(SelectionEditActivity.class, edit.intent).setup().get();
+        editor.findViewById(R.id.sendCircle).performClick();
+        Accounts.waitFor(editor::isFinishing);
+        shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(sBob.call("attachment", "IMAGE").contains("/files/image/"));
+    }
+
+    /** Another app shares through the system's chooser; Alice taps Bob's chat in the list that opens. */
+    static Activity share(Intent intent) throws Exception {
+        Activity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        Intent next = shadowOf(share).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Accounts.waitFor(() -> bubbleView(main.getWindow().getDecorView()) != null);
+        press(bubbleView(main.getWindow().getDecorView()), false);
+        return main;
+    }
+
+    /** A picture that another app shares: one red pixel. */
+    static Uri png(String name) throws Exception {
+        File file = new File(BriviRioApplication.getInstance().getCacheDir(), name);
+        Files.write(file.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+        return Uri.fromFile(file);
+    }
+
+    /** A file that another app shares, with this content. */
+    static Uri file(String name, String content) throws Exception {
+        File file = new File(BriviRioApplication.getInstance().getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
     }
 
     /** A tap, or a long press, in the middle of the view as the screen shows it. */
