@@ -11,6 +11,7 @@ import com.brivirio.messenger.common.db.dao.ContactDao;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
+import com.brivirio.messenger.module.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -214,6 +215,15 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue())).limit(1).unique()) != null);
                 return found[0].getAttachmentPayload();
+            }
+            case "deleteAccount": {
+                // the chat list's menu, Settings, Account, delete and yes: the app ends its process
+                Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+                Activity account = PinLockTest.open(PinLockTest.open(main, PinLockTest.menuItem(main, R.string.title_settings)), R.id.settingsAccount);
+                account.findViewById(R.id.deleteAccountButton).performClick();
+                ChatTest.findDialogView(R.id.dialogButton2).performClick();
+                Accounts.waitFor(() -> false);
+                return "";
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);

@@ -17,18 +17,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static com.brivirio.messenger.ChatTest.findDialogView;
 import static com.brivirio.messenger.ChatTest.findText;
 import static com.brivirio.messenger.PinLockTest.menuItem;
 import static com.brivirio.messenger.PinLockTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The settings screens from the chat list's menu: each opens, and what is changed there is stored where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    /** The REST stand-in's accounts. */
+    private static final Path STATE = Paths.get("target/servers/rest/state.json");
 
     @Test
     public void settingsScreensChangeWhatTheAppReads() throws Exception {
@@ -83,5 +93,22 @@ public class SettingsTest {
 
         open(settings, R.id.settingsDoNotDisturb);
         open(settings, R.id.settingsLanguage);
+    }
+
+    /** In another app (the account's deletion ends the app's process): the server forgets the account. */
+    @Test
+    public void accountDeletedFromTheSettings() throws Exception {
+        try (Peer carol = Peer.start()) {
+            carol.call("signUp", Accounts.newPhone(), "Carol");
+            String hash = carol.call("hash");
+            assertTrue(new String(Files.readAllBytes(STATE), StandardCharsets.UTF_8).contains('"' + hash + '"'));
+            try {
+                carol.call("deleteAccount");
+                fail("the app went on");
+            } catch (AssertionError stopped) {
+                assertTrue(stopped.getMessage(), stopped.getMessage().contains("the peer stopped"));
+            }
+            assertFalse(new String(Files.readAllBytes(STATE), StandardCharsets.UTF_8).contains('"' + hash + '"'));
+        }
     }
 }
