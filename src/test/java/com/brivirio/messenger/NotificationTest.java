@@ -6,14 +6,18 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.core.manager.notification.NotificationManager;
+import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.popup.PopupChatActivity;
 
 import org.junit.After;
@@ -109,11 +113,13 @@ public class NotificationTest {
         sBob.call("message", "From the popup");
     }
 
+    /** The settings that Bob's messages meet: do-not-disturb and its exclusions, the chat's text size. */
     @Test
-    public void doNotDisturbMutesAllButTheExcludedContact() throws Exception {
+    public void doNotDisturbAndTextSize() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
         Activity settings = open(main, menuItem(main, R.string.title_settings));
+        ((SeekBar) open(open(settings, R.id.settingsDesign), R.id.settingsDesignFont).findViewById(R.id.fontSizeSeek)).setProgress(6);
         Activity doNotDisturb = open(settings, R.id.settingsDoNotDisturb);
         doNotDisturb.findViewById(R.id.activateNowOption).performClick();
 
@@ -130,7 +136,14 @@ public class NotificationTest {
         exclude.onCreateOptionsMenu(menu);
         exclude.onOptionsItemSelected(menu.findItem(R.id.action_select_contacts_bubbles));
         sBob.call("send", "Let me through");
-        notificationWith("Let me through");
+
+        // its notification opens the chat, in 20 sp
+        notificationWith("Let me through").contentIntent.send();
+        Intent opened = shadowOf(BriviRioApplication.getInstance()).getNextStartedActivity();
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, opened).setup().get();
+        Accounts.waitFor(() -> findText(chat.getWindow().getDecorView(), "Let me through") != null);
+        TextView shown = (TextView) findText(chat.getWindow().getDecorView(), "Let me through");
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, chat.getResources().getDisplayMetrics()), shown.getTextSize(), 0.01f);
     }
 
     static View checkBox(View view) {

@@ -6,7 +6,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ContextThemeWrapper;
-import android.widget.SeekBar;
 
 import com.brivirio.messenger.common.local.ContactScope;
 import com.brivirio.messenger.common.local.DownloadType;
@@ -71,11 +70,8 @@ public class SettingsTest {
         assertNotNull(findText(notifications.findViewById(R.id.notificationSingleSound), "7"));
         open(settings, R.id.settingsNetworkInfo).findViewById(R.id.resetNetworkStatistics).performClick();
 
-        // design: the text size of chats, then the business design, which the chat list comes back in
+        // design: the business design, which the chat list comes back in (the text size: NotificationTest)
         Activity design = open(settings, R.id.settingsDesign);
-        Activity font = open(design, R.id.settingsDesignFont);
-        ((SeekBar) font.findViewById(R.id.fontSizeSeek)).setProgress(6);
-        assertEquals(20, (int) core.getSettingsHelperPref().getSetting("font_size", 14));
         design.findViewById(R.id.settingsDesignBusiness).performClick();
         Activity business = PinLockTest.started(design);
         Method theme = ContextThemeWrapper.class.getDeclaredMethod("getThemeResId");
