@@ -9,6 +9,7 @@ import android.view.ContextThemeWrapper;
 
 import com.brivirio.messenger.common.local.ContactScope;
 import com.brivirio.messenger.common.local.DownloadType;
+import com.brivirio.messenger.common.local.MediaGalleryType;
 import com.brivirio.messenger.core.CoreService;
 
 import org.junit.Test;
@@ -49,13 +50,17 @@ public class SettingsTest {
         Activity account = open(settings, R.id.settingsAccount);
         assertNotNull(findText(account.getWindow().getDecorView(), phone.substring(phone.length() - 4)));
 
-        // media: auto-download never, media kept out of the gallery
+        // media: auto-download never, received media kept out of the phone's gallery
         Activity memory = open(settings, R.id.settingsMediaMemory);
         Activity download = open(memory, R.id.settingsMediaAutoDownload);
         download.findViewById(R.id.settingsMediaAutoDownloadOption).performClick();
         findDialogView(R.id.downloadTypeNo).performClick();
         Accounts.waitFor(() -> findText(download.getWindow().getDecorView(), download.getString(DownloadType.NEVER.getNameResId())) != null);
         assertEquals(DownloadType.NEVER, core.getSettingsHelperPref().getSetting("download_type", DownloadType.ALWAYS));
+        Activity gallery = open(memory, R.id.settingsMediaGalerie);
+        gallery.findViewById(R.id.settingsMediaGalleryOption).performClick();
+        findDialogView(R.id.downloadTypeNo).performClick();
+        assertEquals(MediaGalleryType.NEVER, core.getSettingsHelperPref().getSetting("media_in_gallery", MediaGalleryType.ALWAYS));
 
         // notifications: the system's picker gives a sound for single chats
         Activity notifications = open(settings, R.id.settingsNotifications);
