@@ -322,6 +322,17 @@ public class ChatTest {
         throw new AssertionError("no menu item " + activity.getString(title));
     }
 
+    /** A view of the newest dialog shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T findDialogView(int id) throws Exception {
+        View[] found = new View[1];
+        Accounts.waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && (found[0] = dialog.findViewById(id)) != null;
+        });
+        return (T) found[0];
+    }
+
     /** A view of the dialog that the activity shows (its newest dialog fragment). */
     @SuppressWarnings("unchecked")
     static <T extends View> T findDialogView(Activity activity, int id) throws Exception {

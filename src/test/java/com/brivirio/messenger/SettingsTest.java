@@ -1,0 +1,115 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ContextThemeWrapper;
+
+import com.brivirio.messenger.common.local.ContactScope;
+import com.brivirio.messenger.common.local.DownloadType;
+import com.brivirio.messenger.common.local.MediaGalleryType;
+import com.brivirio.messenger.core.CoreService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import static com.brivirio.messenger.ChatTest.findDialogView;
+import static com.brivirio.messenger.ChatTest.findText;
+import static com.brivirio.messenger.PinLockTest.menuItem;
+import static com.brivirio.messenger.PinLockTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screens from the chat list's menu: each opens, and what is changed there is stored where the app reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** The REST stand-in's accounts. */
+    private static final Path STATE = Paths.get("target/servers/rest/state.json");
+
+    @Test
+    public void settingsScreensChangeWhatTheAppReads() throws Exception {
+        String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Activity settings = open(main, menuItem(main, R.string.title_settings));
+
+        Activity account = open(settings, R.id.settingsAccount);
+        assertNotNull(findText(account.getWindow().getDecorView(), phone.substring(phone.length() - 4)));
+
+        // media: auto-download never, received media kept out of the phone's gallery
+        Activity memory = open(settings, R.id.settingsMediaMemory);
+        Activity download = open(memory, R.id.settingsMediaAutoDownload);
+        download.findViewById(R.id.settingsMediaAutoDownloadOption).performClick();
+        findDialogView(R.id.downloadTypeNo).performClick();
+        Accounts.waitFor(() -> findText(download.getWindow().getDecorView(), download.getString(DownloadType.NEVER.getNameResId())) != null);
+        assertEquals(DownloadType.NEVER, core.getSettingsHelperPref().getSetting("download_type", DownloadType.ALWAYS));
+        Activity gallery = open(memory, R.id.settingsMediaGalerie);
+        gallery.findViewById(R.id.settingsMediaGalleryOption).performClick();
+        findDialogView(R.id.downloadTypeNo).performClick();
+        assertEquals(MediaGalleryType.NEVER, core.getSettingsHelperPref().getSetting("media_in_gallery", MediaGalleryType.ALWAYS));
+
+        // notifications: the system's picker gives a sound for single chats
+        Activity notifications = open(settings, R.id.settingsNotifications);
+        notifications.findViewById(R.id.notificationSingleSound).performClick();
+        Intent picker = shadowOf(notifications).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri sound = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "7");
+        shadowOf(notifications).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        assertEquals(sound.toString(), core.getSettingsHelperPref().getSetting("single_sound", ""));
+
+        // the host's media store names the sound by its number
+        assertNotNull(findText(notifications.findViewById(R.id.notificationSingleSound), "7"));
+        open(settings, R.id.settingsNetworkInfo).findViewById(R.id.resetNetworkStatistics).performClick();
+
+        // design: the business design, which the chat list comes back in (the text size: NotificationTest)
+        Activity design = open(settings, R.id.settingsDesign);
+        design.findViewById(R.id.settingsDesignBusiness).performClick();
+        Activity business = PinLockTest.started(design);
+        Method theme = ContextThemeWrapper.class.getDeclaredMethod("getThemeResId");
+        theme.setAccessible(true);
+        assertEquals(R.style.Business_AppTheme_NoActionBar_Black, (int) (Integer) theme.invoke(business));
+
+        // privacy: last seen online for nobody, saved on the server and read back from it
+        Activity safety = open(settings, R.id.settingsSafety);
+        Accounts.waitFor(() -> safety.findViewById(R.id.settingsSafetyShowLastOnline).isEnabled());
+        safety.findViewById(R.id.settingsSafetyShowLastOnline).performClick();
+        findDialogView(R.id.contactScopeNobody).performClick();
+        Activity again = open(settings, R.id.settingsSafety);
+        String nobody = again.getString(ContactScope.NOBODY.getNameResId());
+        Accounts.waitFor(() -> findText(again.findViewById(R.id.settingsSafetyShowLastOnline), nobody) != null);
+
+        open(settings, R.id.settingsDoNotDisturb);
+        open(settings, R.id.settingsLanguage);
+    }
+
+    /** In another app (the account's deletion ends the app's process): the server forgets the account. */
+    @Test
+    public void accountDeletedFromTheSettings() throws Exception {
+        try (Peer carol = Peer.start()) {
+            carol.call("signUp", Accounts.newPhone(), "Carol");
+            String hash = carol.call("hash");
+            assertTrue(new String(Files.readAllBytes(STATE), StandardCharsets.UTF_8).contains('"' + hash + '"'));
+            try {
+                carol.call("deleteAccount");
+                fail("the app went on");
+            } catch (AssertionError stopped) {
+                assertTrue(stopped.getMessage(), stopped.getMessage().contains("the peer stopped"));
+            }
+            assertFalse(new String(Files.readAllBytes(STATE), StandardCharsets.UTF_8).contains('"' + hash + '"'));
+        }
+    }
+}
