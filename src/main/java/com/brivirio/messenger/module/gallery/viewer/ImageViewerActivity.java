@@ -260,6 +260,7 @@ public class ImageViewerActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             postponeEnterTransition();
         }
+        setContentView(R.layout.activity_image_viewer);
         ButterKnife.bind(this);
 
         initActionBar(true);
