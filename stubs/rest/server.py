@@ -8,7 +8,7 @@ Serves, over HTTPS with the certificate in stubs/tls (the app trusts it as R.raw
     push/token, upload/file/{type} (files served back under files/), bing/images/search,
     poll endpoints, stickershop endpoints (catalogue in stubs/rest/catalogue.json);
   - the update host's api-v5/version/from/android (port 8443 by default, values in
-    stubs/rest/version.json).
+    stubs/rest/version.json; a POST of {softFrom, forceFrom} there publishes new ones).
 
 Registration creates the XMPP account on the local prosody (prosodyctl register) with the user
 hash as login and a random password, and the SMS code it would send is printed in the log.
@@ -242,6 +242,13 @@ class Api:
             # update host
             m = re.fullmatch(r"api-v5/version/from/(\w+)", p)
             if m and method == "GET":
+                return 200, {"softFrom": self.version["softFrom"], "forceFrom": self.version["forceFrom"]}
+            if m and method == "POST":
+                # a release publishes new thresholds (kept until the server restarts)
+                for key in ("softFrom", "forceFrom"):
+                    if body.get(key):
+                        self.version[key] = body[key]
+                log("update host: softFrom %s, forceFrom %s", self.version["softFrom"], self.version["forceFrom"])
                 return 200, {"softFrom": self.version["softFrom"], "forceFrom": self.version["forceFrom"]}
 
             # ---- account ----
