@@ -196,6 +196,18 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Text.eq(w[1])).count() == 0);
                 return "gone";
+            case "contactStatus": {
+                // the contact's info screen, as the chat's toolbar opens it; waits until its status line reads the text
+                Contact contact = core.getDaoSession().getContactDao().queryBuilder()
+                        .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
+                android.content.Intent intent = com.brivirio.messenger.module.contact.BaseContactInfoActivity.prepareFor(BriviRioApplication.getInstance(), contact.getId());
+                Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                android.widget.TextView status = info.findViewById(R.id.status);
+                Accounts.waitFor(() -> status.getText().toString().equals(w[2]));
+                info.finish();
+                return status.getText().toString();
+            }
             case "closeChat":
                 mChat.finish();
                 mChat = null;

@@ -154,7 +154,8 @@ public class TagMessageDao extends AbstractDao<TagMessage, Long> {
         }
         Query<TagMessage> query = tag_TagMessageListQuery.forCurrentThread();
         query.setParameter(0, tagId);
-        return query.list();
+        // greenDAO answers no rows with the immutable empty list; callers add to this one
+        return new ArrayList<>(query.list());
     }
 
     /** Internal query to resolve the "tagMessageList" to-many relationship of Message. */
@@ -170,7 +171,7 @@ public class TagMessageDao extends AbstractDao<TagMessage, Long> {
         }
         Query<TagMessage> query = message_TagMessageListQuery.forCurrentThread();
         query.setParameter(0, messageId);
-        return query.list();
+        return new ArrayList<>(query.list());
     }
 
     private String selectDeep;

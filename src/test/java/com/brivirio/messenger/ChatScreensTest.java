@@ -1,0 +1,133 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.games.GamesActivity;
+import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.status.StatusActivity;
+import com.brivirio.messenger.module.tag.TagMessagesActivity;
+import com.brivirio.messenger.module.tag.TagsActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Screens reached from a chat with Bob ({@link Peer}) or from the chat list: games, tags, status. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    private static Peer sBob;
+    private static String sBobPhone;
+    private String mAlicePhone;
+
+    @BeforeClass
+    public static void startBob() throws Exception {
+        sBob = Peer.start();
+    }
+
+    @Before
+    public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        mAlicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
+    }
+
+    @AfterClass
+    public static void stopBob() {
+        if (sBob != null) {
+            sBob.close();
+        }
+    }
+
+    @Test
+    public void gamesFromTheChatOpenInTheBrowser() throws Exception {
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.findViewById(R.id.chatClamp).performClick();
+        Accounts.waitFor(() -> chat.findViewById(R.id.clampMenuGames) != null && chat.findViewById(R.id.clampMenuGames).isShown());
+        chat.findViewById(R.id.clampMenuGames).performClick();
+        Intent games = shadowOf(chat).getNextStartedActivity();
+        assertEquals(GamesActivity.class.getName(), games.getComponent().getClassName());
+
+        Activity list = Robolectric.buildActivity(GamesActivity.class, games).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(list.getWindow().getDecorView(), "Drift Cup Racing") != null);
+        ChatTest.clickable(ChatTest.findText(list.getWindow().getDecorView(), "Drift Cup Racing")).performClick();
+        Intent browser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://play.famobi.com/drift-cup-racing/AFFILIATE_ID", browser.getDataString());
+    }
+
+    @Test
+    public void tagsAreCreatedDeletedAndListTheirMessages() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<TagsActivity> tagsScreen = Robolectric.buildActivity(TagsActivity.class, HelpTest.menu(main, R.string.title_tags)).setup();
+        TagsActivity tags = tagsScreen.get();
+        for (String name : new String[]{"Recipes", "Trips"}) {
+            tags.findViewById(R.id.ibNavCenterButton).performClick();
+            ((EditText) tags.findViewById(R.id.tagName)).setText(name);
+            shadowOf(Looper.getMainLooper()).idle();
+            tags.findViewById(R.id.okButton).performClick();
+            Accounts.waitFor(() -> ChatTest.findText(tags.getWindow().getDecorView(), name.toUpperCase()) != null);
+        }
+        ChatTest.rowOf(ChatTest.findText(tags.getWindow().getDecorView(), "TRIPS")).performLongClick();
+        ((View) ChatTest.findDialogView(R.id.dialogButton2)).performClick();
+        Accounts.waitFor(() -> ChatTest.findText(tags.getWindow().getDecorView(), "TRIPS") == null);
+        assertFalse(BriviRioApplication.getInstance().getCoreService().getTagManager().hasTag("Trips"));
+
+        // a message of the chat gets the tag
+        Activity chat = ChatTest.openChatWithBob(main);
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("Pasta with basil");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        Accounts.waitFor(() -> ChatTest.findText(chat.getWindow().getDecorView(), "Pasta with basil") != null);
+        ChatTest.messageAction(chat, "Pasta with basil", R.id.actionMessageFavorite);
+        View[] recipes = new View[1];
+        Accounts.waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && (recipes[0] = ChatTest.findText(dialog.getWindow().getDecorView(), "RECIPES")) != null;
+        });
+        ChatTest.clickable(recipes[0]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tagsScreen.pause().resume();
+        Accounts.waitFor(() -> ChatTest.findText(tags.getWindow().getDecorView(), "RECIPES") != null);
+        ChatTest.rowOf(ChatTest.findText(tags.getWindow().getDecorView(), "RECIPES")).performClick();
+        Intent tagged = shadowOf(tags).getNextStartedActivity();
+        assertEquals(TagMessagesActivity.class.getName(), tagged.getComponent().getClassName());
+        Activity messages = Robolectric.buildActivity(TagMessagesActivity.class, tagged).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(messages.getWindow().getDecorView(), "Pasta with basil") != null);
+    }
+
+    @Test
+    public void statusPickedAndTypedShowsInBobsContactInfo() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity status = Robolectric.buildActivity(StatusActivity.class, HelpTest.menu(main, R.string.title_status)).setup().get();
+        EditText input = status.findViewById(R.id.statusTextInput);
+        Accounts.waitFor(() -> ChatTest.findText(status.getWindow().getDecorView(), "In a meeting") != null);
+        ChatTest.clickable(ChatTest.findText(status.getWindow().getDecorView(), "In a meeting")).performClick();
+        assertEquals("In a meeting", input.getText().toString());
+
+        input.setText("In a meeting, back at 3");
+        shadowOf(status).clickMenuItem(R.id.action_status_ok);
+        Accounts.waitFor(status::isFinishing);
+        assertEquals("In a meeting, back at 3", core.getProfileManager().getMyProfile().getStatus());
+        assertEquals("In a meeting, back at 3",
+                sBob.call("contactStatus", core.getSettingsHelperPref().getSetting("my_hash", ""), "In a meeting, back at 3"));
+    }
+}
