@@ -1,12 +1,23 @@
 package com.brivirio.messenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.github.pedrovgs.lynx.LynxActivity;
 
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.TestActivity;
+import com.brivirio.messenger.module.about.AboutActivity;
+import com.brivirio.messenger.module.chat.ChatDebugActivity;
+import com.brivirio.messenger.module.develop.DebugActivity;
 import com.brivirio.messenger.module.games.GamesActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.module.status.StatusActivity;
@@ -21,12 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Screens reached from a chat with Bob ({@link Peer}) or from the chat list: games, tags, status. */
+/** Screens reached from a chat with Bob ({@link Peer}) or from the chat list: games, tags, status, debug tools. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 
@@ -129,5 +145,50 @@ public class ChatScreensTest {
         assertEquals("In a meeting, back at 3", core.getProfileManager().getMyProfile().getStatus());
         assertEquals("In a meeting, back at 3",
                 sBob.call("contactStatus", core.getSettingsHelperPref().getSetting("my_hash", ""), "In a meeting, back at 3"));
+    }
+
+    /** A debug build: the XMPP debugger logs the traffic, About's logo switches debug mode on, a shake in a chat opens its debug screen. */
+    /** The app as a debug build of it runs: marked debuggable before it starts. */
+    public static class DebugBuild extends HostApplication {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = DebugBuild.class)
+    public void debugToolsOfADebugBuild() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ShadowLog.getLogsForTag("SMACK").stream().anyMatch(line -> line.msg.contains("RECV")));
+
+        Activity about = Robolectric.buildActivity(AboutActivity.class, HelpTest.menu(main, R.string.title_about)).setup().get();
+        for (int i = 0; i < 6; i++) {
+            about.findViewById(R.id.aboutLogo).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(about.getString(R.string.debug_mode_enabled), ShadowToast.getTextOfLatestToast());
+        about.findViewById(R.id.aboutLogo).performLongClick();
+        Intent logs = shadowOf(about).getNextStartedActivity();
+        assertEquals(LynxActivity.class.getName(), logs.getComponent().getClassName());
+
+        Activity chat = ChatTest.openChatWithBob(main);
+        SensorManager sensors = (SensorManager) chat.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 12; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{20f, 20f, 20f}).setTimestamp(i * 50_000_000L).build());
+        }
+        Intent debug = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatDebugActivity.class.getName(), debug.getComponent().getClassName());
+        Activity bubbleDebug = Robolectric.buildActivity(ChatDebugActivity.class, debug).setup().get();
+        assertTrue(((TextView) bubbleDebug.findViewById(R.id.title)).getText().toString().contains("Bob Phonebook"));
+
+        DebugActivity.startFor(main, "connection details");
+        Activity details = Robolectric.buildActivity(DebugActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("connection details", ((TextView) details.findViewById(R.id.text)).getText().toString());
+        Activity demo = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertTrue(demo.findViewById(R.id.call_wait_view).isShown());
     }
 }

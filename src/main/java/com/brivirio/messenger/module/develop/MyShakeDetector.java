@@ -60,7 +60,7 @@ public class MyShakeDetector {
         logger.debug("openDebugActivity currentActivity {}", currentActivity);
         if (currentActivity instanceof BaseChatActivity) {
             Long bubbleId = ((BaseChatActivity) currentActivity).getCurrentBubble().getId();
-            ChatDebugActivityStarter.start(context, bubbleId);
+            ChatDebugActivityStarter.start(currentActivity, bubbleId);
         }
 
     }
