@@ -5,10 +5,13 @@ Serves, over HTTPS with the certificate in stubs/tls (the app trusts it as R.raw
   - the API under the base URL https://api.messenger.example/ (port 443 by default):
     api-v3/account/register, confirm-registration, resolve/username, account (GET, DELETE),
     account/config (GET, POST), account/contacts, account/contacts/exists, messages/status,
-    push/token, upload/file/{type} (files served back under files/), bing/images/search,
+    push/token, upload/file/{type} (files served back under files/), bing/images/search (and the
+    media it finds under media/),
     poll endpoints, stickershop endpoints (catalogue in stubs/rest/catalogue.json);
   - the update host's api-v5/version/from/android (port 8443 by default, values in
-    stubs/rest/version.json; a POST of {softFrom, forceFrom} there publishes new ones).
+    stubs/rest/version.json; a POST of {softFrom, forceFrom} there publishes new ones);
+  - the third-party media search APIs (stubs/rest/media.py) on the API port under their own host
+    names, with their own certificate (stubs/tls/media.crt), chosen by the name the client asks for.
 
 Registration creates the XMPP account on the local prosody (prosodyctl register) with the user
 hash as login and a random password, and the SMS code it would send is printed in the log.
@@ -39,6 +42,8 @@ import zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
+
+import media
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 XMPP_DOMAIN = "messenger.example"
@@ -385,10 +390,16 @@ class Api:
                 ctype = mimetypes.guess_type(name)[0] or "application/octet-stream"
                 return 200, ctype, data
 
-            # ---- image search proxy: no outside network here ----
+            # ---- image search: the local media set ----
             if p == "api-v3/bing/images/search" and method == "GET":
                 self.auth(req)
-                return 200, {"value": []}
+                return 200, self.media.bing(query)
+            m = re.fullmatch(r"media/([^/]+)", p)
+            if m and method == "GET":
+                found = self.media.file(unquote(m.group(1)))
+                if not found:
+                    raise ApiError(404, "NOT_FOUND")
+                return (200,) + found
 
             # ---- polls ----
             if p == "api-v3/poll" and method == "POST":
@@ -614,7 +625,10 @@ def make_handler(api):
             raw = self.rfile.read(length) if length else b""
             try:
                 body = parse_body(self.headers, raw)
-                result = api.handle(self, self.command, url.path, query, body)
+                host = (self.headers.get("Host") or "").split(":")[0].lower()
+                result = api.media.handle(host, url.path, query) if host in media.HOSTS else None
+                if result is None:
+                    result = api.handle(self, self.command, url.path, query, body)
                 if len(result) == 3:
                     self._send(*result)
                 else:
@@ -653,6 +667,9 @@ def main():
     ap.add_argument("--prosody-config", help="prosody config for prosodyctl register")
     ap.add_argument("--catalogue", default=os.path.join(HERE, "catalogue.json"))
     ap.add_argument("--version-file", default=os.path.join(HERE, "version.json"))
+    ap.add_argument("--media", default=os.path.join(HERE, "media.json"), help="the media set that the searches find")
+    ap.add_argument("--media-cert", default=os.path.join(HERE, "..", "tls", "media.crt"))
+    ap.add_argument("--media-key", default=os.path.join(HERE, "..", "tls", "media.key"))
     args = ap.parse_args()
 
     os.makedirs(args.data, exist_ok=True)
@@ -661,10 +678,19 @@ def main():
     with open(args.version_file) as f:
         version = json.load(f)
     api = Api(Store(args.data), Prosody(args.prosody_config), args.data, args.public_url, catalogue, version)
+    api.media = media.MediaSearch(args.media, api.public_url, png)
 
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.minimum_version = ssl.TLSVersion.TLSv1_2
     ctx.load_cert_chain(args.cert, args.key)
+    media_ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    media_ctx.minimum_version = ssl.TLSVersion.TLSv1_2
+    media_ctx.load_cert_chain(args.media_cert, args.media_key)
+
+    def by_name(sock, name, _ctx):
+        if name in media.HOSTS:
+            sock.context = media_ctx
+    ctx.sni_callback = by_name
 
     servers = []
     for port in (args.port, args.update_port):

@@ -7,12 +7,22 @@ import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.github.pedrovgs.lynx.LynxActivity;
 
+import com.brivirio.messenger.common.db.Message;
+import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.TestActivity;
 import com.brivirio.messenger.module.about.AboutActivity;
@@ -20,6 +30,8 @@ import com.brivirio.messenger.module.chat.ChatDebugActivity;
 import com.brivirio.messenger.module.develop.DebugActivity;
 import com.brivirio.messenger.module.games.GamesActivity;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.search.MediaSearchActivity;
+import com.brivirio.messenger.module.search.viewer.MediaSearchViewerActivity;
 import com.brivirio.messenger.module.status.StatusActivity;
 import com.brivirio.messenger.module.tag.TagMessagesActivity;
 import com.brivirio.messenger.module.tag.TagsActivity;
@@ -34,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Screens reached from a chat with Bob ({@link Peer}) or from the chat list: games, tags, status, debug tools. */
+/** Screens reached from a chat with Bob ({@link Peer}) or from the chat list: games, tags, status, debug tools, web media search. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 
@@ -190,5 +203,74 @@ public class ChatScreensTest {
         assertEquals("connection details", ((TextView) details.findViewById(R.id.text)).getText().toString());
         Activity demo = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertTrue(demo.findViewById(R.id.call_wait_view).isShown());
+    }
+
+    @Test
+    public void webMediaSearchFindsInEachTabAndSendsAGifToTheChat() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.findViewById(R.id.chatClamp).performClick();
+        Accounts.waitFor(() -> chat.findViewById(R.id.clampMenuSearch) != null && chat.findViewById(R.id.clampMenuSearch).isShown());
+        chat.findViewById(R.id.clampMenuSearch).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
+        Activity search = Robolectric.buildActivity(MediaSearchActivity.class, opened.intent).setup().get();
+        ViewPager tabs = search.findViewById(R.id.viewPager);
+
+        search("zzzz", search);
+        Accounts.waitFor(() -> search.getString(R.string.not_found).equals(ShadowToast.getTextOfLatestToast()));
+        search("cat", search);
+        // GIFs, images, sounds, videos: each tab's service finds the two cats of its media
+        for (int tab = 0; tab < tabs.getAdapter().getCount(); tab++) {
+            tabs.setCurrentItem(tab);
+            View page = ((Fragment) ((FragmentPagerAdapter) tabs.getAdapter()).getItem(tab)).getView();
+            for (String title : new String[]{"Cat nap", "Cat jumps on a table"}) {
+                Accounts.waitFor(() -> ChatTest.findText(page, title) != null);
+            }
+        }
+
+        // the first GIF, viewed and sent: the search returns it to the chat, which sends it to Bob
+        tabs.setCurrentItem(0);
+        View gifs = ((Fragment) ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0)).getView();
+        ChatTest.rowOf(ChatTest.findText(gifs, "Cat nap")).performClick();
+        ShadowActivity.IntentForResult view = shadowOf(search).getNextStartedActivityForResult();
+        Activity viewer = Robolectric.buildActivity(MediaSearchViewerActivity.class, delivered(view.intent)).setup().get();
+        viewer.findViewById(R.id.send).performClick();
+        shadowOf(search).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        shadowOf(chat).receiveResult(opened.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Message[] sent = new Message[1];
+        Accounts.waitFor(() -> (sent[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.AttachmentPayload.like("%/media/cat-nap.gif%")).unique()) != null
+                && "RECEIVED".equals(String.valueOf(sent[0].getStatus())));
+    }
+
+    /** The intent as Android hands it to the started activity: its extras copied through a parcel. */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** The search field of the toolbar's search action: the query typed and submitted. */
+    private static void search(String query, Activity search) {
+        ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search_track, 0);
+        EditText field = (EditText) findEditText(search.findViewById(R.id.search_view));
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

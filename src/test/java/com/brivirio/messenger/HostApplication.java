@@ -13,7 +13,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 
 /**
  * The manifest's Application as Robolectric hosts it (robolectric.properties names it). The JVM has
@@ -21,7 +28,8 @@ import java.lang.reflect.Field;
  * first. Robolectric runs every test in one process, so the process-wide CoreService is dropped to
  * start each test as a new process would. The device's phone book, a host, is the stand-in
  * PhoneBookProvider (stubs/); its media player plays every sound, the app's ringtones among them;
- * it has an accelerometer, which the shake detector listens to.
+ * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
+ * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts'.
  * Everything else is BriviRioApplication's own start.
  */
 public class HostApplication extends BriviRioApplication {
@@ -38,7 +46,35 @@ public class HostApplication extends BriviRioApplication {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);
+        trustStandIns();
         Shadows.shadowOf((SensorManager) getSystemService(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         super.onCreate();
+    }
+
+    private static void trustStandIns() {
+        if (System.getProperty("javax.net.ssl.trustStore") != null) {
+            return;
+        }
+        try {
+            char[] password = "changeit".toCharArray();
+            KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+                trust.load(in, password);
+            }
+            for (String name : new String[]{"server", "media"}) {
+                try (InputStream in = new FileInputStream("stubs/tls/" + name + ".crt")) {
+                    trust.setCertificateEntry("stand-in " + name, CertificateFactory.getInstance("X.509").generateCertificate(in));
+                }
+            }
+            File file = new File("target/device-truststore");
+            try (OutputStream out = new FileOutputStream(file)) {
+                trust.store(out, password);
+            }
+            System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
