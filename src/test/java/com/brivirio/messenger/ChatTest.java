@@ -299,7 +299,8 @@ public class ChatTest {
         Activity saved = Robolectric.buildActivity(ArchiveBubbleActivity.class, shadowOf(archive).getNextStartedActivity()).setup().get();
         Accounts.waitFor(() -> findText(saved.getWindow().getDecorView(), "Lunch at noon") != null);
 
-        // deleting the selected chats: a 1:1 chat leaves the list with its messages
+        // deleting the selected chats (which needs the connection): a 1:1 chat leaves the list with its messages
+        Accounts.waitFor(() -> core.getConnectionManager().isConnected());
         home.onBubbleLongClick(core.getBubbleManager().getBubble(bubbleId));
         selectionAction(main, R.id.action_delete);
         ((View) findDialogView(main, R.id.dialogButton2)).performClick();
