@@ -45,6 +45,7 @@ public class CallActivity extends BaseActivity implements CallFragment.OnCallEve
     private AppRTCAudioManager mAudioManager;
     private boolean mMicEnabled = true;
     private boolean mVideoEnabled;
+    private boolean mRemoteVideo;
 
     /**
      * True when every permission in MANDATORY_PERMISSIONS is granted.
@@ -203,7 +204,7 @@ public class CallActivity extends BaseActivity implements CallFragment.OnCallEve
 
     @Override
     public boolean hasRemoteVideo() {
-        return false;
+        return mRemoteVideo;
     }
 
     @Override
@@ -240,9 +241,23 @@ public class CallActivity extends BaseActivity implements CallFragment.OnCallEve
 
     @Override
     public void onVideoEnabled(Call call) {
+        mRemoteVideo = true;
+        updateVideoView();
     }
 
     @Override
     public void onVideoDisabled(Call call) {
+        mRemoteVideo = false;
+        updateVideoView();
+    }
+
+    /**
+     * The peer switched its camera: the screen shows the video call's layout while it is on.
+     */
+    private void updateVideoView() {
+        CallFragment fragment = (CallFragment) getSupportFragmentManager().findFragmentByTag(TAG_CALL_FRAGMENT);
+        if (fragment != null && fragment.getView() != null) {
+            fragment.updateContainerView();
+        }
     }
 }

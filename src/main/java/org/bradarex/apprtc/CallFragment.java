@@ -259,8 +259,8 @@ public class CallFragment extends BaseFragment implements CallListener, CallView
     }
 
     @Override
-    public void onActiveCallTick(long timeElapsedMillis) {
-        final String time = MediaUtil.getCallStringDuration(timeElapsedMillis);
+    public void onActiveCallTick(long seconds) {
+        final String time = MediaUtil.getCallStringDuration(seconds * 1000);
         setState(time);
     }
 

@@ -112,6 +112,7 @@ public class Peer implements Closeable {
     }
 
     private Activity mChat;
+    private Activity mCallScreen;
 
     @Test
     public void serve() throws Exception {
@@ -281,6 +282,32 @@ public class Peer implements Closeable {
                 ChatTest.findDialogView(R.id.dialogButton2).performClick();
                 Accounts.waitFor(() -> false);
                 return "";
+            }
+            case "incomingCall":
+                // the call screen that the app brings up; answers "ringing" while its incoming panel shows
+                CallTest.allowCalls();
+                mCallScreen = CallTest.callScreen();
+                return mCallScreen.findViewById(R.id.call_wait_view).isShown() ? "ringing" : CallTest.state(mCallScreen);
+            case "tapIncoming":
+                CallTest.tapIncoming(mCallScreen, w[1]);
+                return "";
+            case "callButton":
+                mCallScreen.findViewById(mCallScreen.getResources().getIdentifier(w[1], "id", mCallScreen.getPackageName())).performClick();
+                return "";
+            case "callState":
+                // waits until the call screen's state text matches
+                return CallTest.waitForState(mCallScreen, w[1]);
+            case "callView":
+                // which of the call screen's layouts shows: the video call's or the audio call's
+                Accounts.waitFor(() -> mCallScreen.findViewById(R.id.video_call_info_container).isShown()
+                        != mCallScreen.findViewById(R.id.call_info_container).isShown());
+                return mCallScreen.findViewById(R.id.video_call_info_container).isShown() ? "video" : "audio";
+            case "callEnded": {
+                // waits until the call screen shows an end and closes; answers the end it showed
+                Accounts.waitFor(() -> !CallTest.state(mCallScreen).matches("(\\d\\d:\\d\\d|.*calling.*)?"));
+                String end = CallTest.state(mCallScreen);
+                CallTest.waitForEnd(mCallScreen);
+                return end;
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);

@@ -1,0 +1,168 @@
+package com.brivirio.messenger;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivirio.messenger.module.call.CallService;
+import com.brivirio.messenger.module.main.MainActivity;
+
+import org.bradarex.apprtc.CallActivity;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Calls between two accounts on the local servers: Alice's app here, Bob's app in {@link Peer}. The
+ * signalling goes as vcxep messages over XMPP; no media flows (see stubs/).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private static Peer sBob;
+    private static String sBobPhone;
+
+    @BeforeClass
+    public static void startBob() throws Exception {
+        sBob = Peer.start();
+    }
+
+    /** Alice signs up with Bob in her phone book and Bob has her in his; both allow calls. */
+    @Before
+    public void aliceAndBobKnowEachOther() throws Exception {
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);
+        allowCalls();
+    }
+
+    @AfterClass
+    public static void stopBob() {
+        if (sBob != null) {
+            sBob.close();
+        }
+    }
+
+    @Test
+    public void audioAndVideoCallFromTheChatEndOnBothSides() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity chat = ChatTest.openChatWithBob(main);
+
+        // an audio call that Alice hangs up
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity call = callScreen();
+        assertEquals(call.getString(R.string.call_calling), state(call));
+        assertEquals("ringing", sBob.call("incomingCall"));
+        sBob.call("tapIncoming", "accept");
+        waitForState(call, "00:0\\d");
+        assertTrue(sBob.call("callState", "00:0\\d").matches("00:0\\d"));
+        call.findViewById(R.id.callReject).performClick();
+        assertEquals(call.getString(R.string.end_of_call), sBob.call("callEnded"));
+        waitForEnd(call);
+
+        // a video call: Alice turns her camera on and Bob's screen shows the video call; Bob hangs up
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity video = callScreen();
+        sBob.call("incomingCall");
+        sBob.call("tapIncoming", "accept");
+        waitForState(video, "00:0\\d");
+        video.findViewById(R.id.callCamSwitch).performClick();
+        assertEquals("video", sBob.call("callView"));
+        sBob.call("callButton", "callReject");
+        waitForState(video, video.getString(R.string.end_of_call));
+        waitForEnd(video);
+    }
+
+    // ----- the call screens, as Android runs them; also used by Peer -----
+
+    private static ServiceController<CallService> sService;
+
+    /** As the user allows the permissions that the app asks for a call. */
+    static void allowCalls() {
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    /** As Android runs the call service: started by each intent the app sends, destroyed once it stops itself. */
+    static void runCallService() {
+        if (sService != null && shadowOf(sService.get()).isStoppedBySelf()) {
+            sService.destroy();
+            sService = null;
+        }
+        for (Intent started; (started = shadowOf(BriviRioApplication.getInstance()).getNextStartedService()) != null; ) {
+            if (CallService.class.getName().equals(started.getComponent().getClassName())) {
+                if (sService == null) {
+                    sService = Robolectric.buildService(CallService.class, started).create();
+                }
+                sService.withIntent(started).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The call screen that the app starts (from a call button, or the service for an incoming call). */
+    static Activity callScreen() throws Exception {
+        Intent[] found = new Intent[1];
+        Accounts.waitFor(() -> {
+            runCallService();
+            for (Intent started; (started = shadowOf(BriviRioApplication.getInstance()).getNextStartedActivity()) != null; ) {
+                if (CallActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    found[0] = started;
+                }
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(CallActivity.class, found[0]).setup().get();
+    }
+
+    static String state(Activity call) {
+        return ((TextView) call.findViewById(R.id.call_state)).getText().toString();
+    }
+
+    /** Waits until the call screen's state text matches; the call timer counts real seconds. */
+    static String waitForState(Activity call, String pattern) throws Exception {
+        Accounts.waitFor(() -> {
+            runCallService();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return state(call).matches(pattern);
+        });
+        return state(call);
+    }
+
+    /** The screen shows the call's end, then closes; the service stops. */
+    static void waitForEnd(Activity call) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        runCallService();
+        assertTrue(call.isFinishing());
+        assertNull(CallService.getInstance());
+    }
+
+    /** A tap on a button of the incoming call's panel, where the panel draws it. */
+    static void tapIncoming(Activity call, String button) {
+        View panel = call.findViewById(R.id.call_wait_view);
+        float dp = call.getResources().getDisplayMetrics().density;
+        float x = "accept".equals(button) ? panel.getWidth() / 2f : 34 * dp;
+        float y = "accept".equals(button) ? panel.getHeight() / 2f : panel.getHeight() - 34 * dp;
+        long now = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
