@@ -93,6 +93,31 @@ public class CallTest {
         waitForEnd(video);
     }
 
+    @Test
+    public void bobDeclinesThenMissesACallAndItsNotificationOpensTheCallsTab() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity chat = ChatTest.openChatWithBob(main);
+
+        // Bob declines: his call ends, Alice's screen tells her it was rejected
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity call = callScreen();
+        sBob.call("incomingCall");
+        sBob.call("tapIncoming", "decline");
+        assertEquals(call.getString(R.string.end_of_call), sBob.call("callEnded"));
+        waitForState(call, call.getString(R.string.call_rejected));
+        waitForEnd(call);
+
+        // nobody answers: after the ringing time Alice's call ends and Bob has a missed call
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity unanswered = callScreen();
+        assertEquals("ringing", sBob.call("incomingCall"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitForState(unanswered, call.getString(R.string.not_available));
+        assertEquals(call.getString(R.string.end_of_call), sBob.call("callEnded"));
+        waitForEnd(unanswered);
+        assertEquals(call.getString(R.string.calls), sBob.call("missedCall"));
+    }
+
     // ----- the call screens, as Android runs them; also used by Peer -----
 
     private static ServiceController<CallService> sService;
@@ -147,9 +172,12 @@ public class CallTest {
         return state(call);
     }
 
-    /** The screen shows the call's end, then closes; the service stops. */
+    /** The screen shows the call's end, then closes by itself or from its close button; the service stops. */
     static void waitForEnd(Activity call) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (call.findViewById(R.id.callClose).isShown()) {
+            call.findViewById(R.id.callClose).performClick();
+        }
         runCallService();
         assertTrue(call.isFinishing());
         assertNull(CallService.getInstance());

@@ -309,6 +309,17 @@ public class Peer implements Closeable {
                 CallTest.waitForEnd(mCallScreen);
                 return end;
             }
+            case "missedCall": {
+                // taps the missed call's notification; answers the tab of the screen it opens
+                android.app.NotificationManager shade = BriviRioApplication.getInstance().getSystemService(android.app.NotificationManager.class);
+                android.app.Notification[] found = new android.app.Notification[1];
+                Accounts.waitFor(() -> (found[0] = shadowOf(shade).getAllNotifications().stream().filter(n -> BriviRioApplication.getInstance()
+                        .getString(R.string.missed_call).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))).findFirst().orElse(null)) != null);
+                android.content.Intent intent = shadowOf(found[0].contentIntent).getSavedIntent();
+                Activity main = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
+                return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
