@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivirio.messenger.module.call.CallService;
+import com.brivirio.messenger.module.call.info.CallInfoActivity;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.main.calls.RecentCallsFragment;
 
 import org.bradarex.apprtc.CallActivity;
 import org.junit.AfterClass;
@@ -89,6 +95,7 @@ public class CallTest {
         video.findViewById(R.id.callCamSwitch).performClick();
         assertEquals("video", sBob.call("callView"));
         sBob.call("callButton", "callReject");
+        sBob.call("callEnded");
         waitForState(video, video.getString(R.string.end_of_call));
         waitForEnd(video);
     }
@@ -116,6 +123,45 @@ public class CallTest {
         assertEquals(call.getString(R.string.end_of_call), sBob.call("callEnded"));
         waitForEnd(unanswered);
         assertEquals(call.getString(R.string.calls), sBob.call("missedCall"));
+    }
+
+    @Test
+    public void recentCallsListTheCallAndItsInfoCallsBack() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity chat = ChatTest.openChatWithBob(main);
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity call = callScreen();
+        sBob.call("incomingCall");
+        sBob.call("tapIncoming", "accept");
+        waitForState(call, "00:0\\d");
+        sBob.call("callButton", "callReject");
+        sBob.call("callEnded");
+        waitForState(call, call.getString(R.string.end_of_call));
+        waitForEnd(call);
+        chat.finish();
+
+        // the calls tab: Bob, an outgoing call that was answered, and when
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        View calls = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecentCallsFragment).findFirst().get().getView();
+        Accounts.waitFor(() -> ChatTest.findText(calls, "Bob Phonebook") != null);
+        ViewGroup infoRow = (ViewGroup) ((ViewGroup) ChatTest.findText(calls, "Bob Phonebook").getParent()).getChildAt(1);
+        assertTrue(((TextView) infoRow.getChildAt(1)).getText().toString().matches(main.getString(R.string.call_outgoing) + ", .+"));
+        assertEquals(new PorterDuffColorFilter(main.getColor(R.color.verified_success), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) infoRow.getChildAt(0)).getColorFilter());
+
+        // the call's info, and calling Bob back from there
+        ((View) infoRow.getParent().getParent()).performClick();
+        Activity info = Robolectric.buildActivity(CallInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Bob Phonebook", ((TextView) info.findViewById(R.id.name)).getText().toString());
+        Accounts.waitFor(() -> ChatTest.findText(info.findViewById(R.id.recyclerView), info.getString(R.string.call_outgoing)) != null);
+        info.findViewById(R.id.headset).performClick();
+        Activity again = callScreen();
+        assertEquals("ringing", sBob.call("incomingCall"));
+        again.findViewById(R.id.callReject).performClick();
+        assertEquals(call.getString(R.string.call_cancelled), sBob.call("callEnded"));
+        waitForEnd(again);
+        Accounts.waitFor(() -> ChatTest.findText(calls, "Bob Phonebook (2)") != null);
     }
 
     // ----- the call screens, as Android runs them; also used by Peer -----
