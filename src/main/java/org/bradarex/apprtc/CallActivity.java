@@ -16,18 +16,21 @@ import com.brivirio.messenger.R;
 import com.brivirio.messenger.common.db.Call;
 import com.brivirio.messenger.common.ui.base.BaseActivity;
 import com.brivirio.messenger.core.manager.CallManager;
+import com.brivirio.messenger.module.call.CallConnectionListener;
 import com.brivirio.messenger.module.call.CallListener;
 import com.brivirio.messenger.module.call.CallService;
 
 import org.webrtc.RendererCommon;
+import org.webrtc.StatsReport;
 
 /**
  * The call screen. It hosts CallFragment for the call named in the intent and answers the
  * fragment's controls: hang up, microphone, loudspeaker and the camera switch. There is no peer
- * connection, so no video is captured or shown and ICE never connects; the call itself is run by
- * CallService, and this screen closes once the call ends.
+ * connection, so no video is captured or shown; the media stand-in of CallService (stubs/) counts
+ * as connected once both sides exchanged descriptions. The call itself is run by CallService, and
+ * this screen closes once the call ends.
  */
-public class CallActivity extends BaseActivity implements CallFragment.OnCallEvents, CallListener {
+public class CallActivity extends BaseActivity implements CallFragment.OnCallEvents, CallListener, CallConnectionListener {
 
     /**
      * Runtime permissions a call needs.
@@ -199,7 +202,8 @@ public class CallActivity extends BaseActivity implements CallFragment.OnCallEve
 
     @Override
     public boolean isIceConnected() {
-        return false;
+        CallService callService = CallService.getInstance();
+        return callService != null && callService.isMediaConnected();
     }
 
     @Override
@@ -251,10 +255,35 @@ public class CallActivity extends BaseActivity implements CallFragment.OnCallEve
         updateVideoView();
     }
 
+    @Override
+    public void onIceConnected() {
+        CallFragment fragment = (CallFragment) getSupportFragmentManager().findFragmentByTag(TAG_CALL_FRAGMENT);
+        if (fragment != null && fragment.getView() != null) {
+            fragment.onIceConnected();
+            fragment.updateCamIcon();
+        }
+    }
+
+    @Override
+    public void finishActivity() {
+        finish();
+    }
+
+    @Override
+    public void updateEncoderStats(StatsReport[] reports) {
+        // No media, no encoder.
+    }
+
+    @Override
+    public void videoViewEnabled(boolean videoEnable) {
+        // No video is rendered.
+    }
+
     /**
      * The peer switched its camera: the screen shows the video call's layout while it is on.
      */
-    private void updateVideoView() {
+    @Override
+    public void updateVideoView() {
         CallFragment fragment = (CallFragment) getSupportFragmentManager().findFragmentByTag(TAG_CALL_FRAGMENT);
         if (fragment != null && fragment.getView() != null) {
             fragment.updateContainerView();

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class CallTest {
         sBob.call("tapIncoming", "accept");
         waitForState(video, "00:0\\d");
         video.findViewById(R.id.callCamSwitch).performClick();
-        assertEquals("video", sBob.call("callView"));
+        sBob.call("callView", "video");
         sBob.call("callButton", "callReject");
         sBob.call("callEnded");
         waitForState(video, video.getString(R.string.end_of_call));
@@ -164,6 +165,36 @@ public class CallTest {
         Accounts.waitFor(() -> ChatTest.findText(calls, "Bob Phonebook (2)") != null);
     }
 
+    @Test
+    public void muteSpeakerAndCameraActOnTheCallOnceTheMediaStandInConnects() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity chat = ChatTest.openChatWithBob(main);
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity call = callScreen();
+        sBob.call("incomingCall");
+        sBob.call("tapIncoming", "accept");
+        waitForState(call, "00:0\\d");
+
+        AudioManager audio = call.getSystemService(AudioManager.class);
+        click(call.findViewById(R.id.callToggleMic));
+        assertTrue(audio.isMicrophoneMute());
+        assertEquals(R.drawable.ic_mic_off_vector, icon(call, R.id.callToggleMic));
+        click(call.findViewById(R.id.callSpeaker));
+        assertEquals(R.drawable.ic_speaker_vector, icon(call, R.id.callSpeaker));
+
+        // the camera shows as on once the two apps' media descriptions are exchanged
+        click(call.findViewById(R.id.callCamSwitch));
+        Accounts.waitFor(() -> icon(call, R.id.callCamSwitch) == R.drawable.ic_video_active_vector);
+        sBob.call("callView", "video");
+        click(call.findViewById(R.id.callCamSwitch));
+        assertEquals(R.drawable.ic_video_vector, icon(call, R.id.callCamSwitch));
+        sBob.call("callView", "audio");
+
+        click(call.findViewById(R.id.callReject));
+        sBob.call("callEnded");
+        waitForEnd(call);
+    }
+
     // ----- the call screens, as Android runs them; also used by Peer -----
 
     private static ServiceController<CallService> sService;
@@ -227,6 +258,16 @@ public class CallTest {
         runCallService();
         assertTrue(call.isFinishing());
         assertNull(CallService.getInstance());
+    }
+
+    /** A tap on a call screen's button; the buttons take one tap a frame. */
+    static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int icon(Activity call, int id) {
+        return shadowOf(((ImageView) call.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** A tap on a button of the incoming call's panel, where the panel draws it. */

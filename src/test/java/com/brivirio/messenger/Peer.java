@@ -298,10 +298,10 @@ public class Peer implements Closeable {
                 // waits until the call screen's state text matches
                 return CallTest.waitForState(mCallScreen, w[1]);
             case "callView":
-                // which of the call screen's layouts shows: the video call's or the audio call's
-                Accounts.waitFor(() -> mCallScreen.findViewById(R.id.video_call_info_container).isShown()
-                        != mCallScreen.findViewById(R.id.call_info_container).isShown());
-                return mCallScreen.findViewById(R.id.video_call_info_container).isShown() ? "video" : "audio";
+                // waits until the call screen shows only the video call's layout, or only the audio call's
+                Accounts.waitFor(() -> mCallScreen.findViewById(R.id.video_call_info_container).isShown() == w[1].equals("video")
+                        && mCallScreen.findViewById(R.id.call_info_container).isShown() != w[1].equals("video"));
+                return w[1];
             case "callEnded": {
                 // waits until the call screen shows an end and closes; answers the end it showed
                 Accounts.waitFor(() -> !CallTest.state(mCallScreen).matches("(\\d\\d:\\d\\d|.*calling.*)?"));

@@ -27,6 +27,8 @@ import com.brivirio.messenger.core.extension.VCXepExtension;
 import com.brivirio.messenger.core.manager.CallManager;
 import com.brivirio.messenger.utils.ContactsUtil;
 
+import host.media.CallMedia;
+
 import org.bradarex.apprtc.CallActivity;
 import org.jivesoftware.smack.packet.Message;
 import org.slf4j.Logger;
@@ -78,6 +80,7 @@ public class CallService extends Service {
     private Date mCallStartDate;
     private boolean mIncoming;
     private boolean mVideoEnabled;
+    private CallMedia mMedia;
 
     private final Runnable mTimeoutRunnable = new Runnable() {
         @Override
@@ -188,6 +191,7 @@ public class CallService extends Service {
         mHandler.removeCallbacks(mStopRunnable);
         mCallStartDate = null;
         mVideoEnabled = false;
+        mMedia = null;
         mActiveCall = call;
         mIncoming = intent.getBooleanExtra(ARG_KEY_INCOMING, false);
         startForeground(CALL_NOTIFICATION_ID, buildNotification());
@@ -242,6 +246,13 @@ public class CallService extends Service {
 
     public boolean isVideoEnabled() {
         return mVideoEnabled;
+    }
+
+    /**
+     * True once both sides have exchanged their session descriptions (see stubs: no media flows).
+     */
+    public boolean isMediaConnected() {
+        return mMedia != null && mMedia.isConnected();
     }
 
     public void addCallListener(CallListener listener) {
@@ -391,8 +402,18 @@ public class CallService extends Service {
                     listener.onVideoDisabled(mActiveCall);
                 }
                 break;
+            case offerData:
+            case answerData:
+                if (mMedia != null) {
+                    mMedia.onRemoteDescription(signal);
+                    for (CallListener listener : mCallListeners) {
+                        if (listener instanceof CallConnectionListener) {
+                            ((CallConnectionListener) listener).onIceConnected();
+                        }
+                    }
+                }
+                break;
             default:
-                // Media negotiation data has no use without a peer connection.
                 break;
         }
     }
@@ -412,6 +433,15 @@ public class CallService extends Service {
         setState(CallState.ACCEPTED);
         mHandler.removeCallbacks(mTickRunnable);
         mHandler.post(mTickRunnable);
+        mMedia = new CallMedia(mActiveCall.getCallId(), new CallMedia.Signalling() {
+            @Override
+            public void send(CallEnum type, String description) {
+                sendData(type, description);
+            }
+        });
+        if (!mIncoming) {
+            mMedia.offer();
+        }
     }
 
     private void onTimeout() {
@@ -477,6 +507,25 @@ public class CallService extends Service {
             @Override
             public String getLogString() {
                 return "CallService: send " + type;
+            }
+        }, 0);
+    }
+
+    private void sendData(final CallEnum type, final String data) {
+        final Call call = mActiveCall;
+        mCoreService.runOnConnectionThread(new LogRunnable() {
+            @Override
+            public void run() {
+                try {
+                    mCallManager.sendEncryptedDataSync(call.getContact(), type, call.getCallId(), data);
+                } catch (Exception e) {
+                    logger.error("sendData " + type, e);
+                }
+            }
+
+            @Override
+            public String getLogString() {
+                return "CallService: sendData " + type;
             }
         }, 0);
     }
