@@ -112,6 +112,7 @@ public class Peer implements Closeable {
     }
 
     private Activity mChat;
+    private Activity mCallScreen;
 
     @Test
     public void serve() throws Exception {
@@ -293,6 +294,43 @@ public class Peer implements Closeable {
                 ChatTest.findDialogView(R.id.dialogButton2).performClick();
                 Accounts.waitFor(() -> false);
                 return "";
+            }
+            case "incomingCall":
+                // the call screen that the app brings up; answers "ringing" while its incoming panel shows
+                CallTest.allowCalls();
+                mCallScreen = CallTest.callScreen();
+                return mCallScreen.findViewById(R.id.call_wait_view).isShown() ? "ringing" : CallTest.state(mCallScreen);
+            case "tapIncoming":
+                CallTest.tapIncoming(mCallScreen, w[1]);
+                return "";
+            case "callButton":
+                mCallScreen.findViewById(mCallScreen.getResources().getIdentifier(w[1], "id", mCallScreen.getPackageName())).performClick();
+                return "";
+            case "callState":
+                // waits until the call screen's state text matches
+                return CallTest.waitForState(mCallScreen, w[1]);
+            case "callView":
+                // waits until the call screen shows only the video call's layout, or only the audio call's
+                Accounts.waitFor(() -> mCallScreen.findViewById(R.id.video_call_info_container).isShown() == w[1].equals("video")
+                        && mCallScreen.findViewById(R.id.call_info_container).isShown() != w[1].equals("video"));
+                return w[1];
+            case "callEnded": {
+                // waits until the call screen shows an end and closes; answers the end it showed
+                Accounts.waitFor(() -> !CallTest.state(mCallScreen).matches("(\\d\\d:\\d\\d|.*calling.*)?"));
+                String end = CallTest.state(mCallScreen);
+                CallTest.waitForEnd(mCallScreen);
+                return end;
+            }
+            case "missedCall": {
+                // taps the missed call's notification; answers the tab of the screen it opens
+                android.app.NotificationManager shade = BriviRioApplication.getInstance().getSystemService(android.app.NotificationManager.class);
+                android.app.Notification[] found = new android.app.Notification[1];
+                Accounts.waitFor(() -> (found[0] = shadowOf(shade).getAllNotifications().stream().filter(n -> BriviRioApplication.getInstance()
+                        .getString(R.string.missed_call).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))).findFirst().orElse(null)) != null);
+                android.content.Intent intent = shadowOf(found[0].contentIntent).getSavedIntent();
+                Activity main = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
+                return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
