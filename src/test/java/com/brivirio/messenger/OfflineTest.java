@@ -1,6 +1,7 @@
 package com.brivirio.messenger;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -99,6 +100,80 @@ public class OfflineTest {
         push("type", "cm");
         Accounts.waitFor(() -> texts(core, "Wake up").size() == 1);
         assertTrue(core.getXmppClient().isConnected());
+    }
+
+    @Test
+    public void wakeUpJobFetchesWhatWaitsWithoutAPush() throws Exception {
+        sBob.call("openChatWith", mAliceHash);
+        sBob.call("send", "While asleep");
+        sBob.call("closeChat");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+
+        // the periodic wake-up job that the app scheduled on its last connect comes due
+        runScheduledJobs();
+        Accounts.waitFor(() -> texts(core, "While asleep").size() == 1);
+    }
+
+    /** Android's job scheduler runs the app's pending jobs: it binds each job's service and starts the job. */
+    private static void runScheduledJobs() throws Exception {
+        android.app.job.JobScheduler scheduler = BriviRioApplication.getInstance().getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            Class<?> type = Class.forName(job.getService().getClassName());
+            if (!android.app.job.JobService.class.isAssignableFrom(type)) {
+                continue;
+            }
+            Intent bind = new Intent().setComponent(job.getService());
+            android.app.Service service = Robolectric.buildService(type.asSubclass(android.app.Service.class), bind).create().get();
+            android.app.job.IJobService.Stub.asInterface(service.onBind(bind)).startJob(new android.app.job.JobParameters(
+                    new JobCallback(), null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                    false, false, false, null, null, null));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The scheduler's side of a running job: it takes the job's reports and does nothing more. */
+    private static class JobCallback extends android.app.job.IJobCallback.Stub {
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes) {
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes) {
+        }
+
+        @Override
+        public void acknowledgeStartMessage(int jobId, boolean ongoing) {
+        }
+
+        @Override
+        public void acknowledgeStopMessage(int jobId, boolean reschedule) {
+        }
+
+        @Override
+        public android.app.job.JobWorkItem dequeueWork(int jobId) {
+            return null;
+        }
+
+        @Override
+        public boolean completeWork(int jobId, int workId) {
+            return true;
+        }
+
+        @Override
+        public void jobFinished(int jobId, boolean reschedule) {
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, android.app.job.JobWorkItem item, long download, long upload) {
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, android.app.job.JobWorkItem item, long download, long upload) {
+        }
+
+        @Override
+        public void setNotification(int jobId, int notificationId, android.app.Notification notification, int policy) {
+        }
     }
 
     @Test
