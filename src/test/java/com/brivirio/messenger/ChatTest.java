@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
+import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.home.view.BaseBubbleView;
@@ -310,6 +312,30 @@ public class ChatTest {
             return deleted.getIsHidden();
         });
         assertEquals(0, core.getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.BubbleId.eq(bubbleId)).count());
+    }
+
+    @Test
+    public void topicOfTheChatReachesBobAndCarriesItsMessages() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
+        BaseChatActivity chat = (BaseChatActivity) openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        // the chat's edit screen, as its "new topic" action opens it
+        Activity edit = Robolectric.buildActivity(BubbleEditActivity.class,
+                BubbleEditActivity.prepareFor(chat, chat.getCurrentBubble().getId())).setup().get();
+        String topic = "Holiday " + System.nanoTime() % 100000;
+        ((EditText) edit.findViewById(R.id.topicName)).setText(topic);
+        edit.findViewById(R.id.okButton).performClick();
+        assertEquals("SINGLE", sBob.call("chatNamed", topic));
+
+        com.brivirio.messenger.common.db.Bubble sub = core.getDaoSession().getBubbleDao().queryBuilder()
+                .where(com.brivirio.messenger.common.db.dao.BubbleDao.Properties.Name.eq(topic)).unique();
+        Activity topicChat = Robolectric.buildActivity(BubbleChatActivity.class,
+                BaseChatActivity.prepareFor(chat, sub.getParentId(), sub.getId())).setup().get();
+        ((EditText) topicChat.findViewById(R.id.chatMessage)).setText("Beach or mountains?");
+        topicChat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "Beach or mountains?");
+        assertEquals(topic, sBob.call("chatNameOf", "Beach or mountains?"));
     }
 
     /** The item of the activity's options menu (in its toolbar) with this title. */

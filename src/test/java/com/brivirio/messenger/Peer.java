@@ -234,6 +234,12 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> ChatTest.bubbleView(groups.getWindow().getDecorView()) != null);
                 return ChatTest.bubbleNames(groups.getWindow().getDecorView()).toString();
             }
+            case "chatNameOf": {
+                // the name of the chat that holds the message with this text
+                Message message = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.Text.eq(w[1])).unique();
+                return core.getBubbleManager().getBubble(message.getBubbleId()).getName();
+            }
             case "chatOf": {
                 // the kind of the chat that holds the message with this text
                 Message message = core.getDaoSession().getMessageDao().queryBuilder()
