@@ -177,14 +177,27 @@ public class OfflineTest {
     }
 
     @Test
-    public void pushOfAnUpdateShowsItsNotificationWithoutConnecting() throws Exception {
+    public void pushOfAnUpdateOrAForcedUpdateShowsItsNotificationWithoutConnecting() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         android.app.NotificationManager system = BriviRioApplication.getInstance().getSystemService(android.app.NotificationManager.class);
         int before = shadowOf(system).size();
 
         push("type", "u");
         assertEquals(before + 1, shadowOf(system).size());
+        push("type", "fu");
+        assertEquals(before + 2, shadowOf(system).size());
         assertTrue(!core.getXmppClient().isConnected());
+    }
+
+    @Test
+    public void pushWithAnEmptyMessagePayloadConnectsToFetchIt() throws Exception {
+        sBob.call("openChatWith", mAliceHash);
+        sBob.call("send", "Payload lost");
+        sBob.call("closeChat");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+
+        push("type", "cmp", "payload", "");
+        Accounts.waitFor(() -> texts(core, "Payload lost").size() == 1);
     }
 
     @Test
