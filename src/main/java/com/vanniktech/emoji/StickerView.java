@@ -251,7 +251,13 @@ final class StickerView extends FrameLayout implements ViewPager.OnPageChangeLis
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (retry) {
-                    loadPackImage(imageView, stickerCategory, false);
+                    // Glide takes no new load from inside its callback, so the fallback load is posted.
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadPackImage(imageView, stickerCategory, false);
+                        }
+                    });
                 }
                 return false;
             }

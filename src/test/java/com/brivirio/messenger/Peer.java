@@ -255,6 +255,11 @@ public class Peer implements Closeable {
                         .setup().get();
                 return "";
             }
+            case "shown": {
+                // waits until the open chat shows this text
+                Accounts.waitFor(() -> ChatTest.findText(mChat.getWindow().getDecorView(), w[1]) != null);
+                return "";
+            }
             case "closeChat":
                 mChat.finish();
                 mChat = null;

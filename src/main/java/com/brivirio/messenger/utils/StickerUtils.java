@@ -87,8 +87,14 @@ public class StickerUtils {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (shouldLoadAgain) {
-                            // local file failed, retry with the icon link
-                            loadStickerImage(imageView, sticker, false);
+                            // local file failed, retry with the icon link (posted: Glide takes no
+                            // new load from inside its callback)
+                            imageView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadStickerImage(imageView, sticker, false);
+                                }
+                            });
                         }
                         // Returning false lets Glide continue its normal failure handling on the
                         // target.

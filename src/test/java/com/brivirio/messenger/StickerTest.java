@@ -1,0 +1,130 @@
+package com.brivirio.messenger;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.main.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.vanniktech.emoji.emoji.Emoji;
+import com.vanniktech.emoji.recent.RecentEmojiGridView;
+import com.vanniktech.emoji.ui.EmojiGridView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Emoji and stickers between two accounts on the local servers: Alice (this JVM) and Bob ({@link Peer}),
+ * who has Alice in his phone book, so each can open a chat with the other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSoftKeyboard.class)
+public class StickerTest {
+
+    private static Peer sBob;
+    private static String sBobPhone;
+    private String mAliceHash;
+
+    @BeforeClass
+    public static void startBob() throws Exception {
+        sBob = Peer.start();
+    }
+
+    @Before
+    public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
+        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
+        if (sBobPhone == null) {
+            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+        }
+        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        mAliceHash = BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", "");
+        sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);
+    }
+
+    @AfterClass
+    public static void stopBob() {
+        if (sBob != null) {
+            sBob.close();
+        }
+    }
+
+    @Test
+    public void emojiPickedFromTheKeyboardReachesBob() throws Exception {
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        softKeyboard(chat);
+        // a tap on the message field: it takes the window's focus
+        EditText field = chat.findViewById(R.id.chatMessage);
+        field.requestFocus();
+        shadowOf(chat).setCurrentFocus(field);
+        chat.findViewById(R.id.chatKeyboardSwitch).performClick();
+        View keyboard = keyboard();
+
+        // the emoji page: the recent tab and one tab per category of the provider
+        TabLayout tabs = (TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() > 2);
+        assertEquals(new com.vanniktech.emoji.ios.IosEmojiProvider().getCategories().length + 1, tabs.getTabCount());
+        tabs.getTabAt(1).getCustomView().performClick();
+        EmojiGridView grid = (EmojiGridView) find(keyboard, EmojiGridView.class, v -> !(v instanceof RecentEmojiGridView) && v.isShown());
+        Accounts.waitFor(() -> grid.getChildCount() > 0);
+        Emoji emoji = (Emoji) grid.getItemAtPosition(0);
+        field.setText("Hi ");
+        field.setSelection(field.length());
+        grid.getChildAt(0).performClick();
+        assertEquals("Hi " + emoji.getUnicode(), field.getText().toString());
+
+        // the recent tab now holds it
+        tabs.getTabAt(0).getCustomView().performClick();
+        RecentEmojiGridView recent = (RecentEmojiGridView) find(keyboard, RecentEmojiGridView.class, View::isShown);
+        Accounts.waitFor(() -> recent.getCount() == 1 && emoji.equals(recent.getItemAtPosition(0)));
+
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("openChatWith", mAliceHash);
+        sBob.call("shown", "Hi " + emoji.getUnicode());
+        sBob.call("closeChat");
+    }
+
+    /** The window lays itself out again when the soft keyboard shows or hides, as on a device. */
+    static void softKeyboard(Activity activity) {
+        InputMethodManager input = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        shadowOf(input).setSoftInputVisibilityHandler(visible -> activity.getWindow().getDecorView().requestLayout());
+    }
+
+    /** The emoji and sticker keyboard, once it shows. */
+    static View keyboard() throws Exception {
+        PopupWindow[] popup = new PopupWindow[1];
+        Accounts.waitFor(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && popup[0].isShowing());
+        return popup[0].getContentView();
+    }
+
+    static View find(View view, Class<?> type, java.util.function.Predicate<View> test) {
+        if (type.isInstance(view) && test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
