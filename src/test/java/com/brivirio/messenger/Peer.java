@@ -260,6 +260,23 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> ChatTest.findText(mChat.getWindow().getDecorView(), w[1]) != null);
                 return "";
             }
+            case "stickerShown": {
+                // opens the chat of the newest sticker message as the chat list does; waits until it draws the
+                // sticker's picture; answers the sticker's server id
+                Message[] found = new Message[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.STICKERV2.getValue()))
+                        .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
+                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
+                        core.getBubbleManager().getBubble(found[0].getBubbleId()));
+                Activity chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                android.widget.ImageView[] shown = new android.widget.ImageView[1];
+                Accounts.waitFor(() -> (shown[0] = chat.getWindow().getDecorView().findViewById(R.id.sticker)) != null
+                        && shown[0].isShown() && shown[0].getDrawable() != null);
+                chat.finish();
+                return String.valueOf(found[0].getAttachmentPayload());
+            }
             case "closeChat":
                 mChat.finish();
                 mChat = null;

@@ -1,18 +1,21 @@
 package com.brivirio.messenger;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import com.brivirio.messenger.common.db.Sticker;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.vanniktech.emoji.emoji.Emoji;
 import com.vanniktech.emoji.recent.RecentEmojiGridView;
 import com.vanniktech.emoji.ui.EmojiGridView;
+import com.vanniktech.emoji.ui.StickerGridView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -97,6 +100,46 @@ public class StickerTest {
         sBob.call("openChatWith", mAliceHash);
         sBob.call("shown", "Hi " + emoji.getUnicode());
         sBob.call("closeChat");
+    }
+
+    @Test
+    public void stickerFromTheKeyboardShowsAsAStickerForBob() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        EditText field = chat.findViewById(R.id.chatMessage);
+        field.requestFocus();
+        shadowOf(chat).setCurrentFocus(field);
+        softKeyboard(chat);
+        chat.findViewById(R.id.chatKeyboardSwitch).performClick();
+        View keyboard = keyboard();
+
+        // the sticker page: the recent tab and one tab per pack of the account (the free ones of the catalogue)
+        TabLayout pages = (TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() == 2);
+        pages.getTabAt(1).getCustomView().performClick();
+        Accounts.waitFor(() -> core.getStickerManager().getPayedAndVisibleStickerPacks().size() == 2);
+        TabLayout[] packs = new TabLayout[1];
+        Accounts.waitFor(() -> (packs[0] = (TabLayout) find(keyboard, TabLayout.class, v -> v.getId() == R.id.emojis_tab && v != pages)) != null
+                && packs[0].getTabCount() == 3);
+        packs[0].getTabAt(1).getCustomView().performClick();
+        StickerGridView[] found = new StickerGridView[1];
+        Accounts.waitFor(() -> (found[0] = (StickerGridView) find(keyboard, StickerGridView.class, v -> ((StickerGridView) v).getCount() > 0)) != null
+                && found[0].getChildCount() > 0 && found[0].getChildAt(0).getHeight() > 0);
+        StickerGridView grid = found[0];
+        Sticker sticker = (Sticker) grid.getItemAtPosition(0);
+        tap(grid, grid.getChildAt(0));
+
+        String payload = sBob.call("stickerShown");
+        assertTrue(payload, payload.contains(String.valueOf(sticker.getServerId())));
+    }
+
+    /** A finger's tap on the child of the view. */
+    static void tap(View view, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
     /** The window lays itself out again when the soft keyboard shows or hides, as on a device. */
