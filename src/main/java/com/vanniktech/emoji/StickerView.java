@@ -52,7 +52,7 @@ import org.slf4j.Logger;
  * across rebuilds.
  */
 @SuppressLint("ViewConstructor")
-final class StickerView extends FrameLayout implements ViewPager.OnPageChangeListener {
+public final class StickerView extends FrameLayout implements ViewPager.OnPageChangeListener {
 
 	private  Logger logger = LoggerProvider.getLogger(getClass());
 

@@ -11,6 +11,9 @@ import android.widget.PopupWindow;
 import com.brivirio.messenger.common.db.Sticker;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.stickershop.StickerShopActivity;
+import com.brivirio.messenger.module.stickershop.pack.preview.StickerPackPreviewActivity;
+import com.brivirio.messenger.module.stickershop.settings.StickerPackSettingsActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.vanniktech.emoji.emoji.Emoji;
 import com.vanniktech.emoji.recent.RecentEmojiGridView;
@@ -130,6 +133,60 @@ public class StickerTest {
 
         String payload = sBob.call("stickerShown");
         assertTrue(payload, payload.contains(String.valueOf(sticker.getServerId())));
+    }
+
+    @Test
+    public void shopShowsTheCatalogueAndSettingsTakeAPackOutOfTheKeyboard() throws Exception {
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        EditText field = chat.findViewById(R.id.chatMessage);
+        field.requestFocus();
+        shadowOf(chat).setCurrentFocus(field);
+        softKeyboard(chat);
+        chat.findViewById(R.id.chatKeyboardSwitch).performClick();
+        View keyboard = keyboard();
+        TabLayout pages = (TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() == 2);
+        pages.getTabAt(1).getCustomView().performClick();
+        java.util.function.IntSupplier packTabs = () -> {
+            TabLayout packs = (TabLayout) find(keyboard, TabLayout.class, v -> v.getId() == R.id.emojis_tab && v != pages);
+            return packs == null ? -1 : packs.getTabCount() - 1;
+        };
+        Accounts.waitFor(() -> packTabs.getAsInt() == 2);
+
+        // the keyboard's plus: the shop, its categories from the server and the packs of the first
+        keyboard.findViewById(R.id.addPlus).performClick();
+        Activity shop = started(chat, StickerShopActivity.class);
+        TabLayout categories = shop.findViewById(R.id.tabs);
+        Accounts.waitFor(() -> categories.getTabCount() == 2);
+        assertEquals("Animals", categories.getTabAt(0).getText().toString());
+        assertEquals("Shapes", categories.getTabAt(1).getText().toString());
+        View shopView = shop.getWindow().getDecorView();
+        Accounts.waitFor(() -> ChatTest.findText(shopView, "Cats at home") != null && ChatTest.findText(shopView, "Garden birds") != null);
+        assertEquals(shop.getString(R.string.free), ((android.widget.TextView) ChatTest.rowOf(ChatTest.findText(shopView, "Garden birds")).findViewById(R.id.price)).getText().toString());
+        assertEquals("0.99 EUR", ((android.widget.TextView) ChatTest.rowOf(ChatTest.findText(shopView, "Cats at home")).findViewById(R.id.price)).getText().toString());
+
+        // a free pack's preview: its stickers, nothing to buy
+        ChatTest.clickable(ChatTest.findText(shopView, "Garden birds")).performClick();
+        Activity preview = started(shop, StickerPackPreviewActivity.class);
+        androidx.recyclerview.widget.RecyclerView stickers = preview.findViewById(R.id.recyclerView);
+        Accounts.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 3);
+        assertEquals(View.GONE, preview.findViewById(R.id.right_button).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.left_button).getVisibility());
+
+        // the shop's settings: a pack unchecked leaves the keyboard, checked again it comes back
+        shadowOf(shop).clickMenuItem(R.id.actionSettings);
+        Activity settings = started(shop, StickerPackSettingsActivity.class);
+        View plainShapes = ChatTest.rowOf(ChatTest.findText(settings.getWindow().getDecorView(), "Plain shapes"));
+        plainShapes.performClick();
+        Accounts.waitFor(() -> packTabs.getAsInt() == 1);
+        plainShapes.performClick();
+        Accounts.waitFor(() -> packTabs.getAsInt() == 2);
+    }
+
+    /** The activity of this class that the screen started last. */
+    static Activity started(Activity from, Class<? extends Activity> type) throws Exception {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A finger's tap on the child of the view. */
