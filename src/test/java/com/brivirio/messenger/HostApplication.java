@@ -4,6 +4,7 @@ import android.provider.ContactsContract;
 
 import com.facebook.soloader.SoLoader;
 
+import host.billing.PlayBillingService;
 import host.contacts.PhoneBookProvider;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import java.security.cert.CertificateFactory;
  * first. Robolectric runs every test in one process, so the process-wide CoreService is dropped to
  * start each test as a new process would. The device's phone book, a host, is the stand-in
  * PhoneBookProvider (stubs/); its media player plays every sound, the app's ringtones among them.
+ * Its Play Store billing service is the stand-in PlayBillingService (stubs/).
  * Its CA store trusts the local servers' certificate (stubs/tls) beside the JDK's CAs, as a device
  * trusts the public CA of a host that the app reaches with the platform's trust (sticker files).
  * Everything else is BriviRioApplication's own start.
@@ -43,6 +45,9 @@ public class HostApplication extends BriviRioApplication {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent(PlayBillingService.ACTION_BIND).setPackage(PlayBillingService.PACKAGE),
+                new android.content.ComponentName(PlayBillingService.PACKAGE, PlayBillingService.class.getName()), new PlayBillingService(this));
         super.onCreate();
     }
 

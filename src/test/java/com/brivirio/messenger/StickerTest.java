@@ -8,10 +8,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.brivirio.messenger.common.db.Sticker;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.module.stickershop.StickerShopActivity;
+import com.brivirio.messenger.module.stickershop.pack.preview.PaymentErrorDialog;
 import com.brivirio.messenger.module.stickershop.pack.preview.StickerPackPreviewActivity;
 import com.brivirio.messenger.module.stickershop.settings.StickerPackSettingsActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -19,6 +23,8 @@ import com.vanniktech.emoji.emoji.Emoji;
 import com.vanniktech.emoji.recent.RecentEmojiGridView;
 import com.vanniktech.emoji.ui.EmojiGridView;
 import com.vanniktech.emoji.ui.StickerGridView;
+
+import host.billing.PlayBillingService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.annotation.Config;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +53,7 @@ public class StickerTest {
     private static Peer sBob;
     private static String sBobPhone;
     private String mAliceHash;
+    private static org.robolectric.shadows.ShadowActivity.IntentSenderRequest sLastPurchase;
 
     @BeforeClass
     public static void startBob() throws Exception {
@@ -83,7 +91,8 @@ public class StickerTest {
         View keyboard = keyboard();
 
         // the emoji page: the recent tab and one tab per category of the provider
-        TabLayout tabs = (TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() > 2);
+        ((TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() == 2)).getTabAt(0).getCustomView().performClick();
+        TabLayout tabs = (TabLayout) find(keyboard, TabLayout.class, v -> v.getId() == View.NO_ID);
         assertEquals(new com.vanniktech.emoji.ios.IosEmojiProvider().getCategories().length + 1, tabs.getTabCount());
         tabs.getTabAt(1).getCustomView().performClick();
         EmojiGridView grid = (EmojiGridView) find(keyboard, EmojiGridView.class, v -> !(v instanceof RecentEmojiGridView) && v.isShown());
@@ -109,16 +118,9 @@ public class StickerTest {
     public void stickerFromTheKeyboardShowsAsAStickerForBob() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
-        EditText field = chat.findViewById(R.id.chatMessage);
-        field.requestFocus();
-        shadowOf(chat).setCurrentFocus(field);
-        softKeyboard(chat);
-        chat.findViewById(R.id.chatKeyboardSwitch).performClick();
-        View keyboard = keyboard();
-
         // the sticker page: the recent tab and one tab per pack of the account (the free ones of the catalogue)
+        View keyboard = stickerPage(chat);
         TabLayout pages = (TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() == 2);
-        pages.getTabAt(1).getCustomView().performClick();
         Accounts.waitFor(() -> core.getStickerManager().getPayedAndVisibleStickerPacks().size() == 2);
         TabLayout[] packs = new TabLayout[1];
         Accounts.waitFor(() -> (packs[0] = (TabLayout) find(keyboard, TabLayout.class, v -> v.getId() == R.id.emojis_tab && v != pages)) != null
@@ -138,14 +140,8 @@ public class StickerTest {
     @Test
     public void shopShowsTheCatalogueAndSettingsTakeAPackOutOfTheKeyboard() throws Exception {
         Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
-        EditText field = chat.findViewById(R.id.chatMessage);
-        field.requestFocus();
-        shadowOf(chat).setCurrentFocus(field);
-        softKeyboard(chat);
-        chat.findViewById(R.id.chatKeyboardSwitch).performClick();
-        View keyboard = keyboard();
+        View keyboard = stickerPage(chat);
         TabLayout pages = (TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() == 2);
-        pages.getTabAt(1).getCustomView().performClick();
         java.util.function.IntSupplier packTabs = () -> {
             TabLayout packs = (TabLayout) find(keyboard, TabLayout.class, v -> v.getId() == R.id.emojis_tab && v != pages);
             return packs == null ? -1 : packs.getTabCount() - 1;
@@ -182,6 +178,56 @@ public class StickerTest {
         Accounts.waitFor(() -> packTabs.getAsInt() == 2);
     }
 
+    @Test
+    public void paidPackStaysLockedWhilePlayOrTheServerSayUnpaid() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        stickerPage(chat).findViewById(R.id.addPlus).performClick();
+        Activity shop = started(chat, StickerShopActivity.class);
+        Accounts.waitFor(() -> ChatTest.findText(shop.getWindow().getDecorView(), "Cats at home") != null);
+        ChatTest.clickable(ChatTest.findText(shop.getWindow().getDecorView(), "Cats at home")).performClick();
+        Activity preview = started(shop, StickerPackPreviewActivity.class);
+        android.widget.Button buy = preview.findViewById(R.id.right_button);
+        String price = java.text.MessageFormat.format(preview.getString(R.string.get_for_template), 0.99);
+        assertEquals(price, buy.getText().toString());
+
+        // Play's purchase screen answers unpaid: the pack stays locked
+        buy.performClick();
+        purchaseScreen(preview);
+        assertNull(core.getStickerManager().getStickerPackByServerId(102L));
+        assertEquals(price, buy.getText().toString());
+
+        // paid on Play by the test's own call
+        PlayBillingService.setPaid("sticker_pack_102");
+        buy.performClick();
+        purchaseScreen(preview);
+        // the billing library takes Play's purchase only with the signature the app's licence key checks
+        assertNull(core.getStickerManager().getStickerPackByServerId(102L));
+        assertTrue(((FragmentActivity) preview).getSupportFragmentManager().getFragments().isEmpty());
+
+        // a gift for Bob: the server says he has no such pack; Play has it owned already, so the app asks the
+        // server to confirm the payment, which it does not
+        preview.findViewById(R.id.left_button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(preview).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), "Bob Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).performClick();
+        shadowOf(preview).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Accounts.waitFor(() -> ((FragmentActivity) preview).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PaymentErrorDialog));
+        assertNull(core.getStickerManager().getStickerPackByServerId(102L));
+    }
+
+    /** Play's purchase screen that the screen opened last, and its answer handed back to the screen. */
+    static void purchaseScreen(Activity activity) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentSenderRequest[] request = new org.robolectric.shadows.ShadowActivity.IntentSenderRequest[1];
+        Accounts.waitFor(() -> (request[0] = shadowOf(activity).getLastIntentSenderRequest()) != null && request[0] != sLastPurchase);
+        sLastPurchase = request[0];
+        android.app.Instrumentation.ActivityResult answer = PlayBillingService.purchase();
+        shadowOf(activity).callOnActivityResult(request[0].requestCode, answer.getResultCode(), answer.getResultData());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** The activity of this class that the screen started last. */
     static Activity started(Activity from, Class<? extends Activity> type) throws Exception {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
@@ -197,6 +243,18 @@ public class StickerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /** A tap on the message field, the keyboard switch, then the keyboard's sticker page. */
+    static View stickerPage(Activity chat) throws Exception {
+        EditText field = chat.findViewById(R.id.chatMessage);
+        field.requestFocus();
+        shadowOf(chat).setCurrentFocus(field);
+        softKeyboard(chat);
+        chat.findViewById(R.id.chatKeyboardSwitch).performClick();
+        View keyboard = keyboard();
+        ((TabLayout) find(keyboard, TabLayout.class, v -> ((TabLayout) v).getTabCount() == 2)).getTabAt(1).getCustomView().performClick();
+        return keyboard;
     }
 
     /** The window lays itself out again when the soft keyboard shows or hides, as on a device. */
