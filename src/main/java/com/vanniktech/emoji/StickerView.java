@@ -52,7 +52,7 @@ import org.slf4j.Logger;
  * across rebuilds.
  */
 @SuppressLint("ViewConstructor")
-final class StickerView extends FrameLayout implements ViewPager.OnPageChangeListener {
+public final class StickerView extends FrameLayout implements ViewPager.OnPageChangeListener {
 
 	private  Logger logger = LoggerProvider.getLogger(getClass());
 
@@ -251,7 +251,13 @@ final class StickerView extends FrameLayout implements ViewPager.OnPageChangeLis
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (retry) {
-                    loadPackImage(imageView, stickerCategory, false);
+                    // Glide takes no new load from inside its callback, so the fallback load is posted.
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadPackImage(imageView, stickerCategory, false);
+                        }
+                    });
                 }
                 return false;
             }

@@ -6,6 +6,7 @@ import android.provider.ContactsContract;
 
 import com.facebook.soloader.SoLoader;
 
+import host.billing.PlayBillingService;
 import host.contacts.PhoneBookProvider;
 
 import org.robolectric.Robolectric;
@@ -29,7 +30,9 @@ import java.security.cert.CertificateFactory;
  * start each test as a new process would. The device's phone book, a host, is the stand-in
  * PhoneBookProvider (stubs/); its media player plays every sound, the app's ringtones among them;
  * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
- * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts'.
+ * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts' (the
+ * app reaches sticker files and the web media hosts with the platform's trust). Its Play Store
+ * billing service is the stand-in PlayBillingService (stubs/).
  * Everything else is BriviRioApplication's own start.
  */
 public class HostApplication extends BriviRioApplication {
@@ -48,6 +51,9 @@ public class HostApplication extends BriviRioApplication {
         Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);
         trustStandIns();
         Shadows.shadowOf((SensorManager) getSystemService(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent(PlayBillingService.ACTION_BIND).setPackage(PlayBillingService.PACKAGE),
+                new android.content.ComponentName(PlayBillingService.PACKAGE, PlayBillingService.class.getName()), new PlayBillingService(this));
         super.onCreate();
     }
 
