@@ -26,8 +26,8 @@ import java.security.cert.CertificateFactory;
 /**
  * The manifest's Application as Robolectric hosts it (robolectric.properties names it). The JVM has
  * no folder of the app's native libraries, so SoLoader, which Fresco starts, is put in its test mode
- * first. Robolectric runs every test in one process, so the process-wide CoreService is dropped to
- * start each test as a new process would. The device's phone book, a host, is the stand-in
+ * first. Robolectric runs every test in one process, so the process-wide CoreService, job manager and its
+ * cached schedulers are dropped to start each test as a new process would. The device's phone book, a host, is the stand-in
  * PhoneBookProvider (stubs/); its media player plays every sound, the app's ringtones among them;
  * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
  * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts' (the
@@ -41,11 +41,16 @@ public class HostApplication extends BriviRioApplication {
     public void onCreate() {
         SoLoader.setInTestMode();
         try {
-            Field coreService = BriviRioApplication.class.getDeclaredField("sCoreService");
-            coreService.setAccessible(true);
-            coreService.set(null, null);
+            for (Field singleton : new Field[]{BriviRioApplication.class.getDeclaredField("sCoreService"),
+                    com.evernote.android.job.JobManager.class.getDeclaredField("instance")}) {
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        for (com.evernote.android.job.JobApi api : com.evernote.android.job.JobApi.values()) {
+            api.invalidateCachedProxy();
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);

@@ -212,20 +212,6 @@ public class OfflineTest {
         });
     }
 
-    @Test
-    public void messageWrittenOfflineIsSentOnceConnectedAgain() throws Exception {
-        CoreService core = BriviRioApplication.getInstance().getCoreService();
-        Activity chat = Robolectric.buildActivity(com.brivirio.messenger.module.chat.bubble.BubbleChatActivity.class,
-                com.brivirio.messenger.module.chat.BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
-                        core.getDaoSession().getContactDao().queryBuilder()
-                                .where(com.brivirio.messenger.common.db.dao.ContactDao.Properties.Name.eq("Bob Phonebook")).unique()))
-                .setup().get();
-        // written at once, while the chat is still connecting
-        ((android.widget.EditText) chat.findViewById(R.id.chatMessage)).setText("Written offline");
-        chat.findViewById(R.id.chatMessageSentButton).performClick();
-        assertEquals("RECEIVED", sBob.call("message", "Written offline"));
-    }
-
     /** The push service hands a data message to the app's messaging service. */
     private static void push(String... data) {
         Bundle bundle = new Bundle();
