@@ -14,6 +14,7 @@ import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.poll.NewPollActivity;
+import com.brivirio.messenger.module.poll.PollActivity;
 import com.brivirio.messenger.module.poll.PollsActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.edit.RenameActivity;
@@ -176,7 +177,7 @@ public class GroupTest {
     }
 
     @Test
-    public void pollInAGroupVotedByBobAndListedWithItsResult() throws Exception {
+    public void pollInAGroupVotedByBobListedWithItsResultThenAnAnswerDeletedAndThePollStopped() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
@@ -217,6 +218,20 @@ public class GroupTest {
                 }
             }
             return false;
+        });
+
+        // on the poll's screen Alice, who made it, deletes an answer, then stops the poll
+        PollActivity.startFor(chat, poll);
+        Activity pollScreen = Robolectric.buildActivity(PollActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(pollScreen.getWindow().getDecorView(), "Salad") != null);
+        ChatTest.clickable(ChatTest.findText(pollScreen.getWindow().getDecorView(), "Salad")).performLongClick();
+        ((android.view.View) ChatTest.findDialogView(pollScreen, R.id.dialogButton2)).performClick();
+        Accounts.waitFor(() -> core.getPollManager().getAnswers(poll).stream().noneMatch(a -> a.getAnswer().equals("Salad")));
+        pollScreen.findViewById(R.id.stopVote).performClick();
+        ((android.view.View) ChatTest.findDialogView(pollScreen, R.id.dialogButton2)).performClick();
+        Accounts.waitFor(() -> {
+            core.getDaoSession().getPollDao().refresh(poll);
+            return core.getPollManager().isFinished(poll);
         });
     }
 
