@@ -106,13 +106,8 @@ public class GroupTest {
     @Test
     public void groupRenamedInItsInfoForEveryoneAndBobLeaves() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
-        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         String name = "Band " + System.nanoTime() % 100000;
-        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
-        create.findViewById(R.id.continueButton).performClick();
-        pickBobAndCarol(create);
+        Activity create = createGroupWithBobAndCarol(name);
         Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
         sBob.call("chatNamed", name);
 
@@ -138,13 +133,8 @@ public class GroupTest {
 
     @Test
     public void carolOnANewPhoneFindsHerGroupsOnTheServer() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
-        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         String name = "Club " + System.nanoTime() % 100000;
-        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
-        create.findViewById(R.id.continueButton).performClick();
-        pickBobAndCarol(create);
+        Activity create = createGroupWithBobAndCarol(name);
         sCarol.call("chatNamed", name);
 
         // her number now signs in there, so the old phone is out: the new one stands for Carol from now on
@@ -179,13 +169,8 @@ public class GroupTest {
     @Test
     public void pollInAGroupVotedByBobListedWithItsResultThenAnAnswerDeletedAndThePollStopped() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
-        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         String name = "Lunch " + System.nanoTime() % 100000;
-        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
-        create.findViewById(R.id.continueButton).performClick();
-        pickBobAndCarol(create);
+        Activity create = createGroupWithBobAndCarol(name);
         BaseChatActivity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
         sBob.call("chatNamed", name);
 
@@ -233,6 +218,17 @@ public class GroupTest {
             core.getDaoSession().getPollDao().refresh(poll);
             return core.getPollManager().isFinished(poll);
         });
+    }
+
+    /** The chat list's menu, then the new group's name and Bob and Carol as its members; answers the creation screen. */
+    private static Activity createGroupWithBobAndCarol(String name) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+        return create;
     }
 
     /** In the contact picker that the screen opened: Bob and Carol checked, then done. */

@@ -77,7 +77,9 @@ public class HostApplication extends BriviRioApplication {
                     trust.setCertificateEntry("stand-in " + name, CertificateFactory.getInstance("X.509").generateCertificate(in));
                 }
             }
-            File file = new File("target/device-truststore");
+            // a file of this JVM's own: the other party's JVM writes its store at the same time
+            File file = File.createTempFile("device-truststore", ".jks");
+            file.deleteOnExit();
             try (OutputStream out = new FileOutputStream(file)) {
                 trust.store(out, password);
             }

@@ -266,6 +266,11 @@ public class Peer implements Closeable {
                 // the contact's info screen, as the chat's toolbar opens it; waits until its status line reads the text
                 Contact contact = core.getDaoSession().getContactDao().queryBuilder()
                         .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
+                // opened once the app has the contact's new status (the screen reads it when it opens)
+                Accounts.waitFor(() -> {
+                    core.getContactsManager().refresh(contact);
+                    return w[2].equals(contact.getStatus());
+                });
                 android.content.Intent intent = com.brivirio.messenger.module.contact.BaseContactInfoActivity.prepareFor(BriviRioApplication.getInstance(), contact.getId());
                 Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                         .setup().get();
