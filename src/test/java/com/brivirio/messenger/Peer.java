@@ -266,16 +266,23 @@ public class Peer implements Closeable {
                 // the contact's info screen, as the chat's toolbar opens it; waits until its status line reads the text
                 Contact contact = core.getDaoSession().getContactDao().queryBuilder()
                         .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
-                // opened once the app has the contact's new status (the screen reads it when it opens)
-                Accounts.waitFor(() -> {
-                    core.getContactsManager().refresh(contact);
-                    return w[2].equals(contact.getStatus());
-                });
+                // a person who does not see the new status yet closes the screen and opens it again
                 android.content.Intent intent = com.brivirio.messenger.module.contact.BaseContactInfoActivity.prepareFor(BriviRioApplication.getInstance(), contact.getId());
-                Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
-                android.widget.TextView status = info.findViewById(R.id.status);
-                Accounts.waitFor(() -> status.getText().toString().equals(w[2]));
+                Activity info = null;
+                android.widget.TextView status = null;
+                for (int attempt = 0; attempt < 6 && (status == null || !status.getText().toString().equals(w[2])); attempt++) {
+                    if (info != null) {
+                        info.finish();
+                    }
+                    info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                            .setup().get();
+                    android.widget.TextView shown = info.findViewById(R.id.status);
+                    status = shown;
+                    for (int i = 0; i < 100 && !shown.getText().toString().equals(w[2]); i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(50);
+                    }
+                }
                 info.finish();
                 return status.getText().toString();
             }
