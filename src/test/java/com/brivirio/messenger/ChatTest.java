@@ -57,7 +57,6 @@ public class ChatTest {
     /** Bob signs up once; Alice's app starts afresh in each test and signs up as a new account. */
     @Before
     public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
-        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
         if (sBobPhone == null) {
             sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
             sBobHash = sBob.call("hash");

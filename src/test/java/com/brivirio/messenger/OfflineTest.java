@@ -58,7 +58,6 @@ public class OfflineTest {
     /** Alice (Bob in her phone book) signs up and goes to the background; the app drops its connection there, as it does after a while. */
     @Before
     public void aliceSignsUpThenLeavesTheApp() throws Exception {
-        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
         if (sBobPhone == null) {
             sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
         }

@@ -62,7 +62,6 @@ public class StickerTest {
 
     @Before
     public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
-        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/app.log"), true);
         if (sBobPhone == null) {
             sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
         }
