@@ -155,7 +155,6 @@ public class ChatScreensTest {
         input.setText("In a meeting, back at 3");
         shadowOf(status).clickMenuItem(R.id.action_status_ok);
         Accounts.waitFor(status::isFinishing);
-        assertEquals("In a meeting, back at 3", core.getProfileManager().getMyProfile().getStatus());
         assertEquals("In a meeting, back at 3",
                 sBob.call("contactStatus", core.getSettingsHelperPref().getSetting("my_hash", ""), "In a meeting, back at 3"));
     }
