@@ -1,16 +1,20 @@
 package com.brivirio.messenger;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 
 import com.brivirio.messenger.common.local.ContactScope;
 import com.brivirio.messenger.common.local.DownloadType;
 import com.brivirio.messenger.common.local.MediaGalleryType;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 
 import static com.brivirio.messenger.ChatTest.findDialogView;
 import static com.brivirio.messenger.ChatTest.findText;
@@ -93,7 +98,53 @@ public class SettingsTest {
         Accounts.waitFor(() -> findText(again.findViewById(R.id.settingsSafetyShowLastOnline), nobody) != null);
 
         open(settings, R.id.settingsDoNotDisturb);
-        open(settings, R.id.settingsLanguage);
+        assertEquals(settings.getString(R.string.title_backup), open(settings, R.id.settingsBackup).getTitle().toString());
+    }
+
+    /**
+     * German picked: the app saves it and ends its process, to be started again by an alarm; the
+     * next start's screens run in German, with the texts that the resources give (the app has
+     * only its default ones).
+     */
+    @Test
+    public void languageSwitchedForTheNextStart() throws Exception {
+        Accounts.signUp(Accounts.newPhone(), "Alice");
+        Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Activity languages = open(open(main, menuItem(main, R.string.title_settings)), R.id.settingsLanguage);
+        View german = ChatTest.clickable(findText(languages.getWindow().getDecorView(), languages.getString(R.string.language_german)));
+        assertTrue("the app went on", endsTheProcess(german::performClick));
+
+        AlarmManager alarms = (AlarmManager) BriviRioApplication.getInstance().getCoreService().getContext().getSystemService(Context.ALARM_SERVICE);
+        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Activity again = StartHarness.launch(restart, Accounts.QUIET);
+        assertTrue(again instanceof MainActivity);
+        assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(main.getString(R.string.title_settings), again.getString(R.string.title_settings));
+    }
+
+    /** Runs the step; the System.exit that ends the app's process on a phone ends only the step here. */
+    private static boolean endsTheProcess(Runnable step) {
+        class Exit extends SecurityException {
+        }
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+        try {
+            step.run();
+            return false;
+        } catch (Exit exit) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     /** In another app (the account's deletion ends the app's process): the server forgets the account. */

@@ -69,6 +69,13 @@ public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements
         target.onLanguageClick();
       }
     });
+    view = finder.findRequiredView(source, R.id.settingsBackup, "method 'onBackupClick'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onBackupClick();
+      }
+    });
   }
 
   /**

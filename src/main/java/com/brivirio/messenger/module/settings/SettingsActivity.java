@@ -10,6 +10,7 @@ import com.brivirio.messenger.R;
 import com.brivirio.messenger.common.ui.BaseSettingsActivity;
 import com.brivirio.messenger.common.ui.dialog.AbstractDialogFragment;
 import com.brivirio.messenger.core.manager.LanguageManager;
+import com.brivirio.messenger.module.backup.BackupSettingsActivity;
 import com.brivirio.messenger.module.faq.FaqElement;
 import com.brivirio.messenger.module.localization.Language;
 import com.brivirio.messenger.module.localization.LanguageActivity;
@@ -100,6 +101,11 @@ public class SettingsActivity extends BaseSettingsActivity implements AbstractDi
     @OnClick(R.id.settingsLanguage)
     protected void onLanguageClick() {
         startActivity(new Intent(this, LanguageActivity.class));
+    }
+
+    @OnClick(R.id.settingsBackup)
+    protected void onBackupClick() {
+        openActivity(BackupSettingsActivity.class);
     }
 
     @Override
