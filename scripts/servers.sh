@@ -4,7 +4,8 @@
 #                                start both servers unless already running, wait for their ports
 #   scripts/servers.sh stop      stop both (only the processes started by this script)
 #   scripts/servers.sh status
-# The third-party media search APIs (stubs/rest/media.py) are served by the REST stand-in on 443.
+# The third-party media search APIs (stubs/rest/media.py) and the wallpaper host (stubs/rest/wallpapers.py)
+# are served by the REST stand-in on 443.
 # Data and logs: target/servers/ (or $SERVERS_DIR). Ports: XMPP c2s 5222 (STARTTLS),
 # API 443 (https://api.messenger.example/), update host 8443 (override: API_PORT, UPDATE_PORT).
 set -euo pipefail
@@ -18,7 +19,7 @@ XMPP_PORT=5222
 # setting api_base_url (or -Dbrivirio.api_base_url) set to this value.
 API_URL=https://api.messenger.example$([ "$API_PORT" = 443 ] || echo ":$API_PORT")/
 HOSTS="messenger.example chat.messenger.example pubsub.messenger.example update.messenger.example api.messenger.example
-       api.giphy.com www.googleapis.com coub.com www.freesound.org"
+       api.giphy.com www.googleapis.com coub.com www.freesound.org storage.wallpapers.example"
 PROSODY_CFG=$ROOT/stubs/xmpp/prosody.cfg.lua
 export STUBS_DIR=$ROOT/stubs DATA_DIR=$OUT/prosody
 

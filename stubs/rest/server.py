@@ -11,7 +11,8 @@ Serves, over HTTPS with the certificate in stubs/tls (the app trusts it as R.raw
   - the update host's api-v5/version/from/android (port 8443 by default, values in
     stubs/rest/version.json; a POST of {softFrom, forceFrom} there publishes new ones);
   - the third-party media search APIs (stubs/rest/media.py) on the API port under their own host
-    names, with their own certificate (stubs/tls/media.crt), chosen by the name the client asks for.
+    names, with their own certificate (stubs/tls/media.crt), chosen by the name the client asks for;
+    so is the wallpaper host (stubs/rest/wallpapers.py).
 
 Registration creates the XMPP account on the local prosody (prosodyctl register) with the user
 hash as login and a random password, and the SMS code it would send is printed in the log.
@@ -44,6 +45,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 
 import media
+import wallpapers
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 XMPP_DOMAIN = "messenger.example"
@@ -627,6 +629,8 @@ def make_handler(api):
                 body = parse_body(self.headers, raw)
                 host = (self.headers.get("Host") or "").split(":")[0].lower()
                 result = api.media.handle(host, url.path, query) if host in media.HOSTS else None
+                if host == wallpapers.HOST:
+                    result = wallpapers.handle(url.path, png) or (404, {"message": "NOT_FOUND"})
                 if result is None:
                     result = api.handle(self, self.command, url.path, query, body)
                 if len(result) == 3:
@@ -688,7 +692,7 @@ def main():
     media_ctx.load_cert_chain(args.media_cert, args.media_key)
 
     def by_name(sock, name, _ctx):
-        if name in media.HOSTS:
+        if name in media.HOSTS or name == wallpapers.HOST:
             sock.context = media_ctx
     ctx.sni_callback = by_name
 

@@ -1,31 +1,44 @@
 package com.brivirio.messenger;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivirio.messenger.common.db.Contact;
 import com.brivirio.messenger.common.local.ContactScope;
 import com.brivirio.messenger.common.local.DownloadType;
 import com.brivirio.messenger.common.local.MediaGalleryType;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.chat.BaseChatActivity;
+import com.brivirio.messenger.module.gallery.BucketsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import static com.brivirio.messenger.ChatTest.findDialogView;
 import static com.brivirio.messenger.ChatTest.findText;
@@ -120,6 +133,42 @@ public class SettingsTest {
         assertTrue(again instanceof MainActivity);
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(main.getString(R.string.title_settings), again.getString(R.string.title_settings));
+    }
+
+    /**
+     * The chat's menu changes its background: the gallery's wallpaper tab lists the wallpaper host's
+     * pictures, and the one picked is downloaded and becomes the picture that the chat draws behind it.
+     */
+    @Test
+    public void wallpaperFromTheHostBecomesTheChatBackground() throws Exception {
+        try (Peer bob = Peer.start()) {
+            Accounts.addToPhoneBook("Bob Phonebook", bob.call("signUp", Accounts.newPhone(), "Bob"));
+            Accounts.signUp(Accounts.newPhone(), "Alice");
+            shadowOf(BriviRioApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            Activity chat = ChatTest.openChatWithBob(StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET));
+            chat.findViewById(R.id.chatMenuButton).performClick();
+            // the drawer slides open in the frames that Robolectric does not draw: its last frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            chat.findViewById(R.id.drawer_layout).computeScroll();
+            ChatTest.clickable(findText(chat.findViewById(R.id.drawer_layout), chat.getString(R.string.menu_bubble_single_change_background))).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            Activity gallery = Robolectric.buildActivity(BucketsActivity.class, pick.intent).setup().get();
+
+            RecyclerView wallpapers = gallery.findViewById(R.id.recyclerView);
+            int hosted = wallpapers.getAdapter().getItemCount() - 1;
+            wallpapers.scrollToPosition(hosted);
+            shadowOf(Looper.getMainLooper()).idle();
+            wallpapers.findViewHolderForAdapterPosition(hosted).itemView.findViewById(R.id.thumb).performClick();
+            Accounts.waitFor(gallery::isFinishing);
+            shadowOf(chat).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+            // read as the chat reads it when it shows (its load of the file through Fresco needs
+            // Fresco's native memory, which the JVM does not have)
+            CoreService core = BriviRioApplication.getInstance().getCoreService();
+            Contact bobInAlicesApp = core.getContactsManager().find(chat.getIntent().getLongExtra(BaseChatActivity.EXTRA_CONTACT_ID, -1));
+            String background = core.getBubbleManager().getWallpaper(core.getBubbleManager().getOrCreateMainSingle(bobInAlicesApp));
+            assertNotNull(background, ImageIO.read(new File(background)));
+        }
     }
 
     /** Runs the step; the System.exit that ends the app's process on a phone ends only the step here. */
