@@ -63,10 +63,16 @@ local function setup(service)
 
 	local set_affiliation = service.set_affiliation;
 	function service:set_affiliation(node, actor, jid, affiliation)
-		local ok, err = set_affiliation(self, node, actor, jid, affiliation);
-		if not ok then return ok, err; end
 		local bare = self.config.normalize_jid(jid);
 		local node_obj = self.nodes[node];
+		-- util.pubsub subscribes anew whom it may not keep subscribed (an outcast of a whitelist
+		-- node) and refuses that: the subscription goes first.
+		if node_obj and not member_affiliations[affiliation] and node_obj.subscribers[bare] ~= nil
+		and self:may(node, actor, "set_affiliation") then
+			self:remove_subscription(node, true, bare);
+		end
+		local ok, err = set_affiliation(self, node, actor, jid, affiliation);
+		if not ok then return ok, err; end
 		local subscribed = node_obj and node_obj.subscribers[bare] ~= nil;
 		if member_affiliations[affiliation] and not subscribed then
 			self:add_subscription(node, true, bare);

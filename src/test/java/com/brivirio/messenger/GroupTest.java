@@ -219,6 +219,46 @@ public class GroupTest {
         });
     }
 
+    @Test
+    public void carolRemovedFromTheGroupInItsInfoThenAddedBack() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        String name = "Crew " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        BaseChatActivity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        long group = chat.getCurrentBubble().getId();
+        sCarol.call("chatNamed", name);
+
+        // the member's row in the info screen, then its menu's delete
+        org.robolectric.android.controller.ActivityController<? extends Activity> infoScreen = openInfo(chat);
+        BaseGroupInfoActivity info = (BaseGroupInfoActivity) infoScreen.get();
+        Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), "Carol Phonebook")).performClick();
+        ((android.view.View) ChatTest.findDialogView(info, R.id.menuGroupMemberDelete)).performClick();
+        Accounts.waitFor(() -> core.getBubbleManager().loadContacts(group, false).size() == 2);
+        assertEquals("2", sCarol.call("groupState", name, "left"));
+        Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), "Carol Phonebook") == null);
+
+        // the add row of the members list picks her again
+        ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), info.getString(R.string.label_add_member))).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        infoScreen.pause().stop();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(contacts.getWindow().getDecorView(), "Carol Phonebook")).performClick();
+        assertTrue(contacts.isFinishing());
+        shadowOf(info).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        infoScreen.restart().start().resume();
+        Accounts.waitFor(() -> core.getBubbleManager().loadContacts(group, false).size() == 3);
+        assertEquals("3", sCarol.call("groupState", name, "member"));
+    }
+
+    /** The group's info screen, as the chat's title opens it. */
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> openInfo(Activity chat) throws Exception {
+        chat.findViewById(R.id.chatName).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    }
+
     /** The chat list's menu, then the new group's name and Bob and Carol as its members; answers the creation screen. */
     private static Activity createGroupWithBobAndCarol(String name) throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -372,6 +372,17 @@ public class Peer implements Closeable {
                 com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
                 return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             }
+            case "groupState": {
+                // waits until the group with this name is left ("left") or not ("member") as asked; answers its member count
+                Accounts.waitFor(() -> {
+                    Bubble bubble = core.getDaoSession().getBubbleDao().queryBuilder()
+                            .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
+                    return bubble != null && bubble.getIsLeft() == w[2].equals("left");
+                });
+                Bubble bubble = core.getDaoSession().getBubbleDao().queryBuilder()
+                        .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
+                return String.valueOf(core.getBubbleManager().loadContacts(bubble.getId(), false).size());
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
