@@ -252,6 +252,48 @@ public class GroupTest {
         assertEquals("3", sCarol.call("groupState", name, "member"));
     }
 
+    @Test
+    public void groupPictureSetAtCreationAndChangedInItsInfoReachesBob() throws Exception {
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        String name = "Gallery " + System.nanoTime() % 100000;
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.groupImage).performClick();
+        pickPicture(create, android.graphics.Color.RED);
+        Accounts.waitFor(() -> !create.findViewById(R.id.imageProgressBar).isShown());
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        String picture = sBob.call("groupPicture", name, "");
+        assertTrue(picture, picture.startsWith("https://api.messenger.example/"));
+
+        // the picture in the group's info tapped: another one
+        Activity info = openInfo(chat).get();
+        info.findViewById(R.id.image).performClick();
+        pickPicture(info, android.graphics.Color.GREEN);
+        assertTrue(sBob.call("groupPicture", name, picture).startsWith("https://api.messenger.example/"));
+    }
+
+    /** In the image chooser that the screen opened: a picture of this colour from the gallery, then the crop screen's square as it is. */
+    private static void pickPicture(Activity screen, int color) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        java.io.File file = new java.io.File(screen.getCacheDir(), "picture" + color + ".png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
+        Accounts.waitFor(() -> (crop[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && crop[0].intent.hasExtra("com.yalantis.ucrop.OutputUri"));
+        android.net.Uri output = crop[0].intent.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        java.nio.file.Files.copy(file.toPath(), new java.io.File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", output));
+    }
+
     /** The group's info screen, as the chat's title opens it. */
     private static org.robolectric.android.controller.ActivityController<? extends Activity> openInfo(Activity chat) throws Exception {
         chat.findViewById(R.id.chatName).performClick();

@@ -383,6 +383,14 @@ public class Peer implements Closeable {
                         .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
                 return String.valueOf(core.getBubbleManager().loadContacts(bubble.getId(), false).size());
             }
+            case "groupPicture": {
+                // waits until the group with this name has a picture other than the one given; answers its address
+                Bubble[] found = new Bubble[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getBubbleDao().queryBuilder()
+                        .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique()) != null
+                        && found[0].getAvatarUrl() != null && !found[0].getAvatarUrl().equals(w.length > 2 ? w[2] : ""));
+                return found[0].getAvatarUrl();
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }

@@ -184,7 +184,7 @@ public class BubbleTopAdapter extends ArrayRecyclerAdapter<Bubble, BubbleTopAdap
             root.setLayoutParams(rootParams);
             root.setPadding(ring * 2, ring * 2, ring * 2, ring * 2);
 
-            avatar = new ImageView(context);
+            avatar = new com.facebook.drawee.view.SimpleDraweeView(context);
             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             avatar.setClipToOutline(true);
