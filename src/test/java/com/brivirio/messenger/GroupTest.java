@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivirio.messenger.module.broadcast.BroadcastCreateActivity;
+import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
@@ -274,6 +275,64 @@ public class GroupTest {
         info.findViewById(R.id.image).performClick();
         pickPicture(info, android.graphics.Color.GREEN);
         assertTrue(sBob.call("groupPicture", name, picture).startsWith("https://api.messenger.example/"));
+    }
+
+    @Test
+    public void topicOfTheGroupForBobChattedInThenCarolAddedThroughTheSubgroupPicker() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        String name = "Office " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        BaseChatActivity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        sBob.call("chatNamed", name);
+
+        // the group's edit screen, as its "new topic" action opens it: the topic's name, then Bob as its member
+        Activity edit = Robolectric.buildActivity(BubbleEditActivity.class,
+                BubbleEditActivity.prepareFor(chat, chat.getCurrentBubble().getId())).setup().get();
+        String topic = "Budget " + System.nanoTime() % 100000;
+        ((EditText) edit.findViewById(R.id.topicName)).setText(topic);
+        edit.findViewById(R.id.okButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), "Bob Phonebook") != null);
+        ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).findViewById(R.id.checkbox)).performClick();
+        contacts.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done));
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        assertEquals("GROUP", sBob.call("chatNamed", topic));
+
+        // chatted in; its info from the topic chat's title lists its members
+        com.brivirio.messenger.common.db.Bubble[] sub = new com.brivirio.messenger.common.db.Bubble[1];
+        Accounts.waitFor(() -> (sub[0] = core.getDaoSession().getBubbleDao().queryBuilder()
+                .where(com.brivirio.messenger.common.db.dao.BubbleDao.Properties.Name.eq(topic)).unique()) != null);
+        Activity topicChat = Robolectric.buildActivity(BubbleChatActivity.class,
+                BaseChatActivity.prepareFor(chat, sub[0].getParentId(), sub[0].getId())).setup().get();
+        ((EditText) topicChat.findViewById(R.id.chatMessage)).setText("Numbers by Friday");
+        topicChat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "Numbers by Friday");
+        assertEquals(topic, sBob.call("chatNameOf", "Numbers by Friday"));
+        Activity topicInfo = openInfo(topicChat).get();
+        assertEquals(topicInfo.getString(R.string.title_subgroup_info), topicInfo.getTitle().toString());
+        Accounts.waitFor(() -> ChatTest.findText(topicInfo.getWindow().getDecorView(), "Bob Phonebook") != null);
+        assertTrue(ChatTest.findText(topicInfo.getWindow().getDecorView(), "Carol Phonebook") == null);
+
+        // Carol, picked in the group info's add row, is offered the topic she is not in
+        org.robolectric.android.controller.ActivityController<? extends Activity> infoScreen = openInfo(chat);
+        Activity info = infoScreen.get();
+        Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), info.getString(R.string.label_add_member)) != null);
+        ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), info.getString(R.string.label_add_member))).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(info).getNextStartedActivityForResult();
+        infoScreen.pause().stop();
+        Activity picker = Robolectric.buildActivity(ContactsActivity.class, add.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(picker.getWindow().getDecorView(), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(picker.getWindow().getDecorView(), "Carol Phonebook")).performClick();
+        shadowOf(info).receiveResult(add.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowActivity.IntentForResult topics = shadowOf(info).getNextStartedActivityForResult();
+        Activity subgroups = Robolectric.buildActivity(com.brivirio.messenger.module.group.subgroup.SubgroupPickerActivity.class, topics.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(subgroups.getWindow().getDecorView(), topic) != null);
+        ChatTest.clickable(ChatTest.findText(subgroups.getWindow().getDecorView(), topic)).performClick();
+        shadowOf(subgroups).clickMenuItem(R.id.action_subgroups_pick);
+        shadowOf(info).receiveResult(topics.intent, shadowOf(subgroups).getResultCode(), shadowOf(subgroups).getResultIntent());
+        infoScreen.restart().start().resume();
+        assertEquals("GROUP", sCarol.call("chatNamed", topic));
     }
 
     /** In the image chooser that the screen opened: a picture of this colour from the gallery, then the crop screen's square as it is. */
