@@ -277,7 +277,7 @@ class Api:
                     raise ApiError(400, "WRONG_REG_CODE", "regCode")
                 user_hash, user = s.user_by_phone(phone)
                 if not user_hash:
-                    user_hash = uuid.uuid4().hex
+                    user_hash = hashlib.sha1(uuid.uuid4().bytes).hexdigest()  # 40 hex digits, as MentionHelper reads a hash
                 password = secrets.token_urlsafe(18)
                 self.prosody.register(user_hash, password)
                 if user is None:

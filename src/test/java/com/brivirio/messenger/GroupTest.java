@@ -335,6 +335,28 @@ public class GroupTest {
         assertEquals("GROUP", sCarol.call("chatNamed", topic));
     }
 
+    @Test
+    public void carolMentionedByAliceIsMarkedWithHerNameInBobsChat() throws Exception {
+        String name = "Desk " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        sBob.call("chatNamed", name);
+
+        // '@' and the start of her name open the members list; her row puts the mention in the text
+        EditText input = chat.findViewById(R.id.chatMessage);
+        input.setText("@Car");
+        input.setSelection(4);
+        Accounts.waitFor(() -> ChatTest.findText(chat.findViewById(R.id.members_recycler_view), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(chat.findViewById(R.id.members_recycler_view), "Carol Phonebook")).performClick();
+        input.append("see the plan");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+
+        sBob.call("openChatNamed", name);
+        String marked = sBob.call("marked", "see the plan");
+        sBob.call("closeChat");
+        assertTrue(marked, marked.startsWith("@") && marked.contains("Carol"));
+    }
+
     /** In the image chooser that the screen opened: a picture of this colour from the gallery, then the crop screen's square as it is. */
     private static void pickPicture(Activity screen, int color) throws Exception {
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();

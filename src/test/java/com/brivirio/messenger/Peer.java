@@ -391,6 +391,19 @@ public class Peer implements Closeable {
                         && found[0].getAvatarUrl() != null && !found[0].getAvatarUrl().equals(w.length > 2 ? w[2] : ""));
                 return found[0].getAvatarUrl();
             }
+            case "marked": {
+                // waits until the open chat shows a text with these words; answers the parts of it drawn in a colour of their own
+                android.widget.TextView[] found = new android.widget.TextView[1];
+                Accounts.waitFor(() -> (found[0] = (android.widget.TextView) ChatTest.findText(mChat.getWindow().getDecorView(), w[1])) != null);
+                CharSequence text = found[0].getText();
+                StringBuilder marked = new StringBuilder();
+                if (text instanceof android.text.Spanned) {
+                    for (android.text.style.ForegroundColorSpan span : ((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.ForegroundColorSpan.class)) {
+                        marked.append(text.subSequence(((android.text.Spanned) text).getSpanStart(span), ((android.text.Spanned) text).getSpanEnd(span)));
+                    }
+                }
+                return marked.toString();
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
