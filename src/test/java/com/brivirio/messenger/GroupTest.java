@@ -112,10 +112,7 @@ public class GroupTest {
         sBob.call("chatNamed", name);
 
         // the group's info from the chat's title; renamed from its menu
-        chat.findViewById(R.id.chatName).performClick();
-        Intent infoIntent = shadowOf(chat).getNextStartedActivity();
-        BaseGroupInfoActivity info = (BaseGroupInfoActivity) Robolectric.buildActivity(
-                Class.forName(infoIntent.getComponent().getClassName()).asSubclass(Activity.class), infoIntent).setup().get();
+        BaseGroupInfoActivity info = (BaseGroupInfoActivity) openInfo(chat).get();
         info.rename();
         ShadowActivity.IntentForResult rename = shadowOf(info).getNextStartedActivityForResult();
         Activity renameScreen = Robolectric.buildActivity(RenameActivity.class, rename.intent).setup().get();
