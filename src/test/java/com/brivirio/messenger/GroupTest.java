@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivirio.messenger.module.broadcast.BroadcastCreateActivity;
+import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
@@ -111,10 +112,7 @@ public class GroupTest {
         sBob.call("chatNamed", name);
 
         // the group's info from the chat's title; renamed from its menu
-        chat.findViewById(R.id.chatName).performClick();
-        Intent infoIntent = shadowOf(chat).getNextStartedActivity();
-        BaseGroupInfoActivity info = (BaseGroupInfoActivity) Robolectric.buildActivity(
-                Class.forName(infoIntent.getComponent().getClassName()).asSubclass(Activity.class), infoIntent).setup().get();
+        BaseGroupInfoActivity info = (BaseGroupInfoActivity) openInfo(chat).get();
         info.rename();
         ShadowActivity.IntentForResult rename = shadowOf(info).getNextStartedActivityForResult();
         Activity renameScreen = Robolectric.buildActivity(RenameActivity.class, rename.intent).setup().get();
@@ -217,6 +215,168 @@ public class GroupTest {
             core.getDaoSession().getPollDao().refresh(poll);
             return core.getPollManager().isFinished(poll);
         });
+    }
+
+    @Test
+    public void carolRemovedFromTheGroupInItsInfoThenAddedBack() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        String name = "Crew " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        BaseChatActivity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        long group = chat.getCurrentBubble().getId();
+        sCarol.call("chatNamed", name);
+
+        // the member's row in the info screen, then its menu's delete
+        org.robolectric.android.controller.ActivityController<? extends Activity> infoScreen = openInfo(chat);
+        BaseGroupInfoActivity info = (BaseGroupInfoActivity) infoScreen.get();
+        Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), "Carol Phonebook")).performClick();
+        ((android.view.View) ChatTest.findDialogView(info, R.id.menuGroupMemberDelete)).performClick();
+        Accounts.waitFor(() -> core.getBubbleManager().loadContacts(group, false).size() == 2);
+        assertEquals("2", sCarol.call("groupState", name, "left"));
+        Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), "Carol Phonebook") == null);
+
+        // the add row of the members list picks her again
+        ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), info.getString(R.string.label_add_member))).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        infoScreen.pause().stop();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(contacts.getWindow().getDecorView(), "Carol Phonebook")).performClick();
+        assertTrue(contacts.isFinishing());
+        shadowOf(info).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        infoScreen.restart().start().resume();
+        Accounts.waitFor(() -> core.getBubbleManager().loadContacts(group, false).size() == 3);
+        assertEquals("3", sCarol.call("groupState", name, "member"));
+    }
+
+    @Test
+    public void groupPictureSetAtCreationAndChangedInItsInfoReachesBob() throws Exception {
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        String name = "Gallery " + System.nanoTime() % 100000;
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText(name);
+        create.findViewById(R.id.groupImage).performClick();
+        pickPicture(create, android.graphics.Color.RED);
+        Accounts.waitFor(() -> !create.findViewById(R.id.imageProgressBar).isShown());
+        create.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(create);
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        String picture = sBob.call("groupPicture", name, "");
+        assertTrue(picture, picture.startsWith("https://api.messenger.example/"));
+
+        // the picture in the group's info tapped: another one
+        Activity info = openInfo(chat).get();
+        info.findViewById(R.id.image).performClick();
+        pickPicture(info, android.graphics.Color.GREEN);
+        assertTrue(sBob.call("groupPicture", name, picture).startsWith("https://api.messenger.example/"));
+    }
+
+    @Test
+    public void topicOfTheGroupForBobChattedInThenCarolAddedThroughTheSubgroupPicker() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        String name = "Office " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        BaseChatActivity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        sBob.call("chatNamed", name);
+
+        // the group's edit screen, as its "new topic" action opens it: the topic's name, then Bob as its member
+        Activity edit = Robolectric.buildActivity(BubbleEditActivity.class,
+                BubbleEditActivity.prepareFor(chat, chat.getCurrentBubble().getId())).setup().get();
+        String topic = "Budget " + System.nanoTime() % 100000;
+        ((EditText) edit.findViewById(R.id.topicName)).setText(topic);
+        edit.findViewById(R.id.okButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), "Bob Phonebook") != null);
+        ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).findViewById(R.id.checkbox)).performClick();
+        contacts.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done));
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        assertEquals("GROUP", sBob.call("chatNamed", topic));
+
+        // chatted in; its info from the topic chat's title lists its members
+        com.brivirio.messenger.common.db.Bubble[] sub = new com.brivirio.messenger.common.db.Bubble[1];
+        Accounts.waitFor(() -> (sub[0] = core.getDaoSession().getBubbleDao().queryBuilder()
+                .where(com.brivirio.messenger.common.db.dao.BubbleDao.Properties.Name.eq(topic)).unique()) != null);
+        Activity topicChat = Robolectric.buildActivity(BubbleChatActivity.class,
+                BaseChatActivity.prepareFor(chat, sub[0].getParentId(), sub[0].getId())).setup().get();
+        ((EditText) topicChat.findViewById(R.id.chatMessage)).setText("Numbers by Friday");
+        topicChat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "Numbers by Friday");
+        assertEquals(topic, sBob.call("chatNameOf", "Numbers by Friday"));
+        Activity topicInfo = openInfo(topicChat).get();
+        assertEquals(topicInfo.getString(R.string.title_subgroup_info), topicInfo.getTitle().toString());
+        Accounts.waitFor(() -> ChatTest.findText(topicInfo.getWindow().getDecorView(), "Bob Phonebook") != null);
+        assertTrue(ChatTest.findText(topicInfo.getWindow().getDecorView(), "Carol Phonebook") == null);
+
+        // Carol, picked in the group info's add row, is offered the topic she is not in
+        org.robolectric.android.controller.ActivityController<? extends Activity> infoScreen = openInfo(chat);
+        Activity info = infoScreen.get();
+        Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), info.getString(R.string.label_add_member)) != null);
+        ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), info.getString(R.string.label_add_member))).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(info).getNextStartedActivityForResult();
+        infoScreen.pause().stop();
+        Activity picker = Robolectric.buildActivity(ContactsActivity.class, add.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(picker.getWindow().getDecorView(), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(picker.getWindow().getDecorView(), "Carol Phonebook")).performClick();
+        shadowOf(info).receiveResult(add.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowActivity.IntentForResult topics = shadowOf(info).getNextStartedActivityForResult();
+        Activity subgroups = Robolectric.buildActivity(com.brivirio.messenger.module.group.subgroup.SubgroupPickerActivity.class, topics.intent).setup().get();
+        Accounts.waitFor(() -> ChatTest.findText(subgroups.getWindow().getDecorView(), topic) != null);
+        ChatTest.clickable(ChatTest.findText(subgroups.getWindow().getDecorView(), topic)).performClick();
+        shadowOf(subgroups).clickMenuItem(R.id.action_subgroups_pick);
+        shadowOf(info).receiveResult(topics.intent, shadowOf(subgroups).getResultCode(), shadowOf(subgroups).getResultIntent());
+        infoScreen.restart().start().resume();
+        assertEquals("GROUP", sCarol.call("chatNamed", topic));
+    }
+
+    @Test
+    public void carolMentionedByAliceIsMarkedWithHerNameInBobsChat() throws Exception {
+        String name = "Desk " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        Activity chat = Robolectric.buildActivity(BubbleChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        sBob.call("chatNamed", name);
+
+        // '@' and the start of her name open the members list; her row puts the mention in the text
+        EditText input = chat.findViewById(R.id.chatMessage);
+        input.setText("@Car");
+        input.setSelection(4);
+        Accounts.waitFor(() -> ChatTest.findText(chat.findViewById(R.id.members_recycler_view), "Carol Phonebook") != null);
+        ChatTest.clickable(ChatTest.findText(chat.findViewById(R.id.members_recycler_view), "Carol Phonebook")).performClick();
+        input.append("see the plan");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+
+        sBob.call("openChatNamed", name);
+        String marked = sBob.call("marked", "see the plan");
+        sBob.call("closeChat");
+        assertTrue(marked, marked.startsWith("@") && marked.contains("Carol"));
+    }
+
+    /** In the image chooser that the screen opened: a picture of this colour from the gallery, then the crop screen's square as it is. */
+    private static void pickPicture(Activity screen, int color) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        java.io.File file = new java.io.File(screen.getCacheDir(), "picture" + color + ".png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
+        Accounts.waitFor(() -> (crop[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && crop[0].intent.hasExtra("com.yalantis.ucrop.OutputUri"));
+        android.net.Uri output = crop[0].intent.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        java.nio.file.Files.copy(file.toPath(), new java.io.File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", output));
+    }
+
+    /** The group's info screen, as the chat's title opens it. */
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> openInfo(Activity chat) throws Exception {
+        chat.findViewById(R.id.chatName).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     /** The chat list's menu, then the new group's name and Bob and Carol as its members; answers the creation screen. */
