@@ -8,6 +8,7 @@ import com.facebook.soloader.SoLoader;
 
 import host.billing.PlayBillingService;
 import host.contacts.PhoneBookProvider;
+import host.media.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -28,7 +29,7 @@ import java.security.cert.CertificateFactory;
  * no folder of the app's native libraries, so SoLoader, which Fresco starts, is put in its test mode
  * first. Robolectric runs every test in one process, so the process-wide CoreService, job manager and its
  * cached schedulers are dropped to start each test as a new process would. The device's phone book, a host, is the stand-in
- * PhoneBookProvider (stubs/); its media player plays every sound, the app's ringtones among them;
+ * PhoneBookProvider (stubs/), its media store the stand-in MediaStoreProvider (stubs/); its media player plays every sound, the app's ringtones among them;
  * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
  * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts' (the
  * app reaches sticker files and the web media hosts with the platform's trust). Its Play Store
@@ -54,6 +55,7 @@ public class HostApplication extends BriviRioApplication {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY);
         trustStandIns();
         Shadows.shadowOf((SensorManager) getSystemService(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(

@@ -372,6 +372,34 @@ public class Peer implements Closeable {
                 com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
                 return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             }
+            case "allowStorage":
+                // the person allows the app's storage access on the system's dialog
+                shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                return "";
+            case "imageShown": {
+                // waits until the newest picture from the person with this hash is downloaded; opens its chat as the
+                // chat list does and waits until it shows a picture; answers the downloaded file's size in pixels and the
+                // colour at its middle
+                Message[] found = new Message[1];
+                String[] file = new String[1];
+                Accounts.waitFor(() -> {
+                    Contact sender = core.getDaoSession().getContactDao().queryBuilder().where(ContactDao.Properties.UserHash.eq(w[1])).unique();
+                    return sender != null && (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                            .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.IMAGE.getValue()), MessageDao.Properties.ContactId.eq(sender.getId()))
+                            .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null
+                            && (file[0] = core.getMessageManager().isAttachDownloaded(found[0])) != null;
+                });
+                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
+                        core.getBubbleManager().getBubble(found[0].getBubbleId()));
+                Activity chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                Accounts.waitFor(() -> chat.getWindow().getDecorView().findViewById(R.id.imageView) != null
+                        && chat.getWindow().getDecorView().findViewById(R.id.imageView).isShown());
+                chat.finish();
+                android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(file[0]);
+                return picture.getWidth() + "x" + picture.getHeight() + " " + Integer.toHexString(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
