@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivirio.messenger.common.db.Contact;
@@ -17,6 +18,8 @@ import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactInfoActivity;
 import com.brivirio.messenger.module.contact.ContactOpenActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
+import com.brivirio.messenger.module.contact.QRScannerActivity;
+import com.brivirio.messenger.module.contact.VerifySecurityActivity;
 import com.brivirio.messenger.module.contact.blocked.BlockedContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.utils.AndroidUtil;
@@ -28,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +51,7 @@ public class ContactsTest {
 
     private static Peer sBob;
     private static String sBobPhone;
+    private String mAlicePhone;
     private String mAliceHash;
 
     @BeforeClass
@@ -67,8 +74,8 @@ public class ContactsTest {
         }
         Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
         Accounts.addToPhoneBook("Carol Phonebook", "+49" + Accounts.newPhone());
-        String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
-        sBob.call("addToPhoneBook", "Alice " + phone, phone);
+        mAlicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
         mAliceHash = BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", "");
     }
 
@@ -144,6 +151,57 @@ public class ContactsTest {
         Intent chat = shadowOf(open).getNextStartedActivity();
         assertEquals(BubbleChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals((long) contact(core, "Bob Phonebook").getId(), chat.getLongExtra(BaseChatActivity.EXTRA_CONTACT_ID, 0));
+    }
+
+    /**
+     * Bob's phone shows his code for Alice; her camera sees it from the scanner of her verify screen
+     * for Bob, and he is verified. The code of another account (Carol's for Alice) does not match.
+     */
+    @Test
+    @Config(qualifiers = "+xxhdpi", shadows = {HostCamera.class, HostCamera.Preview.class})
+    public void bobsCodeScannedVerifiesHimAnotherAccountsCodeDoesNot() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.findViewById(R.id.chatName).performClick();
+        Activity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.verifySecurityCode).performClick();
+        ActivityController<VerifySecurityActivity> verify = Robolectric.buildActivity(VerifySecurityActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup();
+        Accounts.waitFor(() -> ((ImageView) verify.get().findViewById(R.id.image)).getDrawable() != null);
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA);
+
+        scan(verify, sBob.call("securityCode", mAliceHash));
+        assertTrue(contact(core, "Bob Phonebook").getIsVerified());
+        assertTrue(verify.get().findViewById(R.id.lockOkLayout).isShown());
+
+        Peer carol = Peer.start();
+        try {
+            carol.call("signUp", Accounts.newPhone(), "Carol");
+            carol.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
+            scan(verify, carol.call("securityCode", mAliceHash));
+        } finally {
+            carol.close();
+        }
+        assertFalse(contact(core, "Bob Phonebook").getIsVerified());
+        assertFalse(verify.get().findViewById(R.id.lockOkLayout).isShown());
+        assertEquals(verify.get().getString(R.string.no_match),
+                ((TextView) ChatTest.findDialogView(verify.get(), R.id.dialogTitle)).getText().toString());
+    }
+
+    /** The verify screen's scan: the scanner's camera sees the picture until the scanner closes with its result. */
+    private static void scan(ActivityController<VerifySecurityActivity> verify, String picture) throws Exception {
+        verify.get().findViewById(R.id.scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(verify.get()).getNextStartedActivityForResult();
+        Activity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan.intent).setup().get();
+        verify.pause().stop();
+        android.graphics.Bitmap code = android.graphics.BitmapFactory.decodeFile(picture);
+        Accounts.waitFor(() -> {
+            HostCamera.show(code);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return scanner.isFinishing();
+        });
+        shadowOf(verify.get()).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        verify.restart().resume().postResume();
     }
 
     /** Android's sync manager runs a requested sync: it binds the app's sync adapter for the authority. */

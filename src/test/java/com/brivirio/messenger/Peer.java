@@ -372,6 +372,25 @@ public class Peer implements Closeable {
                 com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
                 return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             }
+            case "securityCode": {
+                // the contact's info, its verify item; the QR code that the screen shows, saved as a picture; answers its file
+                Contact contact = core.getDaoSession().getContactDao().queryBuilder()
+                        .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
+                android.content.Intent intent = com.brivirio.messenger.module.contact.BaseContactInfoActivity.prepareFor(BriviRioApplication.getInstance(), contact.getId());
+                Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                info.findViewById(R.id.verifySecurityCode).performClick();
+                intent = shadowOf(info).getNextStartedActivity();
+                Activity verify = Robolectric.buildActivity(com.brivirio.messenger.module.contact.VerifySecurityActivity.class, intent).setup().get();
+                android.widget.ImageView image = verify.findViewById(R.id.image);
+                Accounts.waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+                File file = new File("target/code-" + w[1] + ".png").getAbsoluteFile();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+                verify.finish();
+                info.finish();
+                return file.getPath();
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }

@@ -1,0 +1,115 @@
+package com.brivirio.messenger;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The device's camera as the host answers it: Robolectric's camera, which also keeps the camera
+ * that the app opened, so that a picture held before its lens reaches the app as a preview frame
+ * (NV21, the camera's preview size, the picture in the middle of the view).
+ */
+@Implements(Camera.class)
+public class HostCamera extends ShadowCamera {
+
+    private static Camera sOpened;
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        sOpened = ShadowCamera.open(cameraId);
+        Camera.Parameters parameters = sOpened.getParameters();
+        ShadowParameters sizes = Shadow.extract(parameters);
+        sizes.initSupportedPreviewSizes();
+        sizes.addSupportedPreviewSize(1920, 1080);
+        sizes.addSupportedPreviewSize(1280, 720);
+        sizes.addSupportedPreviewSize(640, 480);
+        sOpened.setParameters(parameters);
+        return sOpened;
+    }
+
+    /** The phone has one camera, on its back (its preview sizes a phone camera's), its sensor turned as a phone's is. */
+    @Implementation
+    protected static int getNumberOfCameras() {
+        return 1;
+    }
+
+    @Implementation
+    protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+    }
+
+    /** The opened camera sees the picture held close, a pixel of it on a pixel of the frame, on white: its next preview frame. */
+    static void show(Bitmap picture) {
+        Camera.Size size = sOpened.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = (size.width - picture.getWidth()) / 2;
+        int top = (size.height - picture.getHeight()) / 2;
+        for (int y = Math.max(0, -top); y < Math.min(picture.getHeight(), size.height - top); y++) {
+            for (int x = Math.max(0, -left); x < Math.min(picture.getWidth(), size.width - left); x++) {
+                int pixel = picture.getPixel(x, y);
+                int grey = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
+                frame[(top + y) * size.width + left + x] = (byte) grey;
+            }
+        }
+        ((ShadowCamera) Shadow.extract(sOpened)).invokePreviewCallback(frame);
+    }
+
+    /**
+     * The window's surface for a camera preview: once the view is attached and laid out, the window
+     * creates its surface and tells the holder's callbacks (Robolectric's holder has no surface and
+     * tells none).
+     */
+    @Implements(SurfaceView.class)
+    public static class Preview extends ShadowSurfaceView {
+
+        @RealObject
+        private SurfaceView mView;
+
+        private final Surface mSurface = Shadow.newInstanceOf(Surface.class);
+        private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return mSurface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return mHolder;
+        }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            mView.post(() -> {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(mHolder.getCallbacks())) {
+                    callback.surfaceCreated(mHolder);
+                }
+                mHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, mView.getWidth(), mView.getHeight());
+            });
+        }
+    }
+}
