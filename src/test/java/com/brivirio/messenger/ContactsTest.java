@@ -20,6 +20,8 @@ import com.brivirio.messenger.module.contact.ContactOpenActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.contact.QRScannerActivity;
 import com.brivirio.messenger.module.contact.VerifySecurityActivity;
+import com.brivirio.messenger.module.contact.avatar.ContactAvatarsActivity;
+import com.brivirio.messenger.module.contact.avatar.ContactAvatarsViewerActivity;
 import com.brivirio.messenger.module.contact.blocked.BlockedContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.utils.AndroidUtil;
@@ -186,6 +188,34 @@ public class ContactsTest {
         assertFalse(verify.get().findViewById(R.id.lockOkLayout).isShown());
         assertEquals(verify.get().getString(R.string.no_match),
                 ((TextView) ChatTest.findDialogView(verify.get(), R.id.dialogTitle)).getText().toString());
+    }
+
+    /** Bob picks a picture and adds a second to his gallery in his profile editor; Alice opens them from his info. */
+    @Test
+    public void bobsAvatarsFromHisVCardShowFromHisInfo() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        String main = sBob.call("addAvatar", "main");
+        sBob.call("addAvatar", "gallery");
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.findViewById(R.id.chatName).performClick();
+        Activity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Accounts.waitFor(() -> main.equals(contact(core, "Bob Phonebook").getAvatarUrl()));
+        info.findViewById(R.id.profileAvatars).performClick();
+        Intent avatarsIntent = shadowOf(info).getNextStartedActivity();
+        assertEquals(ContactAvatarsActivity.class.getName(), avatarsIntent.getComponent().getClassName());
+        Activity avatars = Robolectric.buildActivity(ContactAvatarsActivity.class, avatarsIntent).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = avatars.findViewById(R.id.recyclerView);
+        Accounts.waitFor(() -> list.getChildCount() == 2);
+
+        list.getChildAt(1).performClick();
+        Intent viewerIntent = shadowOf(avatars).getNextStartedActivityForResult().intent;
+        Activity viewer = Robolectric.buildActivity(ContactAvatarsViewerActivity.class, viewerIntent).setup().get();
+        androidx.viewpager.widget.ViewPager pager = viewer.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        String gallery = com.brivirio.messenger.utils.AvatarUtils.getAvatars(contact(core, "Bob Phonebook")).get(1).getAvatarUrl();
+        assertTrue(gallery, gallery.startsWith("https://api.messenger.example/") && !gallery.equals(main));
+        assertTrue(pager.findViewWithTag((long) gallery.hashCode()).isShown());
     }
 
     /** The verify screen's scan: the scanner's camera sees the picture until the scanner closes with its result. */

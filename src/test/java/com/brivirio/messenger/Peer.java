@@ -391,6 +391,36 @@ public class Peer implements Closeable {
                 info.finish();
                 return file.getPath();
             }
+            case "addAvatar": {
+                // the profile editor: its main picture ("main") or the gallery's add button; a picture picked and
+                // cropped, as uCrop hands it back; waits until the server's vCard holds it
+                String field = w[1].equals("main") ? "AVATAR" : "AVATAR_LIST";
+                String before = core.getXmppClient().getVCardManager().loadVCard().getField(field);
+                com.brivirio.messenger.module.profile.ProfileEditActivity edit = Robolectric.buildActivity(
+                        com.brivirio.messenger.module.profile.ProfileEditActivity.class).setup().get();
+                shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                edit.findViewById(w[1].equals("main") ? R.id.profileImage : R.id.avatarAdd).performClick();
+                File picture = new File(edit.getCacheDir(), "avatar-" + w[1] + ".png");
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(w[1].equals("main") ? android.graphics.Color.BLUE : android.graphics.Color.GREEN);
+                try (FileOutputStream out = new FileOutputStream(picture)) {
+                    bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+                edit.onActivityResult(com.yalantis.ucrop.UCrop.REQUEST_CROP, Activity.RESULT_OK,
+                        new android.content.Intent().putExtra("com.yalantis.ucrop.OutputUri", android.net.Uri.fromFile(picture)));
+                String[] after = new String[1];
+                Accounts.waitFor(() -> {
+                    try {
+                        after[0] = core.getXmppClient().getVCardManager().loadVCard().getField(field);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    return after[0] != null && !after[0].equals(before);
+                });
+                edit.finish();
+                return after[0];
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }

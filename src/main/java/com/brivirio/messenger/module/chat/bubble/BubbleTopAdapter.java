@@ -19,6 +19,7 @@ import com.brivirio.messenger.common.ext.ImageSize;
 import com.brivirio.messenger.common.ui.ArrayRecyclerAdapter;
 import com.brivirio.messenger.utils.BubbleUtils;
 import com.brivirio.messenger.utils.StringUtils;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
@@ -184,7 +185,7 @@ public class BubbleTopAdapter extends ArrayRecyclerAdapter<Bubble, BubbleTopAdap
             root.setLayoutParams(rootParams);
             root.setPadding(ring * 2, ring * 2, ring * 2, ring * 2);
 
-            avatar = new ImageView(context);
+            avatar = new SimpleDraweeView(context);
             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             avatar.setClipToOutline(true);
