@@ -6,13 +6,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivirio.messenger.common.db.Bubble;
 import com.brivirio.messenger.common.db.Contact;
+import com.brivirio.messenger.common.db.dao.BubbleDao;
 import com.brivirio.messenger.common.db.dao.ContactDao;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactInfoActivity;
@@ -23,8 +28,11 @@ import com.brivirio.messenger.module.contact.VerifySecurityActivity;
 import com.brivirio.messenger.module.contact.avatar.ContactAvatarsActivity;
 import com.brivirio.messenger.module.contact.avatar.ContactAvatarsViewerActivity;
 import com.brivirio.messenger.module.contact.blocked.BlockedContactsActivity;
+import com.brivirio.messenger.module.group.GroupCreateActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.utils.AndroidUtil;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -53,6 +61,8 @@ public class ContactsTest {
 
     private static Peer sBob;
     private static String sBobPhone;
+    private static Peer sDave;
+    private static String sDavePhone;
     private String mAlicePhone;
     private String mAliceHash;
 
@@ -63,9 +73,20 @@ public class ContactsTest {
 
     @AfterClass
     public static void stopBob() {
-        if (sBob != null) {
-            sBob.close();
+        for (Peer peer : new Peer[]{sBob, sDave}) {
+            if (peer != null) {
+                peer.close();
+            }
         }
+    }
+
+    /** Dave, a third account, for the tests that need one; his app starts with the first of them. */
+    private static Peer dave() throws Exception {
+        if (sDave == null) {
+            sDave = Peer.start();
+            sDavePhone = sDave.call("signUp", Accounts.newPhone(), "Dave");
+        }
+        return sDave;
     }
 
     /** Alice's phone book holds Bob and Carol, who has no account; Bob has Alice in his. */
@@ -157,7 +178,7 @@ public class ContactsTest {
 
     /**
      * Bob's phone shows his code for Alice; her camera sees it from the scanner of her verify screen
-     * for Bob, and he is verified. The code of another account (Carol's for Alice) does not match.
+     * for Bob, and he is verified. The code of another account (Dave's for Alice) does not match.
      */
     @Test
     @Config(qualifiers = "+xxhdpi", shadows = {HostCamera.class, HostCamera.Preview.class})
@@ -176,14 +197,8 @@ public class ContactsTest {
         assertTrue(contact(core, "Bob Phonebook").getIsVerified());
         assertTrue(verify.get().findViewById(R.id.lockOkLayout).isShown());
 
-        Peer carol = Peer.start();
-        try {
-            carol.call("signUp", Accounts.newPhone(), "Carol");
-            carol.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
-            scan(verify, carol.call("securityCode", mAliceHash));
-        } finally {
-            carol.close();
-        }
+        dave().call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
+        scan(verify, dave().call("securityCode", mAliceHash));
         assertFalse(contact(core, "Bob Phonebook").getIsVerified());
         assertFalse(verify.get().findViewById(R.id.lockOkLayout).isShown());
         assertEquals(verify.get().getString(R.string.no_match),
@@ -216,6 +231,53 @@ public class ContactsTest {
         String gallery = com.brivirio.messenger.utils.AvatarUtils.getAvatars(contact(core, "Bob Phonebook")).get(1).getAvatarUrl();
         assertTrue(gallery, gallery.startsWith("https://api.messenger.example/") && !gallery.equals(main));
         assertTrue(pager.findViewWithTag((long) gallery.hashCode()).isShown());
+    }
+
+    /**
+     * A group of Alice, Bob and Dave; on its edit screen a new topic's name, then OK: the picker in its
+     * topic mode lists the group's members but Alice, and the picked ones make the topic's members.
+     */
+    @Test
+    public void topicPickerListsTheGroupsMembersAndReturnsThePicked() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        dave();
+        Accounts.addToPhoneBook("Dave Phonebook", sDavePhone);
+        StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Accounts.waitFor(() -> contact(core, "Dave Phonebook") != null && contact(core, "Dave Phonebook").getIsBubbleContact());
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText("Club");
+        create.findViewById(R.id.continueButton).performClick();
+        pick(create, "Bob Phonebook", "Dave Phonebook");
+        Bubble group = core.getBubbleManager().getBubble(shadowOf(create).getNextStartedActivity().getLongExtra(BaseChatActivity.EXTRA_BUBBLE_ID, 0));
+
+        Activity edit = Robolectric.buildActivity(BubbleEditActivity.class, BubbleEditActivity.prepareFor(main, group.getId())).setup().get();
+        ((EditText) edit.findViewById(R.id.topicName)).setText("Tickets");
+        edit.findViewById(R.id.okButton).performClick();
+        Activity contacts = pick(edit, "Bob Phonebook", "Dave Phonebook");
+        assertNull(ChatTest.findText(contacts.getWindow().getDecorView(), "Carol Phonebook"));
+        assertNull(ChatTest.findText(contacts.getWindow().getDecorView(), "Alice"));
+        Bubble[] topic = new Bubble[1];
+        Accounts.waitFor(() -> (topic[0] = core.getDaoSession().getBubbleDao().queryBuilder()
+                .where(BubbleDao.Properties.Name.eq("Tickets"), BubbleDao.Properties.ParentId.eq(group.getId())).unique()) != null);
+        assertEquals(java.util.Arrays.asList("Bob Phonebook", "Dave Phonebook"), core.getBubbleManager().loadContacts(topic[0].getId(), true)
+                .stream().map(Contact::getName).sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** In the contact picker that the screen opened: these checked, then done; the screen gets the result. Answers the picker. */
+    private static Activity pick(Activity opener, String... names) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(opener).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        for (String name : names) {
+            Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), name) != null);
+            ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), name)).findViewById(R.id.checkbox)).performClick();
+        }
+        contacts.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        contacts.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done));
+        shadowOf(opener).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        return contacts;
     }
 
     /** The verify screen's scan: the scanner's camera sees the picture until the scanner closes with its result. */
