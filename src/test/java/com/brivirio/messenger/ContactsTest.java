@@ -284,15 +284,16 @@ public class ContactsTest {
     private static void scan(ActivityController<VerifySecurityActivity> verify, String picture) throws Exception {
         verify.get().findViewById(R.id.scan).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(verify.get()).getNextStartedActivityForResult();
-        Activity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan.intent).setup().get();
+        ActivityController<QRScannerActivity> scanner = Robolectric.buildActivity(QRScannerActivity.class, scan.intent).setup();
         verify.pause().stop();
         android.graphics.Bitmap code = android.graphics.BitmapFactory.decodeFile(picture);
         Accounts.waitFor(() -> {
             HostCamera.show(code);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            return scanner.isFinishing();
+            return scanner.get().isFinishing();
         });
-        shadowOf(verify.get()).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        scanner.pause().stop().destroy();
+        shadowOf(verify.get()).receiveResult(scan.intent, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
         verify.restart().resume().postResume();
     }
 

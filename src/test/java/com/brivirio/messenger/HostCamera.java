@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewTreeObserver;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,9 +78,9 @@ public class HostCamera extends ShadowCamera {
     }
 
     /**
-     * The window's surface for a camera preview: once the view is attached and laid out, the window
-     * creates its surface and tells the holder's callbacks (Robolectric's holder has no surface and
-     * tells none).
+     * The window's surface for a camera preview: once the view is laid out, the window creates its
+     * surface at the view's size and tells the holder's callbacks (Robolectric's holder has no surface
+     * and tells none).
      */
     @Implements(SurfaceView.class)
     public static class Preview extends ShadowSurfaceView {
@@ -104,11 +105,18 @@ public class HostCamera extends ShadowCamera {
         @Implementation
         @Override
         protected void onAttachedToWindow() {
-            mView.post(() -> {
-                for (SurfaceHolder.Callback callback : new ArrayList<>(mHolder.getCallbacks())) {
-                    callback.surfaceCreated(mHolder);
+            mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (mView.getWidth() == 0 || mView.getHeight() == 0) {
+                        return;
+                    }
+                    mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(mHolder.getCallbacks())) {
+                        callback.surfaceCreated(mHolder);
+                    }
+                    mHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, mView.getWidth(), mView.getHeight());
                 }
-                mHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, mView.getWidth(), mView.getHeight());
             });
         }
     }
