@@ -6,20 +6,33 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivirio.messenger.common.db.Bubble;
 import com.brivirio.messenger.common.db.Contact;
+import com.brivirio.messenger.common.db.dao.BubbleDao;
 import com.brivirio.messenger.common.db.dao.ContactDao;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
 import com.brivirio.messenger.module.contact.ContactInfoActivity;
 import com.brivirio.messenger.module.contact.ContactOpenActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
+import com.brivirio.messenger.module.contact.QRScannerActivity;
+import com.brivirio.messenger.module.contact.VerifySecurityActivity;
+import com.brivirio.messenger.module.contact.avatar.ContactAvatarsActivity;
+import com.brivirio.messenger.module.contact.avatar.ContactAvatarsViewerActivity;
 import com.brivirio.messenger.module.contact.blocked.BlockedContactsActivity;
+import com.brivirio.messenger.module.group.GroupCreateActivity;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.utils.AndroidUtil;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,6 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +61,9 @@ public class ContactsTest {
 
     private static Peer sBob;
     private static String sBobPhone;
+    private static Peer sDave;
+    private static String sDavePhone;
+    private String mAlicePhone;
     private String mAliceHash;
 
     @BeforeClass
@@ -54,9 +73,20 @@ public class ContactsTest {
 
     @AfterClass
     public static void stopBob() {
-        if (sBob != null) {
-            sBob.close();
+        for (Peer peer : new Peer[]{sBob, sDave}) {
+            if (peer != null) {
+                peer.close();
+            }
         }
+    }
+
+    /** Dave, a third account, for the tests that need one; his app starts with the first of them. */
+    private static Peer dave() throws Exception {
+        if (sDave == null) {
+            sDave = Peer.start();
+            sDavePhone = sDave.call("signUp", Accounts.newPhone(), "Dave");
+        }
+        return sDave;
     }
 
     /** Alice's phone book holds Bob and Carol, who has no account; Bob has Alice in his. */
@@ -67,8 +97,8 @@ public class ContactsTest {
         }
         Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
         Accounts.addToPhoneBook("Carol Phonebook", "+49" + Accounts.newPhone());
-        String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
-        sBob.call("addToPhoneBook", "Alice " + phone, phone);
+        mAlicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
+        sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
         mAliceHash = BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", "");
     }
 
@@ -144,6 +174,127 @@ public class ContactsTest {
         Intent chat = shadowOf(open).getNextStartedActivity();
         assertEquals(BubbleChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals((long) contact(core, "Bob Phonebook").getId(), chat.getLongExtra(BaseChatActivity.EXTRA_CONTACT_ID, 0));
+    }
+
+    /**
+     * Bob's phone shows his code for Alice; her camera sees it from the scanner of her verify screen
+     * for Bob, and he is verified. The code of another account (Dave's for Alice) does not match.
+     */
+    @Test
+    @Config(qualifiers = "+xxhdpi", shadows = {HostCamera.class, HostCamera.Preview.class})
+    public void bobsCodeScannedVerifiesHimAnotherAccountsCodeDoesNot() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.findViewById(R.id.chatName).performClick();
+        Activity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.verifySecurityCode).performClick();
+        ActivityController<VerifySecurityActivity> verify = Robolectric.buildActivity(VerifySecurityActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup();
+        Accounts.waitFor(() -> ((ImageView) verify.get().findViewById(R.id.image)).getDrawable() != null);
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA);
+
+        scan(verify, sBob.call("securityCode", mAliceHash));
+        assertTrue(contact(core, "Bob Phonebook").getIsVerified());
+        assertTrue(verify.get().findViewById(R.id.lockOkLayout).isShown());
+
+        dave().call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
+        scan(verify, dave().call("securityCode", mAliceHash));
+        assertFalse(contact(core, "Bob Phonebook").getIsVerified());
+        assertFalse(verify.get().findViewById(R.id.lockOkLayout).isShown());
+        assertEquals(verify.get().getString(R.string.no_match),
+                ((TextView) ChatTest.findDialogView(verify.get(), R.id.dialogTitle)).getText().toString());
+    }
+
+    /** Bob picks a picture and adds a second to his gallery in his profile editor; Alice opens them from his info. */
+    @Test
+    public void bobsAvatarsFromHisVCardShowFromHisInfo() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        String main = sBob.call("addAvatar", "main");
+        sBob.call("addAvatar", "gallery");
+        Activity chat = ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.findViewById(R.id.chatName).performClick();
+        Activity info = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Accounts.waitFor(() -> main.equals(contact(core, "Bob Phonebook").getAvatarUrl()));
+        info.findViewById(R.id.profileAvatars).performClick();
+        Intent avatarsIntent = shadowOf(info).getNextStartedActivity();
+        assertEquals(ContactAvatarsActivity.class.getName(), avatarsIntent.getComponent().getClassName());
+        Activity avatars = Robolectric.buildActivity(ContactAvatarsActivity.class, avatarsIntent).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = avatars.findViewById(R.id.recyclerView);
+        Accounts.waitFor(() -> list.getChildCount() == 2);
+
+        list.getChildAt(1).performClick();
+        Intent viewerIntent = shadowOf(avatars).getNextStartedActivityForResult().intent;
+        Activity viewer = Robolectric.buildActivity(ContactAvatarsViewerActivity.class, viewerIntent).setup().get();
+        androidx.viewpager.widget.ViewPager pager = viewer.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        String gallery = com.brivirio.messenger.utils.AvatarUtils.getAvatars(contact(core, "Bob Phonebook")).get(1).getAvatarUrl();
+        assertTrue(gallery, gallery.startsWith("https://api.messenger.example/") && !gallery.equals(main));
+        assertTrue(pager.findViewWithTag((long) gallery.hashCode()).isShown());
+    }
+
+    /**
+     * A group of Alice, Bob and Dave; on its edit screen a new topic's name, then OK: the picker in its
+     * topic mode lists the group's members but Alice, and the picked ones make the topic's members.
+     */
+    @Test
+    public void topicPickerListsTheGroupsMembersAndReturnsThePicked() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        dave();
+        Accounts.addToPhoneBook("Dave Phonebook", sDavePhone);
+        StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
+        Accounts.waitFor(() -> contact(core, "Dave Phonebook") != null && contact(core, "Dave Phonebook").getIsBubbleContact());
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(ChatTest.menuItem(main, R.string.title_group_create));
+        Activity create = Robolectric.buildActivity(GroupCreateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) create.findViewById(R.id.groupName)).getEditText().setText("Club");
+        create.findViewById(R.id.continueButton).performClick();
+        pick(create, "Bob Phonebook", "Dave Phonebook");
+        Bubble group = core.getBubbleManager().getBubble(shadowOf(create).getNextStartedActivity().getLongExtra(BaseChatActivity.EXTRA_BUBBLE_ID, 0));
+
+        Activity edit = Robolectric.buildActivity(BubbleEditActivity.class, BubbleEditActivity.prepareFor(main, group.getId())).setup().get();
+        ((EditText) edit.findViewById(R.id.topicName)).setText("Tickets");
+        edit.findViewById(R.id.okButton).performClick();
+        Activity contacts = pick(edit, "Bob Phonebook", "Dave Phonebook");
+        assertNull(ChatTest.findText(contacts.getWindow().getDecorView(), "Carol Phonebook"));
+        assertNull(ChatTest.findText(contacts.getWindow().getDecorView(), "Alice"));
+        Bubble[] topic = new Bubble[1];
+        Accounts.waitFor(() -> (topic[0] = core.getDaoSession().getBubbleDao().queryBuilder()
+                .where(BubbleDao.Properties.Name.eq("Tickets"), BubbleDao.Properties.ParentId.eq(group.getId())).unique()) != null);
+        assertEquals(java.util.Arrays.asList("Bob Phonebook", "Dave Phonebook"), core.getBubbleManager().loadContacts(topic[0].getId(), true)
+                .stream().map(Contact::getName).sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** In the contact picker that the screen opened: these checked, then done; the screen gets the result. Answers the picker. */
+    private static Activity pick(Activity opener, String... names) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(opener).getNextStartedActivityForResult();
+        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
+        for (String name : names) {
+            Accounts.waitFor(() -> ChatTest.findText(contacts.getWindow().getDecorView(), name) != null);
+            ((CheckBox) ChatTest.rowOf(ChatTest.findText(contacts.getWindow().getDecorView(), name)).findViewById(R.id.checkbox)).performClick();
+        }
+        contacts.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        contacts.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done));
+        shadowOf(opener).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        return contacts;
+    }
+
+    /** The verify screen's scan: the scanner's camera sees the picture until the scanner closes with its result. */
+    private static void scan(ActivityController<VerifySecurityActivity> verify, String picture) throws Exception {
+        verify.get().findViewById(R.id.scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(verify.get()).getNextStartedActivityForResult();
+        ActivityController<QRScannerActivity> scanner = Robolectric.buildActivity(QRScannerActivity.class, scan.intent).setup();
+        verify.pause().stop();
+        android.graphics.Bitmap code = android.graphics.BitmapFactory.decodeFile(picture);
+        Accounts.waitFor(() -> {
+            HostCamera.show(code);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return scanner.get().isFinishing();
+        });
+        scanner.pause().stop().destroy();
+        shadowOf(verify.get()).receiveResult(scan.intent, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
+        verify.restart().resume().postResume();
     }
 
     /** Android's sync manager runs a requested sync: it binds the app's sync adapter for the authority. */
