@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.attach.ContactAttachActivity;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -29,8 +37,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Attachments sent from a chat's attach menu reach Bob ({@link Peer}) and open on his side. */
+/**
+ * Attachments sent from a chat's attach menu reach Bob ({@link Peer}) and open on his side. The
+ * device's microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever};
+ * it has Play services ({@link HostPlayServices}) with their place picker (stubs/).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostPlayServices.class})
 public class AttachmentTest {
 
     private static Peer sBob;
@@ -109,5 +122,78 @@ public class AttachmentTest {
 
         String payload = sBob.call("attachment", "FILE");
         assertTrue(payload, payload.contains("report.pdf"));
+    }
+
+    @Test
+    public void voiceMessageRecordedInTheChatReachesBob() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+
+        // the microphone button opens the recorder; Alice holds its button while she speaks, then sends
+        chat.findViewById(R.id.chatMic).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        SystemEntryTest.press(chat.findViewById(R.id.recordButton), true);
+        Accounts.waitFor(() -> chat.findViewById(R.id.sendRecordButton).isShown());
+        chat.findViewById(R.id.sendRecordButton).performClick();
+
+        assertTrue(sBob.call("attachment", "AUDIO").contains("RECORD"));
+        sBob.call("rowShown", "AUDIO", "MemberAudioViewHolder");
+    }
+
+    @Test
+    public void locationPickedInTheChatReachesBob() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.onLocationViewClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<host.location.PlacePickerActivity> opening =
+                Robolectric.buildActivity(host.location.PlacePickerActivity.class, new Intent(pick.intent));
+        // the device knows where it is
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.51627);
+        here.setLongitude(13.3777);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(opening.get().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity picker = opening.setup().get();
+        ChatTest.findText(picker.getWindow().getDecorView(), "Select this location").performClick();
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
+        assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.3777"));
+    }
+
+    /** The shown row of a list whose view holder is of this class. */
+    static View row(View view, String holder) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child.isShown() && list.getChildViewHolder(child).getClass().getSimpleName().equals(holder)) {
+                    return child;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), holder);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts that the view shows. */
+    static String texts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 }

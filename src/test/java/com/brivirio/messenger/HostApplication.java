@@ -32,7 +32,8 @@ import java.security.cert.CertificateFactory;
  * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
  * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts' (the
  * app reaches sticker files and the web media hosts with the platform's trust). Its Play Store
- * billing service is the stand-in PlayBillingService (stubs/).
+ * billing service is the stand-in PlayBillingService (stubs/); its camera app and Play services'
+ * place picker are the stand-ins VideoCaptureActivity and PlacePickerActivity (stubs/).
  * Everything else is BriviRioApplication's own start.
  */
 public class HostApplication extends BriviRioApplication {
@@ -59,6 +60,14 @@ public class HostApplication extends BriviRioApplication {
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                 new android.content.Intent(PlayBillingService.ACTION_BIND).setPackage(PlayBillingService.PACKAGE),
                 new android.content.ComponentName(PlayBillingService.PACKAGE, PlayBillingService.class.getName()), new PlayBillingService(this));
+        for (String[] app : new String[][]{{android.provider.MediaStore.ACTION_VIDEO_CAPTURE, "com.android.camera", host.media.VideoCaptureActivity.class.getName()},
+                {com.google.android.gms.location.places.ui.PlacePicker.ACTION_PICK_PLACE, "com.google.android.gms", host.location.PlacePickerActivity.class.getName()}}) {
+            android.content.ComponentName component = new android.content.ComponentName(app[1], app[2]);
+            Shadows.shadowOf(getPackageManager()).addActivityIfNotPresent(component);
+            android.content.IntentFilter filter = new android.content.IntentFilter(app[0]);
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            Shadows.shadowOf(getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
         super.onCreate();
     }
 

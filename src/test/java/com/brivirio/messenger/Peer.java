@@ -372,6 +372,23 @@ public class Peer implements Closeable {
                 com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
                 return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             }
+            case "rowShown": {
+                // opens the chat of the newest message with this attachment type as the chat list does; waits until
+                // it shows a row of this kind (its view holder's class); answers the texts in the row
+                Message[] found = new Message[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue()))
+                        .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
+                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
+                        core.getBubbleManager().getBubble(found[0].getBubbleId()));
+                Activity chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                android.view.View[] row = new android.view.View[1];
+                Accounts.waitFor(() -> (row[0] = AttachmentTest.row(chat.getWindow().getDecorView(), w[2])) != null);
+                String texts = AttachmentTest.texts(row[0]);
+                chat.finish();
+                return texts;
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
