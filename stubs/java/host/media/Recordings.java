@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Writes what a recording of some seconds leaves: the microphone's AAC track (silence, 44.1 kHz
- * mono) and the camera's H.264 track (320 x 240, 10 frames a second, a key frame each second; its
- * frames carry no picture, as no encoder runs here). The container and its timing are real.
+ * mono) and the camera's H.264 track (320 x 240, 10 frames a second, each a key frame; its frames
+ * carry no picture, as no encoder runs here). The container and its timing are real.
  */
 public final class Recordings {
 
@@ -73,11 +73,10 @@ public final class Recordings {
         private final SampleDescriptionBox mDescription = new SampleDescriptionBox();
         private final List<Sample> mSamples = new ArrayList<>();
         private final long[] mDurations;
-        private final long[] mKeyFrames;
 
         CameraTrack(int frames) {
             super("camera");
-            mMetaData.setTimescale(FRAMES_PER_SECOND);
+            mMetaData.setTimescale(90000);
             mMetaData.setWidth(320);
             mMetaData.setHeight(240);
             mMetaData.setCreationTime(new Date());
@@ -105,15 +104,10 @@ public final class Recordings {
             mDescription.addBox(entry);
 
             mDurations = new long[frames];
-            Arrays.fill(mDurations, 1);
-            mKeyFrames = new long[(frames + FRAMES_PER_SECOND - 1) / FRAMES_PER_SECOND];
+            Arrays.fill(mDurations, 90000 / FRAMES_PER_SECOND);
             for (int i = 0; i < frames; i++) {
-                boolean key = i % FRAMES_PER_SECOND == 0;
-                if (key) {
-                    mKeyFrames[i / FRAMES_PER_SECOND] = i + 1;
-                }
-                // one NAL unit with its length: an IDR slice or a P slice
-                mSamples.add(new SampleImpl(ByteBuffer.wrap(new byte[]{0, 0, 0, 2, (byte) (key ? 0x65 : 0x41), (byte) 0x88})));
+                // one NAL unit with its length: an IDR slice
+                mSamples.add(new SampleImpl(ByteBuffer.wrap(new byte[]{0, 0, 0, 2, 0x65, (byte) 0x88})));
             }
         }
 
@@ -125,11 +119,6 @@ public final class Recordings {
         @Override
         public long[] getSampleDurations() {
             return mDurations;
-        }
-
-        @Override
-        public long[] getSyncSamples() {
-            return mKeyFrames;
         }
 
         @Override

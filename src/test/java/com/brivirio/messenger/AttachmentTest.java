@@ -39,11 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Attachments sent from a chat's attach menu reach Bob ({@link Peer}) and open on his side. The
- * device's microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever};
- * it has Play services ({@link HostPlayServices}) with their place picker (stubs/).
+ * device's microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever} and
+ * {@link HostMediaExtractor}, its camera app and place picker are stand-ins (stubs/);
+ * it has Play services ({@link HostPlayServices}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostPlayServices.class})
+@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostMediaExtractor.class, HostPlayServices.class})
 public class AttachmentTest {
 
     private static Peer sBob;
@@ -159,6 +160,48 @@ public class AttachmentTest {
 
         assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
         assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.3777"));
+    }
+
+    @Test
+    public void videoRecordedAndTrimmedInTheChatReachesBob() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // the attach menu's video loop: the camera records, its preview (VidRecActivity) sends it
+        chat.onGifRecViewClick();
+        recordWithTheCamera(chat);
+        ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+        Activity vidRec = Robolectric.buildActivity(com.brivirio.messenger.module.gifrec.VidRecActivity.class, preview.intent).setup().get();
+        vidRec.findViewById(R.id.sendButton).performClick();
+        shadowOf(chat).receiveResult(preview.intent, shadowOf(vidRec).getResultCode(), shadowOf(vidRec).getResultIntent());
+        assertTrue(sBob.call("attachment", "VIDEO").contains("\"continuous\":true"));
+        sBob.call("rowShown", "VIDEO", "MemberContinuousVideoViewHolder");
+
+        // the attach menu's video: the camera records two seconds; the device's player reads every video as half a
+        // second long, and the cutter keeps that much
+        chat.onVideoViewClick();
+        recordWithTheCamera(chat);
+        ShadowActivity.IntentForResult cutting = shadowOf(chat).getNextStartedActivityForResult();
+        Activity cut = Robolectric.buildActivity(com.brivirio.messenger.module.video.VideoCutActivity.class, cutting.intent).setup().get();
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        player.setDataSource(cut, cutting.intent.getParcelableExtra("arg_key_video_uri"));
+        player.prepare();
+        android.widget.VideoView video = (android.widget.VideoView) ((ViewGroup) cut.findViewById(R.id.timeLine)).getChildAt(0);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        ChatTest.findText(cut.getWindow().getDecorView(), cut.getString(android.R.string.ok)).performClick();
+        Accounts.waitFor(cut::isFinishing);
+        shadowOf(chat).receiveResult(cutting.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
+        sBob.call("rowShown", "VIDEO", "MemberVideoViewHolder");
+    }
+
+    /** The device's camera app, as the chat starts it, records a video and hands it back. */
+    private static void recordWithTheCamera(Activity chat) {
+        ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+        Activity camera = Robolectric.buildActivity(host.media.VideoCaptureActivity.class, new Intent(capture.intent)).setup().get();
+        ChatTest.findText(camera.getWindow().getDecorView(), "Record").performClick();
+        shadowOf(chat).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
     /** The shown row of a list whose view holder is of this class. */
