@@ -168,13 +168,7 @@ public class AttachmentTest {
         shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // the attach menu's video loop: the camera records, its preview (VidRecActivity) sends it
-        chat.onGifRecViewClick();
-        recordWithTheCamera(chat);
-        ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
-        Activity vidRec = Robolectric.buildActivity(com.brivirio.messenger.module.gifrec.VidRecActivity.class, preview.intent).setup().get();
-        vidRec.findViewById(R.id.sendButton).performClick();
-        shadowOf(chat).receiveResult(preview.intent, shadowOf(vidRec).getResultCode(), shadowOf(vidRec).getResultIntent());
+        sendLoop(chat);
         assertTrue(sBob.call("attachment", "VIDEO").contains("\"continuous\":true"));
         sBob.call("rowShown", "VIDEO", "MemberContinuousVideoViewHolder");
 
@@ -193,6 +187,37 @@ public class AttachmentTest {
         Accounts.waitFor(cut::isFinishing);
         shadowOf(chat).receiveResult(cutting.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
         sBob.call("rowShown", "VIDEO", "MemberVideoViewHolder");
+    }
+
+    /** The attach menu's video loop: the camera records, its preview (VidRecActivity) sends it. */
+    private static void sendLoop(BaseChatActivity chat) {
+        chat.onGifRecViewClick();
+        recordWithTheCamera(chat);
+        ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+        Activity vidRec = Robolectric.buildActivity(com.brivirio.messenger.module.gifrec.VidRecActivity.class, preview.intent).setup().get();
+        vidRec.findViewById(R.id.sendButton).performClick();
+        shadowOf(chat).receiveResult(preview.intent, shadowOf(vidRec).getResultCode(), shadowOf(vidRec).getResultIntent());
+    }
+
+    @Test
+    public void videosFromAliceOpenInBobsViewers() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.util.ArrayList<android.net.Uri> videos = new java.util.ArrayList<>();
+        for (String name : new String[]{"one.mp4", "two.mp4"}) {
+            File file = new File(chat.getCacheDir(), name);
+            host.media.Recordings.writeVideo(file, 2);
+            videos.add(android.net.Uri.fromFile(file));
+        }
+        sendLoop(chat);
+        SystemEntryTest.share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos));
+
+        // Bob taps a video: it downloads, then opens among the chat's media, and plays from there
+        assertTrue(sBob.call("open", "VIDEO", "MemberVideoViewHolder").matches("MediaViewerActivity\t[12]/3"));
+        assertTrue(sBob.call("openPage").startsWith("VideoPlayerActivity\t"));
+        // the loop plays in a viewer of its own
+        assertTrue(sBob.call("open", "VIDEO", "MemberContinuousVideoViewHolder").startsWith("ContinuousVideoViewerActivity\t"));
     }
 
     /** The device's camera app, as the chat starts it, records a video and hands it back. */
@@ -218,6 +243,33 @@ public class AttachmentTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = row(((ViewGroup) view).getChildAt(i), holder);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls each list under the view back by half its height; false, to go on waiting. */
+    static boolean scrollBack(View view) {
+        if (view instanceof RecyclerView) {
+            view.scrollBy(0, -view.getHeight() / 2);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollBack(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return false;
+    }
+
+    static androidx.viewpager.widget.ViewPager pager(View view) {
+        if (view instanceof androidx.viewpager.widget.ViewPager) {
+            return (androidx.viewpager.widget.ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.viewpager.widget.ViewPager found = pager(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

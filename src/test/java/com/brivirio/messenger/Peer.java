@@ -113,6 +113,14 @@ public class Peer implements Closeable {
 
     private Activity mChat;
     private Activity mCallScreen;
+    private Activity mScreen;
+
+    /** The screen that this intent opens, as Android opens it; its class and title. */
+    private String openScreen(android.content.Intent intent) throws Exception {
+        mScreen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        return mScreen.getClass().getSimpleName() + "\t" + mScreen.getTitle();
+    }
 
     @Test
     public void serve() throws Exception {
@@ -388,6 +396,45 @@ public class Peer implements Closeable {
                 String texts = AttachmentTest.texts(row[0]);
                 chat.finish();
                 return texts;
+            }
+            case "open": {
+                // in the chat of the newest message with this attachment type, as the chat list opens it: taps the row
+                // of this kind to download its file, then its play mark once that shows; answers the class and title of
+                // the screen that opens
+                Message[] found = new Message[1];
+                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue()))
+                        .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
+                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
+                        core.getBubbleManager().getBubble(found[0].getBubbleId()));
+                mChat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                android.view.View[] row = new android.view.View[1];
+                // the person scrolls back until the row shows
+                Accounts.waitFor(() -> (row[0] = AttachmentTest.row(mChat.getWindow().getDecorView(), w[2])) != null
+                        || AttachmentTest.scrollBack(mChat.getWindow().getDecorView()));
+                // the person has let the app write to the storage when it asked
+                shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (!row[0].findViewById(R.id.stateIcon).isShown()) {
+                    row[0].findViewById(R.id.progressView).performClick();
+                }
+                Accounts.waitFor(() -> (row[0] = AttachmentTest.row(mChat.getWindow().getDecorView(), w[2])) != null
+                        && row[0].findViewById(R.id.stateIcon).isShown());
+                row[0].findViewById(R.id.stateIcon).performClick();
+                return openScreen(shadowOf(mChat).getNextStartedActivity());
+            }
+            case "openPage": {
+                // taps the page that the open screen's pager shows; answers the class and title of the screen it opens
+                androidx.viewpager.widget.ViewPager pager = AttachmentTest.pager(mScreen.getWindow().getDecorView());
+                android.view.View page = null;
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    if (pager.getChildAt(i).getLeft() - pager.getScrollX() == 0) {
+                        page = pager.getChildAt(i);
+                    }
+                }
+                page.performClick();
+                return openScreen(shadowOf(mScreen).getNextStartedActivity());
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
