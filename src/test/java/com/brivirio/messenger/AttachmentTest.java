@@ -204,9 +204,10 @@ public class AttachmentTest {
         BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // eleven videos: one more than the chat info's media shows before its "all" entry
         java.util.ArrayList<android.net.Uri> videos = new java.util.ArrayList<>();
-        for (String name : new String[]{"one.mp4", "two.mp4"}) {
-            File file = new File(chat.getCacheDir(), name);
+        for (int i = 0; i < 11; i++) {
+            File file = new File(chat.getCacheDir(), "video" + i + ".mp4");
             host.media.Recordings.writeVideo(file, 2);
             videos.add(android.net.Uri.fromFile(file));
         }
@@ -214,8 +215,10 @@ public class AttachmentTest {
         SystemEntryTest.share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos));
 
         // Bob taps a video: it downloads, then opens among the chat's media, and plays from there
-        assertTrue(sBob.call("open", "VIDEO", "MemberVideoViewHolder").matches("MediaViewerActivity\t[12]/3"));
+        assertTrue(sBob.call("open", "VIDEO", "MemberVideoViewHolder").matches("MediaViewerActivity\t\\d+/12"));
         assertTrue(sBob.call("openPage").startsWith("VideoPlayerActivity\t"));
+        // the chat info's media: all its videos
+        assertEquals("AttachmentsListActivity\t" + chat.getString(R.string.media_type_videos), sBob.call("chatMedia", chat.getString(R.string.all_videos)));
         // the loop plays in a viewer of its own
         assertTrue(sBob.call("open", "VIDEO", "MemberContinuousVideoViewHolder").startsWith("ContinuousVideoViewerActivity\t"));
     }
@@ -251,13 +254,13 @@ public class AttachmentTest {
         return null;
     }
 
-    /** Scrolls each list under the view back by half its height; false, to go on waiting. */
-    static boolean scrollBack(View view) {
+    /** Scrolls each list under the view by half its size, on (1) or back (-1); false, to go on waiting. */
+    static boolean scroll(View view, int direction) {
         if (view instanceof RecyclerView) {
-            view.scrollBy(0, -view.getHeight() / 2);
+            view.scrollBy(direction * view.getWidth() / 2, direction * view.getHeight() / 2);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollBack(((ViewGroup) view).getChildAt(i));
+                scroll(((ViewGroup) view).getChildAt(i), direction);
             }
         }
         return false;

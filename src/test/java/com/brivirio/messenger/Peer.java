@@ -412,7 +412,7 @@ public class Peer implements Closeable {
                 android.view.View[] row = new android.view.View[1];
                 // the person scrolls back until the row shows
                 Accounts.waitFor(() -> (row[0] = AttachmentTest.row(mChat.getWindow().getDecorView(), w[2])) != null
-                        || AttachmentTest.scrollBack(mChat.getWindow().getDecorView()));
+                        || AttachmentTest.scroll(mChat.getWindow().getDecorView(), -1));
                 // the person has let the app write to the storage when it asked
                 shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -420,7 +420,7 @@ public class Peer implements Closeable {
                     row[0].findViewById(R.id.progressView).performClick();
                 }
                 Accounts.waitFor(() -> (row[0] = AttachmentTest.row(mChat.getWindow().getDecorView(), w[2])) != null
-                        && row[0].findViewById(R.id.stateIcon).isShown());
+                        && row[0].findViewById(R.id.stateIcon).isShown() || AttachmentTest.scroll(mChat.getWindow().getDecorView(), -1));
                 row[0].findViewById(R.id.stateIcon).performClick();
                 return openScreen(shadowOf(mChat).getNextStartedActivity());
             }
@@ -435,6 +435,18 @@ public class Peer implements Closeable {
                 }
                 page.performClick();
                 return openScreen(shadowOf(mScreen).getNextStartedActivity());
+            }
+            case "chatMedia": {
+                // the open chat's title opens the contact's info; its media, scrolled on to the entry with this text,
+                // tapped; answers the class and title of the screen it opens
+                mChat.findViewById(R.id.avatar).performClick();
+                android.content.Intent intent = shadowOf(mChat).getNextStartedActivity();
+                Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), w[1]) != null
+                        || AttachmentTest.scroll(info.getWindow().getDecorView(), 1));
+                ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), w[1])).performClick();
+                return openScreen(shadowOf(info).getNextStartedActivity());
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
