@@ -41,10 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Attachments sent from a chat's attach menu reach Bob ({@link Peer}) and open on his side. The
  * device's microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever} and
  * {@link HostMediaExtractor}, its camera app and place picker are stand-ins (stubs/);
- * it has Play services ({@link HostPlayServices}).
+ * it has Play services ({@link HostPlayServices}). The image editor's native filter library loads as
+ * Robolectric loads the framework's (a no-op), as in {@link SystemEntryTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostMediaExtractor.class, HostPlayServices.class})
+@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostMediaExtractor.class, HostPlayServices.class},
+        instrumentedPackages = "com.brivirio.messenger.module.gallery.edit")
 public class AttachmentTest {
 
     private static Peer sBob;
@@ -189,6 +191,38 @@ public class AttachmentTest {
         sBob.call("rowShown", "VIDEO", "MemberVideoViewHolder");
     }
 
+    @Test
+    public void picturesSentTogetherOpenInBobsGroupAndViewer() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((android.widget.EditText) chat.findViewById(R.id.chatMessage)).setText("Pictures of the trip");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "Pictures of the trip");
+
+        // another app shares four pictures (a chat shows four or more in a row as a group) into the chat; they go
+        // through the image editor together
+        java.util.ArrayList<android.net.Uri> pictures = new java.util.ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            pictures.add(SystemEntryTest.png("picture" + i + ".png"));
+        }
+        Activity main = SystemEntryTest.share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures));
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(com.brivirio.messenger.module.gallery.edit.SelectionEditActivity.class, edit.intent).setup().get();
+        editor.findViewById(R.id.sendCircle).performClick();
+        Accounts.waitFor(editor::isFinishing);
+        shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder().where(
+                com.brivirio.messenger.common.db.dao.MessageDao.Properties.AttachmentType.eq(com.brivirio.messenger.common.db.AttachmentType.IMAGE.getValue()))
+                .list().stream().filter(m -> "RECEIVED".equals(String.valueOf(m.getStatus()))).count() == 4);
+
+        // Bob taps the group in his chat: its pictures are listed; one opens in the media viewer
+        assertTrue(sBob.call("open", "IMAGE", "MemberGroupedImageMessageViewHolder", "image1").startsWith("GroupedImagesListActivity\t"));
+        assertTrue(sBob.call("openIn", "MemberImageViewHolder", "messageArea").matches("MediaViewerActivity\t[1-4]/4"));
+    }
+
     /** The attach menu's video loop: the camera records, its preview (VidRecActivity) sends it. */
     private static void sendLoop(BaseChatActivity chat) {
         chat.onGifRecViewClick();
@@ -230,6 +264,24 @@ public class AttachmentTest {
         Activity camera = Robolectric.buildActivity(host.media.VideoCaptureActivity.class, new Intent(capture.intent)).setup().get();
         ChatTest.findText(camera.getWindow().getDecorView(), "Record").performClick();
         shadowOf(chat).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** Taps this view of the row of this kind (scrolled back to) every two seconds until the screen starts another. */
+    static Intent tapUntilOpened(Activity screen, String holder, int view) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        long[] tapped = {0};
+        Accounts.waitFor(() -> {
+            View row = row(screen.getWindow().getDecorView(), holder);
+            if (row == null) {
+                return scroll(screen.getWindow().getDecorView(), -1);
+            }
+            if (row.findViewById(view).isShown() && System.currentTimeMillis() - tapped[0] > 2000) {
+                row.findViewById(view).performClick();
+                tapped[0] = System.currentTimeMillis();
+            }
+            return (started[0] = shadowOf(screen).getNextStartedActivity()) != null;
+        });
+        return started[0];
     }
 
     /** The shown row of a list whose view holder is of this class. */

@@ -416,6 +416,10 @@ public class Peer implements Closeable {
                 // the person has let the app write to the storage when it asked
                 shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (w.length > 3) {
+                    // or taps this view of the row until a screen opens
+                    return openScreen(AttachmentTest.tapUntilOpened(mChat, w[2], mChat.getResources().getIdentifier(w[3], "id", mChat.getPackageName())));
+                }
                 if (!row[0].findViewById(R.id.stateIcon).isShown()) {
                     row[0].findViewById(R.id.progressView).performClick();
                 }
@@ -447,6 +451,11 @@ public class Peer implements Closeable {
                         || AttachmentTest.scroll(info.getWindow().getDecorView(), 1));
                 ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), w[1])).performClick();
                 return openScreen(shadowOf(info).getNextStartedActivity());
+            }
+            case "openIn": {
+                // on the open screen, taps this view of the row of this kind until a screen opens (the first tap may
+                // download the file); answers its class and title
+                return openScreen(AttachmentTest.tapUntilOpened(mScreen, w[1], mScreen.getResources().getIdentifier(w[2], "id", mScreen.getPackageName())));
             }
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
