@@ -213,10 +213,7 @@ public class AttachmentTest {
         editor.findViewById(R.id.sendCircle).performClick();
         Accounts.waitFor(editor::isFinishing);
         shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        CoreService core = BriviRioApplication.getInstance().getCoreService();
-        Accounts.waitFor(() -> core.getDaoSession().getMessageDao().queryBuilder().where(
-                com.brivirio.messenger.common.db.dao.MessageDao.Properties.AttachmentType.eq(com.brivirio.messenger.common.db.AttachmentType.IMAGE.getValue()))
-                .list().stream().filter(m -> "RECEIVED".equals(String.valueOf(m.getStatus()))).count() == 4);
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.IMAGE) == 4);
 
         // Bob taps the group in his chat: its pictures are listed; one opens in the media viewer
         assertTrue(sBob.call("open", "IMAGE", "MemberGroupedImageMessageViewHolder", "image1").startsWith("GroupedImagesListActivity\t"));
@@ -247,6 +244,7 @@ public class AttachmentTest {
         }
         sendLoop(chat);
         SystemEntryTest.share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos));
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 12);
 
         // Bob taps a video: it downloads, then opens among the chat's media, and plays from there
         assertTrue(sBob.call("open", "VIDEO", "MemberVideoViewHolder").matches("MediaViewerActivity\t\\d+/12"));
@@ -282,6 +280,13 @@ public class AttachmentTest {
             return (started[0] = shadowOf(screen).getNextStartedActivity()) != null;
         });
         return started[0];
+    }
+
+    /** How many of Alice's messages with this attachment type have reached Bob's app. */
+    private static long delivered(com.brivirio.messenger.common.db.AttachmentType type) {
+        return BriviRioApplication.getInstance().getCoreService().getDaoSession().getMessageDao().queryBuilder()
+                .where(com.brivirio.messenger.common.db.dao.MessageDao.Properties.AttachmentType.eq(type.getValue())).list().stream()
+                .filter(m -> "RECEIVED".equals(String.valueOf(m.getStatus()))).count();
     }
 
     /** The shown row of a list whose view holder is of this class. */
