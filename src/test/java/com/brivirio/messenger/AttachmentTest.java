@@ -171,7 +171,7 @@ public class AttachmentTest {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         sendLoop(chat);
-        assertTrue(sBob.call("attachment", "VIDEO").contains("\"continuous\":true"));
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 1);
         sBob.call("rowShown", "VIDEO", "MemberContinuousVideoViewHolder");
 
         // the attach menu's video: the camera records two seconds; the device's player reads every video as half a
@@ -188,6 +188,7 @@ public class AttachmentTest {
         ChatTest.findText(cut.getWindow().getDecorView(), cut.getString(android.R.string.ok)).performClick();
         Accounts.waitFor(cut::isFinishing);
         shadowOf(chat).receiveResult(cutting.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 2);
         sBob.call("rowShown", "VIDEO", "MemberVideoViewHolder");
     }
 
