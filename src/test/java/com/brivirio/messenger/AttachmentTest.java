@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,12 +61,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Attachments sent from a chat's attach menu reach Bob ({@link Peer}) and open on his side. The
- * device's media store is the stand-in MediaStoreProvider, its camera app CameraApp (stubs/); the
- * image editor's native filter library, which the JVM does not have, is loaded as Robolectric loads
- * the framework's (a no-op): the filters are the Java stand-in photofilters (stubs/).
+ * device's media store is the stand-in MediaStoreProvider, its camera app CameraApp (stubs/); its
+ * microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever} and
+ * {@link HostMediaExtractor}, its video camera app and place picker are stand-ins (stubs/);
+ * it has Play services ({@link HostPlayServices}). The image editor's native filter library, which the JVM
+ * does not have, loads as Robolectric loads the framework's (a no-op), as in {@link SystemEntryTest}: the
+ * filters are the Java stand-in photofilters (stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.brivirio.messenger.module.gallery.edit")
+@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostMediaExtractor.class, HostPlayServices.class},
+        instrumentedPackages = "com.brivirio.messenger.module.gallery.edit")
 public class AttachmentTest {
 
     private static Peer sBob;
@@ -318,5 +326,231 @@ public class AttachmentTest {
         shadowOf(mThumbsScreen).receiveResult(mEdit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         shadowOf(mBucketsScreen).receiveResult(mThumbs.intent, shadowOf(mThumbsScreen).getResultCode(), shadowOf(mThumbsScreen).getResultIntent());
         shadowOf(chat).receiveResult(mBuckets.intent, shadowOf(mBucketsScreen).getResultCode(), shadowOf(mBucketsScreen).getResultIntent());
+    }
+
+    @Test
+    public void voiceMessageRecordedInTheChatReachesBob() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+
+        // the microphone button opens the recorder; Alice holds its button while she speaks, then sends
+        chat.findViewById(R.id.chatMic).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        SystemEntryTest.press(chat.findViewById(R.id.recordButton), true);
+        Accounts.waitFor(() -> chat.findViewById(R.id.sendRecordButton).isShown());
+        chat.findViewById(R.id.sendRecordButton).performClick();
+
+        assertTrue(sBob.call("attachment", "AUDIO").contains("RECORD"));
+        sBob.call("rowShown", "AUDIO", "MemberAudioViewHolder");
+    }
+
+    @Test
+    public void locationPickedInTheChatReachesBob() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chat.onLocationViewClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<host.location.PlacePickerActivity> opening =
+                Robolectric.buildActivity(host.location.PlacePickerActivity.class, new Intent(pick.intent));
+        // the device knows where it is
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.51627);
+        here.setLongitude(13.3777);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(opening.get().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity picker = opening.setup().get();
+        ChatTest.findText(picker.getWindow().getDecorView(), "Select this location").performClick();
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
+        assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.3777"));
+    }
+
+    @Test
+    public void videoRecordedAndTrimmedInTheChatReachesBob() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        sendLoop(chat);
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 1);
+        sBob.call("rowShown", "VIDEO", "MemberContinuousVideoViewHolder");
+
+        // the attach menu's video: the camera records two seconds; the device's player reads every video as half a
+        // second long, and the cutter keeps that much
+        chat.onVideoViewClick();
+        recordWithTheCamera(chat);
+        ShadowActivity.IntentForResult cutting = shadowOf(chat).getNextStartedActivityForResult();
+        Activity cut = Robolectric.buildActivity(com.brivirio.messenger.module.video.VideoCutActivity.class, cutting.intent).setup().get();
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        player.setDataSource(cut, cutting.intent.getParcelableExtra("arg_key_video_uri"));
+        player.prepare();
+        android.widget.VideoView video = (android.widget.VideoView) ((ViewGroup) cut.findViewById(R.id.timeLine)).getChildAt(0);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        ChatTest.findText(cut.getWindow().getDecorView(), cut.getString(android.R.string.ok)).performClick();
+        Accounts.waitFor(cut::isFinishing);
+        shadowOf(chat).receiveResult(cutting.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 2);
+        sBob.call("rowShown", "VIDEO", "MemberVideoViewHolder");
+    }
+
+    @Test
+    public void picturesSentTogetherOpenInBobsGroupAndViewer() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((android.widget.EditText) chat.findViewById(R.id.chatMessage)).setText("Pictures of the trip");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        sBob.call("message", "Pictures of the trip");
+
+        // another app shares four pictures (a chat shows four or more in a row as a group) into the chat; they go
+        // through the image editor together
+        java.util.ArrayList<android.net.Uri> pictures = new java.util.ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            pictures.add(SystemEntryTest.png("picture" + i + ".png"));
+        }
+        Activity main = SystemEntryTest.share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures));
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(com.brivirio.messenger.module.gallery.edit.SelectionEditActivity.class, edit.intent).setup().get();
+        editor.findViewById(R.id.sendCircle).performClick();
+        Accounts.waitFor(editor::isFinishing);
+        shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.IMAGE) == 4);
+
+        // Bob taps the group in his chat: its pictures are listed; one opens in the media viewer
+        assertTrue(sBob.call("open", "IMAGE", "MemberGroupedImageMessageViewHolder", "image1").startsWith("GroupedImagesListActivity\t"));
+        assertTrue(sBob.call("openIn", "MemberImageViewHolder", "messageArea").matches("MediaViewerActivity\t[1-4]/4"));
+    }
+
+    /** The attach menu's video loop: the camera records, its preview (VidRecActivity) sends it. */
+    private static void sendLoop(BaseChatActivity chat) {
+        chat.onGifRecViewClick();
+        recordWithTheCamera(chat);
+        ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+        Activity vidRec = Robolectric.buildActivity(com.brivirio.messenger.module.gifrec.VidRecActivity.class, preview.intent).setup().get();
+        vidRec.findViewById(R.id.sendButton).performClick();
+        shadowOf(chat).receiveResult(preview.intent, shadowOf(vidRec).getResultCode(), shadowOf(vidRec).getResultIntent());
+    }
+
+    @Test
+    public void videosFromAliceOpenInBobsViewers() throws Exception {
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // eleven videos: one more than the chat info's media shows before its "all" entry
+        java.util.ArrayList<android.net.Uri> videos = new java.util.ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            File file = new File(chat.getCacheDir(), "video" + i + ".mp4");
+            host.media.Recordings.writeVideo(file, 2);
+            videos.add(android.net.Uri.fromFile(file));
+        }
+        sendLoop(chat);
+        SystemEntryTest.share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos));
+        Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 12);
+
+        // Bob taps a video: it downloads, then opens among the chat's media, and plays from there
+        assertTrue(sBob.call("open", "VIDEO", "MemberVideoViewHolder").matches("MediaViewerActivity\t\\d+/12"));
+        assertTrue(sBob.call("openPage").startsWith("VideoPlayerActivity\t"));
+        // the chat info's media: all its videos
+        assertEquals("AttachmentsListActivity\t" + chat.getString(R.string.media_type_videos), sBob.call("chatMedia", chat.getString(R.string.all_videos)));
+        // the loop plays in a viewer of its own
+        assertTrue(sBob.call("open", "VIDEO", "MemberContinuousVideoViewHolder").startsWith("ContinuousVideoViewerActivity\t"));
+    }
+
+    /** The device's camera app, as the chat starts it, records a video and hands it back. */
+    private static void recordWithTheCamera(Activity chat) {
+        ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+        Activity camera = Robolectric.buildActivity(host.media.VideoCaptureActivity.class, new Intent(capture.intent)).setup().get();
+        ChatTest.findText(camera.getWindow().getDecorView(), "Record").performClick();
+        shadowOf(chat).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** Taps this view of the row of this kind (scrolled back to) every two seconds until the screen starts another. */
+    static Intent tapUntilOpened(Activity screen, String holder, int view) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        long[] tapped = {0};
+        Accounts.waitFor(() -> {
+            View row = row(screen.getWindow().getDecorView(), holder);
+            if (row == null) {
+                return scroll(screen.getWindow().getDecorView(), -1);
+            }
+            if (row.findViewById(view).isShown() && System.currentTimeMillis() - tapped[0] > 2000) {
+                row.findViewById(view).performClick();
+                tapped[0] = System.currentTimeMillis();
+            }
+            return (started[0] = shadowOf(screen).getNextStartedActivity()) != null;
+        });
+        return started[0];
+    }
+
+    /** How many of Alice's messages with this attachment type have reached Bob's app. */
+    private static long delivered(com.brivirio.messenger.common.db.AttachmentType type) {
+        return BriviRioApplication.getInstance().getCoreService().getDaoSession().getMessageDao().queryBuilder()
+                .where(com.brivirio.messenger.common.db.dao.MessageDao.Properties.AttachmentType.eq(type.getValue())).list().stream()
+                .filter(m -> "RECEIVED".equals(String.valueOf(m.getStatus()))).count();
+    }
+
+    /** The shown row of a list whose view holder is of this class. */
+    static View row(View view, String holder) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child.isShown() && list.getChildViewHolder(child).getClass().getSimpleName().equals(holder)) {
+                    return child;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), holder);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls each list under the view by half its size, on (1) or back (-1); false, to go on waiting. */
+    static boolean scroll(View view, int direction) {
+        if (view instanceof RecyclerView) {
+            view.scrollBy(direction * view.getWidth() / 2, direction * view.getHeight() / 2);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scroll(((ViewGroup) view).getChildAt(i), direction);
+            }
+        }
+        return false;
+    }
+
+    static androidx.viewpager.widget.ViewPager pager(View view) {
+        if (view instanceof androidx.viewpager.widget.ViewPager) {
+            return (androidx.viewpager.widget.ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.viewpager.widget.ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts that the view shows. */
+    static String texts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 }
