@@ -12,6 +12,7 @@ import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
+import com.brivirio.messenger.module.contact.ContactSubGroupInfoActivity;
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.home.view.BaseBubbleView;
 import com.brivirio.messenger.module.archive.ArchiveActivity;
@@ -125,6 +126,11 @@ public class ChatTest {
 
     /** MainActivity's new-chat button, then Bob in the contact picker: the chat that opens. */
     static Activity openChatWithBob(Activity main) throws Exception {
+        return openChatWithBob(main, BubbleChatActivity.class);
+    }
+
+    /** The same, for a chat screen of the design's class. */
+    static Activity openChatWithBob(Activity main, Class<? extends Activity> design) throws Exception {
         main.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         Activity contacts = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
@@ -132,8 +138,8 @@ public class ChatTest {
         clickable(findText(contacts.getWindow().getDecorView(), "Bob Phonebook")).performClick();
         shadowOf(main).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         Intent chatIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(BubbleChatActivity.class.getName(), chatIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(BubbleChatActivity.class, chatIntent).setup().get();
+        assertEquals(design.getName(), chatIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(design, chatIntent).setup().get();
     }
 
     /** A long press on the message's row, then an action of the chat's selection bar. */
@@ -335,6 +341,15 @@ public class ChatTest {
         topicChat.findViewById(R.id.chatMessageSentButton).performClick();
         sBob.call("message", "Beach or mountains?");
         assertEquals(topic, sBob.call("chatNameOf", "Beach or mountains?"));
+
+        // its info, from the topic chat's title: the topic's name and its member Bob, online
+        topicChat.findViewById(R.id.chatName).performClick();
+        ShadowActivity.IntentForResult infoIntent = shadowOf(topicChat).getNextStartedActivityForResult();
+        assertEquals(BaseChatActivity.REQUEST_CODE_CONTACT_SUB_GROUP_INFO, infoIntent.requestCode);
+        ContactSubGroupInfoActivity info = Robolectric.buildActivity(ContactSubGroupInfoActivity.class, infoIntent.intent).setup().get();
+        com.google.android.material.appbar.SubtitleCollapsingToolbarLayout header = info.findViewById(R.id.toolbarLayout);
+        assertEquals(topic, header.getTitle().toString());
+        Accounts.waitFor(() -> findText(header, info.getString(R.string.status_online)) != null);
     }
 
     /** The item of the activity's options menu (in its toolbar) with this title. */
