@@ -14,6 +14,11 @@ import com.brivirio.messenger.module.bubbble.BubbleEditActivity;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
+import com.brivirio.messenger.module.chat.business.BusinessChatActivity;
+import com.brivirio.messenger.module.broadcast.BusinessBroadcastInfoActivity;
+import com.brivirio.messenger.module.contact.BusinessContactInfoInfoActivity;
+import com.brivirio.messenger.module.contact.BusinessContactSubGroupInfoActivity;
+import com.brivirio.messenger.module.group.BusinessGroupInfoActivity;
 import com.brivirio.messenger.module.poll.NewPollActivity;
 import com.brivirio.messenger.module.poll.PollActivity;
 import com.brivirio.messenger.module.poll.PollsActivity;
@@ -161,6 +166,52 @@ public class GroupTest {
         sCarol.call("message", "News for all");
         assertEquals("SINGLE", sBob.call("chatOf", "News for all"));
         assertEquals("SINGLE", sCarol.call("chatOf", "News for all"));
+    }
+
+    @Test
+    public void theBusinessDesignOpensTheBusinessInfoOfAChatATopicAGroupAndABroadcast() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity design = PinLockTest.open(PinLockTest.open(main, PinLockTest.menuItem(main, R.string.title_settings)), R.id.settingsDesign);
+        design.findViewById(R.id.settingsDesignBusiness).performClick();
+        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(PinLockTest.started(design), BusinessChatActivity.class);
+        assertInfo(chat, BusinessContactInfoInfoActivity.class, "Bob Phonebook");
+
+        // a topic of the 1:1 chat, made in the chat's edit screen
+        Activity edit = Robolectric.buildActivity(BubbleEditActivity.class,
+                BubbleEditActivity.prepareFor(chat, chat.getCurrentBubble().getId())).setup().get();
+        String topic = "Plans " + System.nanoTime() % 100000;
+        ((EditText) edit.findViewById(R.id.topicName)).setText(topic);
+        edit.findViewById(R.id.okButton).performClick();
+        sBob.call("chatNamed", topic);
+        com.brivirio.messenger.common.db.Bubble sub = BriviRioApplication.getInstance().getCoreService().getDaoSession().getBubbleDao()
+                .queryBuilder().where(com.brivirio.messenger.common.db.dao.BubbleDao.Properties.Name.eq(topic)).unique();
+        assertInfo(Robolectric.buildActivity(BusinessChatActivity.class, BaseChatActivity.prepareFor(chat, sub.getParentId(), sub.getId())).setup().get(),
+                BusinessContactSubGroupInfoActivity.class, topic);
+
+        String name = "Firm " + System.nanoTime() % 100000;
+        Activity create = createGroupWithBobAndCarol(name);
+        Activity group = Robolectric.buildActivity(BusinessChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        assertInfo(group, BusinessGroupInfoActivity.class, name, "Bob Phonebook", "Carol Phonebook");
+
+        Activity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list.onOptionsItemSelected(ChatTest.menuItem(list, R.string.title_broadcast_create));
+        Activity broadcast = Robolectric.buildActivity(BroadcastCreateActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((TextInputLayout) broadcast.findViewById(R.id.broadcastName)).getEditText().setText("Memo");
+        broadcast.findViewById(R.id.continueButton).performClick();
+        pickBobAndCarol(broadcast);
+        assertInfo(Robolectric.buildActivity(BusinessChatActivity.class, shadowOf(broadcast).getNextStartedActivity()).setup().get(),
+                BusinessBroadcastInfoActivity.class, "Memo", "Bob Phonebook", "Carol Phonebook");
+    }
+
+    /** The business chat's info action opens the screen of this class, showing these texts. */
+    private static void assertInfo(Activity chat, Class<? extends Activity> screen, String... texts) throws Exception {
+        shadowOf(chat).clickMenuItem(R.id.chat_business_info);
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(screen, intent).setup().get();
+        for (String text : texts) {
+            Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), text) != null);
+        }
     }
 
     @Test
