@@ -58,6 +58,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPath() != null && uri.getPath().contains("/audio/")) {
+            // the device's sounds (its ringtones among them) are not kept here: no cursor, the caller names them by their number
+            return null;
+        }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         int mediaType = mediaTypeOf(uri);
         builder.setTables(mediaType == -1 ? "files" : "(SELECT * FROM files WHERE media_type = " + mediaType + ")");

@@ -330,6 +330,8 @@ public class AttachmentTest {
 
     @Test
     public void voiceMessageRecordedInTheChatReachesBob() throws Exception {
+        // the app's process starts without the chats' shared recorder, which an earlier test's chat made for its own files
+        BaseChatActivity.sAudioRecordHelper = null;
         BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
@@ -362,7 +364,8 @@ public class AttachmentTest {
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
-        assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.3777"));
+        // Bob's row shows the place's name as the picker gave it (its coordinates to five places)
+        assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.37770"));
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.security.cert.CertificateFactory;
  * The manifest's Application as Robolectric hosts it (robolectric.properties names it). The JVM has
  * no folder of the app's native libraries, so SoLoader, which Fresco starts, is put in its test mode
  * first. Robolectric runs every test in one process, so the process-wide CoreService, job manager and its
- * cached schedulers, and the chats' voice recorder, are dropped to start each test as a new process would. The device's phone book, a host, is the stand-in
+ * cached schedulers are dropped to start each test as a new process would. The device's phone book, a host, is the stand-in
  * PhoneBookProvider (stubs/), its media store the stand-in MediaStoreProvider (stubs/); its media player plays every sound, the app's ringtones among them;
  * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
  * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts' (the
@@ -54,7 +54,6 @@ public class HostApplication extends BriviRioApplication {
         for (com.evernote.android.job.JobApi api : com.evernote.android.job.JobApi.values()) {
             api.invalidateCachedProxy();
         }
-        com.brivirio.messenger.module.chat.BaseChatActivity.sAudioRecordHelper = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(android.provider.MediaStore.AUTHORITY);

@@ -263,8 +263,8 @@ public class MessageUtils {
         if (location == null) {
             return "";
         }
-        if (StringUtils.isNotBlank(location.getName())) {
-            return location.getName();
+        if (StringUtils.isNotBlank(location.getProvider())) {
+            return location.getProvider();
         }
         return String.valueOf(location.getLatitude()) + ", " + String.valueOf(location.getLongitude());
     }

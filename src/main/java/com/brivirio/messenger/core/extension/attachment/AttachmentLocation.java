@@ -3,8 +3,8 @@ package com.brivirio.messenger.core.extension.attachment;
 import com.brivirio.messenger.common.db.AttachmentType;
 
 /**
- * A shared position: coordinates in degrees, the location provider that produced them and its
- * accuracy as text.
+ * A shared position: coordinates in degrees, the name of the picked place (the builder's provider,
+ * which MessageManager.sendLocationMessage fills with the place name) and its address (the builder's accuracy).
  */
 public class AttachmentLocation extends AttachmentBase {
 
