@@ -8,8 +8,8 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -57,12 +57,12 @@ public class PhoneBookProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(tableOf(uri));
+        String table = tableOf(uri);
         if (uri.getPathSegments().size() == 2 && uri.getLastPathSegment().matches("\\d+")) {
-            builder.appendWhere("_id = " + ContentUris.parseId(uri));
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(ContentUris.parseId(uri))});
         }
-        return builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+        return mDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

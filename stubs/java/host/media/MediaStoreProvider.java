@@ -10,8 +10,8 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -62,13 +62,16 @@ public class MediaStoreProvider extends ContentProvider {
             // the device's sounds (its ringtones among them) are not kept here: no cursor, the caller names them by their number
             return null;
         }
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         int mediaType = mediaTypeOf(uri);
-        builder.setTables(mediaType == -1 ? "files" : "(SELECT * FROM files WHERE media_type = " + mediaType + ")");
-        if (isEntry(uri)) {
-            builder.appendWhere("_id = " + ContentUris.parseId(uri));
+        if (mediaType != -1) {
+            selection = DatabaseUtils.concatenateWhere(selection, "media_type = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(mediaType)});
         }
-        return builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+        if (isEntry(uri)) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(ContentUris.parseId(uri))});
+        }
+        return mDb.query("files", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

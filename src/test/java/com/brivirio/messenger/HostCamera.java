@@ -59,19 +59,44 @@ public class HostCamera extends ShadowCamera {
         info.orientation = 90;
     }
 
-    /** The opened camera sees the picture held close, a pixel of it on a pixel of the frame, on white: its next preview frame. */
+    /** How far the hand holds the picture from the lens, frame by frame: its size on the frame. */
+    private static final float[] SCALES = {1f, 1.25f, 1.5f, 1.75f};
+    private static int sFrames;
+
+    /**
+     * The opened camera sees the picture held close, on white, a little nearer or farther in each frame
+     * (the lens blends neighbouring pixels): its next preview frame.
+     */
     static void show(Bitmap picture) {
         Camera.Size size = sOpened.getParameters().getPreviewSize();
+        float scale = SCALES[sFrames++ % SCALES.length];
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        float[] grey = new float[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = picture.getPixel(x, y);
+                grey[y * width + x] = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000f;
+            }
+        }
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
         Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        int left = (size.width - picture.getWidth()) / 2;
-        int top = (size.height - picture.getHeight()) / 2;
-        for (int y = Math.max(0, -top); y < Math.min(picture.getHeight(), size.height - top); y++) {
-            for (int x = Math.max(0, -left); x < Math.min(picture.getWidth(), size.width - left); x++) {
-                int pixel = picture.getPixel(x, y);
-                int grey = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
-                frame[(top + y) * size.width + left + x] = (byte) grey;
+        int shownWidth = Math.round(width * scale);
+        int shownHeight = Math.round(height * scale);
+        int left = (size.width - shownWidth) / 2;
+        int top = (size.height - shownHeight) / 2;
+        for (int y = Math.max(0, -top); y < Math.min(shownHeight, size.height - top); y++) {
+            float sy = Math.max(0, Math.min(height - 1f, (y + 0.5f) / scale - 0.5f));
+            int y0 = (int) sy;
+            int y1 = Math.min(height - 1, y0 + 1);
+            for (int x = Math.max(0, -left); x < Math.min(shownWidth, size.width - left); x++) {
+                float sx = Math.max(0, Math.min(width - 1f, (x + 0.5f) / scale - 0.5f));
+                int x0 = (int) sx;
+                int x1 = Math.min(width - 1, x0 + 1);
+                float upper = grey[y0 * width + x0] + (grey[y0 * width + x1] - grey[y0 * width + x0]) * (sx - x0);
+                float lower = grey[y1 * width + x0] + (grey[y1 * width + x1] - grey[y1 * width + x0]) * (sx - x0);
+                frame[(top + y) * size.width + left + x] = (byte) Math.round(upper + (lower - upper) * (sy - y0));
             }
         }
         ((ShadowCamera) Shadow.extract(sOpened)).invokePreviewCallback(frame);
