@@ -74,7 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AttachmentTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
 
     @BeforeClass
     public static void startBob() throws Exception {
@@ -90,11 +89,8 @@ public class AttachmentTest {
 
     @Before
     public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-            sBob.call("allowStorage");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
+        sBob.call("allowStorage");
         Accounts.signUp(Accounts.newPhone(), "Alice");
     }
 

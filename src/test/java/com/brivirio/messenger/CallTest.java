@@ -44,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
 
     @BeforeClass
     public static void startBob() throws Exception {
@@ -54,10 +53,7 @@ public class CallTest {
     /** Alice signs up with Bob in her phone book and Bob has her in his; both allow calls. */
     @Before
     public void aliceAndBobKnowEachOther() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
         sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);
         allowCalls();
@@ -88,17 +84,10 @@ public class CallTest {
         waitForEnd(call);
 
         // a video call: Alice turns her camera on and Bob's screen shows the video call; Bob hangs up
-        chat.findViewById(R.id.chat_call).performClick();
-        Activity video = callScreen();
-        sBob.call("incomingCall");
-        sBob.call("tapIncoming", "accept");
-        waitForState(video, "00:0\\d");
+        Activity video = callAnsweredByBob(chat);
         video.findViewById(R.id.callCamSwitch).performClick();
         sBob.call("callView", "video");
-        sBob.call("callButton", "callReject");
-        sBob.call("callEnded");
-        waitForState(video, video.getString(R.string.end_of_call));
-        waitForEnd(video);
+        bobHangsUp(video);
     }
 
     @Test
@@ -130,15 +119,8 @@ public class CallTest {
     public void recentCallsListTheCallAndItsInfoCallsBack() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity chat = ChatTest.openChatWithBob(main);
-        chat.findViewById(R.id.chat_call).performClick();
-        Activity call = callScreen();
-        sBob.call("incomingCall");
-        sBob.call("tapIncoming", "accept");
-        waitForState(call, "00:0\\d");
-        sBob.call("callButton", "callReject");
-        sBob.call("callEnded");
-        waitForState(call, call.getString(R.string.end_of_call));
-        waitForEnd(call);
+        Activity call = callAnsweredByBob(chat);
+        bobHangsUp(call);
         chat.finish();
 
         // the calls tab: Bob, an outgoing call that was answered, and when
@@ -169,11 +151,7 @@ public class CallTest {
     public void muteSpeakerAndCameraActOnTheCallOnceTheMediaStandInConnects() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity chat = ChatTest.openChatWithBob(main);
-        chat.findViewById(R.id.chat_call).performClick();
-        Activity call = callScreen();
-        sBob.call("incomingCall");
-        sBob.call("tapIncoming", "accept");
-        waitForState(call, "00:0\\d");
+        Activity call = callAnsweredByBob(chat);
 
         AudioManager audio = call.getSystemService(AudioManager.class);
         click(call.findViewById(R.id.callToggleMic));
@@ -192,6 +170,24 @@ public class CallTest {
 
         click(call.findViewById(R.id.callReject));
         sBob.call("callEnded");
+        waitForEnd(call);
+    }
+
+    /** Alice calls from the chat and Bob answers: her call screen, once the call runs. */
+    private static Activity callAnsweredByBob(Activity chat) throws Exception {
+        chat.findViewById(R.id.chat_call).performClick();
+        Activity call = callScreen();
+        sBob.call("incomingCall");
+        sBob.call("tapIncoming", "accept");
+        waitForState(call, "00:0\\d");
+        return call;
+    }
+
+    /** Bob hangs up: Alice's call screen tells her the call ended and closes. */
+    private static void bobHangsUp(Activity call) throws Exception {
+        sBob.call("callButton", "callReject");
+        sBob.call("callEnded");
+        waitForState(call, call.getString(R.string.end_of_call));
         waitForEnd(call);
     }
 

@@ -60,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatScreensTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
     private String mAlicePhone;
 
     @BeforeClass
@@ -70,10 +69,7 @@ public class ChatScreensTest {
 
     @Before
     public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         mAlicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
     }
 

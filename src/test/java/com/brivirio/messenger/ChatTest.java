@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
     private static String sBobHash;
     private String mAlicePhone;
 
@@ -58,11 +57,10 @@ public class ChatTest {
     /** Bob signs up once; Alice's app starts afresh in each test and signs up as a new account. */
     @Before
     public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
+        if (sBobHash == null) {
             sBobHash = sBob.call("hash");
         }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
         mAlicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
     }
 

@@ -60,9 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
     private static Peer sDave;
-    private static String sDavePhone;
     private String mAlicePhone;
     private String mAliceHash;
 
@@ -84,7 +82,7 @@ public class ContactsTest {
     private static Peer dave() throws Exception {
         if (sDave == null) {
             sDave = Peer.start();
-            sDavePhone = sDave.call("signUp", Accounts.newPhone(), "Dave");
+            sDave.signUpOnce("Dave");
         }
         return sDave;
     }
@@ -92,10 +90,7 @@ public class ContactsTest {
     /** Alice's phone book holds Bob and Carol, who has no account; Bob has Alice in his. */
     @Before
     public void aliceSignsUp() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         Accounts.addToPhoneBook("Carol Phonebook", "+49" + Accounts.newPhone());
         mAlicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
         sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
@@ -129,7 +124,7 @@ public class ContactsTest {
         assertEquals(ContactInfoActivity.class.getName(), infoIntent.getComponent().getClassName());
         Activity info = Robolectric.buildActivity(ContactInfoActivity.class, infoIntent).setup().get();
         assertEquals("Bob Phonebook", ((TextView) info.findViewById(R.id.name)).getText().toString());
-        assertTrue(((TextView) info.findViewById(R.id.phone)).getText().toString().replaceAll("\\D", "").endsWith(sBobPhone.substring(3)));
+        assertTrue(((TextView) info.findViewById(R.id.phone)).getText().toString().replaceAll("\\D", "").endsWith(sBob.signUpOnce("Bob").substring(3)));
 
         info.findViewById(R.id.contactBlock).performClick();
         Accounts.waitFor(() -> contact(core, "Bob Phonebook").getIsBlocked());
@@ -240,8 +235,7 @@ public class ContactsTest {
     @Test
     public void topicPickerListsTheGroupsMembersAndReturnsThePicked() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
-        dave();
-        Accounts.addToPhoneBook("Dave Phonebook", sDavePhone);
+        Accounts.addToPhoneBook("Dave Phonebook", dave().signUpOnce("Dave"));
         StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
         Accounts.waitFor(() -> contact(core, "Dave Phonebook") != null && contact(core, "Dave Phonebook").getIsBubbleContact());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

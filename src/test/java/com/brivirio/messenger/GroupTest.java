@@ -48,8 +48,6 @@ public class GroupTest {
 
     private static Peer sBob;
     private static Peer sCarol;
-    private static String sBobPhone;
-    private static String sCarolPhone;
 
     @BeforeClass
     public static void startBobAndCarol() throws Exception {
@@ -68,12 +66,8 @@ public class GroupTest {
 
     @Before
     public void aliceSignsUpWithBobAndCarolInHerPhoneBook() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-            sCarolPhone = sCarol.call("signUp", Accounts.newPhone(), "Carol");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
-        Accounts.addToPhoneBook("Carol Phonebook", sCarolPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
+        Accounts.addToPhoneBook("Carol Phonebook", sCarol.signUpOnce("Carol"));
         String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
         sBob.call("addToPhoneBook", "Alice " + phone, phone);
         sCarol.call("addToPhoneBook", "Alice " + phone, phone);
@@ -144,7 +138,7 @@ public class GroupTest {
         Peer oldPhone = sCarol;
         sCarol = carolsNewPhone;
         oldPhone.close();
-        carolsNewPhone.call("signUp", sCarolPhone.substring(3), "Carol");
+        carolsNewPhone.signUp(oldPhone.signUpOnce("Carol").substring(3), "Carol");
         assertEquals("GROUP", carolsNewPhone.call("chatNamed", name));
         assertTrue(carolsNewPhone.call("myGroups").contains(name));
     }

@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
 
     @BeforeClass
     public static void startBob() throws Exception {
@@ -56,10 +55,7 @@ public class NotificationTest {
     /** Alice signs up with Bob in her phone book; Bob opens his chat with her. */
     @Before
     public void bobOpensHisChatWithAlice() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
         sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);
         sBob.call("openChatWith", BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", ""));

@@ -39,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
     private String mAliceHash;
     private ActivityController<MainActivity> mMain;
 
@@ -58,10 +57,7 @@ public class OfflineTest {
     /** Alice (Bob in her phone book) signs up and goes to the background; the app drops its connection there, as it does after a while. */
     @Before
     public void aliceSignsUpThenLeavesTheApp() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         String phone = Accounts.signUp(Accounts.newPhone(), "Alice");
         sBob.call("addToPhoneBook", "Alice " + phone, phone);
         CoreService core = BriviRioApplication.getInstance().getCoreService();
@@ -91,9 +87,7 @@ public class OfflineTest {
 
     @Test
     public void pushOfANewMessageWakesTheAppToFetchIt() throws Exception {
-        sBob.call("openChatWith", mAliceHash);
-        sBob.call("send", "Wake up");
-        sBob.call("closeChat");
+        bobWrites("Wake up");
         CoreService core = BriviRioApplication.getInstance().getCoreService();
 
         push("type", "cm");
@@ -103,14 +97,19 @@ public class OfflineTest {
 
     @Test
     public void wakeUpJobFetchesWhatWaitsWithoutAPush() throws Exception {
-        sBob.call("openChatWith", mAliceHash);
-        sBob.call("send", "While asleep");
-        sBob.call("closeChat");
+        bobWrites("While asleep");
         CoreService core = BriviRioApplication.getInstance().getCoreService();
 
         // the periodic wake-up job that the app scheduled on its last connect comes due
         runScheduledJobs();
         Accounts.waitFor(() -> texts(core, "While asleep").size() == 1);
+    }
+
+    /** Bob writes to Alice from his chat with her, then closes it. */
+    private void bobWrites(String text) throws Exception {
+        sBob.call("openChatWith", mAliceHash);
+        sBob.call("send", text);
+        sBob.call("closeChat");
     }
 
     /** Android's job scheduler runs the app's pending jobs: it binds each job's service and starts the job. */
@@ -190,9 +189,7 @@ public class OfflineTest {
 
     @Test
     public void pushWithAnEmptyMessagePayloadConnectsToFetchIt() throws Exception {
-        sBob.call("openChatWith", mAliceHash);
-        sBob.call("send", "Payload lost");
-        sBob.call("closeChat");
+        bobWrites("Payload lost");
         CoreService core = BriviRioApplication.getInstance().getCoreService();
 
         push("type", "cmp", "payload", "");

@@ -51,6 +51,7 @@ public class Peer implements Closeable {
     private static final String STOPPED = "peer:stopped";
 
     private Process mProcess;
+    private String mPhone;
     private final BlockingQueue<String> mReplies = new LinkedBlockingQueue<>();
     private PrintWriter mCommands;
 
@@ -88,6 +89,17 @@ public class Peer implements Closeable {
                 throw new AssertionError("the peer stopped; see target/peer.log");
             }
         }
+    }
+
+    /** Signs the other party up with this phone number (without its country code) as this name; answers the phone. */
+    public String signUp(String number, String name) throws InterruptedException {
+        mPhone = call("signUp", number, name);
+        return mPhone;
+    }
+
+    /** Signs the other party up on a new phone as this name the first time it is asked; answers that phone. */
+    public String signUpOnce(String name) throws InterruptedException {
+        return mPhone != null ? mPhone : signUp(Accounts.newPhone(), name);
     }
 
     @Override

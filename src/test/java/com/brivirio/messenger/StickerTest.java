@@ -51,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StickerTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
     private String mAliceHash;
     private static org.robolectric.shadows.ShadowActivity.IntentSenderRequest sLastPurchase;
 
@@ -62,10 +61,7 @@ public class StickerTest {
 
     @Before
     public void aliceSignsUpWithBobInHerPhoneBook() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
         mAliceHash = BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", "");
         sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);

@@ -64,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SystemEntryTest {
 
     private static Peer sBob;
-    private static String sBobPhone;
 
     @BeforeClass
     public static void startBob() throws Exception {
@@ -74,10 +73,7 @@ public class SystemEntryTest {
     /** Alice signs up with Bob in her phone book; Bob writes to her. */
     @Before
     public void bobWritesToAlice() throws Exception {
-        if (sBobPhone == null) {
-            sBobPhone = sBob.call("signUp", Accounts.newPhone(), "Bob");
-        }
-        Accounts.addToPhoneBook("Bob Phonebook", sBobPhone);
+        Accounts.addToPhoneBook("Bob Phonebook", sBob.signUpOnce("Bob"));
         String alicePhone = Accounts.signUp(Accounts.newPhone(), "Alice");
         sBob.call("addToPhoneBook", "Alice " + alicePhone, alicePhone);
         sBob.call("openChatWith", BriviRioApplication.getInstance().getCoreService().getSettingsHelperPref().getSetting("my_hash", ""));
