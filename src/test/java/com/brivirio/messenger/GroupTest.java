@@ -153,7 +153,7 @@ public class GroupTest {
         pickBobAndCarol(create);
 
         Intent chatIntent = shadowOf(create).getNextStartedActivity();
-        Activity chat = Robolectric.buildActivity(Class.forName(chatIntent.getComponent().getClassName()).asSubclass(Activity.class), chatIntent).setup().get();
+        Activity chat = Peer.launch(chatIntent);
         ((EditText) chat.findViewById(R.id.chatMessage)).setText("News for all");
         chat.findViewById(R.id.chatMessageSentButton).performClick();
         sBob.call("message", "News for all");

@@ -127,10 +127,25 @@ public class Peer implements Closeable {
     private Activity mCallScreen;
     private Activity mScreen;
 
+    /** The screen that this intent names, created, started and resumed as Android opens it. */
+    static Activity launch(android.content.Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
+    /** The chat of the newest message with this attachment type (once there is one), opened as the chat list opens it. */
+    private static Activity openChatOfNewest(String attachmentType) throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        Message[] found = new Message[1];
+        Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(attachmentType).getValue()))
+                .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
+        return launch(BaseChatActivity.prepareFor(BriviRioApplication.getInstance(), core.getBubbleManager().getBubble(found[0].getBubbleId())));
+    }
+
     /** The screen that this intent opens, as Android opens it; its class and title. */
     private String openScreen(android.content.Intent intent) throws Exception {
-        mScreen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        mScreen = launch(intent);
         return mScreen.getClass().getSimpleName() + "\t" + mScreen.getTitle();
     }
 
@@ -195,8 +210,7 @@ public class Peer implements Closeable {
                 Contact contact = core.getDaoSession().getContactDao().queryBuilder()
                         .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
                 android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(), contact);
-                mChat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                mChat = launch(intent);
                 return "";
             }
             case "type":
@@ -238,8 +252,7 @@ public class Peer implements Closeable {
                 Bubble bubble = core.getDaoSession().getBubbleDao().queryBuilder()
                         .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
                 android.content.Intent intent = com.brivirio.messenger.module.group.BaseGroupInfoActivity.prepareFor(BriviRioApplication.getInstance(), bubble.getId());
-                com.brivirio.messenger.module.group.BaseGroupInfoActivity info = (com.brivirio.messenger.module.group.BaseGroupInfoActivity) Robolectric
-                        .buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                com.brivirio.messenger.module.group.BaseGroupInfoActivity info = (com.brivirio.messenger.module.group.BaseGroupInfoActivity) launch(intent);
                 info.deleteGroup();
                 ((android.view.View) ChatTest.findDialogView(info, R.id.dialogButton2)).performClick();
                 Accounts.waitFor(() -> {
@@ -278,8 +291,7 @@ public class Peer implements Closeable {
                 Bubble bubble = core.getDaoSession().getBubbleDao().queryBuilder()
                         .where(BubbleDao.Properties.Name.eq(w[1]), BubbleDao.Properties.IsArchived.eq(false)).unique();
                 android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(), bubble);
-                mChat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                mChat = launch(intent);
                 return "";
             }
             case "contactStatus": {
@@ -294,8 +306,7 @@ public class Peer implements Closeable {
                     if (info != null) {
                         info.finish();
                     }
-                    info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                            .setup().get();
+                    info = launch(intent);
                     android.widget.TextView shown = info.findViewById(R.id.status);
                     status = shown;
                     for (int i = 0; i < 100 && !shown.getText().toString().equals(w[2]); i++) {
@@ -320,8 +331,7 @@ public class Peer implements Closeable {
                         .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
                 android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
                         core.getBubbleManager().getBubble(found[0].getBubbleId()));
-                Activity chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                Activity chat = launch(intent);
                 android.widget.ImageView[] shown = new android.widget.ImageView[1];
                 Accounts.waitFor(() -> (shown[0] = chat.getWindow().getDecorView().findViewById(R.id.sticker)) != null
                         && shown[0].isShown() && shown[0].getDrawable() != null);
@@ -388,7 +398,7 @@ public class Peer implements Closeable {
                 Accounts.waitFor(() -> (found[0] = shadowOf(shade).getAllNotifications().stream().filter(n -> BriviRioApplication.getInstance()
                         .getString(R.string.missed_call).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))).findFirst().orElse(null)) != null);
                 android.content.Intent intent = shadowOf(found[0].contentIntent).getSavedIntent();
-                Activity main = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                Activity main = launch(intent);
                 com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabs);
                 return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
             }
@@ -444,8 +454,7 @@ public class Peer implements Closeable {
                 });
                 android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
                         core.getBubbleManager().getBubble(found[0].getBubbleId()));
-                Activity chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                Activity chat = launch(intent);
                 Accounts.waitFor(() -> chat.getWindow().getDecorView().findViewById(R.id.imageView) != null
                         && chat.getWindow().getDecorView().findViewById(R.id.imageView).isShown());
                 chat.finish();
@@ -457,7 +466,7 @@ public class Peer implements Closeable {
                 Contact contact = core.getDaoSession().getContactDao().queryBuilder()
                         .where(ContactDao.Properties.UserHash.eq(w[1])).unique();
                 android.content.Intent intent = com.brivirio.messenger.module.contact.BaseContactInfoActivity.prepareFor(BriviRioApplication.getInstance(), contact.getId());
-                Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                Activity info = launch(intent);
                 info.findViewById(R.id.verifySecurityCode).performClick();
                 intent = shadowOf(info).getNextStartedActivity();
                 Activity verify = Robolectric.buildActivity(com.brivirio.messenger.module.contact.VerifySecurityActivity.class, intent).setup().get();
@@ -504,14 +513,7 @@ public class Peer implements Closeable {
             case "rowShown": {
                 // opens the chat of the newest message with this attachment type as the chat list does; waits until
                 // it shows a row of this kind (its view holder's class); answers the texts in the row
-                Message[] found = new Message[1];
-                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
-                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue()))
-                        .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
-                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
-                        core.getBubbleManager().getBubble(found[0].getBubbleId()));
-                Activity chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                Activity chat = openChatOfNewest(w[1]);
                 android.view.View[] row = new android.view.View[1];
                 Accounts.waitFor(() -> (row[0] = AttachmentTest.row(chat.getWindow().getDecorView(), w[2])) != null);
                 String texts = AttachmentTest.texts(row[0]);
@@ -522,14 +524,7 @@ public class Peer implements Closeable {
                 // in the chat of the newest message with this attachment type, as the chat list opens it: taps the row
                 // of this kind to download its file, then its play mark once that shows; answers the class and title of
                 // the screen that opens
-                Message[] found = new Message[1];
-                Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
-                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue()))
-                        .orderDesc(MessageDao.Properties.Id).limit(1).unique()) != null);
-                android.content.Intent intent = BaseChatActivity.prepareFor(BriviRioApplication.getInstance(),
-                        core.getBubbleManager().getBubble(found[0].getBubbleId()));
-                mChat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                mChat = openChatOfNewest(w[1]);
                 android.view.View[] row = new android.view.View[1];
                 // the person scrolls back until the row shows
                 Accounts.waitFor(() -> (row[0] = AttachmentTest.row(mChat.getWindow().getDecorView(), w[2])) != null
@@ -566,8 +561,7 @@ public class Peer implements Closeable {
                 // tapped; answers the class and title of the screen it opens
                 mChat.findViewById(R.id.avatar).performClick();
                 android.content.Intent intent = shadowOf(mChat).getNextStartedActivity();
-                Activity info = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                Activity info = launch(intent);
                 Accounts.waitFor(() -> ChatTest.findText(info.getWindow().getDecorView(), w[1]) != null
                         || AttachmentTest.scroll(info.getWindow().getDecorView(), 1));
                 ChatTest.clickable(ChatTest.findText(info.getWindow().getDecorView(), w[1])).performClick();
