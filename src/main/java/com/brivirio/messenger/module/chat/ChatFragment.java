@@ -872,7 +872,7 @@ public class ChatFragment extends BaseFragment implements
                 messageForScroll = null;
             }
 
-            Long lastMessageId = null;
+            Long lastMessageId = messageForScroll != null ? messageForScroll.getId() : null;
             if (firstMessage != null) {
                 lastMessageId = firstMessage.getId();
             }
