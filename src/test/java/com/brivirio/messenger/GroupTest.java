@@ -100,6 +100,17 @@ public class GroupTest {
         sCarol.call("message", "Hi from Bob");
         Accounts.waitFor(() -> ChatTest.message(BriviRioApplication.getInstance().getCoreService(), "Hi from Bob") != null);
         sBob.call("closeChat");
+
+        // Alice's chat shows both, with no contact bars of a 1:1 chat; her input keeps its height as she types and sends
+        int inputHeight = chat.findViewById(R.id.chatInputLayout).getHeight();
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("Hi Bob");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        Accounts.waitFor(() -> ChatTest.findText(chat.findViewById(R.id.viewPager), "Hi Bob") != null);
+        for (String text : new String[]{"Hi team", "Hi from Bob"}) {
+            assertTrue(text, ChatTest.findText(chat.findViewById(R.id.viewPager), text) != null);
+        }
+        assertEquals(inputHeight, chat.findViewById(R.id.chatInputLayout).getHeight());
+        assertTrue(!chat.findViewById(R.id.contactActionsLayout).isShown() && !chat.findViewById(R.id.unblockButtonContainer).isShown());
     }
 
     @Test
