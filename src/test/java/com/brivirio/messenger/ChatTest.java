@@ -108,6 +108,15 @@ public class ChatTest {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+        // a message of Alice's in their chat, which she closes; then two from Bob
+        com.brivirio.messenger.common.db.Contact[] bob = new com.brivirio.messenger.common.db.Contact[1];
+        Accounts.waitFor(() -> (bob[0] = core.getDaoSession().getContactDao().queryBuilder()
+                .where(com.brivirio.messenger.common.db.dao.ContactDao.Properties.UserHash.eq(sBobHash)).unique()) != null);
+        ActivityController<BubbleChatActivity> earlier = Robolectric.buildActivity(BubbleChatActivity.class, BaseChatActivity.prepareFor(main, bob[0])).setup();
+        ((EditText) earlier.get().findViewById(R.id.chatMessage)).setText("Earlier from Alice");
+        earlier.get().findViewById(R.id.chatMessageSentButton).performClick();
+        Accounts.waitFor(() -> message(core, "Earlier from Alice") != null);
+        earlier.pause().stop().destroy();
         sBob.call("addToPhoneBook", "Alice " + mAlicePhone, mAlicePhone);
         sBob.call("openChatWith", core.getSettingsHelperPref().getSetting("my_hash", ""));
         sBob.call("send", "First from Bob");
@@ -120,6 +129,19 @@ public class ChatTest {
         });
         assertEquals(message(core, "Second from Bob").getBubbleId(), (long) bubbleView(main.getWindow().getDecorView()).getBubble().getId());
         sBob.call("closeChat");
+
+        // the chat, opened as the chat list opens it, shows each message once, the unread divider above Bob's first
+        Activity chat = Peer.launch(BaseChatActivity.prepareFor(main, message(core, "First from Bob").getBubbleId()));
+        ViewGroup list = chat.findViewById(R.id.viewPager).findViewById(R.id.recyclerView);
+        Accounts.waitFor(() -> findText(list, "Second from Bob") != null);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(AttachmentTest.texts(list.getChildAt(i)));
+        }
+        assertEquals(rows.toString(), 1, rows.stream().filter(row -> row.contains("First from Bob")).count());
+        int first = rows.indexOf(rows.stream().filter(row -> row.contains("First from Bob")).findFirst().get());
+        assertTrue(rows.toString(), first > 0 && rows.get(first - 1).contains(java.text.MessageFormat.format(chat.getString(R.string.unread_messages_pattern), 2)));
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Earlier from Alice")));
     }
 
     /** MainActivity's new-chat button, then Bob in the contact picker: the chat that opens. */
