@@ -72,7 +72,9 @@ public class HelpTest {
         about.findViewById(R.id.license).performClick();
         assertTrue(asset(webPageOf(shadowOf(about).getNextStartedActivity(), LicenseActivity.class)).contains("<html"));
 
-        Activity beta = Robolectric.buildActivity(IosBetaActivity.class).setup().get();
+        Intent betaIntent = menu(main, R.string.ios_beta_phase);
+        assertEquals(IosBetaActivity.class.getName(), betaIntent.getComponent().getClassName());
+        Activity beta = Robolectric.buildActivity(IosBetaActivity.class, betaIntent).setup().get();
         assertEquals(beta.getString(R.string.ios_beta_phase), ((TextView) beta.findViewById(R.id.copyableText)).getText().toString());
     }
 

@@ -17,6 +17,9 @@ import com.yalantis.ucrop.UCrop;
 
 import com.brivirio.messenger.module.contact.ContactsActivity;
 import com.brivirio.messenger.module.main.MainActivity;
+import com.brivirio.messenger.module.profile.ProfileAvatar;
+import com.brivirio.messenger.module.profile.ProfileAvatarAdapter;
+import com.brivirio.messenger.module.profile.ProfileAvatarsViewerActivity;
 import com.brivirio.messenger.module.profile.ProfileEditActivity;
 import com.brivirio.messenger.module.signin.SignInPhoneFragment;
 import com.brivirio.messenger.module.signin.SignInProfileFragment;
@@ -44,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Sign-up by phone and SMS code against the local servers (scripts/servers.sh), through the screens:
  * a wrong number, a wrong code and an empty nickname are refused; the avatar and nickname end up in
- * the server's vCard, which the profile editor shows.
+ * the server's vCard, which the profile editor (from the chat list's menu) shows; in its avatars viewer another
+ * avatar is made the main one and one is deleted, on the server's vCard too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -119,8 +123,27 @@ public class SignUpTest {
         assertEquals("Alice", stored.getNickName());
         assertTrue(stored.getField("AVATAR"), stored.getField("AVATAR").startsWith("https://api.messenger.example/"));
 
-        Activity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent profile = HelpTest.menu(main, R.string.edit_profile_activity_title);
+        assertEquals(ProfileEditActivity.class.getName(), profile.getComponent().getClassName());
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, profile).setup().get();
         assertEquals("Alice", ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().getText().toString());
+
+        // a second picture added to the gallery is made the main one in the avatars viewer; then the first is deleted
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.avatarAdd).performClick();
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(avatar)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, cropped);
+        Accounts.waitFor(() -> ((ProfileAvatarAdapter) ((androidx.recyclerview.widget.RecyclerView) edit.findViewById(R.id.avatarsRecyclerView)).getAdapter()).getItemCount() == 2);
+        String first = stored.getField("AVATAR");
+        String second = avatarInViewer(edit, 1, R.string.screens_avatar_make_main);
+        Accounts.waitFor(() -> second.equals(vCard().getField("AVATAR")) && vCard().getField("AVATAR_LIST").contains(first));
+        avatarInViewer(edit, 0, R.string.screens_avatar_delete);
+        Accounts.waitFor(() -> second.equals(vCard().getField("AVATAR")) && !vCard().getField("AVATAR_LIST").contains(first));
 
         ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().setText("Alice B");
         shadowOf(edit).clickMenuItem(R.id.action_profile_edit);
@@ -132,5 +155,26 @@ public class SignUpTest {
         }
         assertEquals(MainActivity.class, StartHarness.launch(StartHarness.launcherIntent(), QUIET).getClass());
         assertTrue(BriviRioApplication.getInstance().getCoreService().getConnectionManager().isConnected());
+    }
+
+    /** The editor's avatar at this place of its strip opened in the avatars viewer, this menu entry picked; the avatar's URL. */
+    private static String avatarInViewer(ProfileEditActivity edit, int position, int action) throws Exception {
+        androidx.recyclerview.widget.RecyclerView strip = edit.findViewById(R.id.avatarsRecyclerView);
+        strip.scrollToPosition(position);
+        Accounts.waitFor(() -> strip.findViewHolderForAdapterPosition(position) != null);
+        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowActivity.IntentForResult open = shadowOf(edit).getNextStartedActivityForResult();
+        Activity viewer = Robolectric.buildActivity(ProfileAvatarsViewerActivity.class, open.intent).setup().get();
+        assertTrue(viewer.onOptionsItemSelected(PinLockTest.menuItem(viewer, action)));
+        shadowOf(edit).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        return ((ProfileAvatar) open.intent.getSerializableExtra(ProfileAvatarsViewerActivity.ARG_KEY_SELECTED_PROFILE_AVATAR)).getAvatarUrl();
+    }
+
+    private static VCard vCard() {
+        try {
+            return BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
