@@ -27,9 +27,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Writes what a recording of some seconds leaves: the microphone's AAC track (silence, 44.1 kHz
+ * Writes what a recording of some length leaves: the microphone's AAC track (silence, 44.1 kHz
  * mono) and the camera's H.264 track (320 x 240, 10 frames a second, each a key frame; its frames
- * carry no picture, as no encoder runs here). The container and its timing are real.
+ * carry no picture, as no encoder runs here). The container and its timing are real. The device's
+ * muxer writes the samples it is handed into such tracks ({@link #audioTrack}, {@link #videoTrack}).
  */
 public final class Recordings {
 
@@ -42,25 +43,49 @@ public final class Recordings {
     private Recordings() {
     }
 
-    public static void writeAudio(File file, int seconds) throws IOException {
+    /** The milliseconds recorded, to the last frame begun (a frame holds 1024 samples). */
+    public static void writeAudio(File file, long ms) throws IOException {
+        List<byte[]> frames = new ArrayList<>();
+        for (long i = 0; i < (ms * 44100 + 1023999) / 1024000; i++) {
+            frames.add(SILENCE);
+        }
+        write(file, audioTrack(frames));
+    }
+
+    /** AAC-LC frames (44.1 kHz, one channel) as a track. */
+    public static Track audioTrack(List<byte[]> frames) throws IOException {
         ByteArrayOutputStream adts = new ByteArrayOutputStream();
-        int length = 7 + SILENCE.length;
-        for (int i = 0; i < seconds * 44100 / 1024; i++) {
+        for (byte[] frame : frames) {
+            int length = 7 + frame.length;
             // ADTS header: MPEG-4, no CRC, AAC LC, 44.1 kHz, one channel
             adts.write(new byte[]{(byte) 0xff, (byte) 0xf1, 0x50, (byte) (0x40 | (length >> 11)), (byte) (length >> 3),
                     (byte) (((length & 7) << 5) | 0x1f), (byte) 0xfc});
-            adts.write(SILENCE);
+            adts.write(frame);
         }
-        write(file, new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray())));
+        return new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray()));
     }
 
     public static void writeVideo(File file, int seconds) throws IOException {
-        write(file, new CameraTrack(seconds * FRAMES_PER_SECOND));
+        List<ByteBuffer> frames = new ArrayList<>();
+        for (int i = 0; i < seconds * FRAMES_PER_SECOND; i++) {
+            // one NAL unit with its length: an IDR slice
+            frames.add(ByteBuffer.wrap(new byte[]{0, 0, 0, 2, 0x65, (byte) 0x88}));
+        }
+        long[] durations = new long[frames.size()];
+        Arrays.fill(durations, 90000 / FRAMES_PER_SECOND);
+        write(file, videoTrack(frames, durations, null));
     }
 
-    private static void write(File file, Track track) throws IOException {
+    /** The camera's H.264 samples as a track: their durations in 1/90000 s, the key frames (numbered from 1; null: all). */
+    public static Track videoTrack(List<ByteBuffer> frames, long[] durations, long[] keyFrames) {
+        return new CameraTrack(frames, durations, keyFrames);
+    }
+
+    public static void write(File file, Track... tracks) throws IOException {
         Movie movie = new Movie();
-        movie.addTrack(track);
+        for (Track track : tracks) {
+            movie.addTrack(track);
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
@@ -73,8 +98,9 @@ public final class Recordings {
         private final SampleDescriptionBox mDescription = new SampleDescriptionBox();
         private final List<Sample> mSamples = new ArrayList<>();
         private final long[] mDurations;
+        private final long[] mKeyFrames;
 
-        CameraTrack(int frames) {
+        CameraTrack(List<ByteBuffer> frames, long[] durations, long[] keyFrames) {
             super("camera");
             mMetaData.setTimescale(90000);
             mMetaData.setWidth(320);
@@ -103,12 +129,16 @@ public final class Recordings {
             entry.addBox(avc);
             mDescription.addBox(entry);
 
-            mDurations = new long[frames];
-            Arrays.fill(mDurations, 90000 / FRAMES_PER_SECOND);
-            for (int i = 0; i < frames; i++) {
-                // one NAL unit with its length: an IDR slice
-                mSamples.add(new SampleImpl(ByteBuffer.wrap(new byte[]{0, 0, 0, 2, 0x65, (byte) 0x88})));
+            mDurations = durations;
+            mKeyFrames = keyFrames;
+            for (ByteBuffer frame : frames) {
+                mSamples.add(new SampleImpl(frame));
             }
+        }
+
+        @Override
+        public long[] getSyncSamples() {
+            return mKeyFrames;
         }
 
         @Override

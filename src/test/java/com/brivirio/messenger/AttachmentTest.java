@@ -62,14 +62,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Attachments sent from a chat's attach menu reach Bob ({@link Peer}) and open on his side. The
  * device's media store is the stand-in MediaStoreProvider, its camera app CameraApp (stubs/); its
- * microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever} and
- * {@link HostMediaExtractor}, its video camera app and place picker are stand-ins (stubs/);
+ * microphone is {@link HostMicrophone}, its media engine {@link HostMediaMetadataRetriever},
+ * {@link HostMediaExtractor} and {@link HostMediaMuxer}, its video camera app and place picker are stand-ins (stubs/);
  * it has Play services ({@link HostPlayServices}). The image editor's native filter library, which the JVM
  * does not have, loads as Robolectric loads the framework's (a no-op), as in {@link SystemEntryTest}: the
  * filters are the Java stand-in photofilters (stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostMediaExtractor.class, HostPlayServices.class},
+@Config(shadows = {HostMicrophone.class, HostMediaMetadataRetriever.class, HostMediaExtractor.class, HostMediaMuxer.class, HostPlayServices.class},
         instrumentedPackages = "com.brivirio.messenger.module.gallery.edit")
 public class AttachmentTest {
 
@@ -331,14 +331,18 @@ public class AttachmentTest {
         BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
-        // the microphone button opens the recorder; Alice holds its button while she speaks, then sends
-        chat.findViewById(R.id.chatMic).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        SystemEntryTest.press(chat.findViewById(R.id.recordButton), true);
-        Accounts.waitFor(() -> chat.findViewById(R.id.sendRecordButton).isShown());
-        chat.findViewById(R.id.sendRecordButton).performClick();
-
-        assertTrue(sBob.call("attachment", "AUDIO").contains("RECORD"));
+        // the microphone button opens the recorder; Alice holds its button while she speaks, then sends: one second, then
+        // three; each reaches Bob with the length she recorded
+        for (int seconds = 1; seconds <= 3; seconds += 2) {
+            chat.findViewById(R.id.chatMic).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            SystemEntryTest.press(chat.findViewById(R.id.recordButton), seconds * 1000L);
+            Accounts.waitFor(() -> chat.findViewById(R.id.sendRecordButton).isShown());
+            chat.findViewById(R.id.sendRecordButton).performClick();
+            String payload = sBob.call("attachment", "AUDIO", String.valueOf(seconds / 2 + 1));
+            assertTrue(payload.contains("RECORD"));
+            assertEquals(seconds * 1000, length(payload), 300);
+        }
         sBob.call("rowShown", "AUDIO", "MemberAudioViewHolder");
     }
 
@@ -374,8 +378,7 @@ public class AttachmentTest {
         Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 1);
         sBob.call("rowShown", "VIDEO", "MemberContinuousVideoViewHolder");
 
-        // the attach menu's video: the camera records two seconds; the device's player reads every video as half a
-        // second long, and the cutter keeps that much
+        // the attach menu's video: the camera records two seconds, which the device's player reads; Alice cuts at half
         chat.onVideoViewClick();
         recordWithTheCamera(chat);
         ShadowActivity.IntentForResult cutting = shadowOf(chat).getNextStartedActivityForResult();
@@ -383,12 +386,17 @@ public class AttachmentTest {
         android.media.MediaPlayer player = new android.media.MediaPlayer();
         player.setDataSource(cut, cutting.intent.getParcelableExtra("arg_key_video_uri"));
         player.prepare();
-        android.widget.VideoView video = (android.widget.VideoView) ((ViewGroup) cut.findViewById(R.id.timeLine)).getChildAt(0);
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        shadowOf(player).getMediaInfo().duration = com.brivirio.messenger.utils.MediaUtil.getDuration(cut, cutting.intent.getParcelableExtra("arg_key_video_uri"));
+        ViewGroup timeLine = cut.findViewById(R.id.timeLine);
+        shadowOf((android.widget.VideoView) timeLine.getChildAt(0)).getOnPreparedListener().onPrepared(player);
+        ((android.widget.SeekBar) timeLine.getChildAt(3)).setProgress(1000);
         ChatTest.findText(cut.getWindow().getDecorView(), cut.getString(android.R.string.ok)).performClick();
         Accounts.waitFor(cut::isFinishing);
         shadowOf(chat).receiveResult(cutting.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
         Accounts.waitFor(() -> delivered(com.brivirio.messenger.common.db.AttachmentType.VIDEO) == 2);
+        // it reaches Bob as an MP4 of the second kept
+        assertEquals(1000, length(BriviRioApplication.getInstance().getCoreService().getDaoSession().getMessageDao().queryBuilder()
+                .orderDesc(com.brivirio.messenger.common.db.dao.MessageDao.Properties.Id).limit(1).unique().getAttachmentPayload()), 100);
         sBob.call("rowShown", "VIDEO", "MemberVideoViewHolder");
     }
 
@@ -483,11 +491,16 @@ public class AttachmentTest {
         return started[0];
     }
 
+    /** The length (ms) in an attachment's payload. */
+    private static int length(String payload) {
+        return Integer.parseInt(payload.replaceAll(".*\"length\":(\\d+).*", "$1"));
+    }
+
     /** How many of Alice's messages with this attachment type have reached Bob's app. */
     private static long delivered(com.brivirio.messenger.common.db.AttachmentType type) {
         return BriviRioApplication.getInstance().getCoreService().getDaoSession().getMessageDao().queryBuilder()
                 .where(com.brivirio.messenger.common.db.dao.MessageDao.Properties.AttachmentType.eq(type.getValue())).list().stream()
-                .filter(m -> "RECEIVED".equals(String.valueOf(m.getStatus()))).count();
+                .filter(m -> "RECEIVED".equals(String.valueOf(m.getStatus())) || "READ".equals(String.valueOf(m.getStatus()))).count();
     }
 
     /** The shown row of a list whose view holder is of this class. */

@@ -1,6 +1,7 @@
 package com.brivirio.messenger;
 
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 import host.media.Recordings;
 
@@ -13,11 +14,21 @@ import java.io.IOException;
 
 /**
  * The device's microphone as the host answers it: a recording that ends (stop or release) leaves
- * its output file as a recorder does, a second of silence in AAC ({@link Recordings}, stubs/).
+ * its output file as a recorder does: silence in AAC ({@link Recordings}, stubs/) as long as it recorded, from
+ * start to the end by the device's clock.
  * Robolectric's own shadow only keeps the recorder's state and writes nothing.
  */
 @Implements(MediaRecorder.class)
 public class HostMicrophone extends ShadowMediaRecorder {
+
+    private long mStartedAt;
+
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        mStartedAt = SystemClock.uptimeMillis();
+    }
 
     @Implementation
     @Override
@@ -36,7 +47,7 @@ public class HostMicrophone extends ShadowMediaRecorder {
     private void writeRecording() {
         if (getState() == STATE_RECORDING && getOutputPath() != null) {
             try {
-                Recordings.writeAudio(new File(getOutputPath()), 1);
+                Recordings.writeAudio(new File(getOutputPath()), SystemClock.uptimeMillis() - mStartedAt);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -350,10 +350,11 @@ public class Peer implements Closeable {
                 return String.valueOf(found[0].getStatus());
             }
             case "attachment": {
-                // waits for a message with an attachment of this type; answers its payload
+                // waits for a message with an attachment of this type (the nth, if a number follows); answers its payload
                 Message[] found = new Message[1];
+                int nth = w.length > 2 ? Integer.parseInt(w[2]) : 1;
                 Accounts.waitFor(() -> (found[0] = core.getDaoSession().getMessageDao().queryBuilder()
-                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue())).limit(1).unique()) != null);
+                        .where(MessageDao.Properties.AttachmentType.eq(AttachmentType.valueOf(w[1]).getValue())).limit(1).offset(nth - 1).unique()) != null);
                 return found[0].getAttachmentPayload();
             }
             case "deleteAccount": {

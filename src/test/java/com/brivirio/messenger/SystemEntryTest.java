@@ -139,7 +139,11 @@ public class SystemEntryTest {
         assertTrue(sBob.call("attachment", "FILE").contains("\"name\":\"report.pdf\""));
         share(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, file("song.mp3", "ID3 shared")));
         assertTrue(sBob.call("attachment", "AUDIO").contains("\"name\":\"song.mp3\""));
-        ArrayList<Uri> videos = new ArrayList<>(List.of(file("clip1.mp4", "video one"), file("clip2.mp4", "video two")));
+        // several items at once: the app is offered for the kinds it takes, pictures and videos, not for documents
+        android.content.pm.PackageManager packages = BriviRioApplication.getInstance().getPackageManager();
+        assertEquals(ShareActivity.class.getName(), packages.resolveActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*"), 0).activityInfo.name);
+        assertEquals(null, packages.resolveActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf"), 0));
+        ArrayList<Uri> videos = new ArrayList<>(List.of(video("clip1.mp4"), video("clip2.mp4")));
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos));
         assertTrue(sBob.call("attachment", "VIDEO").contains("/files/video/"));
 
@@ -172,6 +176,13 @@ public class SystemEntryTest {
         return Uri.fromFile(file);
     }
 
+    /** A video that another app shares: a second from the camera. */
+    static Uri video(String name) throws Exception {
+        File file = new File(BriviRioApplication.getInstance().getCacheDir(), name);
+        host.media.Recordings.writeVideo(file, 1);
+        return Uri.fromFile(file);
+    }
+
     /** A file that another app shares, with this content. */
     static Uri file(String name, String content) throws Exception {
         File file = new File(BriviRioApplication.getInstance().getCacheDir(), name);
@@ -181,13 +192,18 @@ public class SystemEntryTest {
 
     /** A tap, or a long press, in the middle of the view as the screen shows it. */
     static void press(View view, boolean longPress) {
+        press(view, longPress ? ViewConfiguration.getLongPressTimeout() * 2L : 0);
+    }
+
+    /** A touch in the middle of the view as the screen shows it, held for these milliseconds. */
+    static void press(View view, long ms) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        if (ms > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
