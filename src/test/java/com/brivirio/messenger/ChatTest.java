@@ -230,8 +230,9 @@ public class ChatTest {
 
         sBob.call("openChatWith", core.getSettingsHelperPref().getSetting("my_hash", ""));
         sBob.call("type", "Are");
-        String typing = chat.getString(R.string.chat_typing_pattern);
-        Accounts.waitFor(() -> toolbarStatus.getText().toString().startsWith(typing.substring(0, typing.indexOf('%'))));
+        // the typing line names Bob as Alice's phone book has him
+        String typing = java.text.MessageFormat.format(chat.getString(R.string.chat_typing_pattern), "Bob Phonebook");
+        Accounts.waitFor(() -> typing.contains("Bob Phonebook") && toolbarStatus.getText().toString().equals(typing));
         sBob.call("send", "Are you there?");
         Accounts.waitFor(() -> findText(chat.getWindow().getDecorView(), "Are you there?") != null);
 
