@@ -1,6 +1,7 @@
 package com.brivirio.messenger.common.ui;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -28,13 +29,18 @@ public class SettingsItemView extends LinearLayout {
     }
 
     public SettingsItemView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
+        this(context, attrs, 0);
     }
 
     public SettingsItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingsItemView, 0, 0);
+        try {
+            setTitle(typedArray.getString(R.styleable.SettingsItemView_infoTitle));
+        } finally {
+            typedArray.recycle();
+        }
     }
 
     /**
