@@ -1,6 +1,9 @@
 package com.brivirio.messenger;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.content.Intent;
@@ -104,6 +108,7 @@ public class ChatTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textFromBobShowsInTheChatListUnread() throws Exception {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,6 +124,16 @@ public class ChatTest {
             return shown != null && shown.getBubble().getUnreadCount() == 2;
         });
         assertEquals(message(core, "Second from Bob").getBubbleId(), (long) bubbleView(main.getWindow().getDecorView()).getBubble().getId());
+        // its circle shows the chat's name: white letters in its middle, no ring painted over them
+        BaseBubbleView circle = bubbleView(main.getWindow().getDecorView());
+        Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
+        circle.draw(new Canvas(drawn));
+        int light = 0;
+        for (int i = 0; i < 400; i++) {
+            int pixel = drawn.getPixel(drawn.getWidth() / 2 - 10 + i % 20, drawn.getHeight() / 2 - 10 + i / 20);
+            light += Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) >= 200 ? 1 : 0;
+        }
+        assertTrue(light > 10);
         sBob.call("closeChat");
     }
 

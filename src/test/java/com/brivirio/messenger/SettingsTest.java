@@ -64,6 +64,8 @@ public class SettingsTest {
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         Activity main = StartHarness.launch(StartHarness.launcherIntent(), Accounts.QUIET);
         Activity settings = open(main, menuItem(main, R.string.title_settings));
+        // each row shows the title its layout gives
+        assertNotNull(findText(settings.findViewById(R.id.settingsAccount), settings.getString(R.string.label_settings_account)));
 
         Activity account = open(settings, R.id.settingsAccount);
         assertNotNull(findText(account.getWindow().getDecorView(), phone.substring(phone.length() - 4)));
