@@ -236,10 +236,12 @@ public class Peer implements Closeable {
                         .where(MessageDao.Properties.Text.eq(w[1])).count() == 0);
                 return "gone";
             case "vote": {
-                // in the open chat: the poll with this question, opened as its message opens it; the answer picked
+                // in the open chat: the poll with this question, opened as its message opens it; the answer picked.
+                // The first stored copy: the app may hold the poll twice for a moment and keeps that one
                 com.brivirio.messenger.common.db.Poll[] poll = new com.brivirio.messenger.common.db.Poll[1];
                 Accounts.waitFor(() -> (poll[0] = core.getDaoSession().getPollDao().queryBuilder()
-                        .where(com.brivirio.messenger.common.db.dao.PollDao.Properties.Title.eq(w[1])).unique()) != null);
+                        .where(com.brivirio.messenger.common.db.dao.PollDao.Properties.Title.eq(w[1]))
+                        .orderAsc(com.brivirio.messenger.common.db.dao.PollDao.Properties.Id).limit(1).unique()) != null);
                 com.brivirio.messenger.module.poll.PollActivity.startFor(mChat, poll[0]);
                 android.content.Intent intent = shadowOf(mChat).getNextStartedActivity();
                 Activity screen = Robolectric.buildActivity(com.brivirio.messenger.module.poll.PollActivity.class, intent).setup().get();
