@@ -14,7 +14,9 @@ import java.util.logging.Logger;
  * Reconnects a connection that was closed on error, after a fixed delay, for as long as automatic
  * reconnection stays enabled. Unlike Smack's own ReconnectionManager it only knows the fixed delay
  * policy, and it can be switched off while the app connects by hand and on again afterwards
- * without losing the delay settings.
+ * without losing the delay settings. Switched off, it still reconnects a drop that comes after
+ * the app's own login (while the app waits for the answers of its first requests): the stream
+ * is resumed, and with it the answers that the drop cut off.
  * <p>
  * It lives in Smack's package because it tells the connection's listeners about its progress
  * (reconnectingIn, reconnectionFailed), as the stock manager does; a successful reconnection is
@@ -43,6 +45,11 @@ public class CustomReconnectionManager {
      * Set when the connection was closed on purpose; cleared on login and on an error close.
      */
     private volatile boolean mDone = false;
+
+    /**
+     * Set when the connection logged in after the manager was switched off.
+     */
+    private volatile boolean mLoggedInWhileOff = false;
 
     private Thread mReconnectionThread;
 
@@ -98,12 +105,13 @@ public class CustomReconnectionManager {
         @Override
         public void authenticated(XMPPConnection connection, boolean resumed) {
             mDone = false;
+            mLoggedInWhileOff = true;
         }
 
         @Override
         public void connectionClosedOnError(Exception e) {
             mDone = false;
-            if (!isAutomaticReconnectEnabled()) {
+            if (!isAutomaticReconnectEnabled() && !mLoggedInWhileOff) {
                 return;
             }
             // Another client took over this resource: reconnecting would only kick it out again.
@@ -119,6 +127,7 @@ public class CustomReconnectionManager {
 
     private CustomReconnectionManager(AbstractXMPPConnection connection) {
         mWeakRefConnection = new WeakReference<>(connection);
+        connection.addConnectionListener(mConnectionListener);
         if (getEnabledPerDefault()) {
             enableAutomaticReconnection();
         }
@@ -163,7 +172,7 @@ public class CustomReconnectionManager {
     }
 
     /**
-     * Starts watching the connection for error closes. Does nothing if already enabled.
+     * Reconnects every error close from now on. Does nothing if already enabled.
      */
     public synchronized void enableAutomaticReconnection() {
         if (mAutomaticReconnectEnabled) {
@@ -173,13 +182,12 @@ public class CustomReconnectionManager {
         if (connection == null) {
             throw new IllegalStateException("Connection instance no longer available");
         }
-        connection.addConnectionListener(mConnectionListener);
         mAutomaticReconnectEnabled = true;
     }
 
     /**
-     * Stops watching the connection. A reconnection already waiting gives up before its next
-     * attempt.
+     * Reconnects no error close until the connection has logged in again. A reconnection already
+     * waiting gives up before its next attempt.
      */
     public synchronized void disableAutomaticReconnection() {
         if (!mAutomaticReconnectEnabled) {
@@ -189,7 +197,7 @@ public class CustomReconnectionManager {
         if (connection == null) {
             throw new IllegalStateException("Connection instance no longer available");
         }
-        connection.removeConnectionListener(mConnectionListener);
+        mLoggedInWhileOff = false;
         mAutomaticReconnectEnabled = false;
     }
 
@@ -198,7 +206,7 @@ public class CustomReconnectionManager {
     }
 
     private boolean isReconnectionPossible(XMPPConnection connection) {
-        return !mDone && !connection.isConnected() && isAutomaticReconnectEnabled();
+        return !mDone && !connection.isConnected() && (isAutomaticReconnectEnabled() || mLoggedInWhileOff);
     }
 
     /**

@@ -9,10 +9,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
+import com.brivirio.messenger.core.XmppClient;
+import com.brivirio.messenger.core.smack.BrivirioOfflineMessageRequest;
 import com.brivirio.messenger.module.main.MainActivity;
-import com.brivirio.messenger.module.push.BrivirioFirebaseInstanceIDService;
 import com.brivirio.messenger.module.push.BrivirioFirebaseMessagingService;
 
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Messages that wait on the server while Alice's app is away: fetched in batches on the next start or
- * when a push wakes the app; Bob ({@link Peer}) sends them.
+ * when a push wakes the app; Bob ({@link Peer}) sends them. The device's push service is {@link HostPushService}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPushService.class)
 public class OfflineTest {
 
     private static Peer sBob;
@@ -70,6 +78,7 @@ public class OfflineTest {
 
     @Test
     public void nextStartFetchesWaitingMessagesInBatchesInOrder() throws Exception {
+        appIsClosed();
         sBob.call("openChatWith", mAliceHash);
         for (int i = 1; i <= 7; i++) {
             sBob.call("send", "Offline " + i);
@@ -83,6 +92,57 @@ public class OfflineTest {
         assertEquals(List.of("Offline 1", "Offline 2", "Offline 3", "Offline 4", "Offline 5", "Offline 6", "Offline 7"), texts(core, "Offline %"));
         Accounts.waitFor(() -> ChatTest.bubbleView(main.getWindow().getDecorView()) != null
                 && ChatTest.bubbleView(main.getWindow().getDecorView()).getBubble().getUnreadCount() == 7);
+        Accounts.waitFor(() -> fetchedInBatches() >= 7);
+    }
+
+    /** The network drops just as the app asks for what waited while it was closed: the answer comes within that one check. */
+    @Test
+    public void dropAsTheAppAsksForWaitingMessagesLeavesNoCheckUnanswered() throws Exception {
+        appIsClosed();
+        bobWrites("Cut off");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        XMPPTCPConnection connection = (XMPPTCPConnection) field(core.getXmppClient(), XmppClient.class, "mConnection");
+        AtomicBoolean dropped = new AtomicBoolean();
+        connection.addPacketSendingListener(request -> {
+            try {
+                if (dropped.compareAndSet(false, true)) {
+                    ((Socket) field(connection, XMPPTCPConnection.class, "socket")).close();
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, new StanzaTypeFilter(BrivirioOfflineMessageRequest.class));
+
+        push("type", "cm");
+        Accounts.waitFor(() -> texts(core, "Cut off").size() == 1);
+        assertTrue(dropped.get());
+        Accounts.waitFor(() -> fetchedInBatches() >= 1);
+        assertTrue(ShadowLog.getLogsForTag("XmppClient").stream().noneMatch(log -> log.msg.startsWith("Error while checking offline messages")));
+    }
+
+    /** Alice's app is closed: its process is gone, and with it the stream that its connection could resume. */
+    private void appIsClosed() throws Exception {
+        mMain.destroy();
+        Object connection = field(BriviRioApplication.getInstance().getCoreService().getXmppClient(), XmppClient.class, "mConnection");
+        java.lang.reflect.Method dropStream = XMPPTCPConnection.class.getDeclaredMethod("dropSmState");
+        dropStream.setAccessible(true);
+        dropStream.invoke(connection);
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stanzas that the app took in its batched fetches (its messages among them), as it counts them in its log. */
+    private static int fetchedInBatches() {
+        return ShadowLog.getLogsForTag("XmppClient").stream().map(log -> log.msg).filter(msg -> msg.startsWith("fetchOfflineMessages finished"))
+                .mapToInt(msg -> Integer.parseInt(msg.substring(msg.lastIndexOf(' ') + 1))).sum();
     }
 
     @Test
@@ -198,10 +258,10 @@ public class OfflineTest {
 
     @Test
     public void pushTokenReachesTheServer() throws Exception {
-        BrivirioFirebaseInstanceIDService.sendRegistrationToServer("token-" + mAliceHash);
+        String token = HostPushService.refreshToken();
         Accounts.waitFor(() -> {
             try {
-                return new String(Files.readAllBytes(Paths.get("target/servers/rest/state.json"))).contains("token-" + mAliceHash);
+                return new String(Files.readAllBytes(Paths.get("target/servers/rest/state.json"))).contains(token);
             } catch (java.io.IOException e) {
                 return false;
             }
