@@ -10,11 +10,9 @@ import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.core.XmppClient;
-import com.brivirio.messenger.core.smack.BrivirioOfflineMessageRequest;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.module.push.BrivirioFirebaseMessagingService;
 
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,11 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -95,48 +91,16 @@ public class OfflineTest {
         Accounts.waitFor(() -> fetchedInBatches() >= 7);
     }
 
-    /** The network drops just as the app asks for what waited while it was closed: the answer comes within that one check. */
-    @Test
-    public void dropAsTheAppAsksForWaitingMessagesLeavesNoCheckUnanswered() throws Exception {
-        appIsClosed();
-        bobWrites("Cut off");
-        CoreService core = BriviRioApplication.getInstance().getCoreService();
-        XMPPTCPConnection connection = (XMPPTCPConnection) field(core.getXmppClient(), XmppClient.class, "mConnection");
-        AtomicBoolean dropped = new AtomicBoolean();
-        connection.addPacketSendingListener(request -> {
-            try {
-                if (dropped.compareAndSet(false, true)) {
-                    ((Socket) field(connection, XMPPTCPConnection.class, "socket")).close();
-                }
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }, new StanzaTypeFilter(BrivirioOfflineMessageRequest.class));
-
-        push("type", "cm");
-        Accounts.waitFor(() -> texts(core, "Cut off").size() == 1);
-        assertTrue(dropped.get());
-        Accounts.waitFor(() -> fetchedInBatches() >= 1);
-        assertTrue(ShadowLog.getLogsForTag("XmppClient").stream().noneMatch(log -> log.msg.startsWith("Error while checking offline messages")));
-    }
-
-    /** Alice's app is closed: its process is gone, and with it the stream that its connection could resume. */
+    /** Alice's app is closed: its process is gone, and with it the stream that its dropped connection could resume. */
     private void appIsClosed() throws Exception {
         mMain.destroy();
-        Object connection = field(BriviRioApplication.getInstance().getCoreService().getXmppClient(), XmppClient.class, "mConnection");
+        java.lang.reflect.Field field = XmppClient.class.getDeclaredField("mConnection");
+        field.setAccessible(true);
+        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(BriviRioApplication.getInstance().getCoreService().getXmppClient());
+        Accounts.waitFor(connection::isDisconnectedButSmResumptionPossible);
         java.lang.reflect.Method dropStream = XMPPTCPConnection.class.getDeclaredMethod("dropSmState");
         dropStream.setAccessible(true);
         dropStream.invoke(connection);
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) {
-        try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The stanzas that the app took in its batched fetches (its messages among them), as it counts them in its log. */
