@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -198,6 +199,9 @@ public class SystemEntryTest {
     /** A touch in the middle of the view as the screen shows it, held for these milliseconds. */
     static void press(View view, long ms) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        // while the finger is down the screen's frames wait for the clock: else each frame asked for moves the clock on
+        // by a frame, and an animation that runs meanwhile (the chat's fade) holds the finger down to its own end
+        ShadowChoreographer.setPaused(true);
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
@@ -206,6 +210,8 @@ public class SystemEntryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(false);
+        // then the frame that waits
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 }
