@@ -127,22 +127,13 @@ public class ChatTest {
         sBob.call("send", "First from Bob");
         sBob.call("send", "Second from Bob");
         Accounts.waitFor(() -> message(core, "Second from Bob") != null);
-        // the chat list draws each chat as a bubble view with its unread count
+        // the chat list draws each chat as a bubble view with its unread count; its circle shows the chat's name:
+        // white letters in its middle, no ring painted over them
         Accounts.waitFor(() -> {
             BaseBubbleView shown = bubbleView(main.getWindow().getDecorView());
-            return shown != null && shown.getBubble().getUnreadCount() == 2;
+            return shown != null && shown.getBubble().getUnreadCount() == 2 && lightInTheMiddle(shown) > 10;
         });
         assertEquals(message(core, "Second from Bob").getBubbleId(), (long) bubbleView(main.getWindow().getDecorView()).getBubble().getId());
-        // its circle shows the chat's name: white letters in its middle, no ring painted over them
-        BaseBubbleView circle = bubbleView(main.getWindow().getDecorView());
-        Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
-        circle.draw(new Canvas(drawn));
-        int light = 0;
-        for (int i = 0; i < 400; i++) {
-            int pixel = drawn.getPixel(drawn.getWidth() / 2 - 10 + i % 20, drawn.getHeight() / 2 - 10 + i / 20);
-            light += Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) >= 200 ? 1 : 0;
-        }
-        assertTrue(light > 10);
         sBob.call("closeChat");
 
         // the chat, opened as the chat list opens it, shows each message once, the unread divider above Bob's first
@@ -157,6 +148,25 @@ public class ChatTest {
         int first = rows.indexOf(rows.stream().filter(row -> row.contains("First from Bob")).findFirst().get());
         assertTrue(rows.toString(), first > 0 && rows.get(first - 1).contains(java.text.MessageFormat.format(chat.getString(R.string.unread_messages_pattern), 2)));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Earlier from Alice")));
+    }
+
+    /**
+     * The light pixels (white letters) in a 20x20 px square at the middle of the view, drawn into a bitmap: those
+     * well lighter than the square's darkest, as the circle's fill under the letters is dark or light by its colour.
+     */
+    static int lightInTheMiddle(View view) {
+        if (view.getWidth() == 0) {
+            return 0;
+        }
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int[] lightness = new int[400];
+        for (int i = 0; i < 400; i++) {
+            int pixel = drawn.getPixel(drawn.getWidth() / 2 - 10 + i % 20, drawn.getHeight() / 2 - 10 + i / 20);
+            lightness[i] = Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel)));
+        }
+        int darkest = java.util.Arrays.stream(lightness).min().getAsInt();
+        return (int) java.util.Arrays.stream(lightness).filter(l -> l >= darkest + 50).count();
     }
 
     /** MainActivity's new-chat button, then Bob in the contact picker: the chat that opens. */
