@@ -119,7 +119,7 @@ public class SignUpTest {
         shadowOf(activity).receiveResult(invite[0].intent, Activity.RESULT_CANCELED, null);
         assertEquals(TutorialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        VCard stored = BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard();
+        VCard stored = vCard();
         assertEquals("Alice", stored.getNickName());
         assertTrue(stored.getField("AVATAR"), stored.getField("AVATAR").startsWith("https://api.messenger.example/"));
 
@@ -148,7 +148,7 @@ public class SignUpTest {
         ((TextInputLayout) edit.findViewById(R.id.name)).getEditText().setText("Alice B");
         shadowOf(edit).clickMenuItem(R.id.action_profile_edit);
         Accounts.waitFor(edit::isFinishing);
-        assertEquals("Alice B", BriviRioApplication.getInstance().getCoreService().getXmppClient().getVCardManager().loadVCard().getNickName());
+        assertEquals("Alice B", vCard().getNickName());
 
         // the next start of the program: the screens of this one are left behind
         while (shadowOf(edit).getNextStartedActivity() != null) {
