@@ -10,9 +10,12 @@ import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.common.db.dao.MessageDao;
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.core.XmppClient;
+import com.brivirio.messenger.core.smack.BrivirioOfflineMessageRequest;
 import com.brivirio.messenger.module.main.MainActivity;
 import com.brivirio.messenger.module.push.BrivirioFirebaseMessagingService;
 
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,9 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -91,16 +97,54 @@ public class OfflineTest {
         Accounts.waitFor(() -> fetchedInBatches() >= 7);
     }
 
-    /** Alice's app is closed: its process is gone, and with it the stream that its dropped connection could resume. */
+    /** The network drops just as the app asks for what waited while it was closed: the answer comes within that one check. */
+    @Test
+    public void dropAsTheAppAsksForWaitingMessagesLeavesNoCheckUnanswered() throws Exception {
+        appIsClosed();
+        bobWrites("Cut off");
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        XMPPTCPConnection connection = (XMPPTCPConnection) field(core.getXmppClient(), XmppClient.class, "mConnection");
+        AtomicBoolean dropped = new AtomicBoolean();
+        // The reading side goes: the app's reader meets the stream's end, as when the server's side of the network drops.
+        connection.addPacketSendingListener(request -> {
+            if (dropped.compareAndSet(false, true)) {
+                try {
+                    ((Socket) field(connection, XMPPTCPConnection.class, "socket")).shutdownInput();
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, new StanzaTypeFilter(BrivirioOfflineMessageRequest.class));
+
+        push("type", "cm");
+        Accounts.waitFor(() -> texts(core, "Cut off").size() == 1);
+        assertTrue(dropped.get());
+        Accounts.waitFor(() -> fetchedInBatches() >= 1);
+        assertTrue(ShadowLog.getLogsForTag("XmppClient").stream().noneMatch(log -> log.msg.startsWith("Error while checking offline messages")));
+    }
+
+    /**
+     * Alice's app is closed: its process is gone, and with it the stream that its dropped connection could resume
+     * and the presences that its roster held (a new process starts with none).
+     */
     private void appIsClosed() throws Exception {
         mMain.destroy();
-        java.lang.reflect.Field field = XmppClient.class.getDeclaredField("mConnection");
-        field.setAccessible(true);
-        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(BriviRioApplication.getInstance().getCoreService().getXmppClient());
+        XMPPTCPConnection connection = (XMPPTCPConnection) field(BriviRioApplication.getInstance().getCoreService().getXmppClient(), XmppClient.class, "mConnection");
         Accounts.waitFor(connection::isDisconnectedButSmResumptionPossible);
         java.lang.reflect.Method dropStream = XMPPTCPConnection.class.getDeclaredMethod("dropSmState");
         dropStream.setAccessible(true);
         dropStream.invoke(connection);
+        ((Map<?, ?>) field(Roster.getInstanceFor(connection), Roster.class, "presenceMap")).clear();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The stanzas that the app took in its batched fetches (its messages among them), as it counts them in its log. */
