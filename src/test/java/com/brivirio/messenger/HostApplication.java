@@ -28,7 +28,7 @@ import java.security.cert.CertificateFactory;
  * The manifest's Application as Robolectric hosts it (robolectric.properties names it). The JVM has
  * no folder of the app's native libraries, so SoLoader, which Fresco starts, is put in its test mode
  * first. Robolectric runs every test in one process, so the process-wide CoreService, job manager and its
- * cached schedulers are dropped to start each test as a new process would. The device's phone book, a host, is the stand-in
+ * cached schedulers are dropped, and the previous test's connection ended, to start each test as a new process would. The device's phone book, a host, is the stand-in
  * PhoneBookProvider (stubs/), its media store the stand-in MediaStoreProvider (stubs/); its media player plays every sound, the app's ringtones among them;
  * it has an accelerometer, which the shake detector listens to, and it trusts the local stand-ins'
  * certificates (stubs/tls) besides the JVM's authorities, as it would trust the real hosts' (the
@@ -43,6 +43,7 @@ public class HostApplication extends BriviRioApplication {
     public void onCreate() {
         SoLoader.setInTestMode();
         try {
+            endPreviousConnection();
             for (Field singleton : new Field[]{BriviRioApplication.class.getDeclaredField("sCoreService"),
                     com.evernote.android.job.JobManager.class.getDeclaredField("instance")}) {
                 singleton.setAccessible(true);
@@ -71,6 +72,26 @@ public class HostApplication extends BriviRioApplication {
             Shadows.shadowOf(getPackageManager()).addIntentFilterForActivity(component, filter);
         }
         super.onCreate();
+    }
+
+    /**
+     * The previous test's process is gone, and with it its connection: its socket closes without a closing stream and
+     * its reconnection manager stops, as after the app's own closing on purpose.
+     */
+    private static void endPreviousConnection() throws ReflectiveOperationException {
+        Field core = BriviRioApplication.class.getDeclaredField("sCoreService");
+        core.setAccessible(true);
+        com.brivirio.messenger.core.CoreService previous = (com.brivirio.messenger.core.CoreService) core.get(null);
+        if (previous == null || previous.getXmppClient() == null) {
+            return;
+        }
+        Field field = com.brivirio.messenger.core.XmppClient.class.getDeclaredField("mConnection");
+        field.setAccessible(true);
+        org.jivesoftware.smack.tcp.XMPPTCPConnection connection = (org.jivesoftware.smack.tcp.XMPPTCPConnection) field.get(previous.getXmppClient());
+        connection.instantShutdown();
+        Field done = org.jivesoftware.smack.CustomReconnectionManager.class.getDeclaredField("mDone");
+        done.setAccessible(true);
+        done.set(org.jivesoftware.smack.CustomReconnectionManager.getInstanceFor(connection), true);
     }
 
     private static void trustStandIns() {

@@ -97,30 +97,55 @@ public class OfflineTest {
         Accounts.waitFor(() -> fetchedInBatches() >= 7);
     }
 
-    /** The network drops just as the app asks for what waited while it was closed: the answer comes within that one check. */
+    /**
+     * The network drops just as the app asks for what waited while it was closed: the server stalls before the request
+     * reaches it, the app's reader meets the stream's end, then the server goes on. The answer comes within that one check.
+     */
     @Test
     public void dropAsTheAppAsksForWaitingMessagesLeavesNoCheckUnanswered() throws Exception {
         appIsClosed();
         bobWrites("Cut off");
         CoreService core = BriviRioApplication.getInstance().getCoreService();
         XMPPTCPConnection connection = (XMPPTCPConnection) field(core.getXmppClient(), XmppClient.class, "mConnection");
+        AtomicBoolean stalled = new AtomicBoolean();
         AtomicBoolean dropped = new AtomicBoolean();
-        // The reading side goes: the app's reader meets the stream's end, as when the server's side of the network drops.
-        connection.addPacketSendingListener(request -> {
-            if (dropped.compareAndSet(false, true)) {
-                try {
-                    ((Socket) field(connection, XMPPTCPConnection.class, "socket")).shutdownInput();
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
+        StanzaTypeFilter request = new StanzaTypeFilter(BrivirioOfflineMessageRequest.class);
+        connection.addPacketInterceptor(stanza -> {
+            if (stalled.compareAndSet(false, true)) {
+                server("-STOP");
             }
-        }, new StanzaTypeFilter(BrivirioOfflineMessageRequest.class));
+        }, request);
+        connection.addPacketSendingListener(stanza -> {
+            if (!dropped.compareAndSet(false, true)) {
+                return;
+            }
+            try {
+                ((Socket) field(connection, XMPPTCPConnection.class, "socket")).shutdownInput();
+                for (int i = 0; i < 200 && connection.isConnected(); i++) {
+                    Thread.sleep(50);
+                }
+            } catch (java.io.IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                server("-CONT");
+            }
+        }, request);
 
         push("type", "cm");
         Accounts.waitFor(() -> texts(core, "Cut off").size() == 1);
-        assertTrue(dropped.get());
+        assertTrue(ShadowLog.getLogsForTag("XmppClient").stream().anyMatch(log -> log.msg.startsWith("XmppClient connection connectionClosedOnError")));
         Accounts.waitFor(() -> fetchedInBatches() >= 1);
         assertTrue(ShadowLog.getLogsForTag("XmppClient").stream().noneMatch(log -> log.msg.startsWith("Error while checking offline messages")));
+    }
+
+    /** Sends a signal to the XMPP server that scripts/servers.sh started. */
+    private static void server(String signal) {
+        try {
+            String pid = Files.readString(Paths.get(System.getenv().getOrDefault("SERVERS_DIR", "target/servers"), "prosody.pid")).trim();
+            assertEquals(0, new ProcessBuilder("kill", signal, pid).start().waitFor());
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
