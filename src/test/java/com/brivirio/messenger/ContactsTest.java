@@ -254,7 +254,9 @@ public class ContactsTest {
         assertNull(ChatTest.findText(contacts.getWindow().getDecorView(), "Alice"));
         Bubble[] topic = new Bubble[1];
         Accounts.waitFor(() -> (topic[0] = core.getDaoSession().getBubbleDao().queryBuilder()
-                .where(BubbleDao.Properties.Name.eq("Tickets"), BubbleDao.Properties.ParentId.eq(group.getId())).unique()) != null);
+                .where(BubbleDao.Properties.Name.eq("Tickets"), BubbleDao.Properties.ParentId.eq(group.getId())).unique()) != null
+                // the members are stored one by one after the topic
+                && core.getBubbleManager().loadContacts(topic[0].getId(), true).size() >= 2);
         assertEquals(java.util.Arrays.asList("Bob Phonebook", "Dave Phonebook"), core.getBubbleManager().loadContacts(topic[0].getId(), true)
                 .stream().map(Contact::getName).sorted().collect(java.util.stream.Collectors.toList()));
     }
