@@ -161,7 +161,9 @@ public class FrescoLoader implements ImageLoader {
 
         CloseableReference<CloseableImage> closeableReference = CloseableReference.<CloseableImage>of(
                 new CloseableStaticBitmap(bitmap1, SimpleBitmapReleaser.getInstance(), null, 0));
-        Fresco.getImagePipeline().getBitmapMemoryCache().cache(cacheKey, closeableReference);//ENSURE THAT WHEN YOU INSERT IN CACHE YOU DON'T USE THE SAME KEY FOR ANOTHER IMAGE
+        CloseableReference<CloseableImage> cachedReference = Fresco.getImagePipeline().getBitmapMemoryCache().cache(cacheKey, closeableReference);//ENSURE THAT WHEN YOU INSERT IN CACHE YOU DON'T USE THE SAME KEY FOR ANOTHER IMAGE
+        CloseableReference.closeSafely(cachedReference);
+        closeableReference.close();
     }
 
     @Override
