@@ -27,7 +27,7 @@ public enum BubbleColor {
 
     MEMBER_GOLDEN_GLOW(R.string.led_color_golden_glow, R.color.memberGoldenGlow),
     MEMBER_SADDLE_BROWN(R.string.led_color_saddle_brown, R.color.memberSaddleBrown),
-    MEMBER_DARK_GREEN(R.string.led_color_dark_green, R.color.memberSaddleBrown),
+    MEMBER_DARK_GREEN(R.string.led_color_dark_green, R.color.memberDarkGreen),
     MEMBER_ORANGE_RED(R.string.led_color_orange_red, R.color.memberOrangeRed),
     MEMBER_MIDNIGHT_BLUE(R.string.led_color_midnight_blue, R.color.memberMidnightBlue),
     MEMBER_OLIVE_DRAB(R.string.led_color_olive_drab, R.color.memberOliveDrab),
