@@ -29,7 +29,7 @@ public class UploadFacade extends BaseFacade {
     }
 
     public void uploadImage(File file, final FacadeCallback<StringValueResponse> callback, boolean isAuthNeed){
-        uploadFile(file, "image", "image/png", callback, false, isAuthNeed);
+        uploadFile(file, "image", "image/png", callback, isAuthNeed, false);
     }
 
     public void uploadVideo(File file, final FacadeCallback<StringValueResponse> callback){
