@@ -59,7 +59,7 @@ public class CoubItem implements Serializable {
             return html5;
         }
 
-        public static class Html5 {
+        public static class Html5 implements Serializable {
             private QualityItem video;
             private QualityItem audio;
 
@@ -71,7 +71,7 @@ public class CoubItem implements Serializable {
                 return audio;
             }
 
-            public static class UrlItem {
+            public static class UrlItem implements Serializable {
                 private String url;
 
                 public String getUrl() {
@@ -83,7 +83,7 @@ public class CoubItem implements Serializable {
              * Two quality levels, either of which may be missing from the response. Null-check
              * before calling getUrl.
              */
-            public static class QualityItem {
+            public static class QualityItem implements Serializable {
                 private UrlItem high;
                 private UrlItem med;
 
