@@ -38,6 +38,7 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
 
     public void clear() {
         mData.clear();
+        notifyDataSetChanged();
     }
 
     /**
@@ -47,10 +48,8 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
     public void clearAndAddItems(List<T> stickerPacks) {
         mData.clear();
 
-        if (stickerPacks == null)
-            return;
-
-        mData.addAll(stickerPacks);
+        if (stickerPacks != null)
+            mData.addAll(stickerPacks);
 
         notifyDataSetChanged();
     }
