@@ -14,6 +14,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 
     public FixedAspectRatioFrameLayout(Context context) {
         super(context);
+        init(context, null);
     }
 
     public FixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {
