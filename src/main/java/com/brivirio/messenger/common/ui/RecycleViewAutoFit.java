@@ -34,6 +34,7 @@ public class RecycleViewAutoFit extends RecyclerView {
     public RecycleViewAutoFit(Context context) {
         super(context);
         DebugUtils.fixCreate(this);
+        init();
     }
     
     public RecycleViewAutoFit(Context context, AttributeSet attrs) {
