@@ -343,17 +343,20 @@ public class RoundProgressView extends View implements View.OnTouchListener {
                         break;
                     }
     
-                    // Subtracting 90 puts 0 at the bottom of the circle, increasing clockwise.
-                    // Example: a touch straight left of center gives 180 - 90 = 90 degrees, a
-                    // quarter of max.
-                    float angle = (float) Math.toDegrees(Math.atan2(y - mPosY, x - mPosX)) - 90;
+                    // Subtracting 110 puts 0 at the start of the drawn arc, increasing clockwise.
+                    // Example: a touch straight left of center gives 180 - 110 = 70 degrees, 70/315
+                    // of max. Touches in the gap below the arc are ignored.
+                    float angle = (float) Math.toDegrees(Math.atan2(y - mPosY, x - mPosX)) - 110;
     
                     if (angle < 0) {
                         angle += 360;
                     }
+                    if (angle > 315.0f) {
+                        break;
+                    }
     
-                    // Works out to max * angle / 360, truncated; with max 0 it is always 0.
-                    int progress = (int) (mMax * (angle * 100.0f / 360.0f) / 100.0f);
+                    // Works out to max * angle / 315, truncated; with max 0 it is always 0.
+                    int progress = (int) (mMax * angle / 315.0f);
     
                     if (mOnProgressListener != null) {
                         mOnProgressListener.onSeekChanged(progress);
@@ -371,13 +374,16 @@ public class RoundProgressView extends View implements View.OnTouchListener {
                         break;
                     }
                     
-                    float angle = (float) Math.toDegrees(Math.atan2(y - mPosY, x - mPosX)) - 90;
+                    float angle = (float) Math.toDegrees(Math.atan2(y - mPosY, x - mPosX)) - 110;
     
                     if (angle < 0) {
                         angle += 360;
                     }
+                    if (angle > 315.0f) {
+                        break;
+                    }
     
-                    int progress = (int) (mMax * (angle * 100.0f / 360.0f) / 100.0f);
+                    int progress = (int) (mMax * angle / 315.0f);
     
                     if (mOnProgressListener != null) {
                         mOnProgressListener.onSeekChanged(progress);
@@ -404,8 +410,14 @@ public class RoundProgressView extends View implements View.OnTouchListener {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (inMainCircleClicked) {
+                    inMainCircleClicked = false;
+                    mOnProgressListener.onRecordTouch(false);
+                }
+                return false;
             default:
-                // Other actions, such as cancel, are not consumed.
+                // Other actions are not consumed.
                 return false;
         }
         
