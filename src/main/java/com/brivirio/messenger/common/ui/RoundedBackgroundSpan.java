@@ -25,7 +25,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         // The corner radius comes from the padding_small dimension; the default of 8 only holds
         // before this line runs.
         cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.padding_small);
-        this.backgroundColor = backgroundColor;
+        this.backgroundColor = context.getResources().getColor(backgroundColor);
         this.textColor = textColor;
     }
     
