@@ -162,7 +162,7 @@ public class ChatDeleteDialog extends AbstractDialogFragment {
         // A null or blank URL falls back to a coloured circle with the short name on top;
         // otherwise the short name is hidden.
         if (!StringUtils.isNotBlank(avatarUrl)) {
-            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.shape_circle_chat);
+            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.shape_circle_chat).mutate();
             drawable.setColor(mColor);
             mAvatarView.setImageDrawable(drawable);
 

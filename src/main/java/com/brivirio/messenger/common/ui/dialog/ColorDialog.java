@@ -105,7 +105,7 @@ public class ColorDialog extends AbstractDialogFragment {
 
             // A colour resource id of -1 marks an entry with no colour, shown as a close icon.
             if (ledColor.getColorResId() != -1) {
-                GradientDrawable drawable = (GradientDrawable) ActivityCompat.getDrawable(getContext(), R.drawable.shape_led_color_circle);
+                GradientDrawable drawable = (GradientDrawable) ActivityCompat.getDrawable(getContext(), R.drawable.shape_led_color_circle).mutate();
                 drawable.setColor(ActivityCompat.getColor(getContext(), ledColor.getColorResId()));
                 color.setImageDrawable(drawable);
                 // gradient
