@@ -35,6 +35,8 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.CustomReconnectionManager;
@@ -250,13 +252,15 @@ public class XmppClient implements StanzaListener {
         // 20 s converted to 20,000 ms. The cast to int is exact for this range.
         builder.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(CONNECTION_TIME_OUT_SEC));
 
-        // Accepts only an exact match with the service name. Any other hostname, including one
+        // Accepts only an exact match with the service name, and only if the session certificate
+        // names that host. Any other hostname, including one
         // that differs only in case, is rejected.
         builder.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 sLogger.debug("verify for {}, original {}", hostname, "messenger.example");
-                return "messenger.example".equals(hostname);
+                return "messenger.example".equals(hostname)
+                        && OkHostnameVerifier.INSTANCE.verify(hostname, session);
             }
         });
 
