@@ -69,7 +69,7 @@ public class VCXepExtension extends DefaultExtensionElement {
                 .attribute(CALL_ID, callid).rightAngleBracket();
 
         if (!TextUtils.isEmpty(this.data)) {
-            xml.append(this.data);
+            xml.escape(this.data);
         }
 
         xml.closeElement(ELEMENT_NAME);
