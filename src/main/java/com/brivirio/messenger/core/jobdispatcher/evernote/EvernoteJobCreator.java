@@ -22,7 +22,7 @@ public class EvernoteJobCreator implements JobCreator {
 			case EvernoteWakeUpJob.TAG :
 				return new EvernoteWakeUpJob();
 			case EvernoteReceivedMessageJob.TAG :
-				return new EvernoteWakeUpJob();
+				return new EvernoteReceivedMessageJob();
 			default:
 				// Returning null tells the library this creator does not handle the tag.
 				return null;
