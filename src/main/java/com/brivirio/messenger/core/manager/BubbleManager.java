@@ -1860,7 +1860,9 @@ public class BubbleManager extends BaseManager {
                 logger.error("await InterruptedException ", e);
             }
 
-            contact[0] = mContactsManager.findOrCreateContact(phone, name);
+            if (contact[0] == null) {
+                contact[0] = mContactsManager.findOrCreateContact(phone, name);
+            }
         }
 
         return getOrCreateMainSingle(contact[0]);
@@ -1918,7 +1920,7 @@ public class BubbleManager extends BaseManager {
                 BubbleMember systemMessageSendContact = BubbleUtils.findBubbleMember(message.getContact(), bubble);
 
                 for (BubbleMember bubbleMemberForRegenerate : memberList) {
-                    if (!bubbleMemberForRegenerate.getId().equals(systemMessageSendContact.getId())) {
+                    if (systemMessageSendContact == null || !bubbleMemberForRegenerate.getId().equals(systemMessageSendContact.getId())) {
                         bubbleMemberForRegenerate.setMarkForSend(true);
                         logger.debug("REMOVE_FROM_BUBBLE: set markForSend true for {}", bubbleMemberForRegenerate.getId());
                     }
