@@ -279,10 +279,9 @@ public class CallManager extends BaseManager {
 		}
 
 		CallService callService = CallService.getInstance();
+		Call activeCall = callService != null ? callService.getActiveCall() : null;
 
-		if (callService != null) {
-			Call activeCall = callService.getActiveCall();
-
+		if (activeCall != null) {
 			if (contact.getId().equals(activeCall.getContact().getId())) {
 				callService.startCallActivity(context, callService.getActiveCall());
 			} else {
