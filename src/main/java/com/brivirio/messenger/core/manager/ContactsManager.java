@@ -1324,6 +1324,7 @@ public class ContactsManager extends BaseManager {
                     logger.debug("mergeContacts: FOUND duplicates for {} by phone in hashes", PrintUtils.formatString(contact));
 
                     for (Contact duplicatedContact : hashContacts) {
+                        if (duplicatedContact.getId().equals(contact.getId())) continue;
                         merged = mergeFromTo(duplicatedContact, contact);
                         if (merged != null) {
                             mergeContacts.add(merged);
@@ -1550,19 +1551,23 @@ public class ContactsManager extends BaseManager {
                         for (Contact contact : contacts) {
                             changeBlockStatus(contact, isBlocked);
                         }
-                        // The exceptions caught below are only logged, and neither listener method
-                        // is called for them.
+                        // The exceptions caught below are logged and reported through onFailed.
                         if (listener != null) listener.onEnd();
                     } catch (SmackException.NoResponseException e) {
                         logger.error("updateBlock", e);
+                        if (listener != null) listener.onFailed();
                     } catch (XMPPException.XMPPErrorException e) {
                         logger.error("updateBlock", e);
+                        if (listener != null) listener.onFailed();
                     } catch (SmackException.NotConnectedException e) {
                         logger.error("updateBlock", e);
+                        if (listener != null) listener.onFailed();
                     } catch (InterruptedException e) {
                         logger.error("updateBlock", e);
+                        if (listener != null) listener.onFailed();
                     } catch (SmackException.NotLoggedInException e) {
                         logger.error("updateBlock", e);
+                        if (listener != null) listener.onFailed();
                     }
                 }
 
