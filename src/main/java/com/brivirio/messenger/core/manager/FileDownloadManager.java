@@ -483,7 +483,7 @@ public class FileDownloadManager extends BaseManager {
                             logger.debug("download status = {}, size = {}", currentStatus, totalSize);
                             // The order matters. The file is first copied from the system download
                             // location to destPath, and decryption then runs on destPath, so it
-                            // must see the moved file. Cache eviction and auto-open use the
+                            // must see the moved file. Cache eviction uses the
                             // DownloadManager local URI string, not destPath.
                             if (DownloadManager.STATUS_SUCCESSFUL == currentStatus) {
 
@@ -512,7 +512,7 @@ public class FileDownloadManager extends BaseManager {
                                 removeDownloadingInfos.add(message.getId());
 
                                 if (needAutoOpen) {
-                                    MediaUtil.openFileToView(context, currentFilePath);
+                                    MediaUtil.openFileToView(context, Uri.fromFile(new File(destPath)).toString());
                                 }
 
                                 // notify about attachment downloaded
