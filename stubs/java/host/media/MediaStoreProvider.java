@@ -7,12 +7,15 @@
 package host.media;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -72,6 +75,19 @@ public class MediaStoreProvider extends ContentProvider {
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(ContentUris.parseId(uri))});
         }
         return mDb.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    /** The form with its arguments in a bundle, as the device takes a page's limit and offset. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal cancellationSignal) {
+        Bundle args = queryArgs == null ? Bundle.EMPTY : queryArgs;
+        String sortOrder = args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER);
+        if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) {
+            sortOrder = (sortOrder == null ? "_id" : sortOrder) + " LIMIT " + args.getInt(ContentResolver.QUERY_ARG_LIMIT)
+                    + " OFFSET " + args.getInt(ContentResolver.QUERY_ARG_OFFSET, 0);
+        }
+        return query(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), sortOrder);
     }
 
     @Override

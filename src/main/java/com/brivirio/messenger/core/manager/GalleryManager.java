@@ -1,8 +1,10 @@
 package com.brivirio.messenger.core.manager;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -207,7 +209,7 @@ public class GalleryManager extends BaseManager {
 
     /**
      * Returns one page of images and videos, newest first. For example, limit 30 and offset 60
-     * above SDK 28 sort by "date_modified DESC limit 30 offset 60".
+     * return the 61st to the 90th item.
      */
     public List<MediaItem> getImagesAndVideo(int limit, int offset) {
         String[] projection = {
@@ -229,8 +231,18 @@ public class GalleryManager extends BaseManager {
                 + MediaStore.Files.FileColumns.MEDIA_TYPE + "="
                 + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
-        Cursor mediaCursor = getContext().getContentResolver().query(queryUri, projection, selection,
-                null, sortOrder);
+        Cursor mediaCursor;
+        if (Build.VERSION.SDK_INT >= 30) {
+            Bundle queryArgs = new Bundle();
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, columnNameForOrdering + " DESC");
+            queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, limit);
+            queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
+            mediaCursor = getContext().getContentResolver().query(queryUri, projection, queryArgs, null);
+        } else {
+            mediaCursor = getContext().getContentResolver().query(queryUri, projection, selection,
+                    null, sortOrder);
+        }
 
         List<MediaItem> imageItemList = new ArrayList<>();
         if (mediaCursor == null) return imageItemList;
@@ -371,7 +383,7 @@ public class GalleryManager extends BaseManager {
         PATH = MediaStore.Video.Media.DATA;
         queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         selection = IMAGE_ID + "=?";
-        sortOrder = IMAGE_ID + limit;
+        sortOrder = Build.VERSION.SDK_INT >= 30 ? IMAGE_ID : IMAGE_ID + limit;
 
         String[] projection = new String[]{IMAGE_ID, PATH};
         selectionArgs = new String[]{String.valueOf(videoId)};
@@ -400,7 +412,7 @@ public class GalleryManager extends BaseManager {
         PATH = MediaStore.Images.Media.DATA;
         queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         selection = IMAGE_ID + "=?";
-        sortOrder = IMAGE_ID + limit;
+        sortOrder = Build.VERSION.SDK_INT >= 30 ? IMAGE_ID : IMAGE_ID + limit;
 
         String[] projection = new String[]{IMAGE_ID, PATH};
         selectionArgs = new String[]{String.valueOf(imageId)};
