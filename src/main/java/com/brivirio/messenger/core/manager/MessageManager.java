@@ -2192,10 +2192,14 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                     }
                     status = "COMPRESSING";
                 } else if (MessageStatus.COPY_TO_FOLDER.equals(msgStatus)) {
-                    // For broadcast bubbles the COPY_TO_FOLDER and UPLOADING stages do nothing for
-                    // the parent message itself.
+                    // For a broadcast bubble the parent message is switched to NEW here, as in
+                    // COMPRESSING. The UPLOADING stage does nothing for the parent message itself.
                     if (!BubbleType.BROADCAST.equals(bubble.getType())) {
                         processFileCopyForMessage(message);
+                    } else {
+                        message.setStatus(MessageStatus.NEW);
+                        update(message);
+                        processSendMessage(bubble, message);
                     }
                     status = "COPY_TO_FOLDER";
                 } else if (MessageStatus.UPLOADING.equals(msgStatus)) {
@@ -2422,6 +2426,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                 if (exc instanceof SmackException.NotConnectedException) {
                     mConnectionManager.tryConnect("processSendSingleMessage");
                 } else {
+                    mSendingMessages.remove(message);
                     processSendMessage(bubble, message);
                 }
             }
@@ -2553,6 +2558,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                 if (exc instanceof PubSubGroupChatException) {
                     mConnectionManager.tryConnect("processSendGroupMessage");
                 } else {
+                    mSendingMessages.remove(message);
                     processSendMessage(bubble, message);
                 }
             }
@@ -2669,8 +2675,10 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                                                          .withText(message.getText())
                                                          .withParentMessageId(message.getId())
                                                          .withReplyStanzaId(message.getReplyStanzaId());
-            if (!AttachmentType.NONE.equals(message.getAttachmentType())) {
+            if (mMessageCompressInterceptors.containsKey(message.getAttachmentType())) {
                 builder.withStatus(MessageStatus.COMPRESSING);
+            } else if (mMessageCopyInterceptors.containsKey(message.getAttachmentType())) {
+                builder.withStatus(MessageStatus.COPY_TO_FOLDER);
             }
             messages.add(builder.build());
         }
