@@ -22,6 +22,8 @@ public class OnlinePlayerManager extends BaseManager implements MediaPlayer.OnCo
     private MediaPlayer mMediaPlayer;
     private SoundSearchItem mCurrentItem;
     private Context mContext;
+    private volatile boolean mPrepared;
+    private volatile boolean mPreparing;
 
     public OnlinePlayerManager(CoreService coreService) {
         super(coreService);
@@ -46,10 +48,18 @@ public class OnlinePlayerManager extends BaseManager implements MediaPlayer.OnCo
             // away, before the source is prepared. The same item toggles between start and pause.
             if (!soundSearchItem.equals(mCurrentItem)) {
                 mCurrentItem = soundSearchItem;
+                mPrepared = false;
+                mPreparing = true;
                 new MediaInitializer().execute(mCurrentItem);
                 mEventBus.post(new PlayEvent(mCurrentItem));
             } else {
-                if (!mMediaPlayer.isPlaying()) {
+                if (!mPrepared) {
+                    if (!mPreparing) {
+                        mPreparing = true;
+                        new MediaInitializer().execute(mCurrentItem);
+                        mEventBus.post(new PlayEvent(mCurrentItem));
+                    }
+                } else if (!mMediaPlayer.isPlaying()) {
                     mMediaPlayer.start();
                     mEventBus.post(new PlayEvent(mCurrentItem));
                 } else {
@@ -64,6 +74,7 @@ public class OnlinePlayerManager extends BaseManager implements MediaPlayer.OnCo
         // Does nothing, and posts no event, unless the player is currently playing.
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+            mPrepared = false;
             mEventBus.post(new StopEvent(mCurrentItem));
         }
     }
@@ -88,6 +99,8 @@ public class OnlinePlayerManager extends BaseManager implements MediaPlayer.OnCo
     public void onPrepared(MediaPlayer mp) {
         // Called once asynchronous preparation finishes. mCurrentItem equals itself and the player
         // is idle, so play() takes the start branch and playback begins.
+        mPreparing = false;
+        mPrepared = true;
         play(mCurrentItem);
     }
 
@@ -147,7 +160,8 @@ public class OnlinePlayerManager extends BaseManager implements MediaPlayer.OnCo
                 mMediaPlayer.prepareAsync();
                 return true;
             } catch (Exception e) {
-                mEventBus.post(new PlayEvent(mCurrentItem));
+                mPreparing = false;
+                mEventBus.post(new StopEvent(mCurrentItem));
                 logger.error("MediaInitializer error", e);
             }
             return false;
