@@ -818,12 +818,11 @@ public class StickerManager extends BaseManager {
     public List<Sticker> sortByPriority(List<Sticker> stickerList) {
         Collections.sort(stickerList, new Comparator<Sticker>() {
             public int compare(Sticker l, Sticker r) {
-                // Sorts in place, highest priority first. A null priority on either side counts as
-                // equal.
+                // Sorts in place, highest priority first. A null priority sorts after every other.
                 if (l.getPriority() != null && r.getPriority() != null) {
                     return r.getPriority().compareTo(l.getPriority());
                 } else {
-                    return 0;
+                    return (l.getPriority() == null ? 1 : 0) - (r.getPriority() == null ? 1 : 0);
                 }
             }
         });
@@ -836,11 +835,11 @@ public class StickerManager extends BaseManager {
         Collections.sort(stickerList, new Comparator<ApiSticker>() {
             public int compare(ApiSticker l, ApiSticker r) {
                 // Sorts in place, highest priority first. A priority of 0 counts as no priority
-                // and compares equal to anything.
+                // and sorts after every non-zero priority.
                 if (l.getPriority() != 0 && r.getPriority() !=0) {
-                    return r.getPriority() > l.getPriority() ? 1 : -1;
+                    return r.getPriority() > l.getPriority() ? 1 : (r.getPriority() < l.getPriority() ? -1 : 0);
                 } else {
-                    return 0;
+                    return (l.getPriority() == 0 ? 1 : 0) - (r.getPriority() == 0 ? 1 : 0);
                 }
             }
         });
