@@ -70,12 +70,19 @@ public class StickerSoundManager extends BaseManager {
 
         logger.debug("playSoundFor {}", sticker);
 
+        MediaPlayer mp = null;
         try {
             File soundFile = mStickerManager.createFileForAudio(sticker);
 
             logger.debug("file exists {}", soundFile.exists());
 
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.setDataSource(soundFile.getAbsolutePath());
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -92,6 +99,9 @@ public class StickerSoundManager extends BaseManager {
             mp.start();
         } catch (Exception e) {
             logger.error("Error while play ringtone", e);
+            if (mp != null) {
+                mp.release();
+            }
         }
 
 
