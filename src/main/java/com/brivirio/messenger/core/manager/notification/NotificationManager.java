@@ -917,7 +917,7 @@ public class NotificationManager extends BaseManager {
             if (!BubbleColor.NONE.equals(bubbleColor)) {
                 channelHash = getChannelHash(channelIdKey, ContextCompat.getColor(getContext(), bubbleColor.getColorResId()), true);
             } else {
-                channelHash = getChannelHash(channelIdKey, 0, false);
+                channelHash = getChannelHash(channelIdKey, 0, true);
             }
 
             if (vibrate) {
@@ -1302,7 +1302,7 @@ public class NotificationManager extends BaseManager {
                 }
 
 
-                messagingStyle.addMessage(msgTextForNotification, message.getTime().getTime() / 1000, person);
+                messagingStyle.addMessage(msgTextForNotification, message.getTime().getTime(), person);
             }
 
             return messagingStyle;
