@@ -409,6 +409,9 @@ public class PubSubGroupChatManager extends BaseManager implements StanzaListene
         try {
             mXmppClient.throwIfNotAuthenticated();
             LeafNode leafNode = getGroupNode(uid);
+            if (leafNode == null) {
+                throw new PubSubGroupChatException(new PubSubGroupChatNotFoundException(uid));
+            }
             DiscoverInfo discoveryResponse = leafNode.discoverInfo();
             List<ExtensionElement> extensionElementsList = discoveryResponse.getExtensions();
 
@@ -449,6 +452,9 @@ public class PubSubGroupChatManager extends BaseManager implements StanzaListene
             nodeMetadata.addValue(metadata);
             form.addField(nodeMetadata);
             LeafNode leafNode = getGroupNode(uid);
+            if (leafNode == null) {
+                throw new PubSubGroupChatException(new PubSubGroupChatNotFoundException(uid));
+            }
             leafNode.sendConfigurationForm(form);
         } catch (SmackException.NoResponseException e) {
             logger.error("PUBSUB: Error setting metadata for node '" + uid + "'", e);
