@@ -210,7 +210,7 @@ public class ContactAttachInfoActivity extends BaseActivity
             case REQUEST_SEND_MESSAGE_TO_CONTACT:
                 phone = ContactItemFragment.getPhoneFromData(data);
                 final String name = ContactItemFragment.getNameFromData(data);
-                final String finalPhone = phone.replaceAll("^[0-9]]", "");
+                final String finalPhone = phone.replaceAll("[^0-9]", "");
 
                 // Posting to a new Handler defers starting the chat to a later pass on this
                 // thread, after the dialog callback has returned.

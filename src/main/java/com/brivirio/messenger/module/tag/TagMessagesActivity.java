@@ -547,7 +547,7 @@ public class TagMessagesActivity extends BaseActivity implements ChatAdapter.Cha
             case REQUEST_SEND_MESSAGE_TO_CONTACT:
                 phone = ContactItemFragment.getPhoneFromData(data);
                 final String name = ContactItemFragment.getNameFromData(data);
-                final String finalPhone = phone.replaceAll("^[0-9]]", "");
+                final String finalPhone = phone.replaceAll("[^0-9]", "");
                 // Posted on a Handler bound to this thread's looper, so the chat starts after the
                 // current callback returns.
                 new Handler().post(new Runnable() {
