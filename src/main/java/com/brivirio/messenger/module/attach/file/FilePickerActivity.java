@@ -98,7 +98,7 @@ public class FilePickerActivity extends BaseActivity implements FilePickerFragme
         ArrayList<DocumentInfo> documentInfoList = new ArrayList<>();
         for (String filePath : filePaths) {
             File file = new File(filePath);
-            documentInfoList.add(new DocumentInfo(null, filePath, Uri.fromFile(file).toString(), filePath.length(), file.lastModified()));
+            documentInfoList.add(new DocumentInfo(null, filePath, Uri.fromFile(file).toString(), file.length(), file.lastModified()));
         }
 
         Intent data = new Intent();
