@@ -279,6 +279,8 @@ public class SoundPlayerManager extends BaseManager implements ActivityDelegate,
             logger.debug("startPlaying request focus, result: {}", requestFocusResult);
         } catch (IOException e) {
             Log.e("Recorder", "prepare() failed");
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 
@@ -404,6 +406,8 @@ public class SoundPlayerManager extends BaseManager implements ActivityDelegate,
                             // at the saved position.
                             startPlaying(true, currentPosition, false);
                             logger.debug("onSensorChanged start near");
+                        } else {
+                            mPlayer.start();
                         }
                     } else {
                         if (isNeedRestart(false)) {
@@ -411,6 +415,8 @@ public class SoundPlayerManager extends BaseManager implements ActivityDelegate,
                             setVolumeStream(false);
                             startPlaying(false, currentPosition, false);
                             logger.debug("onSensorChanged start far");
+                        } else {
+                            mPlayer.start();
                         }
                     }
                 }
