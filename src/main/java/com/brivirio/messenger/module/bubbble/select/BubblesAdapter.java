@@ -57,6 +57,7 @@ class BubblesAdapter extends SectioningAdapter {
     private OnAlphabetOpenListener mOnAlphabetOpenListener;
     private Set<Bubble> mSelectedBubbles;
     private String mSearchQuery;
+    private ViewGroup mItemParent;
 
     public BubblesAdapter(List<Bubble> bubbles, Context context) {
         setBubbles(bubbles);
@@ -165,6 +166,7 @@ class BubblesAdapter extends SectioningAdapter {
     public ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemType) {
         // The requested item type is ignored. Every row is built from getViewType(), which always
         // returns the checkbox type.
+        mItemParent = parent;
         return createContactHolder(getViewType());
     }
 
@@ -248,7 +250,7 @@ class BubblesAdapter extends SectioningAdapter {
 
         switch (viewType) {
             case CONTACT_VIEW_BUB_CONTACT_CHECKBOX:
-                final View contactCheckboxBubble = mLayoutInflater.inflate(R.layout.list_item_bubble_type_check_box, null);
+                final View contactCheckboxBubble = mLayoutInflater.inflate(R.layout.list_item_bubble_type_check_box, mItemParent, false);
                 return new CheckBoxBubbleViewHolder(contactCheckboxBubble);
             default:
                 return null;
