@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 
 import com.brivirio.messenger.R;
 import com.brivirio.messenger.common.db.Contact;
@@ -119,7 +118,7 @@ public class ContactSelectFragment extends BaseBubbleListFragment<Contact> imple
     private void updateContacts() {
         mContactsManager.updateBriviRioUsersInfo();
         if (!PermissionUtil.isCanReadContacts(getActivity())) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{
+            requestPermissions(new String[]{
                     Manifest.permission.READ_CONTACTS}, REQUEST_CODE_READ_CONTACTS);
         } else {
             mContactsManager.updateFromPhoneBook();
