@@ -221,7 +221,7 @@ public class AudioRecordHelper extends HideMenuHelper implements AudioRecordText
         });
 
         if (sFilePath != null) {
-            int duration = MediaUtil.getDuration(mActivity, Uri.fromFile(new File(mPathOut)));
+            int duration = MediaUtil.getDuration(mActivity, Uri.fromFile(new File(getPathOut())));
             mRecordButton.setMax(duration);
         }
 
@@ -492,6 +492,7 @@ public class AudioRecordHelper extends HideMenuHelper implements AudioRecordText
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mRecordButton.setProgress(mp.getDuration());
+                        mLastPlayerPos = 0;
                         stopPlaying();
                     }
                 });
