@@ -413,6 +413,9 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
     public void onStart() {
         super.onStart();
         mActive = true;
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
 
         if (BubbleType.SINGLE.equals(mMainBubble.getType())) {
             Contact contact = BubbleUtils.extractSingleContact(mMainBubble);
@@ -679,6 +682,9 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
     @Override
     protected void onStop() {
         mActive = false;
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         mCallManager.detachActiveCallListener(this);
         boolean recreating = isRecreating();
         logger.debug("onStop isRecreating {}", recreating);
@@ -1412,7 +1418,8 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
 
     /**
      * Only SINGLE and GROUP chats consult their screen setting; other types never take the lock.
-     * The lock wakes the screen and keeps it fully on until onDestroy releases it.
+     * The lock wakes the screen and keeps it fully on while the chat is started; onStop releases it
+     * and onStart takes it again.
      */
     private void enableWakeLockIfNeed(SettingsHelperPref settingsHelper) {
         if (mMainBubble == null) {
