@@ -523,7 +523,7 @@ public class ChatFragment extends BaseFragment implements
         } else {
             final Bundle args = getArguments();
             if (args != null && args.containsKey("com.brivirio.messenger.module.chat.EXTRA_SEARCH_QUERY")) {
-                String searchText = args.getString(ARG_KEY_SAVED_SEARCH_TEXT);
+                String searchText = args.getString("com.brivirio.messenger.module.chat.EXTRA_SEARCH_QUERY");
                 mAdapter.setSearchText(searchText);
             }
         }
@@ -2232,7 +2232,7 @@ public class ChatFragment extends BaseFragment implements
             case REQUEST_SEND_MESSAGE_TO_CONTACT: {
                 final String phone = ContactItemFragment.getPhoneFromData(data);
                 final String name = ContactItemFragment.getNameFromData(data);
-                final String finalPhone = phone.replaceAll("^[0-9]]", "");
+                final String finalPhone = phone.replaceAll("[^0-9]", "");
                 // The chat is started on a later main-loop pass, after the contact dialog callback
                 // returns.
                 new Handler().post(new Runnable() {
@@ -2386,7 +2386,10 @@ public class ChatFragment extends BaseFragment implements
         mAdapter.notifyAdapterDataSetChanged();
 
         final Message lastMessage = mMessageManager.findLastMessage(mBubble);
-        while (!mAdapter.getData().contains(lastMessage) && !mGroupedMessageMap.containsKey(lastMessage)) {
+        int previousSize = -1;
+        while (lastMessage != null && previousSize != mAdapter.getData().size() &&
+                !mAdapter.getData().contains(lastMessage) && !mGroupedMessageMap.containsKey(lastMessage)) {
+            previousSize = mAdapter.getData().size();
             loadMoreIfNeed(false);
         }
 
@@ -2548,14 +2551,15 @@ public class ChatFragment extends BaseFragment implements
     private void searchDown(final String searchText) {
         final int nextIdx = mFoundMessages.indexOf(mCurrentFoundMessage) + 1;
         if (nextIdx < mFoundMessages.size()) {
-            mCurrentFoundMessage = mFoundMessages.get(nextIdx);
+            final Message foundMessage = mFoundMessages.get(nextIdx);
             if (mAdapter.getData()
-                    .contains(mCurrentFoundMessage)) {
+                    .contains(foundMessage)) {
+                mCurrentFoundMessage = foundMessage;
                 final int scrollToPos = mAdapter.getMessagePos(mCurrentFoundMessage);
                 mRecyclerView.scrollToPosition(scrollToPos);
             } else {
                 loadForSearch(false);
-                searchUp(searchText);
+                searchDown(searchText);
             }
         } else {
             Toast.makeText(getContext(), R.string.not_found, Toast.LENGTH_SHORT).show();
@@ -2625,8 +2629,9 @@ public class ChatFragment extends BaseFragment implements
     }
 
     /**
-     * Loads LIMIT_MESSAGES_PER_LOAD_FOR_SEARCH messages beyond the first or last row. They are
-     * inserted at the head of the data in the order returned, without grouping.
+     * Loads LIMIT_MESSAGES_PER_LOAD_FOR_SEARCH messages beyond the first or last row. Older ones
+     * are inserted at the head and newer ones appended at the tail, in the order returned, without
+     * grouping.
      */
     private void loadForSearch(final boolean isOld) {
         final List<Message> currentData = mAdapter.getData();
@@ -2634,7 +2639,7 @@ public class ChatFragment extends BaseFragment implements
         final List<Message> messageList = mMessageManager.loadMessage(mBubble.getId(), firstOrLast.getId(), isOld,
                 LIMIT_MESSAGES_PER_LOAD_FOR_SEARCH);
         for (int i = 0; i < messageList.size(); i++) {
-            currentData.add(i, messageList.get(i));
+            currentData.add(isOld ? i : currentData.size(), messageList.get(i));
         }
         mAdapter.notifyAdapterDataSetChanged();
     }
