@@ -122,13 +122,13 @@ public class ChatNavigationView extends NavigationView {
 
 	/**
 	 * The drawable is copied from its constant state and mutated so that changing this instance
-	 * leaves the shared resource untouched. The colour argument is applied to the header text.
+	 * leaves the shared resource untouched. The colour argument is applied to the header background.
 	 */
 	public void setHeaderColor(@ColorInt int color) {
 		GradientDrawable gradientDrawable = (GradientDrawable)ContextCompat.getDrawable(getContext(), R.drawable.bg_chat_menu_header)
 		.getConstantState().newDrawable().mutate();
+		gradientDrawable.setColor(color);
 		mMenuHeader.setBackground(gradientDrawable);
-		mMenuHeader.setTextColor(color);
 	}
 
 
