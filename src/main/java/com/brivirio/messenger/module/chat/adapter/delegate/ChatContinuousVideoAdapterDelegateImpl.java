@@ -143,8 +143,10 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
                     updateBlackOutView(blackout, false);
 
                     String localFileName_read = FileUtils.createLocalFileNameFor(video, message, FileUtils.IO.READ);
-                    // Inflated with attachToRoot false and then added by hand. Every bind adds a
-                    // new player. onViewRecycled destroys it and removes it.
+                    // Inflated with attachToRoot false and then added by hand. Any player from an
+                    // earlier bind is released first. onViewRecycled destroys it and removes it.
+                    releasePlayer(viewHolder.mPlayerContainer);
+                    viewHolder.mPlayerContainer.removeAllViews();
                     View child = LayoutInflater.from(mContext).inflate(R.layout.content_player, viewHolder.mPlayerContainer, false);
                     EasyVideoPlayer player = child.findViewById(R.id.player);
                     player.setCallback(new EasyVideoCallbackAdapter());
@@ -219,6 +221,8 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
                             myContinuousVideoViewHolder.imageView.setController(controller);
                             break;
                         default:
+                            releasePlayer(myContinuousVideoViewHolder.mPlayerContainer);
+                            myContinuousVideoViewHolder.mPlayerContainer.removeAllViews();
                             View child = LayoutInflater.from(mContext).inflate(R.layout.content_player, myContinuousVideoViewHolder.mPlayerContainer, false);
                             EasyVideoPlayer player = child.findViewById(R.id.player);
                             player.setCallback(new EasyVideoCallbackAdapter());
