@@ -82,10 +82,14 @@ public class ChatStickerGiftAdapterDeletageImpl extends BaseChatAdapterDelegate 
                     }
                 });
                 // Looked up by server id in the local sticker store. When the pack is not stored
-                // locally, no icon load is started.
+                // locally, the icon is cleared.
                 StickerPack localStickerPack = this.mStickerManager.getStickerPackByServerId(localSystemAttachmentStickerInternal.getPackId());
                 if (localStickerPack != null)
                     Glide.with(BriviRioApplication.getInstance()).load(localStickerPack.getIconLink()).into(localStickerGiftViewHolder.image);
+                else
+                    Glide.with(BriviRioApplication.getInstance()).load((String) null).into(localStickerGiftViewHolder.image);
+            } else {
+                Glide.with(BriviRioApplication.getInstance()).load((String) null).into(localStickerGiftViewHolder.image);
             }
         }
     }
