@@ -530,7 +530,7 @@ public class BusinessChatActivity extends BaseSatelliteChatActivity implements V
             ChatFragment.getInstance(mMainBubble);
         mPagerAdapter.addFragment(mainChatFragment, mMainBubble.getName());
 
-        List<Bubble> friendlyBubbles = mMainBubble.getChildren();
+        List<Bubble> friendlyBubbles = BubbleUtils.getVisibleChildren(mMainBubble);
 
         // With no child bubbles, the tab strip is hidden and only the main page exists.
         if (friendlyBubbles.isEmpty()) {
