@@ -24,6 +24,8 @@ import com.brivirio.messenger.core.manager.ContactsManager;
 import com.brivirio.messenger.utils.ContactsUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -284,14 +286,30 @@ public class MentionHelper {
             return text;
         }
 
-        for (BubbleMember bubbleMember : bubble.getBubbleMemberList()) {
+        List<BubbleMember> members = new ArrayList<>(bubble.getBubbleMemberList());
+        Collections.sort(members, new Comparator<BubbleMember>() {
+            @Override
+            public int compare(BubbleMember a, BubbleMember b) {
+                return nameLength(b) - nameLength(a);
+            }
+        });
+        for (BubbleMember bubbleMember : members) {
             Contact contact = bubbleMember.getContact();
+            if (contact == null) {
+                continue;
+            }
             String contactDisplayName = ContactsUtil.getContactName(contact);
             text = text.replaceAll(Pattern.quote("@" + contactDisplayName),
                     Matcher.quoteReplacement("@" + contact.getUserHash()));
         }
 
         return text;
+    }
+
+    private static int nameLength(BubbleMember bubbleMember) {
+        Contact contact = bubbleMember.getContact();
+        String name = contact == null ? null : ContactsUtil.getContactName(contact);
+        return name == null ? 0 : name.length();
     }
 
     private static String getHashPattern() {
