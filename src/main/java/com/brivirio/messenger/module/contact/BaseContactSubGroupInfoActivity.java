@@ -79,6 +79,10 @@ public abstract class BaseContactSubGroupInfoActivity extends BubbleContextActiv
         mBubbleManager = getCoreService().getBubbleManager();
         long bubbleId = getIntent().getLongExtra(ARG_KEY_BUBBLE_ID, -1);
         mBubble = mBubbleManager.getBubble(bubbleId);
+        if (mBubble == null) {
+            finish();
+            return;
+        }
         mBubble.refresh();
         // Registered after mBubble is loaded, as the handlers read it.
         getCoreService().getEventBus().register(this);

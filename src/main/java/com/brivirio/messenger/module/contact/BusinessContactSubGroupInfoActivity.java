@@ -57,6 +57,9 @@ public class BusinessContactSubGroupInfoActivity extends BaseContactSubGroupInfo
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.activity_contact_sub_group_info_business);
         ButterKnife.bind(this);
         initActionBar(true);

@@ -41,6 +41,9 @@ public class ContactSubGroupInfoActivity extends BaseContactSubGroupInfoActivity
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
 
         setContentView(R.layout.activity_contact_sub_group_info);
 
