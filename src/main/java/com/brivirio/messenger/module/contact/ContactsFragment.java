@@ -224,8 +224,8 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
         super.onCreate(savedInstanceState);
         // After recreation the menu dialog already exists under its tag. The reference is restored
         // so onMenuItemClick can dismiss it.
-        if (getChildFragmentManager().findFragmentByTag(TAG_CONTACT_MENU_DIALOG) != null) {
-            mContactMenuDialog = ((ContactMenuDialog) getChildFragmentManager().findFragmentByTag(TAG_CONTACT_MENU_DIALOG));
+        if (getFragmentManager().findFragmentByTag(TAG_CONTACT_MENU_DIALOG) != null) {
+            mContactMenuDialog = ((ContactMenuDialog) getFragmentManager().findFragmentByTag(TAG_CONTACT_MENU_DIALOG));
         }
         // Dedicated looper for the debounced contact reloads in updateContactsAsync.
         HandlerThread handlerThread = new HandlerThread("ContactsFragmentThread");
@@ -377,6 +377,10 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
     public void selectAll() {
         if (mAdapter == null) {
             mNeedSelectAll = true;
+        } else {
+            mSelectedContacts.addAll(mContacts);
+            mAdapter.notifyDataSetChanged();
+            updateSelectedContactsCounter();
         }
     }
 
@@ -539,6 +543,13 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        mBackgroundHandler.removeCallbacks(mUpdateContactsRunnable);
+        mBackgroundHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     private void updateView(Contact contact) {
         // Only contacts currently shown are refreshed. This also guarantees the search below finds
         // a match.
@@ -594,11 +605,21 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
             // Admins of the bubble are added to both sets, so they appear selected and cannot be
             // toggled off by a row click. The sets are never emptied here, so they grow across
             // reloads.
+            final List<Contact> admins = new ArrayList<>();
             for (Contact disableContact : contacts) {
                 if (BubbleUtils.isAdminOf(disableContact, bubble)) {
-                    mDisabledContacts.add(disableContact);
-                    mSelectedContacts.add(disableContact);
+                    admins.add(disableContact);
                 }
+            }
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDisabledContacts.addAll(admins);
+                        mSelectedContacts.addAll(admins);
+                    }
+                });
             }
 
         } else if (mIsShowOnlyUnBlockedContacts) {
