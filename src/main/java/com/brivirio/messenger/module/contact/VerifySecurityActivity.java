@@ -168,6 +168,7 @@ public class VerifySecurityActivity extends BaseActivity {
         // Drops a queued rebuild. A run already in progress still finishes and posts its result to
         // the UI.
         mHandler.removeCallbacks(mMakeQrRunnable);
+        mHandler.getLooper().quit();
         super.onDestroy();
     }
 
