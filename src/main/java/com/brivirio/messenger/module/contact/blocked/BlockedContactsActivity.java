@@ -174,12 +174,12 @@ public class BlockedContactsActivity extends BaseActivity implements ContactsAda
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The list is filled from the manager on every creation, before any saved state is read.
-        updateView();
+        // The list is filled from the manager on every creation, after any saved state is read.
         if (savedInstanceState != null) {
-            mIndexes = (Map<Integer, String>) savedInstanceState.getSerializable(ARG_KEY_INDEXES);
+            mIndexes.putAll((Map<Integer, String>) savedInstanceState.getSerializable(ARG_KEY_INDEXES));
             mIsAlphabetVisible = savedInstanceState.getBoolean(ARG_KEY_IS_ALPHABET_VISIBLE);
         }
+        updateView();
     }
 
     @Override
