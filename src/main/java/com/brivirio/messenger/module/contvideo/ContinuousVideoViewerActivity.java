@@ -52,17 +52,23 @@ public class ContinuousVideoViewerActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The player is released and dropped on pause, so it is not used again by this instance.
+        // The player is paused here and resumed in onResume; it is released in onDestroy.
         if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer.reset();
-            mPlayer = null;
+            mPlayer.pause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPlayer != null && mPlayer.isPrepared()) {
+            mPlayer.start();
         }
     }
 
     @Override
     protected void onDestroy() {
-        // The null check prevents a second release when onPause has already run.
+        // The null check guards against releasing a player that was never bound.
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
