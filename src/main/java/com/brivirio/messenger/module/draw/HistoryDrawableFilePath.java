@@ -219,8 +219,12 @@ public class HistoryDrawableFilePath implements IDraw {
             // The mutable copy is kept as the source, so each rescale samples the original rather
             // than an already scaled image.
             mOriginalBitmap = mBitmap.copy(mBitmap.getConfig(), true);
-            scaledWidth = mBitmap.getWidth();
-            scaledHeight = mBitmap.getHeight();
+            if (scaledWidth <= 0 || scaledHeight <= 0) {
+                scaledWidth = mBitmap.getWidth();
+                scaledHeight = mBitmap.getHeight();
+            } else {
+                scaleChanged = true;
+            }
             // 0 means no initial scale. It is reset so it applies once: 2000x1000 at 0.25 gives
             // 500x250.
             if (initialScale != 0f) {
