@@ -130,8 +130,10 @@ public class HistoryDrawableRes implements IDraw {
     public void multiplySinglePath(float factorX, float factorY) {
         originX *= factorX;
         originY *= factorY;
-        scaledWidth = Math.max(1, (int) (scaledWidth * factorX));
-        scaledHeight = Math.max(1, (int) (scaledHeight * factorY));
+        if (scaledWidth > 0 && scaledHeight > 0) {
+            scaledWidth = Math.max(1, (int) (scaledWidth * factorX));
+            scaledHeight = Math.max(1, (int) (scaledHeight * factorY));
+        }
         scaleChanged = true;
     }
 
