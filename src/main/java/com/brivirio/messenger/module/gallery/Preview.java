@@ -66,7 +66,13 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
         requestLayout();
 
         // Parameters are applied before startPreview so the preview starts at the chosen size.
+        mCamera.stopPreview();
         mCamera.setParameters(parameters);
+        try {
+            mCamera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mCamera.startPreview();
     }
 
