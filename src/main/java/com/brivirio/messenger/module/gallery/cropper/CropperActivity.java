@@ -75,6 +75,7 @@ public class CropperActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
