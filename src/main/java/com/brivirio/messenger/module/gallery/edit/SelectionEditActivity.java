@@ -1236,7 +1236,11 @@ public class SelectionEditActivity extends BaseActivity implements FreeDrawView.
                     // / 1.33 * 1920 ≈ 810.
                     double bitmapRatio = item.getBitmapWidth() / item.getBitmapHeight();
                     double viewRatio = (double) mPreview.getWidth() / (double) mPreview.getHeight();
-                    if (bitmapRatio > viewRatio) {
+                    if (mPreview.getHierarchy().getActualImageScaleType() == ScalingUtils.ScaleType.FIT_XY) {
+                        // A FIT_XY image fills the view, so both axes stay MATCH_PARENT.
+                        w = 0;
+                        h = 0;
+                    } else if (bitmapRatio > viewRatio) {
                         w = 0;
                         h = (int) ((viewRatio / bitmapRatio) * (double) mPreview.getHeight());
                     } else {
