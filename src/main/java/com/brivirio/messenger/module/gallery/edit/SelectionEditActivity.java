@@ -1467,6 +1467,7 @@ public class SelectionEditActivity extends BaseActivity implements FreeDrawView.
 
         public void drawDrawableRes(FullMediaItem item, int res) {
             View view = mViewMap.get(item.getId());
+            if (view == null) return;
             FreeDrawView mFreeDrawView = (FreeDrawView) view.findViewById(R.id.free_draw_view);
             mFreeDrawView.addStickerToPath(res);
         }
