@@ -74,6 +74,7 @@ public class FilterAdapter extends ArrayRecyclerAdapter<FilterType, FilterViewHo
         final BrivirioImageView image = holder.image;
         // Enum values are singletons, so equals here matches on identity.
         holder.check.setVisibility(item.equals(mSelectedFilterType) ? View.VISIBLE : View.INVISIBLE);
+        holder.itemView.setTag(item);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,8 +91,11 @@ public class FilterAdapter extends ArrayRecyclerAdapter<FilterType, FilterViewHo
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 super.onLoadingComplete(imageUri, view, bitmap);
+                if (holder.itemView.getTag() != item) {
+                    return;
+                }
                 // Every bind reloads the source image and runs this item's filter on it. The
-                // result goes to the image view captured at bind time.
+                // result goes to the image view captured at bind time, if the cell still shows this item.
                 Bitmap filterBitmap = ImageProcessingUtils.get(item).processFilter(bitmap);
                 image.setImageBitmap(filterBitmap);
             }
