@@ -348,8 +348,10 @@ public class ImageViewerActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        Message message = mAllImageAttachments.get(mViewPager.getCurrentItem()).getMessage();
-        mPagerAdapter.resetZoom(message);
+        if (!mAllImageAttachments.isEmpty()) {
+            Message message = mAllImageAttachments.get(mViewPager.getCurrentItem()).getMessage();
+            mPagerAdapter.resetZoom(message);
+        }
         super.onBackPressed();
     }
 
@@ -360,6 +362,10 @@ public class ImageViewerActivity extends BaseActivity {
      */
     @Override public void finishAfterTransition() {
 
+        if (mAllImageAttachments.isEmpty()) {
+            super.finishAfterTransition();
+            return;
+        }
         long currentMessageId = mAllImageAttachments.get(mViewPager.getCurrentItem()).getMessage().getId();
         Intent resultIntent = new Intent();
         resultIntent.putExtra(ARG_KEY_EXIT_POSITION, currentMessageId);
@@ -477,7 +483,7 @@ public class ImageViewerActivity extends BaseActivity {
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt(ARG_IMAGE_SAVED_CURRENT_INDEX, 0);
+        outState.putInt(ARG_IMAGE_SAVED_CURRENT_INDEX, mViewPager.getCurrentItem());
         outState.putInt(KEY_SELECT_TARGET, mSelectionTarget);
         super.onSaveInstanceState(outState);
     }
@@ -513,8 +519,10 @@ public class ImageViewerActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Message message = mAllImageAttachments.get(mViewPager.getCurrentItem()).getMessage();
-                mPagerAdapter.resetZoom(message);
+                if (!mAllImageAttachments.isEmpty()) {
+                    Message message = mAllImageAttachments.get(mViewPager.getCurrentItem()).getMessage();
+                    mPagerAdapter.resetZoom(message);
+                }
                 supportFinishAfterTransition();
                 return true;
             case R.id.action_image_set_as_profile_avatar:
@@ -797,14 +805,23 @@ public class ImageViewerActivity extends BaseActivity {
         }
 
         /**
-         * Reads the list by position, so position must still index the same wrapper in
-         * mAllImageAttachments.
+         * Drops the page from mViewMap by its holder, so it works after mAllImageAttachments
+         * has shrunk.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            AttachmentMessageWrapper<AttachmentImage> wrapper = mAllImageAttachments.get(position);
-            mViewMap.remove(wrapper.getMessage().getId());
+            mViewMap.values().remove(object);
             container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            for (int i = 0; i < mAllImageAttachments.size(); i++) {
+                if (mViewMap.get(mAllImageAttachments.get(i).getMessage().getId()) == object) {
+                    return i;
+                }
+            }
+            return POSITION_NONE;
         }
 
         @Override
