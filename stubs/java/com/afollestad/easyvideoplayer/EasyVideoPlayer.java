@@ -120,6 +120,22 @@ public class EasyVideoPlayer extends FrameLayout implements TextureView.SurfaceT
         releasePlayer();
     }
 
+    public boolean isPrepared() {
+        return mPrepared;
+    }
+
+    public void start() {
+        if (mPrepared) {
+            mPlayer.start();
+        }
+    }
+
+    public void pause() {
+        if (mPrepared && mPlayer.isPlaying()) {
+            mPlayer.pause();
+        }
+    }
+
     public void destroy() {
         releasePlayer();
         mSource = null;

@@ -85,14 +85,20 @@ public class VidRecActivity extends BaseActivity implements EasyVideoCallback {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mPlayer != null && mPlayer.isPrepared()) {
+            mPlayer.start();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The player is released and dropped on every pause. The null checks here and in onDestroy
-        // keep it from being released twice.
+        // The player is paused on every pause and started again in onResume. It is released only
+        // in onDestroy.
         if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer.reset();
-            mPlayer = null;
+            mPlayer.pause();
 
         }
     }
