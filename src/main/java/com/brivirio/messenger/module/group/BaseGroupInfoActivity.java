@@ -218,8 +218,8 @@ abstract public class BaseGroupInfoActivity extends AbstractBubbleInfoActivity {
                     mSelectedSubgroups.add(0, mBubble);
                     final ProgressDialog progressDialog = getProgressDialog();
                     progressDialog.show();
-                    // In the removal path, mNewContact and the list are reset only in onEnd. On
-                    // failure they stay set.
+                    // In the removal path, mNewContact and the list are reset in onEnd and in
+                    // onFailed.
                     mBubbleManager.deleteMembersFromGroupsAsync(mSelectedSubgroups, mNewContact,
                             new ResultListener() {
                                 @Override
@@ -232,6 +232,8 @@ abstract public class BaseGroupInfoActivity extends AbstractBubbleInfoActivity {
                                 @Override
                                 public void onFailed() {
                                     progressDialog.cancel();
+                                    mNewContact = null;
+                                    mSelectedSubgroups.clear();
                                     CommonUtil.showNeedInternet(BaseGroupInfoActivity.this);
                                 }
                             });
@@ -249,6 +251,7 @@ abstract public class BaseGroupInfoActivity extends AbstractBubbleInfoActivity {
                     @Override
                     public void onFailed() {
                         progressDialog.cancel();
+                        mNewContact = null;
                         CommonUtil.showNeedInternet(BaseGroupInfoActivity.this);
                     }
                 });
