@@ -105,6 +105,10 @@ public class GroupCreateActivity extends BaseActivity {
 
         mBubbleManager = getCoreService().getBubbleManager();
 
+        // Registered until destroy, so an avatar upload event that arrives while the contact
+        // picker is open is still handled.
+        getCoreService().getEventBus().register(this);
+
         // Compared against the trimmed name, so surrounding spaces do not count toward the
         // minimum.
         final int minGroupNameLength = getResources().getInteger(R.integer.group_name_min_length);
@@ -152,17 +156,9 @@ public class GroupCreateActivity extends BaseActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Registered only while started, so avatar upload events are handled only between onStart
-        // and onStop.
-        getCoreService().getEventBus().register(this);
-    }
-
-    @Override
-    public void onStop() {
+    public void onDestroy() {
         getCoreService().getEventBus().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @OnClick(R.id.continueButton)
@@ -217,7 +213,7 @@ public class GroupCreateActivity extends BaseActivity {
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             final Uri resultUri = UCrop.getOutput(data);
             // Decodes the cropped file for the preview, then uploads it. The spinner is hidden
-            // when a successful upload event arrives.
+            // when the upload event arrives.
             File avatarFile = new File(resultUri.getPath());
             Bitmap bitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
             showImageProgress(true);
@@ -323,10 +319,15 @@ public class GroupCreateActivity extends BaseActivity {
     }
 
     public void onEventMainThread(BubbleAvatarUploadedEvent event) {
-        // A failed upload leaves the URL and the spinner unchanged.
+        // A failed upload clears the URL and the preview and shows an error.
         if(event.isOk()) {
             mAvatarUrl = event.getData();
             showImageProgress(false);
+        } else {
+            mAvatarUrl = null;
+            showImage(null);
+            showImageProgress(false);
+            showImageProcessingError();
         }
     }
 
