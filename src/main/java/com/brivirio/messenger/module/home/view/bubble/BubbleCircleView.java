@@ -500,11 +500,12 @@ public class BubbleCircleView extends BaseBubbleView {
             double y = mPosY - mMuteSize / 2 + mMainRadius * Math.cos(mMuteMainAngle);
             mMutePosY = y;
 
+            mIsChangedDetected = true;
             mIsSizeChangedDetected = false;
         }
 
-        // Colour, avatar and name are rebuilt only when flagged: by setBubble, or by the avatar
-        // load callback once the image is cached.
+        // Colour, avatar and name are rebuilt only when flagged: by setBubble, by a geometry
+        // rebuild above, or by the avatar load callback once the image is cached.
         if (mIsChangedDetected) {
             Resources resources = getResources();
             mColor = getColor(bubble, mDefaultColor);
