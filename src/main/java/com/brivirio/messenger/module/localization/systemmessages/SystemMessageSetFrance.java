@@ -101,7 +101,7 @@ public class SystemMessageSetFrance extends SystemMessageSet {
 					getNameByJid(other_jid));
 		}
 		if (isMyJid(other_jid)) {
-			return MessageFormat.format("{0} t'a invité(e) dans le groupe",
+			return MessageFormat.format("{0} t''a invité(e) dans le groupe",
 					getNameByJid(jid));
 		}
 
@@ -118,7 +118,7 @@ public class SystemMessageSetFrance extends SystemMessageSet {
 					getNameByJid(other_jid));
 		}
 		if (isMyJid(other_jid)) {
-			return MessageFormat.format("{0} t'a retiré du groupe",
+			return MessageFormat.format("{0} t''a retiré du groupe",
 					getNameByJid(jid));
 		}
 
@@ -211,13 +211,13 @@ public class SystemMessageSetFrance extends SystemMessageSet {
 	@Override
 	public String getRevokeAdminRoleMessage(String jid, String other_jid) {
 		if (isMyJid(jid)) {
-			return MessageFormat.format("Tu as retiré les droits d'administrateur à {0}", getNameByJid(other_jid));
+			return MessageFormat.format("Tu as retiré les droits d''administrateur à {0}", getNameByJid(other_jid));
 		}
 		if (isMyJid(other_jid)) {
-			return MessageFormat.format("{0} t'a retiré les droits d'administrateur", getNameByJid(jid));
+			return MessageFormat.format("{0} t''a retiré les droits d''administrateur", getNameByJid(jid));
 		}
 
-		return MessageFormat.format("{0} a retiré les droits d'administrateur à {1}", 
+		return MessageFormat.format("{0} a retiré les droits d''administrateur à {1}", 
 				getNameByJid(jid),
 				getNameByJid(other_jid));
 	}
@@ -232,7 +232,7 @@ public class SystemMessageSetFrance extends SystemMessageSet {
 			return MessageFormat.format("Tu as offert un set de stickers à {0}", getNameByJid(other_jid));
 		}
 
-		return MessageFormat.format("{0} t'a offert un set de stickers", getNameByJid(jid));
+		return MessageFormat.format("{0} t''a offert un set de stickers", getNameByJid(jid));
 	}
 
 	@Override
