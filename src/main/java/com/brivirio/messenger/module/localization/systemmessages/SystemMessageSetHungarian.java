@@ -79,7 +79,7 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
         // The sender is checked before the invitee, so a message where both are the local user
         // takes this branch.
         if (isMyJid(senderJidString)) {
-            return MessageFormat.format("Te meghívtad a csoporthoz", getNameByJid(invitedJidString));
+            return MessageFormat.format("Te meghívtad {0} a csoporthoz", getNameByJid(invitedJidString));
         }
         if (isMyJid(invitedJidString)) {
             return MessageFormat.format("{0} meghívtak a csoporthoz", getNameByJid(senderJidString));
@@ -91,12 +91,12 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
     public String getRemoveFromBubbleMessage(String senderJidString, String bubbledRemovedJidString) {
         // Same check order as the invite text: the sender first, then the removed member.
         if (isMyJid(senderJidString)) {
-            return MessageFormat.format("Te eltávolítottad a csoportból", getNameByJid(bubbledRemovedJidString));
+            return MessageFormat.format("Te eltávolítottad {0} a csoportból", getNameByJid(bubbledRemovedJidString));
         }
         if (isMyJid(bubbledRemovedJidString)) {
             return MessageFormat.format("{0} eltávolítottak a csoportból", getNameByJid(senderJidString));
         }
-        return MessageFormat.format("csoportból eltávolítva", getNameByJid(senderJidString), getNameByJid(bubbledRemovedJidString));
+        return MessageFormat.format("{0} {1} csoportból eltávolítva", getNameByJid(senderJidString), getNameByJid(bubbledRemovedJidString));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
             return "Te elhagytad a csoportot";
         }
 
-        return MessageFormat.format("elhagyta a csoportot", getNameByJid(senderJidString));
+        return MessageFormat.format("{0} elhagyta a csoportot", getNameByJid(senderJidString));
     }
 
     @Override
@@ -135,9 +135,9 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
     @Override
     public String getCreateSingleTopicMessage(String senderJidString, String bubbleName) {
         if (isMyJid(senderJidString)) {
-            return MessageFormat.format("Létrehoztál egy témát", bubbleName);
+            return MessageFormat.format("Létrehoztál egy témát: {0}", bubbleName);
         }
-        return MessageFormat.format("{0} létrejött egy téma", getNameByJid(senderJidString), bubbleName);
+        return MessageFormat.format("{0} létrejött egy téma: {1}", getNameByJid(senderJidString), bubbleName);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
     public String getGrandAdminRoleMessage(String senderJidString, String newAdminJidString) {
         // The sender takes precedence over the new admin when both are the local user.
         if (isMyJid(senderJidString)) {
-            return MessageFormat.format("Kijelölted Adminnak", getNameByJid(newAdminJidString));
+            return MessageFormat.format("Kijelölted {0} Adminnak", getNameByJid(newAdminJidString));
         }
         if (isMyJid(newAdminJidString)) {
             return MessageFormat.format("{0} kijelölt Adminnak", getNameByJid(senderJidString));
@@ -163,7 +163,7 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
     @Override
     public String getRevokeAdminRoleMessage(String senderJidString, String revokedAdminJidString) {
         if (isMyJid(senderJidString)) {
-            return MessageFormat.format("Te elvetted az Admin jogokat", getNameByJid(revokedAdminJidString));
+            return MessageFormat.format("Te elvetted {0} az Admin jogokat", getNameByJid(revokedAdminJidString));
         }
         if (isMyJid(revokedAdminJidString)) {
             return MessageFormat.format("{0} elvették tőled az Admin jogokat", getNameByJid(senderJidString));
@@ -175,7 +175,7 @@ public class SystemMessageSetHungarian extends SystemMessageSet {
     public String getStickerGiftMessage(String senderJidString, String recepientJidString) {
         // Only two cases exist. A gift from someone else is always phrased toward the local user.
         if (isMyJid(senderJidString)) {
-            return MessageFormat.format("Te egy matricaszettet ajándékoztál", getNameByJid(recepientJidString));
+            return MessageFormat.format("Te egy matricaszettet ajándékoztál {0} részére", getNameByJid(recepientJidString));
         }
         return MessageFormat.format("{0} ajándékozott neked egy matricaszettet", getNameByJid(senderJidString));
     }
