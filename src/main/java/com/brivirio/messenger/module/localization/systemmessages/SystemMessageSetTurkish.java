@@ -101,9 +101,9 @@ public class SystemMessageSetTurkish extends SystemMessageSet {
   @Override
   public String getRenameGroupMessage(final String fromJid, final String newName) {
     if (isMyJid(fromJid)) {
-      return MessageFormat.format("Du hast die Gruppe umbenannt in {0}", newName);
+      return MessageFormat.format("Grubun ismini değiştirdin. Yeni ismi {0}", newName);
     }
-    return MessageFormat.format("{0} hat die Gruppe umbenannt in {1}", getNameByJid(fromJid), newName);
+    return MessageFormat.format("{0} grubun ismini değiştirdi. Yeni ismi {1}", getNameByJid(fromJid), newName);
   }
 
   @Override
