@@ -122,8 +122,8 @@ public class RecentCallsFragment extends BaseFragment implements OnBubbleClickLi
 
     /**
      * Sorts whatever list the call manager returns, in place. A call with no end time sorts ahead
-     * of the call it is compared with. Otherwise the other call's start is compared with this
-     * call's end, which puts later calls first.
+     * of any call that has one. Otherwise the two calls' starts are compared, which puts later
+     * calls first.
      */
     private List<Call> getCalls() {
         List<Call> calls = getCoreService().getCallManager().getCalls();
@@ -132,9 +132,11 @@ public class RecentCallsFragment extends BaseFragment implements OnBubbleClickLi
             @Override
             public int compare(Call lhs, Call rhs) {
                 if (lhs.getEnd() == null) {
-                    return -1;
+                    return rhs.getEnd() == null ? rhs.getStart().compareTo(lhs.getStart()) : -1;
+                } else if (rhs.getEnd() == null) {
+                    return 1;
                 } else {
-                    return rhs.getStart().compareTo(lhs.getEnd());
+                    return rhs.getStart().compareTo(lhs.getStart());
                 }
             }
         });
