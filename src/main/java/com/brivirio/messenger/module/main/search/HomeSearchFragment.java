@@ -28,16 +28,15 @@ import com.brivirio.messenger.utils.LogUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class HomeSearchFragment extends BaseFragment implements HomeSearchAdapter.HomeSearchClickListener {
 
     /**
      * Newest first: the arguments are swapped, so a later time sorts before an earlier one. This
-     * also orders the message map in search, where two messages with the same time compare equal
-     * and share one entry.
+     * also orders the message list in search, before the messages are put into the message map.
      */
     public static Comparator<Message> MESSAGE_COMPARATOR = new Comparator<Message>() {
         @Override
@@ -164,9 +163,9 @@ public class HomeSearchFragment extends BaseFragment implements HomeSearchAdapte
 
         List<Message> messages = messageManager.findByText(text);
         Collections.sort(messages, MESSAGE_COMPARATOR);
-        // The TreeMap iterates in MESSAGE_COMPARATOR order, so the message section stays newest
-        // first.
-        Map<Message, Bubble> messageBubble = new TreeMap<>(MESSAGE_COMPARATOR);
+        // The LinkedHashMap iterates in insertion order, which is the sorted order, so the message
+        // section stays newest first.
+        Map<Message, Bubble> messageBubble = new LinkedHashMap<>();
         for (Message message : messages) {
             Bubble bubble = mBubbleManager.getBubble(message.getBubbleId());
             // A message whose bubble is not found is logged and left out. The messages section can
