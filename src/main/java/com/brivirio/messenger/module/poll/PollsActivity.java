@@ -151,7 +151,7 @@ public class PollsActivity extends BaseActivity implements OnPollClickListener, 
             @Override
             public void onSuccess(final List<Poll> data) {
                 progressDialog.cancel();
-                mPollsAdapter.setSelectedPolls(new ArrayList<>());
+                mPollsAdapter.setSelectedPolls(mSelectedPolls);
                 // Only the polls the server returned are removed, matched by equals(). Header rows
                 // stay even if their group becomes empty.
                 mPollsAdapter.getData().removeAll(data);
