@@ -122,7 +122,8 @@ public class PopupChatContinuousVideoAdapterDelegateImpl extends BasePopupChatAd
                     String localPath = FileUtils.createLocalFileNameFor(message, FileUtils.IO.READ);
 
                     // Inflated against the container for layout params but attached only by the
-                    // addView below. Player views are removed only in onViewRecycled.
+                    // addView below. Player views from an earlier bind are removed first.
+                    viewHolder.mPlayerContainer.removeAllViews();
                     View content = LayoutInflater.from(mContext)
                             .inflate(R.layout.content_player, viewHolder.mPlayerContainer, false);
 
