@@ -83,9 +83,8 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
 
     @Override
     public boolean isCanHandle(Message message) {
-        // The cast assumes every VIDEO message extracts to an AttachmentVideo. The VIDEO check
-        // runs first, so other attachment types never reach the cast.
-        return AttachmentType.VIDEO.equals(message.getAttachmentType()) && ((AttachmentVideo) MessageUtils.extractAttachment(message)).isContinuous();
+        // A VIDEO message whose attachment can't be read is left to the plain video delegate.
+        return getTypeOf(message) != -1;
     }
 
     @Override
@@ -349,7 +348,8 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
         int type = -1;
         // Same condition as isCanHandle(Message). Returns -1 when this delegate does not handle
         // the message.
-        if (AttachmentType.VIDEO.equals(message.getAttachmentType()) && ((AttachmentVideo) MessageUtils.extractAttachment(message)).isContinuous()) {
+        AttachmentVideo attachmentVideo = AttachmentType.VIDEO.equals(message.getAttachmentType()) ? (AttachmentVideo) MessageUtils.extractAttachment(message) : null;
+        if (attachmentVideo != null && attachmentVideo.isContinuous()) {
             type = message.getIsMy() ? 20 : 21;
         }
         return type;

@@ -106,7 +106,7 @@ public class ChatVideoAdapterDelegateImpl extends BaseChatAdapterDelegate {
             // Continuous videos are rejected here; ChatViewTypes has separate continuous video
             // types for them. A VIDEO message whose attachment is not an AttachmentVideo throws
             // ClassCastException.
-            return !attachmentVideo.isContinuous();
+            return attachmentVideo == null || !attachmentVideo.isContinuous();
         } else {
             return false;
         }

@@ -62,7 +62,7 @@ public class PopupChatContinuousVideoAdapterDelegateImpl extends BasePopupChatAd
         // Must agree with getTypeOf: both require VIDEO plus isContinuous().
         if (AttachmentType.VIDEO.equals(message.getAttachmentType())){
             AttachmentVideo attachmentVideo = (AttachmentVideo) MessageUtils.extractAttachment(message);
-            return attachmentVideo.isContinuous();
+            return attachmentVideo != null && attachmentVideo.isContinuous();
         }
         return false;
     }
@@ -202,7 +202,7 @@ public class PopupChatContinuousVideoAdapterDelegateImpl extends BasePopupChatAd
     public int getTypeOf(Message message) {
         if (AttachmentType.VIDEO.equals(message.getAttachmentType())){
             AttachmentVideo attachmentVideo = (AttachmentVideo) MessageUtils.extractAttachment(message);
-            if (attachmentVideo.isContinuous()) return 3;
+            if (attachmentVideo != null && attachmentVideo.isContinuous()) return 3;
         }
         return -1;
     }

@@ -66,7 +66,7 @@ public class PopupChatVideoAdapterDelegateImpl extends BasePopupChatAdapterDeleg
         // getTypeOf still maps them to the video type.
         if(AttachmentType.VIDEO.equals(message.getAttachmentType())) {
             AttachmentVideo attach = (AttachmentVideo) MessageUtils.extractAttachment(message);
-            return !attach.isContinuous();
+            return attach == null || !attach.isContinuous();
         }
         return false;
     }
