@@ -132,6 +132,7 @@ public class ProfileEditActivity extends BaseActivity implements AdapterView.OnI
     private ProfileAvatarAdapter mProfileAvatarAdapter;
 
     private boolean mIsShowMyBirthday;
+    private boolean mBirthdaySpinnersSet;
 
     /**
      * True when the next cropped image replaces the main avatar, false when it is added to the
@@ -258,6 +259,7 @@ public class ProfileEditActivity extends BaseActivity implements AdapterView.OnI
         mBirthdayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mIsShowMyBirthday = isChecked;
                 mSpinnersContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
@@ -352,8 +354,8 @@ public class ProfileEditActivity extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-applies mProfile to every field on each resume, which replaces whatever the views
-        // showed.
+        // Re-applies mProfile to the fields on each resume, which replaces whatever the views
+        // showed. The birthday spinners are set from mProfile only the first time.
         updateProfileView();
     }
 
@@ -371,7 +373,7 @@ public class ProfileEditActivity extends BaseActivity implements AdapterView.OnI
 
         showImage(null);
 
-        if (mProfile.getBirthday() != null) {
+        if (!mBirthdaySpinnersSet && mProfile.getBirthday() != null) {
 
             // Calendar.DATE is 1-based and spinner positions are 0-based: day 15 is position 14.
             // Calendar.MONTH is already 0-based and matches the order of the months array.
@@ -382,10 +384,11 @@ public class ProfileEditActivity extends BaseActivity implements AdapterView.OnI
             mDaySpinner.setSelection(day);
             mMonthSpinner.setSelection(month);
             mYearSpinner.setSelection(mYears.indexOf(year));
-        } else {
+        } else if (!mBirthdaySpinnersSet) {
             // With no birthday, the year spinner starts at 1980.
             mYearSpinner.setSelection(mYears.indexOf(1980));
         }
+        mBirthdaySpinnersSet = true;
 
         mSpinnersContainer.setVisibility(mIsShowMyBirthday ? View.VISIBLE : View.GONE);
         mBirthdayCheckBox.setChecked(mIsShowMyBirthday);
