@@ -149,6 +149,7 @@ public abstract class AbstractMediaSearchFragment extends BaseFragment implement
         boolean notEquals = StringUtils.isNotBlank(query) && !query.equals(recentQuery);
         if(notEquals){
             sr.items.clear();
+            updateView();
         }
         // Even a blank query overwrites the stored one.
         sr.query = query;
