@@ -191,9 +191,9 @@ public class MediaSearchActivity extends BaseActivity implements SearchItemClick
   public boolean onCreateOptionsMenu (Menu menu) {
     getMenuInflater().inflate(R.menu.menu_activity_media_search, menu);
     DrawableUtils.tint(this, menu.findItem(R.id.action_search_track).getIcon(), StyleUtils.getMenuColorRes(getDesignType()));
-    // The FAB is otherwise changed only in onItemToggle, so it stays hidden until the next toggle
-    // even if items survive from an earlier instance.
-    enableDoneMenuItem(false);
+    // The FAB is otherwise changed only in onItemToggle, so it is shown here when items survive
+    // from an earlier instance.
+    enableDoneMenuItem(!sItemsToSend.isEmpty());
 
     MenuItem item = menu.findItem(R.id.action_search_track);
 
