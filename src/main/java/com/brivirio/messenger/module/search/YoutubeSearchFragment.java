@@ -1,5 +1,6 @@
 package com.brivirio.messenger.module.search;
 
+import androidx.core.util.ObjectsCompat;
 import androidx.core.util.Pair;
 
 import com.brivirio.messenger.common.server.facade.FacadeCallback;
@@ -10,9 +11,11 @@ import java.util.List;
 public class YoutubeSearchFragment extends AbstractMediaSearchFragment {
 
   /**
-   * The page token from the last response is sent with every later call. It starts as null.
+   * The page token from the last response is sent with later calls for the same query. It starts as null.
    */
   private String nextPage;
+
+  private String lastQuery;
 
   @Override
   protected void search(String query) {
@@ -24,6 +27,11 @@ public class YoutubeSearchFragment extends AbstractMediaSearchFragment {
     }
     mLoading = true;
     super.search(query);
+
+    if (!ObjectsCompat.equals(query, lastQuery)) {
+      nextPage = null;
+      lastQuery = query;
+    }
 
     logger.debug("YoutubeSearchFragment search, nextPage {}", nextPage);
 
