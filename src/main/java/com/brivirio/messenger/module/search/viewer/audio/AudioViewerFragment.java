@@ -130,10 +130,11 @@ public class AudioViewerFragment extends BaseFragment {
 		// 20. Durations under 100 give 0, which also keeps the divisor from being zero.
 		progress = (mPlayerManager.getDuration() >= 100) ? (mPlayerManager.getCurrentPosition() / (mPlayerManager.getDuration() / 100)) : 0;
 		mSeekBar.setProgress(progress);
-		// The position is formatted as a time value for the minutes and seconds fields, and the
+		// The position is split into whole minutes and seconds for those fields, and the
 		// hour part is always the literal 00.
-		mTimeView.setText(MessageFormat.format("{0}:{1, time, mm}:{2, time, ss}", "00", mPlayerManager.getCurrentPosition(),
-				mPlayerManager.getCurrentPosition()));
+		int position = mPlayerManager.getCurrentPosition();
+		mTimeView.setText(MessageFormat.format("{0}:{1,number,00}:{2,number,00}", "00", (position / 60000) % 60,
+				(position / 1000) % 60));
 		// Reaching exactly the duration puts the bar and button back into the start state.
 		if (mPlayerManager.getDuration() == mPlayerManager.getCurrentPosition())
 			initState();
