@@ -98,9 +98,11 @@ public class SignInModel {
                         mRequestCodeCallback.onCodeRequested();
                     }
                 } else {
-                    // A not-ok status notifies neither callback method. The listener only sees the
-                    // flag cleared.
+                    // A not-ok status is reported to the listener as a code error.
                     logger.error("requestCode response not ok");
+                    if (mRequestCodeCallback != null) {
+                        mRequestCodeCallback.onCodeError(null);
+                    }
                 }
 
                 // Cleared after the callback, so a new request started from inside onCodeRequested
