@@ -178,11 +178,11 @@ public class SignInPhoneFragment extends BaseFragment implements SignInModel.Req
         }
 
         PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
-        // Maps the calling code to a region, for example 44 to "GB". An unknown code gives "ZZ",
-        // and parsing then relies on the number carrying its own country.
-        String country = instance.getRegionCodeForCountryCode(Integer.valueOf(countryCode));
-
         try {
+            // Maps the calling code to a region, for example 44 to "GB". An unknown code gives "ZZ",
+            // and parsing then relies on the number carrying its own country.
+            String country = instance.getRegionCodeForCountryCode(Integer.valueOf(countryCode));
+
             Phonenumber.PhoneNumber numberProto = instance.parseAndKeepRawInput(phone, country);
             if(instance.isValidNumber(numberProto)) {
                 // Example: "+447911123456" becomes "447911123456" before it is sent.
@@ -194,7 +194,7 @@ public class SignInPhoneFragment extends BaseFragment implements SignInModel.Req
             }else {
                 showCheckNumberMessage();
             }
-        }catch (NumberParseException e) {
+        }catch (NumberParseException | NumberFormatException e) {
             Log.e(SignInPhoneFragment.class.getSimpleName(),"Error while parse number", e);
             showCheckNumberMessage();
         }
