@@ -131,6 +131,8 @@ public class SignInSmsCodeFragment extends BaseFragment implements SignInModel.S
     @Override
     public void onResume() {
         super.onResume();
+        if (!getCoreService().getEventBus().isRegistered(this))
+            getCoreService().getEventBus().register(this);
         // Set by the permission result. Resuming after the system dialog moves on to the profile
         // step instead of reattaching the model callbacks.
         if (mIsContactsPermissionRequested) {
