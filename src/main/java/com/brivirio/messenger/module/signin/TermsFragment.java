@@ -60,7 +60,7 @@ public class TermsFragment extends BaseFragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // A progress of 100 always hides the bar.
-                if (newProgress < 100 && mProgressBar.getVisibility() == View.GONE)
+                if (newProgress < 100)
                     mProgressBar.setVisibility(View.VISIBLE);
                 else
                     mProgressBar.setVisibility(View.GONE);
