@@ -62,9 +62,20 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Guards the delayed routing so only one is pending at a time, even across instances. A resume
-     * within the 300 ms window posts nothing new. It is cleared once the routing has run.
+     * within the 300 ms window posts nothing new. It is cleared once the routing has run or when
+     * the screen pauses.
      */
     private static volatile boolean sInit = false;
+
+    private final Handler mHandler = new Handler();
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Drop the pending routing; the next resume posts it again.
+        mHandler.removeCallbacksAndMessages(null);
+        sInit = false;
+    }
 
     @Override
     protected void onResume() {
@@ -90,9 +101,9 @@ public class SplashActivity extends BaseActivity {
         }
         sInit = true;
 
-        // The Handler is bound to the main looper because onResume runs on the main thread. The
-        // routing order is profile filling, then main screen, then sign-in.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler is bound to the main looper because the activity is created on the main
+        // thread. The routing order is profile filling, then main screen, then sign-in.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 final SplashActivity thisActivity = SplashActivity.this;
