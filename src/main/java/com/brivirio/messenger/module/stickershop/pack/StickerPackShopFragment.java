@@ -84,7 +84,7 @@ public class StickerPackShopFragment extends BaseFragment implements ApiStickerP
 
                 List<ApiStickerPack> items = response.getData().getItems();
 
-                // Higher priority first; packs without priority keep their relative order
+                // Higher priority first; packs without priority go last and keep their relative order
                 Collections.sort(items, new Comparator<ApiStickerPack>() {
                     @Override
                     public int compare(ApiStickerPack o1, ApiStickerPack o2) {
@@ -92,6 +92,12 @@ public class StickerPackShopFragment extends BaseFragment implements ApiStickerP
                             // The arguments are swapped to give descending order, so priority 5
                             // sorts before priority 2.
                             return o2.getPriority().compareTo(o1.getPriority());
+
+                        } else if (o1.getPriority() != null) {
+                            return -1;
+
+                        } else if (o2.getPriority() != null) {
+                            return 1;
 
                         } else {
                             return 0;
