@@ -94,8 +94,11 @@ public class VideoCutActivity extends BaseActivity implements OnTrimVideoListene
             if (realPathFromURI != null) {
                 uri = Uri.parse(realPathFromURI);
             }else{
-                // A content URI with no resolvable file path aborts onCreate.
-                throw new IllegalArgumentException("realPathFromURI is null, mUri=" + mUri);
+                // A content URI with no resolvable file path closes the screen without a result.
+                logger.debug("realPathFromURI is null, mUri={}", mUri);
+                Toast.makeText(this, "Error when process video", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
         } else {
             uri = mUri;
