@@ -728,8 +728,10 @@ public class BubbleUtils {
         Context context = BriviRioApplication.getInstance().getApplicationContext();
         Intent splashIntent = new Intent(context, SplashActivity.class);
         splashIntent.setAction(Intent.ACTION_MAIN);
+        splashIntent.putExtra("bubble_id_to_open", bubble.getId());
         Intent quickChatIntent = new Intent(context, QuickChatActivity.class);
         quickChatIntent.setAction(Intent.ACTION_MAIN);
+        quickChatIntent.putExtra("bubble_id_to_open", bubble.getId());
         // Removal is broadcast for both a splash-screen target and a quick-chat target, each with
         // the bubble's current name.
         deleteLink(splashIntent, bubble);
