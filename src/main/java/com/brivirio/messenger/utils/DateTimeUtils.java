@@ -65,6 +65,7 @@ public class DateTimeUtils {
      */
     public static int dayOfMonth(int month, int year) {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.YEAR, year);
         return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -145,7 +146,8 @@ public class DateTimeUtils {
         today.setTime(new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS));
         final Calendar timeToCheck = Calendar.getInstance();
         timeToCheck.setTime(date);
-        if (today.get(Calendar.DAY_OF_YEAR) == timeToCheck.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.YEAR) == timeToCheck.get(Calendar.YEAR)
+                && today.get(Calendar.DAY_OF_YEAR) == timeToCheck.get(Calendar.DAY_OF_YEAR)) {
             return true;
         }
         return false;
@@ -156,7 +158,8 @@ public class DateTimeUtils {
         today.setTime(new Date());
         final Calendar timeToCheck = Calendar.getInstance();
         timeToCheck.setTime(date);
-        if (today.get(Calendar.DAY_OF_YEAR) == timeToCheck.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.YEAR) == timeToCheck.get(Calendar.YEAR)
+                && today.get(Calendar.DAY_OF_YEAR) == timeToCheck.get(Calendar.DAY_OF_YEAR)) {
             return true;
         }
         return false;
