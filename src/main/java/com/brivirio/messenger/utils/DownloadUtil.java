@@ -62,9 +62,20 @@ public class DownloadUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 // destFileDir is opened as a file path, not a folder. The whole body is written to
                 // it, and the same path is passed to onSuccess.
-                BufferedSink sink = Okio.buffer(Okio.sink(new File(destFileDir)));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected code " + response.code());
+                    }
+                    BufferedSink sink = Okio.buffer(Okio.sink(new File(destFileDir)));
+                    sink.writeAll(response.body().source());
+                    sink.close();
+                } catch (IOException e) {
+                    response.close();
+                    if (downloadListener != null) {
+                        downloadListener.onFailure(e);
+                    }
+                    return;
+                }
                 if (downloadListener != null) {
                     downloadListener.onSuccess(destFileDir);
                 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,8 +201,14 @@ public class WallpapersFragment extends BaseFragment implements WallpapersClickL
                         @Override
                         public void onFailure(Exception exception) {
                             // Uses the application instance for the toast, so it does not depend
-                            // on the fragment still being attached.
-                            Toast.makeText(BriviRioApplication.getInstance(), R.string.error_when_processing_image, Toast.LENGTH_SHORT).show();
+                            // on the fragment still being attached. The download calls back on its
+                            // own thread, and a toast is shown from the main one.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(BriviRioApplication.getInstance(), R.string.error_when_processing_image, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             progressDialog.cancel();
                         }
                     });
