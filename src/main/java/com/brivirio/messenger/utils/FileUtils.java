@@ -353,7 +353,7 @@ public final class FileUtils {
         }
 
         String cacheKey = createCacheKey(message, isTmp, isMyOverride, forceExists);
-        localFileName = sFilePathCache.get(cacheKey);
+        localFileName = IO.READ.equals(io) ? sFilePathCache.get(cacheKey) : null;
         if (localFileName != null) {
             return localFileName;
         }
@@ -408,7 +408,8 @@ public final class FileUtils {
         }
         String path = isTmp ? getTmpFolder().getAbsolutePath() : getDirectoryFor(directoryName, !isMy, io, localFileName, forceExists);
         localFileName = path + localFileName;
-        if (isAllowToCache(message, io)) {
+        // A read is kept only once the file stands, so a write after it may still pick the hidden folder.
+        if (isAllowToCache(message, io) && new File(localFileName).exists()) {
             sFilePathCache.put(cacheKey, localFileName);
         }
         return localFileName;
