@@ -256,10 +256,11 @@ public final class StringUtils {
         Spannable span = new SpannableStringBuilder(source);
         ColorStateList csl = new ColorStateList(new int[][]{new int[]{}}, new int[]{color});
 
-        // Quoted so regex characters in substring match literally. Both sides are lowercased for
-        // case-insensitive matching, and every non-overlapping occurrence is colored.
-        Pattern pattern = Pattern.compile(Pattern.quote(substring.toLowerCase()));
-        Matcher matcher = pattern.matcher(source.toLowerCase());
+        // Quoted so regex characters in substring match literally. Matching is case-insensitive on
+        // the source itself, and every non-overlapping occurrence is colored.
+        Pattern pattern = Pattern.compile(Pattern.quote(substring),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        Matcher matcher = pattern.matcher(source);
         while (matcher.find()) {
             TextAppearanceSpan tas = new TextAppearanceSpan(null, Typeface.NORMAL, -1, csl, null);
             span.setSpan(tas, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -277,8 +278,9 @@ public final class StringUtils {
         Spannable span = new SpannableStringBuilder(source);
         ColorStateList csl = new ColorStateList(new int[][]{new int[]{}}, new int[]{color});
 
-        Pattern pattern = Pattern.compile(Pattern.quote(substring.toLowerCase()));
-        Matcher matcher = pattern.matcher(String.valueOf(source).toLowerCase());
+        Pattern pattern = Pattern.compile(Pattern.quote(substring),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        Matcher matcher = pattern.matcher(source);
         while (matcher.find()) {
             TextAppearanceSpan tas = new TextAppearanceSpan(null, Typeface.NORMAL, -1, csl, null);
             span.setSpan(tas, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -501,10 +501,9 @@ public abstract class BaseChatAdapterDelegate implements ChatAdapterDelegate {
             SpannableStringBuilder builder = new SpannableStringBuilder(updateText);
             // Pattern.quote already escapes every special character of the search text
             String realSearchText = String.valueOf(mSearchText);
-            // Matching is case-insensitive because both sides are lower-cased. Offsets from the
-            // lower-cased copy are applied to the builder holding the original text.
-            Matcher matcher = Pattern.compile(Pattern.quote(realSearchText.toLowerCase()))
-                    .matcher(String.valueOf(updateText).toLowerCase());
+            // Matching is case-insensitive on the original text, so the offsets fit the builder.
+            Matcher matcher = Pattern.compile(Pattern.quote(realSearchText),
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(updateText);
             while (matcher.find()) {
                 // A new span for every match, since one span object can only be attached once per
                 // Spannable.
