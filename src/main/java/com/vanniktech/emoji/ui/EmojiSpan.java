@@ -63,6 +63,9 @@ public final class EmojiSpan extends DynamicDrawableSpan {
 
         if (drawable == null) {
             drawable = AppCompatResources.getDrawable(context, R.drawable.ic_logo_shadow);
+            if (drawable != null) {
+                drawable.setBounds(0, 0, size, size);
+            }
         }
         return drawable;
     }
