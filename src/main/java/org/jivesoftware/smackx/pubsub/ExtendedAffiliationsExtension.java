@@ -43,7 +43,10 @@ public class ExtendedAffiliationsExtension extends NodeExtension {
 		}
 		StringBuilder builder = new StringBuilder();
 		builder.append('<').append(getElementName());
-		builder.append(" node='").append(node).append("'>");
+		if (node != null) {
+			builder.append(" node='").append(node).append('\'');
+		}
+		builder.append('>');
 		
 		for (ExtensionElement element : items) {
 			builder.append(element.toXML());
