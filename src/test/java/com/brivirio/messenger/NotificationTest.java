@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.brivirio.messenger.core.CoreService;
 import com.brivirio.messenger.core.manager.notification.NotificationManager;
 import com.brivirio.messenger.module.chat.bubble.BubbleChatActivity;
@@ -36,6 +38,7 @@ import static com.brivirio.messenger.PinLockTest.menuItem;
 import static com.brivirio.messenger.PinLockTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,6 +85,10 @@ public class NotificationTest {
         sBob.call("send", "Still there?");
         Notification shown = notificationWith("Still there?");
         assertEquals(2, shown.number);
+        // the shade dates a message by its time in milliseconds
+        long sent = message(core, "Still there?").getTime().getTime();
+        assertTrue(NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown).getMessages().stream()
+                .anyMatch(shownMessage -> shownMessage.getTimestamp() == sent));
         long bubbleId = message(core, "Still there?").getBubbleId();
         assertSame(shown, shadowOf(notifications()).getNotification((int) bubbleId));
 
