@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.yalantis.ucrop.UCrop;
@@ -84,6 +86,10 @@ public class SignUpTest {
         Accounts.waitFor(() -> ShadowToast.shownToastCount() > 1);
         assertTrue(Accounts.shown(activity) instanceof SignInSmsCodeFragment);
 
+        // paused and resumed (another app's dialog in front for a moment), the screen still moves on
+        Fragment codeScreen = Accounts.shown(activity);
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(codeScreen, Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(codeScreen, Lifecycle.State.RESUMED).commitNow();
         smsCode.setText(code);
         activity.findViewById(R.id.continueButton).performClick();
         Accounts.waitFor(() -> Accounts.shown(activity) instanceof SignInProfileFragment);
