@@ -321,6 +321,10 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.chatMessage)).setText("Lunch at noon");
         chat.findViewById(R.id.chatMessageSentButton).performClick();
         assertEquals("RECEIVED", sBob.call("message", "Lunch at noon"));
+        Thread.sleep(BaseChatActivity.DELAY_BETWEEN_SENT);
+        ((EditText) chat.findViewById(R.id.chatMessage)).setText("İzmir İnn Lunch");
+        chat.findViewById(R.id.chatMessageSentButton).performClick();
+        Accounts.waitFor(() -> message(core, "İzmir İnn Lunch") != null);
         chat.finish();
         mainController.pause().resume();
         long bubbleId = message(core, "Lunch at noon").getBubbleId();
@@ -330,6 +334,8 @@ public class ChatTest {
         search.expandActionView();
         ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("Lunch", false);
         Accounts.waitFor(() -> findText(main.findViewById(R.id.mainSearchContainer), "Lunch at noon") != null);
+        // a letter that lower-cases to two keeps the match on the text's own letters
+        Accounts.waitFor(() -> findText(main.findViewById(R.id.mainSearchContainer), "İzmir İnn Lunch") != null);
         search.collapseActionView();
 
         // a long press selects the chat: pin, mute, save to the archive
