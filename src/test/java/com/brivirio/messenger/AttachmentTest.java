@@ -348,7 +348,15 @@ public class AttachmentTest {
 
     @Test
     public void locationPickedInTheChatReachesBob() throws Exception {
-        BaseChatActivity chat = (BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get());
+        sendLocation((BaseChatActivity) ChatTest.openChatWithBob(Robolectric.buildActivity(MainActivity.class).setup().get()));
+
+        assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
+        // Bob's row shows the place's name as the picker gave it (its coordinates to five places)
+        assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.37770"));
+    }
+
+    /** The chat's location button: the place picker, with the device at 52.51627, 13.3777, sends where it is. */
+    static void sendLocation(BaseChatActivity chat) {
         chat.onLocationViewClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         org.robolectric.android.controller.ActivityController<host.location.PlacePickerActivity> opening =
@@ -362,10 +370,6 @@ public class AttachmentTest {
         Activity picker = opening.setup().get();
         ChatTest.findText(picker.getWindow().getDecorView(), "Select this location").performClick();
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-
-        assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
-        // Bob's row shows the place's name as the picker gave it (its coordinates to five places)
-        assertTrue(sBob.call("rowShown", "LOCATION", "MemberLocationViewHolder").contains("52.51627, 13.37770"));
     }
 
     @Test

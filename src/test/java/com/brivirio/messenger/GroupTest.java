@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Groups on the server's PubSub: Alice creates one with Bob and Carol, each running the app ({@link Peer}). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPlayServices.class)
 public class GroupTest {
 
     private static Peer sBob;
@@ -171,6 +173,9 @@ public class GroupTest {
         sCarol.call("message", "News for all");
         assertEquals("SINGLE", sBob.call("chatOf", "News for all"));
         assertEquals("SINGLE", sCarol.call("chatOf", "News for all"));
+        // an attachment, too, goes out to each of them
+        AttachmentTest.sendLocation((BaseChatActivity) chat);
+        assertTrue(sBob.call("attachment", "LOCATION").contains("52.51627"));
     }
 
     @Test
