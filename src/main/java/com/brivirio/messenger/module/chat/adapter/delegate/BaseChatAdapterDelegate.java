@@ -499,17 +499,15 @@ public abstract class BaseChatAdapterDelegate implements ChatAdapterDelegate {
         }
         if (StringUtils.isNotBlank(mSearchText) && StringUtils.isNotBlank(updateText)) {
             SpannableStringBuilder builder = new SpannableStringBuilder(updateText);
-            // Pattern.quote already escapes every special character of the search text
-            String realSearchText = String.valueOf(mSearchText);
+            // Pattern.quote already escapes every special character of the search text.
             // Matching is case-insensitive on the original text, so the offsets fit the builder.
-            Matcher matcher = Pattern.compile(Pattern.quote(realSearchText),
+            Matcher matcher = Pattern.compile(Pattern.quote(mSearchText),
                     Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(updateText);
             while (matcher.find()) {
                 // A new span for every match, since one span object can only be attached once per
                 // Spannable.
-                BackgroundColorSpan blackSpan = new BackgroundColorSpan(ContextCompat.getColor(mContext, R.color.briviRioYellow));
-                Object flag = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
-                builder.setSpan(blackSpan, matcher.start(), matcher.end(), (int) flag);
+                BackgroundColorSpan highlightSpan = new BackgroundColorSpan(ContextCompat.getColor(mContext, R.color.briviRioYellow));
+                builder.setSpan(highlightSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             updateText = builder;
         }
