@@ -929,7 +929,7 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
                 updateReply(message);
                 break;
             }
-            case 48: { // video cut result
+            case VideoCutActivity.REQUEST_CODE_VIDEO_CUT: {
                 mClampHelper.hideMenu(true);
                 Uri videoMP4 = data.getData();
                 // Fallbacks when the cutter omits extras: -1 for the range, 640x480, and a bitrate
@@ -943,7 +943,7 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
                 clearReplyToMessage();
                 break;
             }
-            case 94: { // cropped image result
+            case CropperActivity.REQUEST_CODE_CROPPER: {
                 Uri uri = data.getParcelableExtra("com.brivirio.messenger.module.gallery.cropper.arg_key_cropped_image_url");
                 mMessageManager.sendImageMessage(mCurrentBubble, null, uri.toString(), getReplyToStanzaId());
                 clearReplyToMessage();
@@ -955,7 +955,7 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
                 saveWallpaper(path, mApplyWallpaperForAllChats);
                 break;
             }
-            case 253: {
+            case REQUEST_SELECT_IMAGE: {
                 CropperActivity.start(data.getData(), this);
                 break;
             }
@@ -1008,7 +1008,7 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
                 VidRecActivity.start(data.getData(), this);
                 break;
             }
-            case 95: { // processed gif recording result
+            case VidRecActivity.REQUEST_CODE_VID_REC: {
                 Uri uri = data.getParcelableExtra("com.brivirio.messenger.module.gifrec.arg_key_processed_mp4_url");
                 if (uri != null) {
                     mMessageManager.sendVideoMessage(mCurrentBubble, null, uri.toString(), getReplyToStanzaId(), true);
@@ -1016,7 +1016,7 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
                 }
                 break;
             }
-            case 23: { // gallery result
+            case BucketsActivity.REQUEST_CODE_BUCKET_ACTIVITY: {
                 GalleryManager.GalleryType galleryType = (GalleryManager.GalleryType) data.getSerializableExtra("BucketsActivity.ARG_KEY_GALLERY_TYPE");
                 if (galleryType != null && galleryType == GalleryManager.GalleryType.VIDEO) {
                     List<MediaItem> selected = (List<MediaItem>) data.getSerializableExtra("ThumbsActivity.ARG_KEY_SELECTED_IMAGES");
@@ -1052,7 +1052,7 @@ public abstract class BaseChatActivity extends BubbleContextActivity implements 
                 }
                 break;
             }
-            case 21: { // selection edit result
+            case SelectionEditActivity.REQUEST_CODE_EDITED_IMAGES: {
                 if (!SelectionEditActivity.isCancelled(data)) {
                     List<FullMediaItem> items = (List<FullMediaItem>) data.getSerializableExtra("SelectionEditActivity.ARG_KEY_EDITED_IMAGES");
                     mMessageManager.sendFullMediaItems(mCurrentBubble, items, getReplyToStanzaId());

@@ -161,8 +161,7 @@ public class BucketsActivity extends BaseActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 20 is the request code used for the thumbnails screen
-    if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == ThumbsActivity.REQUEST_CODE_SELECT_IMAGES && resultCode == Activity.RESULT_OK) {
       if (mRunFromEditActivity) {
         setResult(RESULT_OK, data);
         finish();

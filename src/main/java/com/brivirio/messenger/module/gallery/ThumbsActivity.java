@@ -189,7 +189,7 @@ public class ThumbsActivity extends BaseActivity implements OnMediaItemClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // result of the selection edit screen
-            case 21:
+            case SelectionEditActivity.REQUEST_CODE_EDITED_IMAGES:
                 // A cancel flag under RESULT_OK and a plain RESULT_CANCELED both reset the
                 // selection. Other result codes are ignored.
                 boolean isCanceled = SelectionEditActivity.isCancelled(data);

@@ -63,6 +63,7 @@ import com.brivirio.messenger.module.home.view.BubbleAdapter;
 import com.brivirio.messenger.module.home.view.BubbleListener;
 import com.brivirio.messenger.module.home.view.bubble.BubbleCircleView;
 import com.brivirio.messenger.module.resend.SharingHelper;
+import com.brivirio.messenger.module.video.VideoCutActivity;
 import com.brivirio.messenger.utils.BubbleUtils;
 import com.brivirio.messenger.utils.CollectionUtils;
 import com.brivirio.messenger.utils.ListUtils;
@@ -803,7 +804,7 @@ public class HomeFragment extends BaseFragment implements BubbleListener, Search
     }
     switch (requestCode) {
       // edited images returned
-      case 21:
+      case SelectionEditActivity.REQUEST_CODE_EDITED_IMAGES:
         if (SelectionEditActivity.isCancelled(data)) {
           break;
         }
@@ -816,7 +817,7 @@ public class HomeFragment extends BaseFragment implements BubbleListener, Search
         break;
 
       // captured video returned
-      case 48: {
+      case VideoCutActivity.REQUEST_CODE_VIDEO_CUT: {
         Uri uri = data.getData();
         // -1 marks a missing range; the size and bitrate fall back to 640x480 and 900000 when the
         // extras are absent.

@@ -237,8 +237,8 @@ public abstract class AbstractMediaSearchFragment extends BaseFragment implement
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // An OK result for request 91 is passed on unchanged and closes the search activity.
-        if (resultCode == Activity.RESULT_OK && requestCode == 91) {
+        // An OK result for the viewer request is passed on unchanged and closes the search activity.
+        if (resultCode == Activity.RESULT_OK && requestCode == MediaSearchViewerActivity.REQUEST_CODE_MEDIA_SEARCH_VIEWER) {
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }

@@ -281,8 +281,8 @@ public class MediaSearchActivity extends BaseActivity implements SearchItemClick
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Only request code 91 with RESULT_OK is handled, and data must then be non-null.
-    if (resultCode == RESULT_OK && requestCode == 91) {
+    // Only the viewer request with RESULT_OK is handled, and data must then be non-null.
+    if (resultCode == RESULT_OK && requestCode == MediaSearchViewerActivity.REQUEST_CODE_MEDIA_SEARCH_VIEWER) {
       //noinspection unchecked
       Collection<SearchItem> continueItems = (Collection<SearchItem>)data.getSerializableExtra("MediaSearchViewerActivity.ARG_KEY_SELECTED_ITEMS_CONTINUE");
       // The selection is rebuilt through onItemToggle so the limit and URL matching apply and the

@@ -72,6 +72,7 @@ import com.brivirio.messenger.core.extension.attachment.AttachmentImage;
 import com.brivirio.messenger.core.manager.FileDownloadManager;
 import com.brivirio.messenger.core.manager.MessageManager;
 import com.brivirio.messenger.core.manager.TagManager;
+import com.brivirio.messenger.module.chat.BaseChatActivity;
 import com.brivirio.messenger.module.chat.ChatHelper;
 import com.brivirio.messenger.module.chat.ChatUtils;
 import com.brivirio.messenger.module.chat.MessageCheckedLayout;
@@ -188,7 +189,7 @@ public class GroupedImagesListActivity extends BaseActivity implements
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            activity.startActivityForResult(intent, 49);
+            activity.startActivityForResult(intent, BaseChatActivity.REQUEST_CODE_REPLY);
         }
         else
         {
@@ -201,7 +202,7 @@ public class GroupedImagesListActivity extends BaseActivity implements
             ActivityOptions options = ActivityOptions
                     .makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[pairs.size()]));
 
-            activity.startActivityForResult(intent, 49,
+            activity.startActivityForResult(intent, BaseChatActivity.REQUEST_CODE_REPLY,
                     options.toBundle());
 
             ((OnSharedViewListener)activity).onSharedViewListener(current);

@@ -630,12 +630,12 @@ public class SelectionEditActivity extends BaseActivity implements FreeDrawView.
             // Results are matched by request code. These branches handle a cropped image URL, a
             // new gallery selection, and a drawable or file to place on the image.
             switch (requestCode) {
-                case 94:
+                case CropperActivity.REQUEST_CODE_CROPPER:
                     Uri uri = (Uri) data.getParcelableExtra("com.brivirio.messenger.module.gallery.cropper.arg_key_cropped_image_url");
                     getCurrentItem().setFullPath(uri.toString());
                     notifyDataSetChanged();
                     break;
-                case 23:
+                case BucketsActivity.REQUEST_CODE_BUCKET_ACTIVITY:
                     List<MediaItem> selectedItems = (List<MediaItem>) data.getSerializableExtra("ThumbsActivity.ARG_KEY_SELECTED_IMAGES");
                     // The list is emptied and the pager notified at once, because ViewPager
                     // requires a notify whenever its count changes. The list is refilled and
