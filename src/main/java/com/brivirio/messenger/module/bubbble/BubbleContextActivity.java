@@ -146,7 +146,7 @@ public abstract class BubbleContextActivity extends BaseActivity implements Abst
             // bubble's sound.
             mLastSelectedBubble.setSound(uri == null ? null : uri.toString());
             mBubbleManager.update(mLastSelectedBubble);
-        } else if (requestCode == REQUEST_SELECT_IMAGE && resultCode == 2) {
+        } else if (requestCode == REQUEST_SELECT_IMAGE && resultCode == DeleteSingleImageActivity.RESULT_DELETE) {
             // the user asked to remove the current picture
             mLastSelectedBubble.setAvatarUrl(null);
             // The stored avatar is cleared first, then the UI is told to drop the shown picture.

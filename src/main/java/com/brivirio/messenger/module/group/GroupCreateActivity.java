@@ -195,7 +195,7 @@ public class GroupCreateActivity extends BaseActivity {
         }
 
         // result code 2: the current image was deleted
-        if(requestCode == REQUEST_SELECT_GROUP_IMAGE && resultCode == 2) {
+        if(requestCode == REQUEST_SELECT_GROUP_IMAGE && resultCode == DeleteSingleImageActivity.RESULT_DELETE) {
             mAvatarUrl = null;
             showImage(null);
         } else if (requestCode == REQUEST_SELECT_GROUP_IMAGE && resultCode == Activity.RESULT_OK) {

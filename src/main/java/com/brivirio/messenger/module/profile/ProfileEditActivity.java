@@ -488,7 +488,7 @@ public class ProfileEditActivity extends BaseActivity implements AdapterView.OnI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result code 2: the current image was deleted from the image picker
-        if (requestCode == REQUEST_SELECT_PROFILE_IMAGE && resultCode == 2) {
+        if (requestCode == REQUEST_SELECT_PROFILE_IMAGE && resultCode == DeleteSingleImageActivity.RESULT_DELETE) {
             // A deleted main avatar is cleared locally and through the manager. A gallery item is
             // removed from the profile's list and the shortened gallery is pushed.
             String url = data.getStringExtra("ARG_DATA");

@@ -427,7 +427,7 @@ public class SignInProfileFragment extends BaseFragment implements AdapterView.O
         }
 
         // result code 2: the avatar was removed in DeleteSingleImageActivity
-        if (requestCode == REQUEST_SELECT_PROFILE_IMAGE && resultCode == 2) {
+        if (requestCode == REQUEST_SELECT_PROFILE_IMAGE && resultCode == DeleteSingleImageActivity.RESULT_DELETE) {
             // Clears the URL both on the local profile and through ProfileManager, then shows the
             // placeholder.
             mProfile.setAvatarUrl(null);
