@@ -73,8 +73,8 @@ public class ChatAudioAdapterDelegateImpl extends BaseChatAdapterDelegate {
     @Override
     public boolean isCanHandle(int messageViewType) {
         // These numbers must match getTypeOf and createViewHolder, or audio rows get no holder.
-        return messageViewType == 16 ||
-                messageViewType == 17;
+        return messageViewType == ChatViewTypes.VIEW_TYPE_MY_AUDIO ||
+                messageViewType == ChatViewTypes.VIEW_TYPE_MEMBER_AUDIO;
     }
 
     @Override
@@ -272,7 +272,7 @@ public class ChatAudioAdapterDelegateImpl extends BaseChatAdapterDelegate {
         ChatViewHolder chatViewHolder = null;
 
         switch (viewType) {
-            case 16:
+            case ChatViewTypes.VIEW_TYPE_MY_AUDIO:
 
                 View chatMyMessage = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_message, parent, false);
                 chatViewHolder = new MyAudioViewHolder(chatMyMessage);
@@ -283,7 +283,7 @@ public class ChatAudioAdapterDelegateImpl extends BaseChatAdapterDelegate {
                         .inflate(R.layout.content_attachment_audio, ((BaseMessageHolder)chatViewHolder).mMessageAttachmentView, false);
                 ((BaseMessageHolder)chatViewHolder).mMessageAttachmentView.addView(attachment);
                 break;
-            case 17:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_AUDIO:
 
                 View chatMemberMessage = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_message, parent, false);
 
@@ -305,8 +305,8 @@ public class ChatAudioAdapterDelegateImpl extends BaseChatAdapterDelegate {
 
         if (AttachmentType.AUDIO.equals(message.getAttachmentType())) {
             // The result is -1 for non-audio messages, and isCanHandle(int) never accepts -1.
-            return message.getIsMy() ? 16 :
-                    17;
+            return message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_AUDIO :
+                    ChatViewTypes.VIEW_TYPE_MEMBER_AUDIO;
         }
 
         return -1;

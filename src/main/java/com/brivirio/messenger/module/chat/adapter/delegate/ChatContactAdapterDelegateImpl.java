@@ -51,8 +51,8 @@ public class ChatContactAdapterDelegateImpl extends BaseChatAdapterDelegate {
     @Override
     public boolean isCanHandle(int messageViewType) {
         // These numbers must match getTypeOf and createViewHolder.
-        return messageViewType == 18 ||
-                messageViewType == 19;
+        return messageViewType == ChatViewTypes.VIEW_TYPE_MY_CONTACT ||
+                messageViewType == ChatViewTypes.VIEW_TYPE_MEMBER_CONTACT;
     }
 
     @Override
@@ -137,14 +137,14 @@ public class ChatContactAdapterDelegateImpl extends BaseChatAdapterDelegate {
         ChatViewHolder chatViewHolder = null;
 
         switch (viewType) {
-            case 18:
+            case ChatViewTypes.VIEW_TYPE_MY_CONTACT:
                 // Unlike the audio delegate, no attachment layout is added here; bindView builds
                 // it each time.
                 View my = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_message, parent, false);
                 chatViewHolder = new MyContactViewHolder(my);
                 break;
 
-            case 19:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_CONTACT:
                 View member = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_message, parent, false);
                 chatViewHolder = new MemberContactViewHolder(member);
                 break;
@@ -158,8 +158,8 @@ public class ChatContactAdapterDelegateImpl extends BaseChatAdapterDelegate {
 
         if (AttachmentType.CONTACT.equals(message.getAttachmentType())) {
             // The result is -1 for non-contact messages, and isCanHandle(int) never accepts -1.
-            return message.getIsMy() ? 18 :
-                    19;
+            return message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_CONTACT :
+                    ChatViewTypes.VIEW_TYPE_MEMBER_CONTACT;
         }
 
         return -1;

@@ -65,12 +65,12 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
         // The view types here must match getTypeOf and isCanHandle(int): 20 is the user's own
         // message and 21 is another member's. Any other type returns null.
         switch (viewType) {
-            case 20: {
+            case ChatViewTypes.VIEW_TYPE_MY_CONTINUOUS_VIDEO_MESSAGE: {
                 View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_continuous_video_message, parent, false);
                 viewHolder = new MyContinuousVideoViewHolder(contentView);
                 break;
             }
-            case 21: {
+            case ChatViewTypes.VIEW_TYPE_MEMBER_CONTINUOUS_VIDEO_MESSAGE: {
                 View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_continuous_video_message, parent, false);
                 viewHolder = new MemberContinuousVideoViewHolder(contentView);
                 break;
@@ -350,7 +350,7 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
         // the message.
         AttachmentVideo attachmentVideo = AttachmentType.VIDEO.equals(message.getAttachmentType()) ? (AttachmentVideo) MessageUtils.extractAttachment(message) : null;
         if (attachmentVideo != null && attachmentVideo.isContinuous()) {
-            type = message.getIsMy() ? 20 : 21;
+            type = message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_CONTINUOUS_VIDEO_MESSAGE : ChatViewTypes.VIEW_TYPE_MEMBER_CONTINUOUS_VIDEO_MESSAGE;
         }
         return type;
     }
@@ -364,7 +364,7 @@ public class ChatContinuousVideoAdapterDelegateImpl extends BaseChatAdapterDeleg
 
     @Override
     public boolean isCanHandle(int viewType) {
-        return viewType == 20 || viewType == 21;
+        return viewType == ChatViewTypes.VIEW_TYPE_MY_CONTINUOUS_VIDEO_MESSAGE || viewType == ChatViewTypes.VIEW_TYPE_MEMBER_CONTINUOUS_VIDEO_MESSAGE;
     }
 
 }

@@ -67,7 +67,7 @@ public class ChatFileAdapterDelegateImpl extends BaseChatAdapterDelegate {
         // View types 14 (own message) and 15 (member message) must match getTypeOf and
         // isCanHandle(int).
         switch (viewType) {
-            case 14: {
+            case ChatViewTypes.VIEW_TYPE_MY_FILE: {
                 View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_message, parent, false);
                 viewHolder = new MyFileViewHolder(contentView);
 
@@ -78,7 +78,7 @@ public class ChatFileAdapterDelegateImpl extends BaseChatAdapterDelegate {
                 ((MyFileViewHolder) viewHolder).mMessageAttachmentView.addView(messageAttachmentView);
                 break;
             }
-            case 15: {
+            case ChatViewTypes.VIEW_TYPE_MEMBER_FILE: {
                 View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_message, parent, false);
                 viewHolder = new MemberFileViewHolder(contentView);
 
@@ -262,14 +262,14 @@ public class ChatFileAdapterDelegateImpl extends BaseChatAdapterDelegate {
         // Returns -1 for non-FILE messages, so this delegate is not chosen for them.
         int type = -1;
         if (AttachmentType.FILE.equals(message.getAttachmentType())) {
-            type = message.getIsMy() ? 14 : 15;
+            type = message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_FILE : ChatViewTypes.VIEW_TYPE_MEMBER_FILE;
         }
         return type;
     }
 
     @Override
     public boolean isCanHandle(int viewType) {
-        return viewType == 14 || viewType == 15;
+        return viewType == ChatViewTypes.VIEW_TYPE_MY_FILE || viewType == ChatViewTypes.VIEW_TYPE_MEMBER_FILE;
     }
 
 }

@@ -74,7 +74,7 @@ public class ChatGroupedImageAdapterDelegate extends BaseChatAdapterDelegate {
     @Override
     public boolean isCanHandle(int viewType) {
         // 28: my grouped image message, 29: member grouped message
-        return viewType == 28 || viewType == 29;
+        return viewType == ChatViewTypes.VIEW_TYPE_MY_GROUPED_IMAGE_MESSAGE || viewType == ChatViewTypes.VIEW_TYPE_MEMBER_GROUPED_IMAGE_MESSAGE;
     }
 
     @Override
@@ -94,10 +94,10 @@ public class ChatGroupedImageAdapterDelegate extends BaseChatAdapterDelegate {
         ChatViewHolder viewHolder = null;
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 28:
+            case ChatViewTypes.VIEW_TYPE_MY_GROUPED_IMAGE_MESSAGE:
                 viewHolder = new MyGroupedImageMessageViewHolder(layoutInflater.inflate(R.layout.list_item_chat_my_grouped_image_message, parent, false));
                 break;
-            case 29:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_GROUPED_IMAGE_MESSAGE:
                 viewHolder = new MemberGroupedImageMessageViewHolder(layoutInflater.inflate(R.layout.list_item_chat_member_grouped_message, parent, false));
                 break;
         }
@@ -109,7 +109,7 @@ public class ChatGroupedImageAdapterDelegate extends BaseChatAdapterDelegate {
     public int getTypeOf(Message message) {
         if (message instanceof GroupedMessage) {
             return message.getIsMy() ?
-                    28 : 29;
+                    ChatViewTypes.VIEW_TYPE_MY_GROUPED_IMAGE_MESSAGE : ChatViewTypes.VIEW_TYPE_MEMBER_GROUPED_IMAGE_MESSAGE;
         }
 
         // -1 means this delegate has no view type for the message.

@@ -87,10 +87,10 @@ public class ChatImageAdapterDelegateImpl extends BaseChatAdapterDelegate {
     @Override
     public ChatViewHolder createViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 3:
+            case ChatViewTypes.VIEW_TYPE_MY_IMAGE_MESSAGE:
                 final View myImageMessage = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_image_message, parent, false);
                 return new MyImageViewHolder(myImageMessage);
-            case 4:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_IMAGE_MESSAGE:
                 final View memberImageMessage = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_image_message, parent, false);
                 return new MemberImageViewHolder(memberImageMessage);
             default:
@@ -493,9 +493,9 @@ public class ChatImageAdapterDelegateImpl extends BaseChatAdapterDelegate {
     public int getTypeOf(Message message) {
         if (AttachmentType.IMAGE.equals(message.getAttachmentType())) {
             if (message.getIsMy()) {
-                return 3;
+                return ChatViewTypes.VIEW_TYPE_MY_IMAGE_MESSAGE;
             } else {
-                return 4;
+                return ChatViewTypes.VIEW_TYPE_MEMBER_IMAGE_MESSAGE;
             }
         }
         // -1 marks a message this delegate does not render. It is neither 3 nor 4, so
@@ -506,8 +506,8 @@ public class ChatImageAdapterDelegateImpl extends BaseChatAdapterDelegate {
     @Override
     public boolean isCanHandle(int viewType) {
         switch (viewType) {
-            case 3:
-            case 4:
+            case ChatViewTypes.VIEW_TYPE_MY_IMAGE_MESSAGE:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_IMAGE_MESSAGE:
                 return true;
             default:
                 return false;

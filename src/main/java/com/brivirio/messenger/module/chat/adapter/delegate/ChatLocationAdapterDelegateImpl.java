@@ -53,11 +53,11 @@ public class ChatLocationAdapterDelegateImpl extends BaseChatAdapterDelegate {
         // View types 12 (own) and 13 (member) must stay in step with getTypeOf and
         // isCanHandle(int). Any other type returns a null holder.
         switch (viewType) {
-            case 12:
+            case ChatViewTypes.VIEW_TYPE_MY_LOCATION:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_location, parent, false);
                 viewHolder = new MyLocationViewHolder(view);
                 break;
-            case 13:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_LOCATION:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_location, parent, false);
                 viewHolder = new MemberLocationViewHolder(view);
                 break;
@@ -140,16 +140,16 @@ public class ChatLocationAdapterDelegateImpl extends BaseChatAdapterDelegate {
         if (AttachmentType.LOCATION.equals(message.getAttachmentType())) {
             // Own messages map to 12 and others to 13. Non-location messages get -1, which
             // isCanHandle(int) rejects.
-            return message.getIsMy() ? 12 :
-                    13;
+            return message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_LOCATION :
+                    ChatViewTypes.VIEW_TYPE_MEMBER_LOCATION;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 13
-                || typeOf == 12;
+        return typeOf == ChatViewTypes.VIEW_TYPE_MEMBER_LOCATION
+                || typeOf == ChatViewTypes.VIEW_TYPE_MY_LOCATION;
     }
 
     @Override

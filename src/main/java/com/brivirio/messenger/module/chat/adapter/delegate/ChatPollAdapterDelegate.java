@@ -56,11 +56,11 @@ public class ChatPollAdapterDelegate extends BaseChatAdapterDelegate {
         // View types 22 (own) and 23 (member) must match getTypeOf and isCanHandle(int). Any other
         // type returns a null holder.
         switch (viewType) {
-            case 22:
+            case ChatViewTypes.VIEW_TYPE_MY_POLL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_message, parent, false);
                 viewHolder = new MyPollViewHolder(view);
                 break;
-            case 23:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_POLL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_message, parent, false);
                 viewHolder = new MemberPollViewHolder(view);
                 break;
@@ -167,15 +167,15 @@ public class ChatPollAdapterDelegate extends BaseChatAdapterDelegate {
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.POLL.equals(message.getAttachmentType())) {
-            return message.getIsMy() ? 22 :
-                    23;
+            return message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_POLL :
+                    ChatViewTypes.VIEW_TYPE_MEMBER_POLL;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 23
-                || typeOf == 22;
+        return typeOf == ChatViewTypes.VIEW_TYPE_MEMBER_POLL
+                || typeOf == ChatViewTypes.VIEW_TYPE_MY_POLL;
     }
 }

@@ -44,11 +44,11 @@ public class ChatStickerAdapterDelegateImpl extends BaseChatAdapterDelegate impl
         // 7 is the own layout and 8 the member layout, matching getTypeOf. Other types return a
         // null holder.
         switch (typeOf) {
-            case 8:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_MESSAGE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_sticker, parent, false);
                 viewHolder = new MemberStickerHolder(view);
                 break;
-            case 7:
+            case ChatViewTypes.VIEW_TYPE_MY_STICKER_MESSAGE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_sticker, parent, false);
                 viewHolder = new MyStickerHolder(view);
                 break;
@@ -163,16 +163,16 @@ public class ChatStickerAdapterDelegateImpl extends BaseChatAdapterDelegate impl
         if (AttachmentType.STICKER.equals(message.getAttachmentType())) {
             // Own messages map to 7 and others to 8. Non-sticker messages get -1, which
             // isCanHandle(int) rejects.
-            return message.getIsMy() ? 7 :
-                    8;
+            return message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_STICKER_MESSAGE :
+                    ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_MESSAGE;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 8
-                || typeOf == 7;
+        return typeOf == ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_MESSAGE
+                || typeOf == ChatViewTypes.VIEW_TYPE_MY_STICKER_MESSAGE;
     }
 
     @Override

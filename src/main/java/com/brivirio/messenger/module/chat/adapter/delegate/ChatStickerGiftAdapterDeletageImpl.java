@@ -104,13 +104,13 @@ public class ChatStickerGiftAdapterDeletageImpl extends BaseChatAdapterDelegate 
             if (localAttachmentSystem == null)
                 return -1;
             if (SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType()))
-                return 27;
+                return ChatViewTypes.VIEW_TYPE_STICKER_PACK_GIFT;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int viewType) {
-        return 27 == viewType;
+        return ChatViewTypes.VIEW_TYPE_STICKER_PACK_GIFT == viewType;
     }
 }

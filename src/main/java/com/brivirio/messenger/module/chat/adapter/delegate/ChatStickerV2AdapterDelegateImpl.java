@@ -51,10 +51,10 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
      */
     public ChatViewHolder createViewHolder(ViewGroup paramViewGroup, int viewType) {
         switch (viewType) {
-            case 25:
+            case ChatViewTypes.VIEW_TYPE_MY_STICKER_V2_MESSAGE:
                 View myView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_my_sticker, paramViewGroup, false);
                 return new MyStickerV2Holder(myView);
-            case 26:
+            case ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE:
                 View memberView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_member_sticker, paramViewGroup, false);
                 return new MemberStickerV2Holder(memberView);
         }
@@ -186,11 +186,11 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
      */
     public int getTypeOf(Message paramMessage) {
         if (AttachmentType.STICKERV2.equals(paramMessage.getAttachmentType()))
-            return paramMessage.getIsMy() ? 25 : 26;
+            return paramMessage.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_STICKER_V2_MESSAGE : ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE;
         return -1;
     }
 
     public boolean isCanHandle(int viewType) {
-        return (25 == viewType) || (26 == viewType);
+        return (ChatViewTypes.VIEW_TYPE_MY_STICKER_V2_MESSAGE == viewType) || (ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE == viewType);
     }
 }

@@ -40,7 +40,7 @@ public class ChatSystemMessageAdapterDelegateImpl extends BaseChatAdapterDelegat
         switch (viewType) {
             default:
                 return null;
-            case 9:
+            case ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE:
                 View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_system_message, paramViewGroup, false);
                 return new SystemMessageHolder(localView);
         }
@@ -100,18 +100,18 @@ public class ChatSystemMessageAdapterDelegateImpl extends BaseChatAdapterDelegat
         if (AttachmentType.SYSTEM.equals(paramMessage.getAttachmentType())) {
             AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
             if (localAttachmentSystem == null)
-                return 9;
+                return ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE;
             // -1 leaves gift messages to the gift delegate's type 27. This must stay in step with
             // isCanHandle(Message).
             if (SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType()))
                 return -1;
-            return 9;
+            return ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE;
         }
         return -1;
     }
 
     public boolean isCanHandle(int viewType) {
-        return 9 == viewType;
+        return ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE == viewType;
     }
 
     public void onViewRecycled(ChatViewHolder paramChatViewHolder) {
