@@ -70,12 +70,12 @@ public class PopupChatAudioAdapterDelegateImpl extends BasePopupChatAdapterDeleg
         // Both cases inflate the same layout and differ only in the holder class. Any other view
         // type yields null.
         switch (viewType) {
-            case 5:{
+            case PopupViewTypes.VIEW_TYPE_MEMBER_AUDIO_MESSAGE:{
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_popup_chat_member_message, parent, false);
                 return new PopupMemberAudioViewHolder(view);
             }
 
-            case 9:{
+            case PopupViewTypes.VIEW_TYPE_MY_AUDIO_MESSAGE:{
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_popup_chat_member_message, parent, false);
                 return new PopupMyAudioViewHolder(view);
             }
@@ -309,7 +309,7 @@ public class PopupChatAudioAdapterDelegateImpl extends BasePopupChatAdapterDeleg
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.AUDIO.equals(message.getAttachmentType())){
-            return 5;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_AUDIO_MESSAGE;
         }
         return -1;
     }
@@ -324,7 +324,7 @@ public class PopupChatAudioAdapterDelegateImpl extends BasePopupChatAdapterDeleg
 
     @Override
     public boolean isCanHandle(int viewType) {
-        return viewType == 5 || viewType == 9;
+        return viewType == PopupViewTypes.VIEW_TYPE_MEMBER_AUDIO_MESSAGE || viewType == PopupViewTypes.VIEW_TYPE_MY_AUDIO_MESSAGE;
     }
 
 }

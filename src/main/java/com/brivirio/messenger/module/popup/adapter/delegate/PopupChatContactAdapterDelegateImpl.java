@@ -119,14 +119,14 @@ public class PopupChatContactAdapterDelegateImpl extends BasePopupChatAdapterDel
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.CONTACT.equals(message.getAttachmentType())){
-            return 7;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_CONTACT_MESSAGE;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int viewType) {
-        return viewType == 7;
+        return viewType == PopupViewTypes.VIEW_TYPE_MEMBER_CONTACT_MESSAGE;
     }
 
 }

@@ -202,14 +202,14 @@ public class PopupChatContinuousVideoAdapterDelegateImpl extends BasePopupChatAd
     public int getTypeOf(Message message) {
         if (AttachmentType.VIDEO.equals(message.getAttachmentType())){
             AttachmentVideo attachmentVideo = (AttachmentVideo) MessageUtils.extractAttachment(message);
-            if (attachmentVideo != null && attachmentVideo.isContinuous()) return 3;
+            if (attachmentVideo != null && attachmentVideo.isContinuous()) return PopupViewTypes.VIEW_TYPE_MEMBER_CONTINUOUS_VIDEO_MESSAGE;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int viewType) {
-        return viewType == 3;
+        return viewType == PopupViewTypes.VIEW_TYPE_MEMBER_CONTINUOUS_VIDEO_MESSAGE;
     }
 
 }

@@ -68,7 +68,7 @@ public class PopupChatFileAdapterDelegateImpl extends BasePopupChatAdapterDelega
         // Only view type 12 is built here and any other type yields null, so callers must route
         // through isCanHandle(int), which accepts only 12.
         switch (viewType) {
-            case 12:
+            case PopupViewTypes.VIEW_TYPE_MEMBER_FILE:
                 return new PopupMemberFileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_popup_chat_member_message,
                         parent,
                         false));
@@ -243,7 +243,7 @@ public class PopupChatFileAdapterDelegateImpl extends BasePopupChatAdapterDelega
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.FILE.equals(message.getAttachmentType())) {
-            return 12;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_FILE;
         }
 
         return -1;
@@ -251,6 +251,6 @@ public class PopupChatFileAdapterDelegateImpl extends BasePopupChatAdapterDelega
 
     @Override
     public boolean isCanHandle(int type) {
-        return type == 12;
+        return type == PopupViewTypes.VIEW_TYPE_MEMBER_FILE;
     }
 }

@@ -199,7 +199,7 @@ public class PopupChatImageAdapterDelegateImpl extends BasePopupChatAdapterDeleg
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.IMAGE.equals(message.getAttachmentType())) {
-            return 1;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_IMAGE_MESSAGE;
         }
 
         return -1;
@@ -207,6 +207,6 @@ public class PopupChatImageAdapterDelegateImpl extends BasePopupChatAdapterDeleg
 
     @Override
     public boolean isCanHandle(int type) {
-        return type == 1;
+        return type == PopupViewTypes.VIEW_TYPE_MEMBER_IMAGE_MESSAGE;
     }
 }

@@ -112,7 +112,7 @@ public class PopupChatLocationAdapterDelegateImpl extends BasePopupChatAdapterDe
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.LOCATION.equals(message.getAttachmentType())) {
-            return 6;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_LOCATION_MESSAGE;
         }
 
         return -1;
@@ -120,6 +120,6 @@ public class PopupChatLocationAdapterDelegateImpl extends BasePopupChatAdapterDe
 
     @Override
     public boolean isCanHandle(int type) {
-        return type == 6;
+        return type == PopupViewTypes.VIEW_TYPE_MEMBER_LOCATION_MESSAGE;
     }
 }

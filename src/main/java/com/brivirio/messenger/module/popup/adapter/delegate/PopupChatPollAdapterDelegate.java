@@ -54,11 +54,11 @@ public class PopupChatPollAdapterDelegate extends BasePopupChatAdapterDelegate {
         // Any other view type returns null, so the adapter must route only 10 or 11 here.
         switch(viewType) {
             // own poll
-            case 10:
+            case PopupViewTypes.VIEW_TYPE_MY_POLL:
                 View myView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_message, parent, false);
                 return new PopupMyPollViewHolder(myView);
             // member's poll
-            case 11:
+            case PopupViewTypes.VIEW_TYPE_MEMBER_POLL:
                 View memberView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_popup_chat_member_message, parent, false);
                 return new PopupMemberPollViewHolder(memberView);
             default:
@@ -169,13 +169,13 @@ public class PopupChatPollAdapterDelegate extends BasePopupChatAdapterDelegate {
         if (AttachmentType.POLL.equals(message.getAttachmentType())) {
             // Own polls use the layout for the user's own messages. Other polls use the member
             // layout.
-            return message.getIsMy() ? 10 : 11;
+            return message.getIsMy() ? PopupViewTypes.VIEW_TYPE_MY_POLL : PopupViewTypes.VIEW_TYPE_MEMBER_POLL;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 10 || typeOf == 11;
+        return typeOf == PopupViewTypes.VIEW_TYPE_MY_POLL || typeOf == PopupViewTypes.VIEW_TYPE_MEMBER_POLL;
     }
 }

@@ -87,13 +87,13 @@ public class PopupChatStickerAdapterDelegateImpl extends BasePopupChatAdapterDel
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.STICKER.equals(message.getAttachmentType())) {
-            return 4;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_STICKER_MESSAGE;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 4;
+        return typeOf == PopupViewTypes.VIEW_TYPE_MEMBER_STICKER_MESSAGE;
     }
 }

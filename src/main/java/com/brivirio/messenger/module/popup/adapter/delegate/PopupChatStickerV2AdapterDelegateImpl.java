@@ -86,13 +86,13 @@ public class PopupChatStickerV2AdapterDelegateImpl extends BasePopupChatAdapterD
     @Override
     public int getTypeOf(Message message) {
         if (AttachmentType.STICKERV2.equals(message.getAttachmentType())) {
-            return 13;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 13;
+        return typeOf == PopupViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE;
     }
 }

@@ -84,12 +84,12 @@ public class PopupChatSystemMessageAdapterDelegateImpl extends BasePopupChatAdap
     @Override
     public int getTypeOf(Message message) {
         if(AttachmentType.SYSTEM.equals(message.getAttachmentType())){
-            return 8;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_SYSTEM_MESSAGE;
         }
         return -1;
     }
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 8;
+        return typeOf == PopupViewTypes.VIEW_TYPE_MEMBER_SYSTEM_MESSAGE;
     }
 }

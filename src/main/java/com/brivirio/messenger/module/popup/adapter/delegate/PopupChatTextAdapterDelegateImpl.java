@@ -68,14 +68,14 @@ public class PopupChatTextAdapterDelegateImpl extends BasePopupChatAdapterDelega
     public int getTypeOf(Message message) {
         // Only messages without an attachment map to type 0. Everything else returns -1.
         if(AttachmentType.NONE.equals(message.getAttachmentType())){
-            return 0;
+            return PopupViewTypes.VIEW_TYPE_MEMBER_MESSAGE;
         }
         return -1;
     }
 
     @Override
     public boolean isCanHandle(int typeOf) {
-        return typeOf == 0;
+        return typeOf == PopupViewTypes.VIEW_TYPE_MEMBER_MESSAGE;
     }
 
 }
