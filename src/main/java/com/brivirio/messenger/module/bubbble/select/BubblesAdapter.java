@@ -179,8 +179,6 @@ class BubblesAdapter extends SectioningAdapter {
             CheckBoxBubbleViewHolder holder = (CheckBoxBubbleViewHolder)viewHolder;
             Bubble bubble = section.items.get(itemIndex);
             String shortName = BubbleUtils.getShortName(bubble);
-            char firstCharacter = shortName.length() > 0 ? shortName.charAt(0) : 0;
-            String modelResId = String.valueOf(firstCharacter);
             holder.statusView.setText(BubbleUtils.getLastInfo(mContext, bubble));
 
             String bubbleName = BubbleUtils.getBubbleName(bubble);
