@@ -166,11 +166,11 @@ public class ContactAvatarsViewerActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Clears zoom and makes the image visible before the return transition captures it.
-        ProfileAvatar getCurrentItem = this.mProfileAvatars.get(mViewPager.getCurrentItem());
-        mPagerAdapter.resetZoom(getCurrentItem);
+        ProfileAvatar currentAvatar = this.mProfileAvatars.get(mViewPager.getCurrentItem());
+        mPagerAdapter.resetZoom(currentAvatar);
         // The cast is needed: tags are stored as Long, and findViewWithTag compares with equals,
         // so an Integer tag would never match.
-        View view = mViewPager.findViewWithTag((long) getCurrentItem.getAvatarUrl().hashCode());
+        View view = mViewPager.findViewWithTag((long) currentAvatar.getAvatarUrl().hashCode());
         if (view != null && view instanceof SimpleDraweeView) {
             view.setVisibility(View.VISIBLE);
         }
@@ -237,9 +237,9 @@ public class ContactAvatarsViewerActivity extends BaseActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            ProfileAvatar getCurrentItem = this.mProfileAvatars.get(mViewPager.getCurrentItem());
-            mPagerAdapter.resetZoom(getCurrentItem);
-            View view = mViewPager.findViewWithTag((long) getCurrentItem.getAvatarUrl().hashCode());
+            ProfileAvatar currentAvatar = this.mProfileAvatars.get(mViewPager.getCurrentItem());
+            mPagerAdapter.resetZoom(currentAvatar);
+            View view = mViewPager.findViewWithTag((long) currentAvatar.getAvatarUrl().hashCode());
             if (view != null && view instanceof SimpleDraweeView) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -257,8 +257,8 @@ public class ContactAvatarsViewerActivity extends BaseActivity {
         public void onDismiss() {
             // Below API 21 there is no return transition, so a plain finish is used.
             if (Build.VERSION.SDK_INT >= 21) {
-                ProfileAvatar getCurrentItem = mProfileAvatars.get(mViewPager.getCurrentItem());
-                View view = mViewPager.findViewWithTag((long) getCurrentItem.getAvatarUrl().hashCode());
+                ProfileAvatar currentAvatar = mProfileAvatars.get(mViewPager.getCurrentItem());
+                View view = mViewPager.findViewWithTag((long) currentAvatar.getAvatarUrl().hashCode());
                 if (view != null && view instanceof SimpleDraweeView) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -425,9 +425,9 @@ public class ContactAvatarsViewerActivity extends BaseActivity {
             return view == object;
         }
 
-        public void resetZoom(ProfileAvatar getCurrentItem) {
+        public void resetZoom(ProfileAvatar currentAvatar) {
             // Expects the avatar's page to be instantiated, because the map holds only live pages.
-            final View frameView = mViewMap.get((long) getCurrentItem.getAvatarUrl().hashCode()).second;
+            final View frameView = mViewMap.get((long) currentAvatar.getAvatarUrl().hashCode()).second;
 
             if (frameView != null) {
                 View innerImageView = frameView.findViewById(R.id.image_id);

@@ -77,10 +77,10 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
         super.bindView(message, paramChatViewHolder, position);
         if ((paramChatViewHolder instanceof MyStickerV2Holder)) {
             MyStickerV2Holder localMyStickerV2Holder = (MyStickerV2Holder) paramChatViewHolder;
-            final AttachmentStickerV2 localAttachmentStickerV2Holder = (AttachmentStickerV2) MessageUtils.extractAttachment(message);
+            final AttachmentStickerV2 attachmentStickerV2 = (AttachmentStickerV2) MessageUtils.extractAttachment(message);
             localMyStickerV2Holder.mMessageTimeView.setText(DateTimeUtils.getFormatIntervalForChat(message.getTime()));
             ChatHelper.setStatusDrawable(message.getStatus(), localMyStickerV2Holder.mMessageStatusView, this.mContext);
-            StickerUtils.loadStickerIfNeed(localMyStickerV2Holder.stickerView, localAttachmentStickerV2Holder);
+            StickerUtils.loadStickerIfNeed(localMyStickerV2Holder.stickerView, attachmentStickerV2);
             ((MessageCheckedLayout) localMyStickerV2Holder.itemView).setColor(this.mColor);
             // Returning true consumes the long press, so the ordinary click listener does not also
             // fire for the same gesture.

@@ -1101,7 +1101,7 @@ public class BubbleCircleView extends BaseBubbleView {
         // Integer division: a diameter of 101 gives centre 50 and an image size of 100.
         float posX = diameter / 2;
         float posY = diameter / 2;
-        float c2 = posX * 2f;
+        float imageSize = posX * 2f;
 
         String avatarUrl = BubbleUtils.getBubbleAvatar(bubble);
         ImageLoader imageLoader = BriviRioApplication.getImageLoader();
@@ -1115,12 +1115,12 @@ public class BubbleCircleView extends BaseBubbleView {
             int stubImageId = StyleUtils.getInstance().stubImageForBackground(bubble.getType(), color);
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             Drawable drawable = resources.getDrawable(stubImageId);
-            b = BitmapUtil.toBitmap(drawable, displayMetrics, c2 * 0.8f, c2 * 0.8f);
-            b = Bitmap.createScaledBitmap(b, (int) c2, (int) c2, true);
+            b = BitmapUtil.toBitmap(drawable, displayMetrics, imageSize * 0.8f, imageSize * 0.8f);
+            b = Bitmap.createScaledBitmap(b, (int) imageSize, (int) imageSize, true);
             b.setHasAlpha(true);
         }
 
-        Paint imagePaint = prepareImagePaint(b, posX, posY, c2);
+        Paint imagePaint = prepareImagePaint(b, posX, posY, imageSize);
 
         c.drawCircle(posX, posY, posX, mainPaint);
         // The image circle is 2px smaller, leaving a ring of the bubble colour.
