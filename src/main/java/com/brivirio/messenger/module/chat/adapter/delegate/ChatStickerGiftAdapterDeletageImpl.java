@@ -35,61 +35,61 @@ public class ChatStickerGiftAdapterDeletageImpl extends BaseChatAdapterDelegate 
     private final SystemAttachmentManager mSystemAttachmentManager;
     private final StickerManager mStickerManager;
 
-    public ChatStickerGiftAdapterDeletageImpl(Context paramContext, ChatAdapter.ChatListener paramChatListener, StyleUtils paramStyleUtils, SettingsHelper paramSettingsHelper, SystemAttachmentManager paramSystemAttachmentManager, ShowNameProvider paramShowNameProvider, MessageManager paramMessageManager) {
-        super(paramContext, paramChatListener, paramStyleUtils, paramSettingsHelper, paramShowNameProvider, paramMessageManager);
-        this.mSystemAttachmentManager = paramSystemAttachmentManager;
+    public ChatStickerGiftAdapterDeletageImpl(Context context, ChatAdapter.ChatListener chatListener, StyleUtils styleUtils, SettingsHelper settingsHelper, SystemAttachmentManager systemAttachmentManager, ShowNameProvider showNameProvider, MessageManager messageManager) {
+        super(context, chatListener, styleUtils, settingsHelper, showNameProvider, messageManager);
+        this.mSystemAttachmentManager = systemAttachmentManager;
         this.mStickerManager = BriviRioApplication.getInstance().getCoreService().getStickerManager();
     }
 
     @Override
-    public ChatViewHolder createViewHolder(ViewGroup paramViewGroup, int viewType) {
-        return new StickerGiftViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_sticker_gift, paramViewGroup, false));
+    public ChatViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        return new StickerGiftViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_sticker_gift, parent, false));
     }
 
     @Override
-    public boolean isCanHandle(Message paramMessage) {
-        if (AttachmentType.SYSTEM.equals(paramMessage.getAttachmentType())) {
-            AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
+    public boolean isCanHandle(Message message) {
+        if (AttachmentType.SYSTEM.equals(message.getAttachmentType())) {
+            AttachmentSystem attachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(message);
             // A SYSTEM message whose attachment cannot be extracted is rejected here, and the
             // plain system-message delegate accepts it instead.
-            if (localAttachmentSystem == null)
+            if (attachmentSystem == null)
                 return false;
-            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType()))
+            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(attachmentSystem.getSystemAttachmentType()))
                 return true;
         }
         return false;
     }
 
-    public boolean isCanHandle(ChatViewHolder paramChatViewHolder) {
-        return paramChatViewHolder instanceof StickerGiftViewHolder;
+    public boolean isCanHandle(ChatViewHolder holder) {
+        return holder instanceof StickerGiftViewHolder;
     }
 
-    public void bindView(Message paramMessage, ChatViewHolder paramChatViewHolder, int position) {
-        super.bindView(paramMessage, paramChatViewHolder, position);
-        if ((paramChatViewHolder instanceof StickerGiftViewHolder)) {
-            StickerGiftViewHolder localStickerGiftViewHolder = (StickerGiftViewHolder) paramChatViewHolder;
-            AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
+    public void bindView(Message message, ChatViewHolder holder, int position) {
+        super.bindView(message, holder, position);
+        if ((holder instanceof StickerGiftViewHolder)) {
+            StickerGiftViewHolder giftHolder = (StickerGiftViewHolder) holder;
+            AttachmentSystem attachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(message);
             // May return null. The text below is still set, but the click handler and icon are
             // only set when the pack data is present.
-            SystemAttachmentStickerInternal localSystemAttachmentStickerInternal = this.mSystemAttachmentManager.extractAttachmentStickerInternal(localAttachmentSystem);
-            localStickerGiftViewHolder.text.setText(this.mSystemAttachmentManager.formatMessageText(localAttachmentSystem));
-            if (localSystemAttachmentStickerInternal != null) {
-                localStickerGiftViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            SystemAttachmentStickerInternal stickerInternal = this.mSystemAttachmentManager.extractAttachmentStickerInternal(attachmentSystem);
+            giftHolder.text.setText(this.mSystemAttachmentManager.formatMessageText(attachmentSystem));
+            if (stickerInternal != null) {
+                giftHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View paramView) {
                         // The pack id captured at bind time is the one opened, even if the holder
                         // is later rebound.
-                        ChatStickerGiftAdapterDeletageImpl.this.mChatListener.onOpenStickerPack(localSystemAttachmentStickerInternal.getPackId());
+                        ChatStickerGiftAdapterDeletageImpl.this.mChatListener.onOpenStickerPack(stickerInternal.getPackId());
                     }
                 });
                 // Looked up by server id in the local sticker store. When the pack is not stored
                 // locally, the icon is cleared.
-                StickerPack localStickerPack = this.mStickerManager.getStickerPackByServerId(localSystemAttachmentStickerInternal.getPackId());
-                if (localStickerPack != null)
-                    Glide.with(BriviRioApplication.getInstance()).load(localStickerPack.getIconLink()).into(localStickerGiftViewHolder.image);
+                StickerPack stickerPack = this.mStickerManager.getStickerPackByServerId(stickerInternal.getPackId());
+                if (stickerPack != null)
+                    Glide.with(BriviRioApplication.getInstance()).load(stickerPack.getIconLink()).into(giftHolder.image);
                 else
-                    Glide.with(BriviRioApplication.getInstance()).load((String) null).into(localStickerGiftViewHolder.image);
+                    Glide.with(BriviRioApplication.getInstance()).load((String) null).into(giftHolder.image);
             } else {
-                Glide.with(BriviRioApplication.getInstance()).load((String) null).into(localStickerGiftViewHolder.image);
+                Glide.with(BriviRioApplication.getInstance()).load((String) null).into(giftHolder.image);
             }
         }
     }
@@ -98,12 +98,12 @@ public class ChatStickerGiftAdapterDeletageImpl extends BaseChatAdapterDelegate 
      * Must stay in step with isCanHandle(int): a message is typed 27 only under the same
      * conditions isCanHandle(Message) accepts it, and -1 means this delegate does not handle it.
      */
-    public int getTypeOf(Message paramMessage) {
-        if (AttachmentType.SYSTEM.equals(paramMessage.getAttachmentType())) {
-            AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
-            if (localAttachmentSystem == null)
+    public int getTypeOf(Message message) {
+        if (AttachmentType.SYSTEM.equals(message.getAttachmentType())) {
+            AttachmentSystem attachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(message);
+            if (attachmentSystem == null)
                 return -1;
-            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType()))
+            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(attachmentSystem.getSystemAttachmentType()))
                 return ChatViewTypes.VIEW_TYPE_STICKER_PACK_GIFT;
         }
         return -1;

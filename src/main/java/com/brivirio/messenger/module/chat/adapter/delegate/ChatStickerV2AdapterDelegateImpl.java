@@ -40,8 +40,8 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
 
     private StickerManager mStickerManager;
 
-    public ChatStickerV2AdapterDelegateImpl(Context paramContext, ChatAdapter.ChatListener paramChatListener, StyleUtils paramStyleUtils, SettingsHelper paramSettingsHelper, ShowNameProvider paramShowNameProvider, MessageManager paramMessageManager) {
-        super(paramContext, paramChatListener, paramStyleUtils, paramSettingsHelper, paramShowNameProvider, paramMessageManager);
+    public ChatStickerV2AdapterDelegateImpl(Context context, ChatAdapter.ChatListener chatListener, StyleUtils styleUtils, SettingsHelper settingsHelper, ShowNameProvider showNameProvider, MessageManager messageManager) {
+        super(context, chatListener, styleUtils, settingsHelper, showNameProvider, messageManager);
         this.mStickerManager = BriviRioApplication.getInstance().getCoreService().getStickerManager();
     }
 
@@ -49,48 +49,48 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
      * Only types 25 and 26 are built. Any other type yields null, so callers must check
      * isCanHandle(int) first.
      */
-    public ChatViewHolder createViewHolder(ViewGroup paramViewGroup, int viewType) {
+    public ChatViewHolder createViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case ChatViewTypes.VIEW_TYPE_MY_STICKER_V2_MESSAGE:
-                View myView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_my_sticker, paramViewGroup, false);
+                View myView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_my_sticker, parent, false);
                 return new MyStickerV2Holder(myView);
             case ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE:
-                View memberView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_member_sticker, paramViewGroup, false);
+                View memberView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_member_sticker, parent, false);
                 return new MemberStickerV2Holder(memberView);
         }
         return null;
     }
 
-    public boolean isCanHandle(Message paramMessage) {
-        return AttachmentType.STICKERV2.equals(paramMessage.getAttachmentType());
+    public boolean isCanHandle(Message message) {
+        return AttachmentType.STICKERV2.equals(message.getAttachmentType());
     }
 
-    public boolean isCanHandle(ChatViewHolder paramChatViewHolder) {
-        return ((paramChatViewHolder instanceof MyStickerV2Holder)) || ((paramChatViewHolder instanceof MemberStickerV2Holder));
+    public boolean isCanHandle(ChatViewHolder holder) {
+        return ((holder instanceof MyStickerV2Holder)) || ((holder instanceof MemberStickerV2Holder));
     }
 
     /**
      * The message and position are captured as final values by the listeners, so every click
      * reports the values from the latest bind.
      */
-    public void bindView(final Message message, ChatViewHolder paramChatViewHolder, final int position) {
-        super.bindView(message, paramChatViewHolder, position);
-        if ((paramChatViewHolder instanceof MyStickerV2Holder)) {
-            MyStickerV2Holder localMyStickerV2Holder = (MyStickerV2Holder) paramChatViewHolder;
+    public void bindView(final Message message, ChatViewHolder holder, final int position) {
+        super.bindView(message, holder, position);
+        if ((holder instanceof MyStickerV2Holder)) {
+            MyStickerV2Holder myStickerHolder = (MyStickerV2Holder) holder;
             final AttachmentStickerV2 attachmentStickerV2 = (AttachmentStickerV2) MessageUtils.extractAttachment(message);
-            localMyStickerV2Holder.mMessageTimeView.setText(DateTimeUtils.getFormatIntervalForChat(message.getTime()));
-            ChatHelper.setStatusDrawable(message.getStatus(), localMyStickerV2Holder.mMessageStatusView, this.mContext);
-            StickerUtils.loadStickerIfNeed(localMyStickerV2Holder.stickerView, attachmentStickerV2);
-            ((MessageCheckedLayout) localMyStickerV2Holder.itemView).setColor(this.mColor);
+            myStickerHolder.mMessageTimeView.setText(DateTimeUtils.getFormatIntervalForChat(message.getTime()));
+            ChatHelper.setStatusDrawable(message.getStatus(), myStickerHolder.mMessageStatusView, this.mContext);
+            StickerUtils.loadStickerIfNeed(myStickerHolder.stickerView, attachmentStickerV2);
+            ((MessageCheckedLayout) myStickerHolder.itemView).setColor(this.mColor);
             // Returning true consumes the long press, so the ordinary click listener does not also
             // fire for the same gesture.
-            localMyStickerV2Holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            myStickerHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View paramView) {
                     ChatStickerV2AdapterDelegateImpl.this.mChatListener.onMessageLongClick(message, position);
                     return true;
                 }
             });
-            localMyStickerV2Holder.itemView.setOnClickListener(new View.OnClickListener() {
+            myStickerHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View paramView) {
                     // In multi-choice mode a tap toggles selection instead of opening the sticker.
                     // -1 and null are passed as the attachment index and extra argument.
@@ -104,9 +104,9 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
             // The checked state is only updated while a selection set exists. Outside multi-choice
             // mode the layout keeps whatever checked state it already had.
             if (this.mSelectedMessages != null)
-                ((Checkable) localMyStickerV2Holder.itemView).setChecked(this.mSelectedMessages.contains(message));
-        } else if ((paramChatViewHolder instanceof MemberStickerV2Holder)) {
-            MemberStickerV2Holder memberStickerHolder = (MemberStickerV2Holder) paramChatViewHolder;
+                ((Checkable) myStickerHolder.itemView).setChecked(this.mSelectedMessages.contains(message));
+        } else if ((holder instanceof MemberStickerV2Holder)) {
+            MemberStickerV2Holder memberStickerHolder = (MemberStickerV2Holder) holder;
             final AttachmentStickerV2 attachmentStickerV2 = (AttachmentStickerV2) MessageUtils.extractAttachment(message);
             ChatHelper.setMemberAvatar(message.getContact(), memberStickerHolder.mAvatarView, memberStickerHolder.mContactShortNameView, memberStickerHolder.color);
             boolean mIsSingleBubble = this.mShowNameProvider.isSingleBubble();
@@ -144,12 +144,12 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
                     } else {
                         // The pack is resolved by server id on each tap, not at bind time, so it
                         // reflects the local store when the tap happens.
-                        StickerPack localStickerPack = ChatStickerV2AdapterDelegateImpl.this.mStickerManager.getStickerPackByServerId(attachmentStickerV2.getStickerPackId());
-                        if (localStickerPack != null) {
+                        StickerPack stickerPack = ChatStickerV2AdapterDelegateImpl.this.mStickerManager.getStickerPackByServerId(attachmentStickerV2.getStickerPackId());
+                        if (stickerPack != null) {
                             // A pack that is free or already paid opens the sticker like the
                             // user's own. A known pack that is neither leads to the pack screen
                             // instead, for example to obtain it.
-                            if (StickerUtils.isFree(localStickerPack) || StickerUtils.isPayed(localStickerPack)) {
+                            if (StickerUtils.isFree(stickerPack) || StickerUtils.isPayed(stickerPack)) {
                                 ChatStickerV2AdapterDelegateImpl.this.mChatListener.onMessageAttachClick(message, position, -1, null);
                                 return;
                             }
@@ -171,12 +171,12 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
      * Clears any pending or finished Glide load on the sticker view, so a recycled holder does not
      * show or receive the previous message's sticker.
      */
-    public void onViewRecycled(ChatViewHolder paramChatViewHolder) {
-        super.onViewRecycled(paramChatViewHolder);
-        if (paramChatViewHolder instanceof MyStickerV2Holder) {
-            Glide.with(this.mContext).clear(((MyStickerV2Holder) paramChatViewHolder).stickerView);
-        } else if ((paramChatViewHolder instanceof MemberStickerV2Holder)) {
-            Glide.with(this.mContext).clear(((MemberStickerV2Holder) paramChatViewHolder).stickerView);
+    public void onViewRecycled(ChatViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder instanceof MyStickerV2Holder) {
+            Glide.with(this.mContext).clear(((MyStickerV2Holder) holder).stickerView);
+        } else if ((holder instanceof MemberStickerV2Holder)) {
+            Glide.with(this.mContext).clear(((MemberStickerV2Holder) holder).stickerView);
         }
     }
 
@@ -184,9 +184,9 @@ public class ChatStickerV2AdapterDelegateImpl extends BaseChatAdapterDelegate im
      * Own messages map to 25 and other members' messages to 26. These values must match
      * createViewHolder and isCanHandle(int).
      */
-    public int getTypeOf(Message paramMessage) {
-        if (AttachmentType.STICKERV2.equals(paramMessage.getAttachmentType()))
-            return paramMessage.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_STICKER_V2_MESSAGE : ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE;
+    public int getTypeOf(Message message) {
+        if (AttachmentType.STICKERV2.equals(message.getAttachmentType()))
+            return message.getIsMy() ? ChatViewTypes.VIEW_TYPE_MY_STICKER_V2_MESSAGE : ChatViewTypes.VIEW_TYPE_MEMBER_STICKER_V2_MESSAGE;
         return -1;
     }
 

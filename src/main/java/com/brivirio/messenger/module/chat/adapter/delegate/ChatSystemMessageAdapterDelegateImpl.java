@@ -31,54 +31,54 @@ public class ChatSystemMessageAdapterDelegateImpl extends BaseChatAdapterDelegat
 
     private final SystemAttachmentManager mSystemAttachmentManager;
 
-    public ChatSystemMessageAdapterDelegateImpl(Context paramContext, ChatAdapter.ChatListener paramChatListener, StyleUtils paramStyleUtils, SettingsHelper paramSettingsHelper, SystemAttachmentManager paramSystemAttachmentManager, ShowNameProvider paramShowNameProvider, MessageManager paramMessageManager) {
-        super(paramContext, paramChatListener, paramStyleUtils, paramSettingsHelper, paramShowNameProvider, paramMessageManager);
-        this.mSystemAttachmentManager = paramSystemAttachmentManager;
+    public ChatSystemMessageAdapterDelegateImpl(Context context, ChatAdapter.ChatListener chatListener, StyleUtils styleUtils, SettingsHelper settingsHelper, SystemAttachmentManager systemAttachmentManager, ShowNameProvider showNameProvider, MessageManager messageManager) {
+        super(context, chatListener, styleUtils, settingsHelper, showNameProvider, messageManager);
+        this.mSystemAttachmentManager = systemAttachmentManager;
     }
 
-    public ChatViewHolder createViewHolder(ViewGroup paramViewGroup, int viewType) {
+    public ChatViewHolder createViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             default:
                 return null;
             case ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE:
-                View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_system_message, paramViewGroup, false);
-                return new SystemMessageHolder(localView);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_system_message, parent, false);
+                return new SystemMessageHolder(view);
         }
     }
 
-    public boolean isCanHandle(Message paramMessage) {
-        if (AttachmentType.SYSTEM.equals(paramMessage.getAttachmentType())) {
-            AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
+    public boolean isCanHandle(Message message) {
+        if (AttachmentType.SYSTEM.equals(message.getAttachmentType())) {
+            AttachmentSystem attachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(message);
             // With no extractable attachment, the message is accepted here and bound with its text
             // hidden.
-            if (localAttachmentSystem == null)
+            if (attachmentSystem == null)
                 return true;
             // Gifts are rejected so that ChatStickerGiftAdapterDeletageImpl handles them instead.
-            return !SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType());
+            return !SystemAttachmentType.STICKER_PACK_GIFT.equals(attachmentSystem.getSystemAttachmentType());
         }
         return false;
     }
 
-    public boolean isCanHandle(ChatViewHolder paramChatViewHolder) {
-        return paramChatViewHolder instanceof SystemMessageHolder;
+    public boolean isCanHandle(ChatViewHolder holder) {
+        return holder instanceof SystemMessageHolder;
     }
 
-    public void bindView(Message paramMessage, ChatViewHolder paramChatViewHolder, int position) {
-        super.bindView(paramMessage, paramChatViewHolder, position);
-        final SystemMessageHolder systemMessageHolder = (SystemMessageHolder) paramChatViewHolder;
-        AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
+    public void bindView(Message message, ChatViewHolder holder, int position) {
+        super.bindView(message, holder, position);
+        final SystemMessageHolder systemMessageHolder = (SystemMessageHolder) holder;
+        AttachmentSystem attachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(message);
         // Only the text view is hidden in this case. The item view's visibility is left unchanged.
-        if (localAttachmentSystem == null) {
+        if (attachmentSystem == null) {
             systemMessageHolder.systemMessageTextView.setVisibility(View.GONE);
         } else {
-            String str = this.mSystemAttachmentManager.formatMessageText(localAttachmentSystem);
+            String str = this.mSystemAttachmentManager.formatMessageText(attachmentSystem);
             // Empty or null formatted text hides the whole row as well as the text view, so no
             // blank system row takes up space.
             systemMessageHolder.itemView.setVisibility(!TextUtils.isEmpty(str) ? View.VISIBLE : View.GONE);
             systemMessageHolder.systemMessageTextView.setVisibility(!TextUtils.isEmpty(str) ? View.VISIBLE : View.GONE);
             systemMessageHolder.systemMessageTextView.setText(str);
-            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType())) {
-                final SystemAttachmentStickerInternal systemAttachmentStickerInternal = this.mSystemAttachmentManager.extractAttachmentStickerInternal(localAttachmentSystem);
+            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(attachmentSystem.getSystemAttachmentType())) {
+                final SystemAttachmentStickerInternal systemAttachmentStickerInternal = this.mSystemAttachmentManager.extractAttachmentStickerInternal(attachmentSystem);
                 if (systemAttachmentStickerInternal != null) {
                     systemMessageHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View paramView) {
@@ -96,14 +96,14 @@ public class ChatSystemMessageAdapterDelegateImpl extends BaseChatAdapterDelegat
         }
     }
 
-    public int getTypeOf(Message paramMessage) {
-        if (AttachmentType.SYSTEM.equals(paramMessage.getAttachmentType())) {
-            AttachmentSystem localAttachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(paramMessage);
-            if (localAttachmentSystem == null)
+    public int getTypeOf(Message message) {
+        if (AttachmentType.SYSTEM.equals(message.getAttachmentType())) {
+            AttachmentSystem attachmentSystem = (AttachmentSystem) MessageUtils.extractAttachment(message);
+            if (attachmentSystem == null)
                 return ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE;
             // -1 leaves gift messages to the gift delegate's type 27. This must stay in step with
             // isCanHandle(Message).
-            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(localAttachmentSystem.getSystemAttachmentType()))
+            if (SystemAttachmentType.STICKER_PACK_GIFT.equals(attachmentSystem.getSystemAttachmentType()))
                 return -1;
             return ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE;
         }
@@ -114,6 +114,6 @@ public class ChatSystemMessageAdapterDelegateImpl extends BaseChatAdapterDelegat
         return ChatViewTypes.VIEW_TYPE_SYSTEM_MESSAGE == viewType;
     }
 
-    public void onViewRecycled(ChatViewHolder paramChatViewHolder) {
+    public void onViewRecycled(ChatViewHolder holder) {
     }
 }
