@@ -309,9 +309,9 @@ public class BriviRioApplication extends Application {
 
     public void oneSignalSendTag() {
 
-        String timeZoneString = mSettingsHelperPref.getSetting("my_hash", "");
-        if (StringUtils.isNotBlank(timeZoneString)) {
-            logger.debug("oneSignalSendTag OneSignal userId {}", timeZoneString);
+        String userHash = mSettingsHelperPref.getSetting("my_hash", "");
+        if (StringUtils.isNotBlank(userHash)) {
+            logger.debug("oneSignalSendTag OneSignal userId {}", userHash);
         }
     }
 

@@ -24,12 +24,12 @@ public class TokenBasicKeeper implements TokenKeeper {
     @Override
     public String getToken() {
         // Uses the "my_hash" setting as the Basic user name.
-        String phone = mSettingsHelperPref.getSetting("my_hash", "");
+        String userHash = mSettingsHelperPref.getSetting("my_hash", "");
         String password = getPassword();
         // If either part is blank, null is returned rather than a partial header.
-        if (StringUtils.isNotBlank(phone) && StringUtils.isNotBlank(password)) {
+        if (StringUtils.isNotBlank(userHash) && StringUtils.isNotBlank(password)) {
             // Builds the "Basic " header from base64 of user:password.
-            return Credentials.basic(phone, password);
+            return Credentials.basic(userHash, password);
         } else {
             return null;
         }

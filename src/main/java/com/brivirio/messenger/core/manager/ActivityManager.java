@@ -393,13 +393,13 @@ public class ActivityManager extends BaseManager implements RosterListener {
     }
 
     //region ----------------LastActivity------------------
-    public void updateLastActivity(final Contact contact, int delay) {
+    public void updateLastActivity(final Contact contact, int priority) {
         List<Contact> contactList = Collections.singletonList(contact);
-        updateLastActivity(contactList, delay);
+        updateLastActivity(contactList, priority);
     }
 
     public void updateLastActivity(final Contact contact) {
-        // Uses a delay of 1 for the connection thread.
+        // Uses the lowest job priority.
         updateLastActivity(Collections.singletonList(contact), 1);
     }
 
@@ -408,7 +408,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
      * Runs in the "last-activity-queue" group. An idle time of 0 means online now; for example, an
      * idle time of 120 sets last online to two minutes ago and marks the contact offline.
      */
-    public void updateLastActivity(final List<Contact> contacts, int delay) {
+    public void updateLastActivity(final List<Contact> contacts, int priority) {
         mCoreService.runOnConnectionThread(new LogRunnable() {
             @Override
             public void run() {
@@ -476,7 +476,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "updateLastActivity";
             }
-        }, delay);
+        }, priority);
     }
     //endregion
 
@@ -546,11 +546,11 @@ public class ActivityManager extends BaseManager implements RosterListener {
             @Override
             public void run() {
                 ExtensionElement extension = message.getExtension("http://jabber.org/protocol/chatstates");
-                DefaultExtensionElement extension2 = (DefaultExtensionElement) message.getExtension("single-info", "com:brivirio:single:info");
+                DefaultExtensionElement singleInfoExtension = (DefaultExtensionElement) message.getExtension("single-info", "com:brivirio:single:info");
                 String topicId = null;
 
-                if (extension2 != null) {
-                    topicId = extension2.getValue("topicId");
+                if (singleInfoExtension != null) {
+                    topicId = singleInfoExtension.getValue("topicId");
                 }
 
                 // Only composing counts as typing. Every other chat state, paused included, clears
@@ -655,11 +655,11 @@ public class ActivityManager extends BaseManager implements RosterListener {
         }
         UploadingStateExtension uploadingStateExtension = (UploadingStateExtension) extension;
         logger.debug("processUploadingState type {}, sending {}", uploadingStateExtension.getType(), uploadingStateExtension.isSending());
-        DefaultExtensionElement extension2 = (DefaultExtensionElement) message.getExtension("single-info", "com:brivirio:single:info");
+        DefaultExtensionElement singleInfoExtension = (DefaultExtensionElement) message.getExtension("single-info", "com:brivirio:single:info");
         String topicId = null;
 
-        if (extension2 != null) {
-            topicId = extension2.getValue("topicId");
+        if (singleInfoExtension != null) {
+            topicId = singleInfoExtension.getValue("topicId");
         }
 
         // Typing is always false here. A stopped upload passes a null type, so the timer applies

@@ -2082,7 +2082,7 @@ public class BubbleManager extends BaseManager {
         }
     }
 
-    public void updateBubbleDescFromServer(final Bubble bubble, int delay) {
+    public void updateBubbleDescFromServer(final Bubble bubble, int priority) {
         mCoreService.runOnConnectionThread(new LogRunnable() {
             @Override
             public void run() {
@@ -2104,7 +2104,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "uploadBubbleInfoOnServer()";
             }
-        }, delay);
+        }, priority);
     }
 
     private GroupDesc getGroupDesc(String id) throws PubSubGroupChatException, IOException {
@@ -2432,7 +2432,7 @@ public class BubbleManager extends BaseManager {
         }
     }
 
-    public void updateBubbleMembersFromServer(final Bubble bubble, int delay) {
+    public void updateBubbleMembersFromServer(final Bubble bubble, int priority) {
         mCoreService.runOnConnectionThread(new LogRunnable() {
             @Override
             public void run() {
@@ -2493,7 +2493,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "updateBubbleMembersFromServer";
             }
-        }, delay);
+        }, priority);
     }
 
     @Override

@@ -56,12 +56,12 @@ public class ClipboardManager extends BaseManager {
 	public int copyMessagesToClipboard(List<Message> messageItems) {
 		StringBuilder sb = new StringBuilder();
 		String newLineAppend = System.getProperty("line.separator");
-		final int lastIndex = messageItems.size();
+		final int count = messageItems.size();
 		int index = 0;
-		for (Message t : messageItems) {
-			CharSequence t2 = MentionHelper.replaceHashWithSpan(getContext(), t.getText());
-			sb.append(t2);
-			if (index < lastIndex - 1) {
+		for (Message message : messageItems) {
+			CharSequence text = MentionHelper.replaceHashWithSpan(getContext(), message.getText());
+			sb.append(text);
+			if (index < count - 1) {
 				sb.append(newLineAppend);
 			}
 			index++;

@@ -195,18 +195,18 @@ public class ContactsManager extends BaseManager {
 
                     for (Contact contact : contacts) {
                         // getFromBd needs a matching raw id or a row outside the phone book.
-                        // getFromBd2 matches any stored row by phone alone and is used only for
-                        // renaming.
+                        // getFromBdByPhone matches any stored row by phone alone and is used only
+                        // for renaming.
                         Contact bdContact = getFromBd(contact, dbContacts);
-                        Contact bdContact2 = getFromBd2(contact, allBdContacts);
+                        Contact bdContactByPhone = getFromBdByPhone(contact, allBdContacts);
                         String contactPhone = contact.getPhoneNumber();
 
-                        if (bdContact2 != null && contact.getName() != null)
-                            if (!contact.getName().equals(bdContact2.getName())) {
+                        if (bdContactByPhone != null && contact.getName() != null)
+                            if (!contact.getName().equals(bdContactByPhone.getName())) {
                                 if (!mySetting.contains(contactPhone)) {
-                                    logger.debug("updateFromPhoneBook:name changed old {},new {}", bdContact2.getName(), contact.getName());
-                                    bdContact2.setName(contact.getName());
-                                    updateContacts.add(bdContact2);
+                                    logger.debug("updateFromPhoneBook:name changed old {},new {}", bdContactByPhone.getName(), contact.getName());
+                                    bdContactByPhone.setName(contact.getName());
+                                    updateContacts.add(bdContactByPhone);
                                 }
                             }
 
@@ -295,7 +295,7 @@ public class ContactsManager extends BaseManager {
         return matchPhone;
     }
 
-    private Contact getFromBd2(Contact contact, List<Contact> bdContacts) {
+    private Contact getFromBdByPhone(Contact contact, List<Contact> bdContacts) {
         Contact matchPhone = null;
 
         for (Contact c : bdContacts) {
@@ -667,7 +667,7 @@ public class ContactsManager extends BaseManager {
         updateContactInfoFromProfile(contact, 50);
     }
 
-    public void updateContactInfoFromProfile(final Contact contact, int delay) {
+    public void updateContactInfoFromProfile(final Contact contact, int priority) {
         mCoreService.runOnConnectionThread(new LogRunnable() {
             @Override
             public void run() {
@@ -678,7 +678,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "updateContactInfoFromProfile";
             }
-        }, delay);
+        }, priority);
     }
 
     /**

@@ -98,6 +98,6 @@ public interface StickerShopApi {
     Observable<DataObject<ResponseMessageStatus>> checkPayment(
             @Header("Authorization") String token,
             @Path("id") long stickerPackId,
-            @Body Map stickerPackId2);
+            @Body Map paymentData);
 
 }
