@@ -17,6 +17,7 @@ import com.brivirio.messenger.common.db.Message;
 import com.brivirio.messenger.core.event.bubble.MessageRepliedEvent;
 import com.brivirio.messenger.core.manager.ActivityManager;
 import com.brivirio.messenger.core.manager.BubbleManager;
+import com.brivirio.messenger.core.manager.JobPriority;
 import com.brivirio.messenger.core.manager.MessageManager;
 import com.brivirio.messenger.core.manager.notification.NotificationManager;
 import com.brivirio.messenger.utils.AndroidUtil;
@@ -89,7 +90,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         public String getLogString() {
           return "MessageReplyReceiver: replyAction";
         }
-      }, 200);
+      }, JobPriority.HIGHEST);
       // Posted immediately on the receiver's thread, before the queued send has run.
       MessageRepliedEvent event = new MessageRepliedEvent(bubble);
       eventBus.post(event);

@@ -24,6 +24,7 @@ import com.brivirio.messenger.core.LogRunnable;
 import com.brivirio.messenger.core.extension.attachment.AttachmentBase;
 import com.brivirio.messenger.core.extension.attachment.AttachmentBaseUrl;
 import com.brivirio.messenger.core.extension.attachment.AttachmentImage;
+import com.brivirio.messenger.core.manager.JobPriority;
 import com.brivirio.messenger.module.profile.ProfileAvatar;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public final class FileUtils {
             public String getLogString() {
                 return "prepareForReadCache";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     public static String getNameFromUriString(String uri, Context context) {

@@ -304,7 +304,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "sendOnlineStatus()";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     //region --------------------- Subscription -----------------------
@@ -322,7 +322,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "subscribe()";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     private void subscribeTo(Contact contact) {
@@ -400,7 +400,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
 
     public void updateLastActivity(final Contact contact) {
         // Uses the lowest job priority.
-        updateLastActivity(Collections.singletonList(contact), 1);
+        updateLastActivity(Collections.singletonList(contact), JobPriority.LOWEST);
     }
 
 
@@ -536,7 +536,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "SendIsTyping()";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
 
@@ -564,7 +564,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "processMessage";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     /**
@@ -642,7 +642,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "sendUploadingState()";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     public void processUploadingState(org.jivesoftware.smack.packet.Message message) {
@@ -734,7 +734,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "resendDisplayed";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     private void resendOpenedAttachment() {
@@ -760,7 +760,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "resendOpenedAttachment";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
 
@@ -818,7 +818,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "sendStatusMessageDisplayed";
             }
-        }, 10);
+        }, JobPriority.LOW);
 
     }
 
@@ -860,7 +860,7 @@ public class ActivityManager extends BaseManager implements RosterListener {
             public String getLogString() {
                 return "sendAttachmentOpened";
             }
-        }, 10);
+        }, JobPriority.LOW);
 
     }
 

@@ -186,7 +186,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "joinToMultiChats()";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     private void joinToMultiChat(Bubble bubble) {
@@ -242,7 +242,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "clearUnreadNotification";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     public void updateBadgerCount() {
@@ -261,7 +261,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "updateBadgerCount";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     public Bubble createBroadcast(List<Contact> contacts, String name) {
@@ -552,7 +552,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "deleteBubblesAsync";
             }
-        }, 200, new CoreJob.FailedRunnable() {
+        }, JobPriority.HIGHEST, new CoreJob.FailedRunnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -573,7 +573,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "deleteBubble";
             }
-        }, 200, new CoreJob.FailedRunnable() {
+        }, JobPriority.HIGHEST, new CoreJob.FailedRunnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -827,7 +827,7 @@ public class BubbleManager extends BaseManager {
                 public String getLogString() {
                     return "createGroupMainFromUI";
                 }
-            }, 200);
+            }, JobPriority.HIGHEST);
             return bubble;
         } else {
             return null;
@@ -934,7 +934,7 @@ public class BubbleManager extends BaseManager {
                 public String getLogString() {
                     return "createGroupTopicFromUI";
                 }
-            }, 200);
+            }, JobPriority.HIGHEST);
         }
     }
 
@@ -1288,7 +1288,7 @@ public class BubbleManager extends BaseManager {
                 public String getLogString() {
                     return "leaveGroupFromUI()";
                 }
-            }, 100);
+            }, JobPriority.MAX);
         }
     }
 
@@ -1351,7 +1351,7 @@ public class BubbleManager extends BaseManager {
                 public String getLogString() {
                     return "addMembersToGroupsFromUI()";
                 }
-            }, 100);
+            }, JobPriority.MAX);
         }
     }
 
@@ -1374,7 +1374,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "deleteMembersFromGroupsAsync";
             }
-        }, 100, new CoreJob.FailedRunnable() {
+        }, JobPriority.MAX, new CoreJob.FailedRunnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -1395,7 +1395,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "addGroupMemberAsync";
             }
-        }, 100, new CoreJob.FailedRunnable() {
+        }, JobPriority.MAX, new CoreJob.FailedRunnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -1513,7 +1513,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "deleteBubble";
             }
-        }, 200, new CoreJob.FailedRunnable() {
+        }, JobPriority.HIGHEST, new CoreJob.FailedRunnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -2132,7 +2132,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "uploadBubbleInfoFromServer()";
             }
-        }, 100);
+        }, JobPriority.MAX);
 
     }
 
@@ -2200,7 +2200,7 @@ public class BubbleManager extends BaseManager {
                 public String getLogString() {
                     return "grandGroupAdminRoleFromUI";
                 }
-            }, 200);
+            }, JobPriority.HIGHEST);
         }
     }
 
@@ -2230,7 +2230,7 @@ public class BubbleManager extends BaseManager {
                 public String getLogString() {
                     return "revokeGroupAdminRole";
                 }
-            }, 200);
+            }, JobPriority.HIGHEST);
         }
     }
 
@@ -2370,7 +2370,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "updateSingleBubbleByContact";
             }
-        }, 1);
+        }, JobPriority.LOWEST);
     }
 
     public void updateBubbleUnreadCount(Bubble bubble) {
@@ -2381,8 +2381,8 @@ public class BubbleManager extends BaseManager {
     }
 
     public void updateAllBubbleInfoServer(final Bubble bubble) {
-        updateBubbleDescFromServer(bubble, 100);
-        updateBubbleMembersFromServer(bubble, 200);
+        updateBubbleDescFromServer(bubble, JobPriority.MAX);
+        updateBubbleMembersFromServer(bubble, JobPriority.HIGHEST);
     }
 
     synchronized public void updateBubbleMembersFromServerSync(Bubble bubble) {
@@ -2540,22 +2540,22 @@ public class BubbleManager extends BaseManager {
             public void run() {
                 if (BubbleUtils.isSingleBubble(bubble)) {
                     Contact contact = BubbleUtils.extractSingleContact(bubble);
-                    mContactsManager.updateContactInfoFromProfile(contact, 10);
+                    mContactsManager.updateContactInfoFromProfile(contact, JobPriority.LOW);
                     mActivityManager.updateLastActivity(contact);
                 } else if (BubbleUtils.isGroupBubble(bubble)) {
-                    updateBubbleDescFromServer(bubble, 10);
-                    updateBubbleMembersFromServer(bubble, 10);
+                    updateBubbleDescFromServer(bubble, JobPriority.LOW);
+                    updateBubbleMembersFromServer(bubble, JobPriority.LOW);
 
                     List<Contact> contacts = BubbleUtils.getContactsWithChildren(bubble);
                     mContactsManager.updateContactInfoFromServer(contacts, false);
-                    mActivityManager.updateLastActivity(contacts, 50);
+                    mActivityManager.updateLastActivity(contacts, JobPriority.MIDDLE);
 
                     Bubble parent = bubble;
 
                     if (parent != null) {
                         for (Bubble child : parent.getChildren()) {
-                            updateBubbleDescFromServer(child, 10);
-                            updateBubbleMembersFromServer(child, 10);
+                            updateBubbleDescFromServer(child, JobPriority.LOW);
+                            updateBubbleMembersFromServer(child, JobPriority.LOW);
                         }
                     }
                 }
@@ -2565,7 +2565,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "updateBubbleLastInfo";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     public void discoveryBubblesFromServer() {
@@ -2596,7 +2596,7 @@ public class BubbleManager extends BaseManager {
             public String getLogString() {
                 return "discoveryBubblesFromServer";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     private void discoveryAndCreateBubbleifNeed(String subNodeId) {

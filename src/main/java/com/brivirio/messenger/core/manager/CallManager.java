@@ -395,7 +395,7 @@ public class CallManager extends BaseManager {
 			public String getLogString() {
 				return "CallManager: send";
 			}
-		}, 200);
+		}, JobPriority.HIGHEST);
 	}
 
 	/**

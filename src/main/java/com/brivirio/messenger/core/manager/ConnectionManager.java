@@ -151,7 +151,7 @@ public class ConnectionManager extends BaseManager implements PingFailedListener
                 public String getLogString() {
                     return "ConnectionManager:onTimerWithDivider tryDisconnect";
                 }
-            }, 100);
+            }, JobPriority.MAX);
         }
     }
 
@@ -193,7 +193,7 @@ public class ConnectionManager extends BaseManager implements PingFailedListener
             public String getLogString() {
                 return "tryConnect()";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     public void tryConnectFromPush() {
@@ -222,7 +222,7 @@ public class ConnectionManager extends BaseManager implements PingFailedListener
                 public String getLogString() {
                     return "tryConnect()";
                 }
-            }, 200);
+            }, JobPriority.HIGHEST);
         }
     }
 

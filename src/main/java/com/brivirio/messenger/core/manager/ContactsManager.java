@@ -256,7 +256,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "updateFromPhoneBook";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     /**
@@ -328,7 +328,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "updateBriviRioUsersInfo()";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     public void checkForBirthday() {
@@ -345,7 +345,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "checkForBirthday()";
             }
-        }, 1);
+        }, JobPriority.LOWEST);
     }
 
     /**
@@ -389,7 +389,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "checkForBirthdays()";
             }
-        }, 1);
+        }, JobPriority.LOWEST);
     }
 
     /**
@@ -517,7 +517,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "checkWhoDeleted";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     /**
@@ -622,7 +622,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "checkPhoneOnServer()";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     /**
@@ -652,7 +652,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "updateContactInfoFromServer()";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     /**
@@ -664,7 +664,7 @@ public class ContactsManager extends BaseManager {
     }
 
     public void updateContactInfoFromProfile(final Contact contact) {
-        updateContactInfoFromProfile(contact, 50);
+        updateContactInfoFromProfile(contact, JobPriority.MIDDLE);
     }
 
     public void updateContactInfoFromProfile(final Contact contact, int priority) {
@@ -1485,7 +1485,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "updateBlockedList";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class ContactsManager extends BaseManager {
             public String getLogString() {
                 return "updateBlockedList";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     public void updateBlock(final Contact contact, boolean isBlock, ResultListener listener) {
@@ -1575,7 +1575,7 @@ public class ContactsManager extends BaseManager {
                 public String getLogString() {
                     return "updateBlock";
                 }
-            }, 100, new CoreJob.FailedRunnable() {
+            }, JobPriority.MAX, new CoreJob.FailedRunnable() {
                 @Override
                 public void run() {
                     if (listener != null) listener.onFailed();

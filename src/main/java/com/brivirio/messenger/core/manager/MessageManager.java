@@ -299,7 +299,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                         public String getLogString() {
                             return "processPacketAcknowledged";
                         }
-                    }, 10);
+                    }, JobPriority.LOW);
                 }
             }
         });
@@ -844,7 +844,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "updateVCard";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     /**
@@ -898,7 +898,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "received-message";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     /**
@@ -934,7 +934,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "updatePoll";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "removeMessageFromRemote";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "attachmentOpenedByOtherUser";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
         // server.
         if (bubble.getBubbleMemberList().size() <= 1) {
             mBubbleManager
-                    .updateBubbleMembersFromServer(bubble, 200);
+                    .updateBubbleMembersFromServer(bubble, JobPriority.HIGHEST);
         }
     }
 
@@ -2233,7 +2233,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             // Queued at priority 100 in a group named by bubble type and attachment kind. If the
             // runnable fails, only a log line is written; the message stays in mSendingMessages
             // until the next connect clears it.
-            mCoreService.runOnConnectionThread(logRunnable, 100, new CoreJob.FailedRunnable() {
+            mCoreService.runOnConnectionThread(logRunnable, JobPriority.MAX, new CoreJob.FailedRunnable() {
                 @Override
                 public void run() {
                     logger.error("processSendMessage runnable execution error for message {}, cancel reason {}", message.getId(), getCancelReason());
@@ -2783,7 +2783,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "messageDelivered";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     /**
@@ -2827,7 +2827,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "messageReadByOtherUser";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     public Message load(long messageId) {
@@ -2902,7 +2902,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "sendAllUnreadMessagesAsDisplayed";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     public void sendMessageDisplayed(final Bubble bubble, final Message message) {
@@ -2917,7 +2917,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getLogString() {
                 return "sendMessageDisplayed";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     /**
@@ -3242,7 +3242,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getGroup() {
                 return "fix-received-time";
             }
-        }, 1);
+        }, JobPriority.LOWEST);
     }
 
     /**
@@ -3343,7 +3343,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public String getGroup() {
                 return "fix-displayed-time";
             }
-        }, 1);
+        }, JobPriority.LOWEST);
     }
 
     /**

@@ -353,7 +353,7 @@ public class PollManager extends BaseManager {
             public String getLogString() {
                 return "updatePollsByMainBubble";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     /**

@@ -202,7 +202,7 @@ public class ProfileManager extends BaseManager {
             public String getLogString() {
                 return "loadMyProfile()";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     /**
@@ -268,7 +268,7 @@ public class ProfileManager extends BaseManager {
             public String getLogString() {
                 return "saveMyProfile()";
             }
-        }, 200);
+        }, JobPriority.HIGHEST);
     }
 
     /**

@@ -66,7 +66,7 @@ public class ReceiptManager extends BaseManager {
             public String getLogString() {
                 return "resendDisplayed";
             }
-        }, 10);
+        }, JobPriority.LOW);
     }
 
     /**
@@ -145,7 +145,7 @@ public class ReceiptManager extends BaseManager {
             public String getLogString() {
                 return "sentReceiptFor";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     /**

@@ -394,7 +394,7 @@ public class StickerManager extends BaseManager {
             public String getLogString() {
                 return "loadStickerPackIfNeed";
             }
-        }, 100);
+        }, JobPriority.MAX);
     }
 
     public boolean loadStickerPackIfNeed(final long stickerPackId, final Long priorityStickerId) {
@@ -435,7 +435,7 @@ public class StickerManager extends BaseManager {
                 public String getLogString() {
                     return "loadStickerPackIfNeed";
                 }
-            }, 100);
+            }, JobPriority.MAX);
         }
         return localStickerPack != null;
     }
@@ -483,7 +483,7 @@ public class StickerManager extends BaseManager {
             public String getLogString() {
                 return "downloadStickerIfNeedAsync";
             }
-        }, 50);
+        }, JobPriority.MIDDLE);
     }
 
     /**
