@@ -227,7 +227,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                                                                                                         MessageStatus.UPLOADING.getValue(),
                                                                                                         MessageStatus.COPY_TO_FOLDER.getValue(),
                                                                                                         MessageStatus.COMPRESSING.getValue()),
-                                                                                                        MessageDao.Properties.Attempts.le(9),
+                                                                                                        MessageDao.Properties.Attempts.lt(MessageUtils.MAX_SEND_ATTEMPTS),
                                                                                                         MessageDao.Properties.IsMy.eq(true),
                                                                                                         MessageDao.Properties.IsCanceled.eq(false));
         // This query has no IsCanceled filter, so a reset also clears the count of canceled
@@ -237,7 +237,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                                                                                                         MessageStatus.UPLOADING.getValue(),
                                                                                                         MessageStatus.COPY_TO_FOLDER.getValue(),
                                                                                                         MessageStatus.COMPRESSING.getValue()),
-                                                                                                        MessageDao.Properties.Attempts.ge(10),
+                                                                                                        MessageDao.Properties.Attempts.ge(MessageUtils.MAX_SEND_ATTEMPTS),
                                                                                                         MessageDao.Properties.IsMy.eq(true));
     }
 
@@ -395,7 +395,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                 MessageStatus.UPLOADING.getValue(),
                 MessageStatus.COPY_TO_FOLDER.getValue(),
                 MessageStatus.COMPRESSING.getValue()),
-                MessageDao.Properties.Attempts.le(9),
+                MessageDao.Properties.Attempts.lt(MessageUtils.MAX_SEND_ATTEMPTS),
                 MessageDao.Properties.IsMy.eq(true),
                 MessageDao.Properties.BubbleId.eq(bubble.getId()),
                 MessageDao.Properties.IsCanceled.eq(false)).list();
@@ -2111,7 +2111,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
      */
     public void processSendMessage(final Bubble bubble, final Message message, final boolean sync) {
         final long start = System.currentTimeMillis();
-        if (message.getIsCanceled() || message.getAttempts() >= 10) {
+        if (message.getIsCanceled() || message.getAttempts() >= MessageUtils.MAX_SEND_ATTEMPTS) {
             return;
         }
         // Guards against queuing the same message twice for the same status. A message may be
@@ -2158,7 +2158,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
                 // This is checked again after incrementing. From a count of 0, runs one to nine
                 // get past here, and the run that raises the count to 10 stops without doing any
                 // work.
-                if (message.getIsCanceled() || message.getAttempts() >= 10) {
+                if (message.getIsCanceled() || message.getAttempts() >= MessageUtils.MAX_SEND_ATTEMPTS) {
                     return;
                 }
 
