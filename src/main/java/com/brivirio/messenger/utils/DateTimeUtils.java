@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.text.format.DateUtils;
 
 import com.brivirio.messenger.R;
+import com.brivirio.messenger.common.local.Settings;
 import com.brivirio.messenger.module.settings.disturb.DaysUtils;
 
 import java.text.DateFormat;
@@ -26,13 +27,13 @@ public class DateTimeUtils {
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         switch (dayOfWeek) {
-            case Calendar.MONDAY: return 1;
-            case Calendar.TUESDAY: return 16;
-            case Calendar.WEDNESDAY: return 256;
-            case Calendar.THURSDAY: return 4096;
-            case Calendar.FRIDAY: return 65536;
-            case Calendar.SATURDAY: return 1048576;
-            case Calendar.SUNDAY: return 16777216;
+            case Calendar.MONDAY: return Settings.DAY_MONDAY;
+            case Calendar.TUESDAY: return Settings.DAY_TUESDAY;
+            case Calendar.WEDNESDAY: return Settings.DAY_WEDNESDAY;
+            case Calendar.THURSDAY: return Settings.DAY_THURSDAY;
+            case Calendar.FRIDAY: return Settings.DAY_FRIDAY;
+            case Calendar.SATURDAY: return Settings.DAY_SATURDAY;
+            case Calendar.SUNDAY: return Settings.DAY_SUNDAY;
         }
         return 0;
     }

@@ -22,9 +22,9 @@ public class ProductionDbOpenHelper extends DaoMaster.OpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// 307 is the highest step in upgrade(). Raise it together with a new step. A fresh install
+		// DaoMaster.SCHEMA_VERSION (307) is the highest step in upgrade(). A fresh install
 		// creates the current schema directly and runs no upgrade steps.
-		logger.info("Creating tables for schema version {}", 307);
+		logger.info("Creating tables for schema version {}", DaoMaster.SCHEMA_VERSION);
 		// With false, CREATE TABLE is issued without IF NOT EXISTS, so this fails if any table
 		// already exists.
 		DaoMaster.createAllTables(db, false);

@@ -653,8 +653,8 @@ public class NotificationManager extends BaseManager {
             if (customRangeActive) {
                 // check time
                 int daysInt = mSettingsHelperPref.getSetting("key_not_disturb_days", 0);
-                int from = mSettingsHelperPref.getSetting("key_not_disturb_custom_range_from", 1000);
-                int to = mSettingsHelperPref.getSetting("key_not_disturb_custom_range_to", 1300);
+                int from = mSettingsHelperPref.getSetting("key_not_disturb_custom_range_from", Settings.DEFAULT_NOT_DISTURB_CUSTOM_RANGE_FROM);
+                int to = mSettingsHelperPref.getSetting("key_not_disturb_custom_range_to", Settings.DEFAULT_NOT_DISTURB_CUSTOM_RANGE_TO);
                 int currentDay = DateTimeUtils.getTodayWeekDay();
                 int currentTime = DateTimeUtils.getTimeNow();
 
