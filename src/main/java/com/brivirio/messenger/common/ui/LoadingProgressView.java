@@ -121,15 +121,15 @@ public class LoadingProgressView extends View {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             mBitmap = BitmapUtil.toBitmap(ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_cancel_white_vector), metrics);
             mBitmap.setHasAlpha(true);
-            mCancelButtonPosX = (int) (mPosX - (mBitmap.getWidth() / 2));
-            mCancelButtonPosY = (int) (mPosY - (mBitmap.getWidth() / 2));
+            mCancelButtonPosX = mPosX - mBitmap.getWidth() / 2;
+            mCancelButtonPosY = mPosY - mBitmap.getWidth() / 2;
             canvas.drawBitmap(mBitmap, mCancelButtonPosX, mCancelButtonPosY, paint);
         } else if (mProgress == 0) {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             mBitmap = BitmapUtil.toBitmap(ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_cancel_white_vector), metrics);
             mBitmap.setHasAlpha(true);
-            mCancelButtonPosX = (int) (mPosX - (mBitmap.getWidth() / 2));
-            mCancelButtonPosY = (int) (mPosY - (mBitmap.getWidth() / 2));
+            mCancelButtonPosX = mPosX - mBitmap.getWidth() / 2;
+            mCancelButtonPosY = mPosY - mBitmap.getWidth() / 2;
             canvas.drawBitmap(mBitmap, mCancelButtonPosX, mCancelButtonPosY, paint);
 
             // The rotation steps by 16 until it reaches at least 360 and then wraps. It runs 0,

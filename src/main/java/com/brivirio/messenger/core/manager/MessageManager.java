@@ -2797,8 +2797,7 @@ public class MessageManager extends BaseManager implements ChatMessageListener, 
             public void run() {
                 List<String> stanzas = new ArrayList<>();
                 try {
-                    String json = stanzaId;
-                    Collection parsed = MapperProvider.getMapper().adapter(Collection.class).fromJson(json);
+                    Collection parsed = MapperProvider.getMapper().adapter(Collection.class).fromJson(stanzaId);
                     for (Object item: parsed) {
                         if( item instanceof String) {
                             stanzas.add((String) item);

@@ -44,7 +44,7 @@ public class UpdateManager extends BaseManager {
         updateUserHashUpdate();
         // This reads the hash stored before the asynchronous resolve just above has answered, so
         // on a connection without a hash the phone book update runs.
-        if (StringUtils.isBlank((String) mSettingsHelperPref.getSetting("my_hash", ""))) {
+        if (StringUtils.isBlank(mSettingsHelperPref.getSetting("my_hash", ""))) {
             mCoreService.getContactsManager().updateFromPhoneBook();
         }
     }
@@ -55,7 +55,7 @@ public class UpdateManager extends BaseManager {
      */
     public synchronized void updateUserHashUpdate() {
 
-        if (StringUtils.isBlank((String) mSettingsHelperPref.getSetting("my_hash", ""))) {
+        if (StringUtils.isBlank(mSettingsHelperPref.getSetting("my_hash", ""))) {
 
             final String phoneNumber = mSettingsHelperPref.getSetting("my_phone", "");
             final String pass = mCoreService.getTokenKeeper().getPassword();

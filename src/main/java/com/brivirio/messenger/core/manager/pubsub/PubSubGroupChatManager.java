@@ -373,7 +373,7 @@ public class PubSubGroupChatManager extends BaseManager implements StanzaListene
     }
 
     private String getCurrentUserJidWithoutConnection() {
-        String userHash = (String) mSettingsHelperPref.getSetting("my_hash", "");
+        String userHash = mSettingsHelperPref.getSetting("my_hash", "");
         String jid = userHash + "@messenger.example";
         return jid;
     }

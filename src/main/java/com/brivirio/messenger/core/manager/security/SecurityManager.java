@@ -1239,9 +1239,9 @@ public class SecurityManager extends BaseManager {
     }
 
     private String getMyHash() {
-        String myHashJidTmp = (String) mSettingsHelperPref.getSetting("my_hash", "");
+        String myHash = mSettingsHelperPref.getSetting("my_hash", "");
 
-        return convertJidToHash(myHashJidTmp + "@messenger.example");
+        return convertJidToHash(myHash + "@messenger.example");
     }
 
     private PrivateKey getMyActualPrivateKey() {
