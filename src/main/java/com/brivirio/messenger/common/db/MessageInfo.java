@@ -13,7 +13,7 @@ public class MessageInfo {
 	private String jid;
 	private Date received;
 	/**
-	 * The column was added in schema step 289 with no default, so rows from before that step hold
+	 * The column was added in schema version 289 with no default, so rows from before that step hold
 	 * null here.
 	 */
 	private Date attachmentOpened;

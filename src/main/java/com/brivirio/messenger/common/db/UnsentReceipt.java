@@ -3,7 +3,7 @@ package com.brivirio.messenger.common.db;
 import java.io.Serializable;
 
 /**
- * Entity for the UNSENT_RECEIPT table created in schema step 307. It has no DAO session, so it has
+ * Entity for the UNSENT_RECEIPT table created in schema version 307. It has no DAO session, so it has
  * no active operations. No column is NOT NULL, and every field is a wrapper type, so any of them
  * can be null.
  */
