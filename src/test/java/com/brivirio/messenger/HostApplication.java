@@ -76,9 +76,7 @@ public class HostApplication extends BriviRioApplication {
 
     /**
      * The previous test's process is gone, and with it its connection: its socket closes without a closing stream and
-     * its reconnection manager stops, as after the app's own closing on purpose. Its job queue runs nothing more, and
-     * the step of its connection that runs now (a fetch that the shutdown cut waits out its reply time) ends before
-     * this process connects: the connection's lock is process-wide, and in one JVM it would be shared.
+     * its reconnection manager stops, as after the app's own closing on purpose.
      */
     private static void endPreviousConnection() throws ReflectiveOperationException {
         Field core = BriviRioApplication.class.getDeclaredField("sCoreService");
@@ -94,12 +92,6 @@ public class HostApplication extends BriviRioApplication {
         Field done = org.jivesoftware.smack.CustomReconnectionManager.class.getDeclaredField("mDone");
         done.setAccessible(true);
         done.set(org.jivesoftware.smack.CustomReconnectionManager.getInstanceFor(connection), true);
-        previous.getJobManager().stop();
-        Field lock = com.brivirio.messenger.core.XmppClient.class.getDeclaredField("sConSync");
-        lock.setAccessible(true);
-        synchronized (lock.get(null)) {
-            // taken once the previous connection's step has ended
-        }
     }
 
     private static void trustStandIns() {

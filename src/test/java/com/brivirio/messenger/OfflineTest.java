@@ -17,6 +17,7 @@ import com.brivirio.messenger.module.push.BrivirioFirebaseMessagingService;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +77,21 @@ public class OfflineTest {
         mMain.pause().stop();
         core.getConnectionManager().forceDisconnect(false);
         Accounts.waitFor(() -> !core.getXmppClient().isConnected());
+    }
+
+    /**
+     * The app's process ends with the test: its job queue runs nothing more, and the step of its connection that runs
+     * now ends. The connection's lock is process-wide: in one JVM the next test's app would wait for it while it signs up.
+     */
+    @After
+    public void theAppsProcessEnds() throws Exception {
+        CoreService core = BriviRioApplication.getInstance().getCoreService();
+        core.getJobManager().stop();
+        java.lang.reflect.Field lock = XmppClient.class.getDeclaredField("sConSync");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            // taken once the connection's step has ended
+        }
     }
 
     @Test
