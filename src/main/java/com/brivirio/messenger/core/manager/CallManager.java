@@ -283,7 +283,7 @@ public class CallManager extends BaseManager {
 
 		if (activeCall != null) {
 			if (contact.getId().equals(activeCall.getContact().getId())) {
-				callService.startCallActivity(context, callService.getActiveCall());
+				callService.startCallActivity(context, activeCall);
 			} else {
 				// Only one call at a time: a different contact gets a toast instead of a second
 				// call.

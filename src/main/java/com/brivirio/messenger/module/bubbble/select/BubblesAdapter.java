@@ -57,7 +57,6 @@ class BubblesAdapter extends SectioningAdapter {
     private OnAlphabetOpenListener mOnAlphabetOpenListener;
     private Set<Bubble> mSelectedBubbles;
     private String mSearchQuery;
-    private ViewGroup mItemParent;
 
     public BubblesAdapter(List<Bubble> bubbles, Context context) {
         setBubbles(bubbles);
@@ -166,8 +165,7 @@ class BubblesAdapter extends SectioningAdapter {
     public ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemType) {
         // The requested item type is ignored. Every row is built from getViewType(), which always
         // returns the checkbox type.
-        mItemParent = parent;
-        return createContactHolder(getViewType());
+        return createContactHolder(parent, getViewType());
     }
 
     @Override
@@ -244,11 +242,11 @@ class BubblesAdapter extends SectioningAdapter {
     /**
      * Any view type other than the checkbox type yields null.
      */
-    private ItemViewHolder createContactHolder(final int viewType) {
+    private ItemViewHolder createContactHolder(ViewGroup parent, final int viewType) {
 
         switch (viewType) {
             case CONTACT_VIEW_BUB_CONTACT_CHECKBOX:
-                final View contactCheckboxBubble = mLayoutInflater.inflate(R.layout.list_item_bubble_type_check_box, mItemParent, false);
+                final View contactCheckboxBubble = mLayoutInflater.inflate(R.layout.list_item_bubble_type_check_box, parent, false);
                 return new CheckBoxBubbleViewHolder(contactCheckboxBubble);
             default:
                 return null;

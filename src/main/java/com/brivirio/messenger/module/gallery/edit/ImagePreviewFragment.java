@@ -90,7 +90,6 @@ public class ImagePreviewFragment extends BaseFragment implements OnMentionBubbl
     private SelectionEditActivity mActivity;
     private boolean mFromCamera;
     private MentionHelper mMentionHelper;
-    private boolean mStretchedFullView;
 
     public ImagePreviewFragment() {
     }
@@ -281,7 +280,7 @@ public class ImagePreviewFragment extends BaseFragment implements OnMentionBubbl
                 // Fits the draw view to the FIT_CENTER image. Example: a 4000x3000 image (1.333)
                 // in a 1080x1920 view (0.5625) gives height 1920 * 0.5625 / 1.333 = 810, width
                 // full. A FIT_XY image fills the view, so both axes stay MATCH_PARENT.
-                if (mStretchedFullView) {
+                if (mPreview.getHierarchy().getActualImageScaleType() == ScalingUtils.ScaleType.FIT_XY) {
                     d_width = 0;
                     d_height = 0;
                 } else if (imageRatio > screenRatio) {
@@ -309,7 +308,6 @@ public class ImagePreviewFragment extends BaseFragment implements OnMentionBubbl
         }
 
         mPreview.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
-        mStretchedFullView = false;
         BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
             @Override
             public void onFinalImageSet(String id, @Nullable final ImageInfo imageInfo, Animatable anim) {
@@ -353,7 +351,6 @@ public class ImagePreviewFragment extends BaseFragment implements OnMentionBubbl
                 if (mBitmapWidth < mBitmapHeight) {
                     // FIT_XY fills the whole view, so the draw view is set to full size to match.
                     mPreview.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
-                    mStretchedFullView = true;
                     AndroidUtil.runOnDrawn(mPreview, new Runnable() {
                         @Override
                         public void run() {

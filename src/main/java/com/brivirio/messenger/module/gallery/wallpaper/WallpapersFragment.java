@@ -6,12 +6,9 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
@@ -26,6 +23,7 @@ import com.brivirio.messenger.common.ui.base.BaseFragment;
 import com.brivirio.messenger.core.manager.GalleryManager;
 import com.brivirio.messenger.module.gallery.BucketsActivity;
 import com.brivirio.messenger.module.gallery.GalleryItemDecoration;
+import com.brivirio.messenger.utils.CommonUtil;
 import com.brivirio.messenger.utils.DownloadUtil;
 import com.brivirio.messenger.utils.StringUtils;
 
@@ -202,13 +200,8 @@ public class WallpapersFragment extends BaseFragment implements WallpapersClickL
                         public void onFailure(Exception exception) {
                             // Uses the application instance for the toast, so it does not depend
                             // on the fragment still being attached. The download calls back on its
-                            // own thread, and a toast is shown from the main one.
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(BriviRioApplication.getInstance(), R.string.error_when_processing_image, Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            // own thread; showMessage shows the toast from the main one.
+                            CommonUtil.showMessage(BriviRioApplication.getInstance(), R.string.error_when_processing_image);
                             progressDialog.cancel();
                         }
                     });
