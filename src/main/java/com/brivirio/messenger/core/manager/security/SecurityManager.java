@@ -1038,9 +1038,9 @@ public class SecurityManager extends BaseManager {
 
         while ((read = orgIn.read(buff)) != -1) {
             byte[] encryptedPart = aesCipher.update(buff, 0, read);
+            sig.update(buff, 0, read);
 
             if (encryptedPart != null) {
-                sig.update(buff, 0, read);
                 bos.write(encryptedPart);
             }
         }
