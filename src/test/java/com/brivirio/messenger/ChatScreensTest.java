@@ -35,6 +35,7 @@ import com.brivirio.messenger.module.search.viewer.MediaSearchViewerActivity;
 import com.brivirio.messenger.module.status.StatusActivity;
 import com.brivirio.messenger.module.tag.TagMessagesActivity;
 import com.brivirio.messenger.module.tag.TagsActivity;
+import com.brivirio.messenger.utils.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -223,7 +224,9 @@ public class ChatScreensTest {
             }
         }
 
-        // the first GIF, viewed and sent: the search returns it to the chat, which sends it to Bob
+        // the first GIF, viewed and sent: the search returns it to the chat, which sends it to Bob and,
+        // with storage allowed, stores it here
+        shadowOf(BriviRioApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tabs.setCurrentItem(0);
         View gifs = ((Fragment) ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0)).getView();
         ChatTest.rowOf(ChatTest.findText(gifs, "Cat nap")).performClick();
@@ -236,6 +239,15 @@ public class ChatScreensTest {
         Accounts.waitFor(() -> (sent[0] = core.getDaoSession().getMessageDao().queryBuilder()
                 .where(MessageDao.Properties.AttachmentPayload.like("%/media/cat-nap.gif%")).unique()) != null
                 && "RECEIVED".equals(String.valueOf(sent[0].getStatus())));
+
+        // forwarded once stored: a GIF is resent as it is, not shared as a still picture
+        java.io.File stored = new java.io.File(FileUtils.createLocalFileNameFor(sent[0], false, true, FileUtils.IO.READ, false));
+        Accounts.waitFor(stored::exists);
+        ViewGroup list = chat.findViewById(R.id.viewPager).findViewById(R.id.recyclerView);
+        ChatTest.rowOf(ChatTest.findText(list, "GIF")).performLongClick();
+        ChatTest.selectionAction(chat, R.id.actionMessageResend);
+        assertEquals(sent[0].getId(), core.getClipboardManager().getMessage().get(0).getId());
+        assertFalse(core.getClipboardManager().isSharing());
     }
 
     /** The intent as Android hands it to the started activity: its extras copied through a parcel. */

@@ -133,7 +133,7 @@ public class ChatUtils {
 				if (AttachmentType.IMAGE.equals(m.getAttachmentType())) {
 					AttachmentImage image = (AttachmentImage) MessageUtils.extractAttachment(m);
 					//исключение для гифок
-					if (!AttachmentImage.ImageType.ANIMATED.equals(image)) {
+					if (!AttachmentImage.ImageType.ANIMATED.equals(image.getImageType())) {
 						String saveImagePath = FileUtils.createLocalFileNameFor(m, false, m.getIsMy(), FileUtils.IO.READ, false);
 						File imgFile = new File(saveImagePath);
 						// With no local file there is nothing to share, so the message is resent
