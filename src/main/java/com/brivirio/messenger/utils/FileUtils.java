@@ -289,6 +289,12 @@ public final class FileUtils {
             output.flush();
         } catch (IOException e) {
             logger.error("Error while copy file", e);
+            // A partial copy is no copy: it is removed, and null is returned as when the source
+            // cannot be opened.
+            if (outputFile != null) {
+                outputFile.delete();
+            }
+            outputFile = null;
         } finally {
             try {
                 if (input != null) {
