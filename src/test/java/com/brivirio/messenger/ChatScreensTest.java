@@ -243,9 +243,7 @@ public class ChatScreensTest {
         // forwarded once stored: a GIF is resent as it is, not shared as a still picture
         java.io.File stored = new java.io.File(FileUtils.createLocalFileNameFor(sent[0], false, true, FileUtils.IO.READ, false));
         Accounts.waitFor(stored::exists);
-        ViewGroup list = chat.findViewById(R.id.viewPager).findViewById(R.id.recyclerView);
-        ChatTest.rowOf(ChatTest.findText(list, "GIF")).performLongClick();
-        ChatTest.selectionAction(chat, R.id.actionMessageResend);
+        ChatTest.messageAction(chat, "GIF", R.id.actionMessageResend);
         assertEquals(sent[0].getId(), core.getClipboardManager().getMessage().get(0).getId());
         assertFalse(core.getClipboardManager().isSharing());
     }
